@@ -1,0 +1,87 @@
+package app.account;
+
+import animation.AnimationUtils;
+
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.J_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+import java.util.Arrays;
+
+/**
+ * Parcelable value holding a signed-in user's profile. Fields are written under fixed SafeParcel
+ * ids 1 to 9, so a reader must use the same ids.
+ */
+public final class UserProfile2 extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<UserProfile2> CREATOR = new com.google.android.material.datepicker.d_2(17);
+    public final String accountId;
+    public final String country;
+    public final String email;
+    public final String familyName;
+    public final String givenName;
+    public final String locale;
+    public final AnimationUtils preferences;
+    public final Uri photoUri;
+    public final String timeZone;
+
+    /**
+     * accountId goes through J_2.f before it is stored. Every other field may be null and is
+     * stored as given.
+     */
+    public UserProfile2(String accountId, String givenName, String familyName, String email, Uri photoUri, String locale, String timeZone, String country, AnimationUtils preferences) {
+        J_2.f(accountId);
+        this.accountId = accountId;
+        this.givenName = givenName;
+        this.familyName = familyName;
+        this.email = email;
+        this.photoUri = photoUri;
+        this.locale = locale;
+        this.timeZone = timeZone;
+        this.country = country;
+        this.preferences = preferences;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof UserProfile2)) {
+            return false;
+        }
+        UserProfile2 userProfile2 = (UserProfile2) obj;
+        // All nine fields take part, so two profiles are equal only when every field matches. Null
+        // fields are passed to J_2.i the same way as set ones.
+        if (J_2.i(this.accountId, userProfile2.accountId) && J_2.i(this.givenName, userProfile2.givenName) && J_2.i(this.familyName, userProfile2.familyName) && J_2.i(this.email, userProfile2.email) && J_2.i(this.photoUri, userProfile2.photoUri) && J_2.i(this.locale, userProfile2.locale) && J_2.i(this.timeZone, userProfile2.timeZone) && J_2.i(this.country, userProfile2.country) && J_2.i(this.preferences, userProfile2.preferences)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Hashes the same nine fields that equals compares, in the same order, so equal profiles
+        // get equal hashes.
+        return Arrays.hashCode(new Object[]{this.accountId, this.givenName, this.familyName, this.email, this.photoUri, this.locale, this.timeZone, this.country, this.preferences});
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        // The header start offset is needed later to write the object's total length. Every field
+        // write must come between the begin and finish calls.
+        int beginObjectHeader = SafeParcelWriter.beginObjectHeader(parcel);
+        // The false flag on each write means a null field is left out of the parcel rather than
+        // written as an explicit null entry.
+        SafeParcelWriter.writeString(parcel, 1, this.accountId, false);
+        SafeParcelWriter.writeString(parcel, 2, this.givenName, false);
+        SafeParcelWriter.writeString(parcel, 3, this.familyName, false);
+        SafeParcelWriter.writeString(parcel, 4, this.email, false);
+        SafeParcelWriter.writeParcelable(parcel, 5, this.photoUri, i, false);
+        SafeParcelWriter.writeString(parcel, 6, this.locale, false);
+        SafeParcelWriter.writeString(parcel, 7, this.timeZone, false);
+        SafeParcelWriter.writeString(parcel, 8, this.country, false);
+        SafeParcelWriter.writeParcelable(parcel, 9, this.preferences, i, false);
+        SafeParcelWriter.finishObjectHeader(parcel, beginObjectHeader);
+    }
+}

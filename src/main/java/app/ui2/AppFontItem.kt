@@ -1,0 +1,13 @@
+package app.ui2
+
+/**
+ * One font choice with its label, category, sample text, system family and style.
+ */
+internal data class AppFontItem(
+    val id: String,
+    val displayName: String,
+    val category: String,
+    val sampleText: String,
+    val systemFamily: String,
+    val style: Int
+)

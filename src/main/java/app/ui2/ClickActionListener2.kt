@@ -1,0 +1,20 @@
+package app.ui2
+
+import android.view.View
+
+/**
+ * The kind is kept but does not change behaviour; every kind runs the same action.
+ */
+class ClickActionListener2(
+    val kind: Int,
+    val action: () -> Unit
+) : View.OnClickListener {
+
+    // Every kind runs the same action
+    override fun onClick(v: View?) {
+        when (kind) {
+            0 -> action.invoke()
+            else -> action.invoke()
+        }
+    }
+}

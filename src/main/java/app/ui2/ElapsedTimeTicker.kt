@@ -1,0 +1,62 @@
+package app.ui2
+
+import android.content.SharedPreferences
+import android.os.Handler
+import android.widget.TextView
+import com.dorberix.JAI.MainActivity
+import kotlin.jvm.internal.Ref
+
+/**
+ * Self-rescheduling tick that updates the timer views through [PlannerFragment.updateTimerViews].
+ *
+ * Adaptive delay curve:
+ * - Ticks 1-6: 260 ms
+ * - Ticks 7-15: 160 ms
+ * - Ticks 16-30: 90 ms
+ * - Ticks 31+: 50 ms
+ */
+class ElapsedTimeTicker(
+    val elapsedCounter: Ref.IntRef,
+    val handler: Handler,
+    val prefs: SharedPreferences,
+    val sessionKey: String,
+    val startTime: Long,
+    val lastTick: Long,
+    val accumulated: Long,
+    val savedTotal: Long,
+    val activity: MainActivity,
+    val timerView: TextView,
+    val statusText: String,
+    val displayView: TextView,
+) : Runnable {
+    /**
+     * The counter is incremented before use, so the first tick sees 1 and gets the 260 ms delay.
+     */
+    override fun run() {
+        elapsedCounter.element++
+        PlannerFragment.updateTimerViews(
+            prefs = prefs,
+            key = sessionKey,
+            startMs = startTime,
+            counter = elapsedCounter,
+            totalMs = lastTick,
+            displayedBaseMs = accumulated,
+            sessionPreDeductedMs = savedTotal,
+            activity = activity,
+            timerView = timerView,
+            statusText = statusText,
+            displayView = displayView,
+        )
+        // Example: tick 7 waits 160 ms, tick 31 waits 50 ms; the counter is shared through the
+        // IntRef, so resetting it restarts this curve.
+        val delay = when {
+            elapsedCounter.element <= 6  -> 260L
+            elapsedCounter.element <= 15 -> 160L
+            elapsedCounter.element <= 30 -> 90L
+            else                    -> 50L
+        }
+        // Reposts itself forever; it stops only when the owner removes this runnable from the
+        // handler.
+        handler.postDelayed(this, delay)
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui2
+
+import android.view.View
+import android.widget.LinearLayout
+import app.ui.ActivityHolder
+import java.util.ArrayList
+import kotlin.jvm.internal.Ref
+
+class EmailClickListener(
+    val emailRef: Ref.ObjectRef<String>,
+    val email: String,
+    val container: LinearLayout,
+    val items: ArrayList<Any?>,
+    val owner: ActivityHolder,
+    val mode: Int
+) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        // Both branches set the shared reference first; mode 0 redraws a list, any other value
+        // redraws the picker.
+        when (mode) {
+            0 -> {
+                val selectedEmail = email
+                val ref = emailRef
+                ref.element = selectedEmail
+                ActivityHolder.updateEmailList(container, items, ref, owner)
+            }
+            else -> {
+                val selectedEmail = email
+                val ref = emailRef
+                ref.element = selectedEmail
+                ActivityHolder.updateEmailPicker(container, items, ref, owner)
+            }
+        }
+    }
+}

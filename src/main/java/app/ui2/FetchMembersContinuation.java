@@ -1,0 +1,32 @@
+package app.ui2;
+
+import kotlin.Result;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Saves the state of a suspended fetchMembers call. It sets the sign bit of stateFlags so that the
+ * call resumes instead of starting again.
+ */
+public final class FetchMembersContinuation extends ContinuationImpl {
+    public final StudyRoomStore owner;
+    public Object result;
+    public int stateFlags;
+
+    public FetchMembersContinuation(StudyRoomStore studyRoomStore, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = studyRoomStore;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.stateFlags |= Integer.MIN_VALUE;
+        Object fetchMembers = this.owner.fetchMembers(null, null, null, false, this);
+        // A suspended result is passed on unchanged. Any other value is wrapped in Result.
+        if (fetchMembers == CoroutineSingletons.COROUTINE_SUSPENDED) {
+            return fetchMembers;
+        }
+        return new Result(fetchMembers);
+    }
+}

@@ -1,0 +1,96 @@
+package app.ui2
+
+import android.app.Dialog
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import android.widget.Toast
+import androidx.emoji2.text.j_2
+import com.dorberix.JAI.LectureScheduleItem
+import kotlin.jvm.internal.Ref
+
+// Validates the dialog fields, adds or updates the lecture entry, saves the list, closes the dialog and refreshes the planner.
+class LectureScheduleSaveListener(
+    val nameEdit: EditText,
+    val startHourEdit: EditText,
+    val startMinuteEdit: EditText,
+    val startTimeRef: kotlin.jvm.internal.m,
+    val endHourEdit: EditText,
+    val endMinuteEdit: EditText,
+    val endTimeRef: kotlin.jvm.internal.m,
+    val tagHolder: Ref.ObjectRef<*>,
+    val activity: PlannerFragment,
+    val editingItem: LectureScheduleItem?,
+    val dialog: Dialog,
+) : View.OnClickListener {
+
+    /**
+     * Both validation checks return before any read or write of preferences, so a rejected entry
+     * leaves the stored list and the dialog untouched.
+     */
+    override fun onClick(view: View) {
+        val context: Context  = activity.mainActivity
+        // The name goes through two helpers, the outer one with a limit of 100, before use.
+        val capitalizedName   = H1.i_2.U0(100, H1.i_2.V0(nameEdit.text.toString()).toString())
+        val formattedStartTime = PlannerFragment.formatTime(startHourEdit, startMinuteEdit, startTimeRef.a)
+        val formattedEndTime   = PlannerFragment.formatTime(endHourEdit, endMinuteEdit, endTimeRef.a)
+        val selectedTag        = tagHolder.element as String?
+
+        // Validation
+        if (H1.q_2.z0(capitalizedName) ||
+            H1.q_2.z0(formattedStartTime) ||
+            H1.q_2.z0(formattedEndTime)
+        ) {
+            ToastHelper.show(context, "Please fill all fields", Toast.LENGTH_SHORT)
+            return
+        }
+        // Equal start and end times are rejected as well, so every saved lecture has a positive
+        // length; a time that cannot be parsed gives null and is rejected the same way.
+        val startMinutes = CoroutineUtils.parseMinutes(formattedStartTime)
+        val endMinutes   = CoroutineUtils.parseMinutes(formattedEndTime)
+        if (startMinutes == null || endMinutes == null || endMinutes <= startMinutes) {
+            ToastHelper.show(context, "End time must be after start time", Toast.LENGTH_SHORT)
+            return
+        }
+
+        // Load existing schedules
+        val prefs = context.getSharedPreferences("StudyTimerPrefs", 0)
+        // Copied into a mutable list so entries can be replaced or appended in place.
+        val existing = q1.g_2.K0(
+            PlannerFragment.parseLectureSchedules(prefs.getString("lecture_schedules_json", "[]") ?: "[]")
+        )
+
+        // Save
+        if (editingItem != null) {
+            val index = existing.indexOfFirst { it.id == editingItem.id }
+            // If the edited item is no longer stored, nothing is replaced, but the unchanged list
+            // is still saved and the dialog still closes.
+            if (index != -1) {
+                // copy keeps the original id and any other fields, so the entry keeps its identity
+                // across edits.
+                existing[index] = editingItem.copy(
+                    name    = capitalizedName,
+                    start = formattedStartTime,
+                    end     = formattedEndTime,
+                    tag              = selectedTag,
+                )
+            }
+        } else {
+            existing.add(
+                LectureScheduleItem(
+                    name     = capitalizedName,
+                    start = formattedStartTime,
+                    end       = formattedEndTime,
+                    tag                = selectedTag,
+                )
+            )
+        }
+
+        activity.saveLectureSchedules(existing)
+        // Called right after saving, before the dialog is dismissed and the planner refreshed.
+        j_2.g0(context)
+
+        dialog.dismiss()
+        activity.refreshSchedules()
+    }
+}

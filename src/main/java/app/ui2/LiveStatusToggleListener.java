@@ -1,0 +1,68 @@
+package app.ui2;
+
+import android.view.View;
+
+import com.dorberix.JAI.MainActivity;
+
+import coroutines.BackgroundDispatchers;
+import coroutines.CoroutineBuildersKt;
+
+import widget.CheckableView;
+
+/**
+ * Toggles the shared live-status preference. The two constructors pick mode by argument order:
+ * activity first gives mode 1, checkbox first gives mode 0.
+ */
+public final class LiveStatusToggleListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final CheckableView checkBox;
+    public final int mode;
+
+    public LiveStatusToggleListener(MainActivity mainActivity, CheckableView checkableView) {
+        this.mode = 1;
+        this.activity = mainActivity;
+        this.checkBox = checkableView;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.mode) {
+            case 0:
+                // Mode 0 takes the value from the checkbox's current state. It does not flip it.
+                boolean isChecked = this.checkBox.isChecked();
+                LeaderboardSession leaderboardSession = LeaderboardSession.INSTANCE;
+                this.activity.getSharedPreferences("StudyTimerPrefs", 0).edit().putBoolean("leaderboard_share_live_status", isChecked).apply();
+                if (!isChecked) {
+                    // Turning sharing off also starts a background sync task. Turning it on only
+                    // shows the toast.
+                    CoroutineBuildersKt.launch(CoroutineBuildersKt.createScope(BackgroundDispatchers.IO), null, new MainSyncTask(this.activity, null, 8), 3);
+                    ToastHelper.show(this.activity, "Live study status hidden", 0);
+                    return;
+                }
+                ToastHelper.show(this.activity, "Live study status visible", 0);
+                return;
+            default:
+                LeaderboardSession session = LeaderboardSession.INSTANCE;
+                // Mode 1 flips the stored value and then updates the checkbox to match, so the
+                // checkbox follows the preference.
+                boolean wasEnabled = LeaderboardSession.isLiveShareEnabled(this.activity);
+                boolean enabled = !wasEnabled;
+                this.activity.getSharedPreferences("StudyTimerPrefs", 0).edit().putBoolean("leaderboard_share_live_status", enabled).apply();
+                this.checkBox.setChecked(enabled);
+                if (wasEnabled) {
+                    // The sync variant here is 7, while mode 0 uses 8.
+                    CoroutineBuildersKt.launch(CoroutineBuildersKt.createScope(BackgroundDispatchers.IO), null, new MainSyncTask(this.activity, null, 7), 3);
+                    ToastHelper.show(this.activity, "Live study status hidden", 0);
+                    return;
+                }
+                ToastHelper.show(this.activity, "Live study status visible", 0);
+                return;
+        }
+    }
+
+    public LiveStatusToggleListener(CheckableView checkableView, MainActivity mainActivity) {
+        this.mode = 0;
+        this.checkBox = checkableView;
+        this.activity = mainActivity;
+    }
+}

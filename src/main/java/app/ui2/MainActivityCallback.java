@@ -1,0 +1,47 @@
+package app.ui2;
+
+import android.net.Uri;
+import android.view.View;
+
+import com.dorberix.JAI.MainActivity;
+
+/**
+ * Result and insets callback for MainActivity; mode 1 to 3 deliver a Uri, mode 4 and any other
+ * value deliver an activity result.
+ */
+public final class MainActivityCallback implements L.y_2, androidx.activity.result.b_2 {
+    public final MainActivity activity;
+
+    public MainActivityCallback(int i, MainActivity mainActivity) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // androidx.activity.result.b_2
+    public void a(Object obj) {
+        switch (this.mode) {
+            case 1:
+                MainActivity.onFirstUriResult(this.activity, (Uri) obj);
+                return;
+            case 2:
+                MainActivity.onSecondUriResult(this.activity, (Uri) obj);
+                return;
+            case 3:
+                MainActivity.onThirdUriResult(this.activity, (Uri) obj);
+                return;
+            case 4:
+                MainActivity.onFirstActivityResult(this.activity, (androidx.activity.result.a_2) obj);
+                return;
+            default:
+                MainActivity.onSecondActivityResult(this.activity, (androidx.activity.result.a_2) obj);
+                return;
+        }
+    }
+
+    public final int mode;
+
+    @Override // L.y_2
+    public L.G0_2 k(View view, L.G0_2 g0_2) {
+        return MainActivity.onApplyInsets(this.activity, view, g0_2);
+    }
+}

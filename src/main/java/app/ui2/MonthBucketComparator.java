@@ -1,0 +1,83 @@
+package app.ui2;
+
+import com.dorberix.JAI.MonthBucket;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+
+import p1.d_2;
+
+/**
+ * Comparator with two modes, chosen by the constructor.
+ */
+public final class MonthBucketComparator implements Comparator {
+    // 0 orders room members, anything else orders month buckets by date
+    public final int variant;
+    public final Object delegate;
+
+    public MonthBucketComparator(SortComparator sortComparator) {
+        this.variant = 0;
+        this.delegate = sortComparator;
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        switch (this.variant) {
+            case 0: {
+                SortComparator sortComparator = (SortComparator) this.delegate;
+                // The delegate decides first; studying status breaks ties only.
+                int iCompare = sortComparator.compare(first, second);
+                if (iCompare == 0) {
+                    // Studying members first on ties
+                    return R1.h(Boolean.valueOf(((StudyRoomMember) second).isStudying), Boolean.valueOf(((StudyRoomMember) first).isStudying));
+                }
+                return iCompare;
+            }
+            default: {
+                // Month labels are parsed with the given format to compare chronologically.
+                DateFormat format = (SimpleDateFormat) this.delegate;
+                MonthBucket firstBucket = (MonthBucket) first;
+                Object firstParsed;
+                try {
+                    Date date = format.parse(firstBucket.getLabel());
+                    if (date != null) {
+                        firstParsed = date.getTime();
+                    } else {
+                        firstParsed = null;
+                    }
+                } catch (Throwable e) {
+                    // Parse errors are wrapped, then treated as missing below.
+                    firstParsed = R1.l(e);
+                }
+                Long firstMillis = (Long) (firstParsed instanceof d_2 ? null : firstParsed);
+                // Labels that are unparsable or parse to null count as 0, so they sort before
+                // every real month.
+                Long firstValue = firstMillis != null ? firstMillis.longValue() : 0L;
+                MonthBucket secondBucket = (MonthBucket) second;
+                Object secondParsed;
+                try {
+                    Date date = format.parse(secondBucket.getLabel());
+                    if (date != null) {
+                        secondParsed = date.getTime();
+                    } else {
+                        secondParsed = null;
+                    }
+                } catch (Throwable e) {
+                    secondParsed = R1.l(e);
+                }
+                Long secondMillis = (Long) (!(secondParsed instanceof d_2) ? secondParsed : null);
+                return R1.h(firstValue, secondMillis != null ? secondMillis.longValue() : 0L);
+            }
+        }
+    }
+
+    /**
+     * The stats screen argument is not kept; only the format is stored.
+     */
+    public MonthBucketComparator(StatsScreen statsScreen, SimpleDateFormat simpleDateFormat) {
+        this.variant = 1;
+        this.delegate = simpleDateFormat;
+    }
+}

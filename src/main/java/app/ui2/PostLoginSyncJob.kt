@@ -1,0 +1,70 @@
+package app.ui2
+
+import android.content.Context
+import android.util.Log
+import com.dorberix.JAI.CloudSyncManager.CloudRecordMetadata
+import com.dorberix.JAI.LoginActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/*
+ * Runs after a successful sign-in: stores the account record, loads the avatar when
+ * one is given, then reconciles local and cloud data. The main-thread step at the end
+ * always runs, whether the sync succeeded or failed.
+ */
+suspend fun LoginActivity.postLoginSync(email: String, password: String, uid: String, sToken: String?, hasLocalData: Boolean, isRemoteNewer: Boolean) {
+    try {
+        val prefs = getSharedPreferences("studytimer_auth_prefs", Context.MODE_PRIVATE)
+        // The stored terms version is saved with the profile, defaulting to "v1.0" when none is
+        // stored.
+        val termsAcceptedVersion = prefs.getString("terms_version", "v1.0") ?: "v1.0"
+
+        withContext(Dispatchers.IO) {
+            SyncManager.saveUserProfile(this@postLoginSync, termsAcceptedVersion, email, password, uid)
+        }
+
+        // The avatar is loaded only when a non-blank token is given.
+        if (!sToken.isNullOrBlank()) {
+            AvatarLoader.load(this@postLoginSync, sToken)
+        }
+
+        // Fetch the latest cloud record together with its data
+        val backendConfig = withContext(Dispatchers.IO) {
+            SyncManager.fetchCloudRecord(this@postLoginSync)
+        }
+
+        val meta: CloudRecordMetadata? = backendConfig.first
+        val resData: JSONObject? = backendConfig.second
+
+        // A record counts only when it has metadata, a positive update time and data; otherwise a
+        // full sync runs.
+        if (meta != null && meta.updatedAt > 0 && resData != null) {
+            // The cloud copy replaces local data only when local data exists and the remote copy
+            // is newer; in every other case the local copy is uploaded.
+            if (hasLocalData && isRemoteNewer) {
+                // Apply the cloud copy locally
+                withContext(Dispatchers.IO) {
+                    SyncManager.restoreFromCloud(resData, this@postLoginSync)
+                }
+            } else {
+                // Push the local data to the cloud
+                withContext(Dispatchers.IO) {
+                    SyncManager.uploadLocalData(this@postLoginSync)
+                }
+            }
+        } else {
+            // No usable cloud record yet: run a full sync
+            SyncManager.performSync(this@postLoginSync, true)
+        }
+    } catch (err: Exception) {
+        // A failure here is only logged so that sign-in still finishes.
+        Log.e("LoginActivity", "Post-login sync error", err)
+    } finally {
+        // Runs even after an error, so the user always reaches the main screen, on the main
+        // thread.
+        withContext(Dispatchers.Main) {
+            openMainScreen(uid)
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui2
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Every kind, including unknown values, resolves the goal the same way.
+ */
+internal class ResolveGoalFunction(
+    private val owner: DashboardController,
+    private val kind: Int,
+) : Lambda<String>(1), (String) -> String {
+    override fun invoke(p1: String): String =
+        when (kind) {
+
+            0 -> owner.host.resolveGoalFor(p1)
+
+            1 -> owner.host.resolveGoalFor(p1)
+
+            else -> owner.host.resolveGoalFor(p1)
+        }
+}

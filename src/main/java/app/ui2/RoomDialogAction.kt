@@ -1,0 +1,138 @@
+package app.ui2
+
+import android.app.Dialog
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
+import android.text.InputFilter
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import views.FormatUtils
+
+/**
+ * Dialog and navigation actions for the rooms screen; branch selects the action.
+ */
+class RoomDialogAction(
+    private val host: StudyRoomsScreen,
+    private val container: FrameLayout?,
+    private val branch: Int
+) : () -> Unit {
+    override fun invoke() {
+        when (branch) {
+            // Branches 0 and 2 leave the joined-room state and show the room list.
+            0 -> {
+                host.inJoinedRoom = false
+                host.showRoomsList(container)
+            }
+            1 -> {
+                // Creating a room passes a branch 0 action as the callback that runs afterwards.
+                host.showCreateRoomDialog(RoomDialogAction(host, container, 0))
+            }
+            2 -> {
+                host.inJoinedRoom = false
+                host.showRoomsList(container)
+            }
+            else -> {
+                val activity = host.activity
+                // The branch 2 action runs after a join and returns to the room list.
+                val onJoined = RoomDialogAction(host, container, 2)
+                val dialog = Dialog(activity)
+                dialog.requestWindowFeature(1)
+                val isDark = activity.themeCoordinator.isDark()
+                val accentColor = activity.themeCoordinator.accentColor
+                val root = FormatUtils.createVerticalLayout(1, activity)
+                root.setBackground(activity.themeCoordinator.roundedBackground(24.0f))
+                root.setPadding(host.dpToPx(22), host.dpToPx(20), host.dpToPx(22), host.dpToPx(20))
+                
+                val titleTextView = TextView(activity)
+                titleTextView.setText("JOIN STUDY ROOM")
+                titleTextView.setTextSize(11.5f)
+                titleTextView.setLetterSpacing(0.12f)
+                titleTextView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD))
+                titleTextView.setTextColor(accentColor)
+                titleTextView.setPadding(0, 0, 0, host.dpToPx(6))
+                
+                val descTextView = FormatUtils.addDescription(root, titleTextView, activity, "Enter the 6-character room code shared by your study partner or group.", 13.0f)
+                descTextView.setTextColor(activity.themeCoordinator.primaryText)
+                descTextView.setAlpha(0.8f)
+                descTextView.setPadding(0, 0, 0, host.dpToPx(14))
+                root.addView(descTextView)
+
+                val codeInput = EditText(activity)
+                codeInput.setHint("e.g. SILENT or K8M2P4")
+                codeInput.setHintTextColor(if (isDark) -10193781 else -7035976)
+                codeInput.setTextColor(activity.themeCoordinator.primaryText)
+                codeInput.setTextSize(16.0f)
+                codeInput.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD))
+                codeInput.setGravity(17)
+                // Input is limited to 10 characters, which leaves room for codes longer than the
+                // six in the hint, and the filter converts it to upper case.
+                codeInput.setFilters(arrayOf(InputFilter.LengthFilter(10), InputFilter.AllCaps()))
+                
+                val bg1 = GradientDrawable()
+                bg1.setCornerRadius(host.dpToPx(12).toFloat())
+                bg1.setColor(if (isDark) -14800581 else -920071)
+                bg1.setStroke(host.dpToPx(1), accentColor)
+                codeInput.setBackground(bg1)
+                codeInput.setPadding(host.dpToPx(14), host.dpToPx(12), host.dpToPx(14), host.dpToPx(12))
+                root.addView(codeInput)
+
+                val passcodeInput = EditText(activity)
+                passcodeInput.setHint("Passcode (optional if private)")
+                passcodeInput.setHintTextColor(if (isDark) -10193781 else -7035976)
+                passcodeInput.setTextColor(activity.themeCoordinator.primaryText)
+                passcodeInput.setTextSize(14.0f)
+
+                val bg2 = GradientDrawable()
+                bg2.setCornerRadius(host.dpToPx(12).toFloat())
+                bg2.setColor(if (isDark) -14800581 else -920071)
+                passcodeInput.setBackground(bg2)
+                passcodeInput.setPadding(host.dpToPx(14), host.dpToPx(10), host.dpToPx(14), host.dpToPx(10))
+                
+                val lp2 = LinearLayout.LayoutParams(-1, -2)
+                lp2.topMargin = host.dpToPx(8)
+                passcodeInput.setLayoutParams(lp2)
+                root.addView(passcodeInput)
+
+                val buttonRow = LinearLayout(activity)
+                buttonRow.setOrientation(0)
+                buttonRow.setGravity(8388613)
+                buttonRow.setPadding(0, host.dpToPx(16), 0, 0)
+
+                val cancelButton = ViewHelpers.createText(activity, "Cancel", 14.0f)
+                cancelButton.setTextColor(activity.themeCoordinator.primaryText)
+                cancelButton.setAlpha(0.7f)
+                cancelButton.setPadding(host.dpToPx(14), host.dpToPx(10), host.dpToPx(14), host.dpToPx(10))
+                // Cancel closes the dialog without calling the join callback.
+                cancelButton.setOnClickListener(DialogDismissListener4(dialog, 9))
+                buttonRow.addView(cancelButton)
+
+                val joinButton = TextView(activity)
+                joinButton.setText("Join Room")
+                joinButton.setTextSize(14.0f)
+                joinButton.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD))
+                joinButton.setTextColor(-1)
+
+                val bg3 = GradientDrawable()
+                FormatUtils.applyButtonStyle(bg3, host.dpToPx(12), accentColor, joinButton, bg3)
+                joinButton.setPadding(host.dpToPx(18), host.dpToPx(10), host.dpToPx(18), host.dpToPx(10))
+                // The join listener reads both inputs and is given the dialog and the onJoined
+                // callback.
+                joinButton.setOnClickListener(MultiActionClickListener(codeInput, passcodeInput, host, dialog, onJoined, 2))
+                
+                buttonRow.addView(joinButton)
+                val lp4 = root
+                // The dialog window may be null; when present it is full width with a transparent
+                // background, so the rounded root background shows.
+                ViewHelpers.addDialogContent(lp4, buttonRow, dialog, lp4)?.let {
+                    it.setLayout(-1, -2)
+                    it.setBackgroundDrawable(ColorDrawable(0))
+                }
+                
+                dialog.show()
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.ui2;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Click handler for a study room, either copying its code or sharing an invite.
+ */
+public final class RoomShareClickListener implements View.OnClickListener {
+    // 0 copies the room code, anything else shares an invite
+    public final int variant;
+    public final StudyRoom room;
+    public final StudyRoomsScreen screen;
+
+    /**
+     * This argument order selects variant 0, copy to clipboard.
+     */
+    public RoomShareClickListener(StudyRoomsScreen studyRoomsScreen, StudyRoom studyRoom) {
+        this.variant = 0;
+        this.screen = studyRoomsScreen;
+        this.room = studyRoom;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        StudyRoom studyRoom = this.room;
+        int i = this.variant;
+        StudyRoomsScreen studyRoomsScreen = this.screen;
+        switch (i) {
+            case 0:
+                String str = studyRoom.code;
+                Context context = studyRoomsScreen.activity;
+                // The clipboard may be missing or of another type; then nothing is copied, but the
+                // toast still appears.
+                Object systemService = context.getSystemService("clipboard");
+                ClipboardManager clipboardManager = null;
+                if (systemService instanceof ClipboardManager) {
+                    clipboardManager = (ClipboardManager) systemService;
+                }
+                if (clipboardManager != null) {
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText("Room Code", str));
+                }
+                ToastHelper.show(context, "Room code #" + str + " copied", 0);
+                break;
+            default:
+                StudyRoom studyRoom2 = this.room;
+                String str2 = studyRoom2.code;
+                boolean z = studyRoom2.isPrivate;
+                Context context2 = studyRoomsScreen.activity;
+                try {
+                    String str3 = z
+                            ? "Join my private study room '" + studyRoom2.name + "' on StudyTimer!\nRoom Code: " + str2 + "\nDownload the app: https://app-download.example/"
+                            : "Join my study room '" + studyRoom2.name + "' on StudyTimer!\nRoom Code: " + str2 + "\nDownload the app: https://app-download.example/";
+                    // The plain-text send goes through a chooser, so the user picks the target
+                    // app.
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("text/plain");
+                    intent.putExtra("android.intent.extra.TEXT", str3);
+                    context2.startActivity(Intent.createChooser(intent, "Share Study Room"));
+                    return;
+                } catch (Exception unused) {
+                    // Sharing failed: fall back to copying the code
+                    Object context3 = context2.getSystemService("clipboard");
+                    ClipboardManager clipboardManager2 = null;
+                    if (context3 instanceof ClipboardManager) {
+                        clipboardManager2 = (ClipboardManager) context3;
+                    }
+                    if (clipboardManager2 != null) {
+                        clipboardManager2.setPrimaryClip(ClipData.newPlainText("Room Code", str2));
+                    }
+                    ToastHelper.show(context2, "Invite copied to clipboard", 0);
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Swapped argument order selects variant 1, share invite; the two constructors differ only in
+     * parameter order.
+     */
+    public RoomShareClickListener(StudyRoom studyRoom, StudyRoomsScreen studyRoomsScreen) {
+        this.variant = 1;
+        this.room = studyRoom;
+        this.screen = studyRoomsScreen;
+    }
+}

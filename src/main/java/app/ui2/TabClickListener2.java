@@ -1,0 +1,53 @@
+package app.ui2;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+/**
+ * Tab switch listener; mode 0 selects the rooms tab, any other mode the leaderboard tab.
+ */
+public final class TabClickListener2 implements View.OnClickListener {
+    public final FrameLayout layout;
+    public final TextView leaderboardText;
+    public final StudyRoomsScreen host;
+    public final TextView roomsText;
+
+    public TabClickListener2(StudyRoomsScreen studyRoomsScreen, FrameLayout frameLayout, TextView textView, TextView textView2, int i) {
+        this.mode = i;
+        this.host = studyRoomsScreen;
+        this.layout = frameLayout;
+        this.roomsText = textView;
+        this.leaderboardText = textView2;
+    }
+
+    public final int mode;
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = this.mode;
+        StudyRoomsScreen studyRoomsScreen = this.host;
+        switch (i) {
+            case 0:
+                // Clicking the already active tab does nothing, so there is no haptic feedback and
+                // no re-render.
+                if (studyRoomsScreen.tab != RoomTab.ROOMS) {
+                    view.performHapticFeedback(4);
+                    studyRoomsScreen.tab = RoomTab.ROOMS;
+                    // The tab field is set before rendering because renderTabContent reads it to
+                    // decide what to show.
+                    StudyRoomsScreen.renderTabContent(this.layout, studyRoomsScreen, this.roomsText, this.leaderboardText);
+                    return;
+                }
+                return;
+            default:
+                if (studyRoomsScreen.tab != RoomTab.LEADERBOARD) {
+                    view.performHapticFeedback(4);
+                    studyRoomsScreen.tab = RoomTab.LEADERBOARD;
+                    StudyRoomsScreen.renderTabContent(this.layout, studyRoomsScreen, this.roomsText, this.leaderboardText);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui2;
+
+public enum TimeFormat {
+    SYSTEM,
+    H24,
+    H12
+}

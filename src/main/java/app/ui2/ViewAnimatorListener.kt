@@ -1,0 +1,45 @@
+package app.ui2
+
+import android.animation.ValueAnimator
+import android.widget.TextView
+import com.dorberix.JAI.MainActivity
+import kotlin.random.Random
+
+/**
+ * Mode 0 animates text on the activity; any other mode expects a ParticleView and a ScaleLambda,
+ * and other types fail at the cast.
+ */
+internal class ViewAnimatorListener(
+    private val mode: Int,
+    private val target: android.view.View,
+    private val data: Any,
+) : ValueAnimator.AnimatorUpdateListener {
+    override fun onAnimationUpdate(animation: ValueAnimator) {
+        when (mode) {
+
+            0 -> MainActivity.onTextAnimatorUpdate(
+                target as TextView,
+                data as MainActivity,
+                animation
+            )
+
+            else -> {
+                val particleView = target as ParticleView
+                val scale = data as ScaleLambda
+                val progress = animation.animatedFraction
+                particleView.particles.forEach {
+                    // Each particle uses size as its X step and baseSize as its Y step, and size
+                    // then wanders randomly by up to half of scale(0.3).
+                    it.offsetX += it.size
+                    it.offsetY += it.baseSize
+                    it.size += (Random.nextFloat() - 0.5f) * scale(
+                        0.3f
+                    )
+                    // Scale shrinks to 5% at the end, e.g. progress 0.5 gives 0.525.
+                    it.scale = (1f - progress * 0.95f).coerceIn(0f, 1f)
+                }
+                particleView.invalidate()
+            }
+        }
+    }
+}
