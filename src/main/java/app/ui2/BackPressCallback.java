@@ -3,7 +3,7 @@ package app.ui2;
 import com.dorberix.JAI.MainActivity;
 import com.dorberix.JAI.R;
 
-public final class BackPressCallback extends androidx.activity.n_2 {
+public final class BackPressCallback extends androidx.activity.OnBackPressedCallback {
     public final MainActivity activity;
     public long lastBackPressTime;
 
@@ -13,7 +13,7 @@ public final class BackPressCallback extends androidx.activity.n_2 {
     }
 
     @Override
-    public final void a() {
+    public final void handleOnBackPressed() {
         MainActivity mainActivity = this.activity;
         if (mainActivity.isPortraitFullscreenActive$app_release()) {
             mainActivity.exitPortraitFullscreenMode$app_release();

@@ -9,7 +9,7 @@ import com.dorberix.JAI.MainActivity;
  * Result and insets callback for MainActivity; mode 1 to 3 deliver a Uri, mode 4 and any other
  * value deliver an activity result.
  */
-public final class MainActivityCallback implements L.y_2, androidx.activity.result.b_2 {
+public final class MainActivityCallback implements androidx.core.view.OnApplyWindowInsetsListener, androidx.activity.result.ActivityResultCallback {
     public final MainActivity activity;
 
     public MainActivityCallback(int i, MainActivity mainActivity) {
@@ -17,8 +17,8 @@ public final class MainActivityCallback implements L.y_2, androidx.activity.resu
         this.activity = mainActivity;
     }
 
-    @Override // androidx.activity.result.b_2
-    public void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(Object obj) {
         switch (this.mode) {
             case 1:
                 MainActivity.onFirstUriResult(this.activity, (Uri) obj);
@@ -30,18 +30,18 @@ public final class MainActivityCallback implements L.y_2, androidx.activity.resu
                 MainActivity.onThirdUriResult(this.activity, (Uri) obj);
                 return;
             case 4:
-                MainActivity.onFirstActivityResult(this.activity, (androidx.activity.result.a_2) obj);
+                MainActivity.onFirstActivityResult(this.activity, (androidx.activity.result.ActivityResult) obj);
                 return;
             default:
-                MainActivity.onSecondActivityResult(this.activity, (androidx.activity.result.a_2) obj);
+                MainActivity.onSecondActivityResult(this.activity, (androidx.activity.result.ActivityResult) obj);
                 return;
         }
     }
 
     public final int mode;
 
-    @Override // L.y_2
-    public L.G0_2 k(View view, L.G0_2 g0_2) {
+    @Override // androidx.core.view.OnApplyWindowInsetsListener
+    public androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat g0_2) {
         return MainActivity.onApplyInsets(this.activity, view, g0_2);
     }
 }

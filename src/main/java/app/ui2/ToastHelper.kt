@@ -17,6 +17,7 @@ object ToastHelper {
     @Volatile
     var lastShownAt: Long = 0L
 
+    @JvmStatic
     fun show(
         context: Context?,
         message: CharSequence?,

@@ -3,7 +3,7 @@ package com.dorberix.JAI
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import d.k
+import androidx.appcompat.app.AppCompatActivity
 import app.ui2.FocusTimeline
 import app.ui2.InstallState
 import app.ui2.RoomSorter
@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class SplashActivity : k() {
+class SplashActivity : AppCompatActivity() {
 
     private lateinit var videoView: VideoView
 
