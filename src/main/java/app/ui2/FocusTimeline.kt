@@ -8,12 +8,16 @@ import org.json.JSONObject
  * The focus/break timeline store, its dialogs, and the sign-in state of the app.
  */
 object FocusTimeline {
+    // region Account (auth state)
     fun authPrefs(context: Context): SharedPreferences =
         context.getSharedPreferences("studytimer_auth_prefs", Context.MODE_PRIVATE)
 
     fun isLoggedIn(context: Context): Boolean = authPrefs(context).getBoolean("is_logged_in", false)
 
     fun isGuest(context: Context): Boolean = authPrefs(context).getBoolean("is_guest", false)
+    // endregion
+
+    // region Timeline store and dialogs (planner issue)
 
     /**
      * Makes sure [dateStr] has its entry in the per-day subject durations
@@ -31,4 +35,11 @@ object FocusTimeline {
             prefs.edit().putString("daily_subject_durations_json", daily.toString()).apply()
         }
     }
+    // endregion
+
+    // region Subjects and stats
+    // endregion
+
+    // region Timer
+    // endregion
 }
