@@ -7,6 +7,10 @@ cd "$(dirname "$0")"
 bash android/prepare.sh
 case "${1:-test}" in
   test) mvn -B --no-transfer-progress test ;;
-  run) mvn -B -q test -Dtest=AppLauncher -Dtaps="${2:-}" -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false ;;
+  run)
+    # The backend stand-in, at the address of the backend_url setting (res/values/backend.xml).
+    python3 stubs/server.py 54321 & server=$!
+    trap 'kill $server' EXIT
+    mvn -B -q test -Dtest=AppLauncher -Dtaps="${2:-}" -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false ;;
   *) echo "usage: ./build.sh [test|run]" >&2; exit 2 ;;
 esac
