@@ -37,7 +37,12 @@ done < android/libraries.txt
 # One jar holds every library's classes: the build file names it once.
 if [[ ! -f "$out/android-libs.jar" || -n "$(find "$out/libs" -newer "$out/android-libs.jar")" ]]; then
   rm -rf "$out/merged" && mkdir -p "$out/merged"
-  for jar in "$out"/libs/*.jar; do unzip -qo "$jar" -x 'META-INF/*' -d "$out/merged" 2>/dev/null || true; done
+  # META-INF is left out but for the .kotlin_module files, through which kotlinc finds top-level
+  # functions such as lifecycleScope.
+  for jar in "$out"/libs/*.jar; do
+    unzip -qo "$jar" -x 'META-INF/*' -d "$out/merged" 2>/dev/null || true
+    unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$out/merged" 2>/dev/null || true
+  done
   rm -f "$out/android-libs.jar" && (cd "$out/merged" && zip -qr ../android-libs.jar .)
 fi
 

@@ -7,7 +7,7 @@ internal class CategoryClickListener(
     private val owner: StudyRoomsScreen,
     private val category: String,
     private val listContainer: LinearLayout,
-    private val list: StudyRoom,
+    private val list: StudyRoom?,
     private val categoryRow: LinearLayout,
     private val rowIndex: Int,
     private val columnCount: Int,

@@ -36,16 +36,16 @@ class JoinStudyRoom(
             }
             Unit
         }
-        else -> joinRoom(target as Context, primary as String, secondary as String)
+        else -> joinRoom(target as Context, primary as String, secondary as String?)
     }
 
     /** Joins a room through the join_study_room RPC, falling back to locally known rooms. */
     private suspend fun joinRoom(
         context: Context,
         screenContext: String,
-        fingerprint: String,
+        fingerprint: String?,
     ): kotlin.Result<StudyRoom> {
-        if (!AuthManager.isSignedIn(context) || AuthManager.isGuestMode(context)) {
+        if (!FocusTimeline.isLoggedIn(context) || FocusTimeline.isGuest(context)) {
             return kotlin.Result.failure(IllegalStateException("Please sign in with Google to join a study room."))
         }
 
@@ -53,26 +53,26 @@ class JoinStudyRoom(
         // messages all see the same form.
         val code = screenContext.trim().uppercase(Locale.ROOT)
         val profile = loadUserProfile(context)
-        val displayName = profile.getDisplayName().ifEmpty { "Student" }
-        val userId = StudyRoomManager.getUserId(context)
+        val displayName = profile.displayName.ifEmpty { "Student" }
+        val userId = StudyRoomStore.getDeviceId(context)
 
-        if (StudyRoomManager.hasJoinedRooms(context)) {
+        if (StudyRoomStore.hasJoinedRooms(context)) {
             // Room codes are matched ignoring case, so an already joined room is reused without a
             // network call.
-            val existing = StudyRoomManager.getJoinedRooms(context).firstOrNull { it.code.equals(code, ignoreCase = true) }
+            val existing = StudyRoomStore.getJoinedRooms(context).firstOrNull { it.code.equals(code, ignoreCase = true) }
             if (existing != null) {
-                StudyRoomManager.setCurrentRoom(context, existing)
+                StudyRoomStore.saveActiveRoom(context, existing)
                 return kotlin.Result.success(existing)
             }
         }
 
         // Without a backend configuration only cached rooms can be joined.
-        val cfg = StudyRoomManager.getBackendConfig() ?: run {
+        val cfg = StudyRoomStore.createSupabaseConfig() ?: run {
             // Same case-insensitive match as for joined rooms, but only against cached rooms; an
             // unknown code cannot be joined offline.
-            val cached = StudyRoomManager.getCachedRooms(context).firstOrNull { it.code.equals(code, ignoreCase = true) }
+            val cached = StudyRoomStore.getCachedRooms(context).firstOrNull { it.code.equals(code, ignoreCase = true) }
             return if (cached != null) {
-                StudyRoomManager.setCurrentRoom(context, cached)
+                StudyRoomStore.saveActiveRoom(context, cached)
                 kotlin.Result.success(cached)
             } else {
                 kotlin.Result.failure(IllegalStateException("Internet connection required to join study room #$code"))
@@ -98,8 +98,8 @@ class JoinStudyRoom(
                 put("p_room_code", code)
                 put("p_user_id", userId)
                 put("p_user_name", displayName)
-                put("p_avatar_url", profile.getAvatarUrl())
-                StudyRoomManager.putOptional(this, "p_pass_code", fingerprint)
+                put("p_avatar_url", profile.avatarUrl)
+                StudyRoomStore.putNullable(this, "p_pass_code", fingerprint)
             }
             conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
 
@@ -128,10 +128,10 @@ class JoinStudyRoom(
                     category = root.optString("category", "General"),
                     isPrivate = root.optBoolean("is_private", false),
                 )
-                StudyRoomManager.setCurrentRoom(context, room)
+                StudyRoomStore.saveActiveRoom(context, room)
                 // Clearing the code from leftRoomCodes happens only after the server confirms the
                 // join.
-                StudyRoomManager.leftRoomCodes.remove(code)
+                StudyRoomStore.leftRoomCodes.remove(code)
                 kotlin.Result.success(room)
             } else {
                 kotlin.Result.failure(Exception(root.optString("error", "Failed to join room")))

@@ -2,21 +2,27 @@ package app.ui2;
 
 import android.widget.LinearLayout;
 
-import viewevents.ViewEventListener;
-import viewevents.ViewEventSource;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Holds the leaderboard view, its layout, and the event source together for a single event
- * subscription.
+ * Pull to refresh on the leaderboard: refreshes the list, then stops the spinner.
  */
-public final class LeaderboardListener implements ViewEventListener {
+public final class LeaderboardListener implements SwipeRefreshLayout.OnRefreshListener {
     public final LinearLayout layout;
     public final LeaderboardView presenter;
-    public final ViewEventSource source;
+    public final SwipeRefreshLayout source;
 
-    public LeaderboardListener(LeaderboardView leaderboardView, LinearLayout linearLayout, ViewEventSource eventSource) {
+    public LeaderboardListener(LeaderboardView leaderboardView, LinearLayout linearLayout, SwipeRefreshLayout eventSource) {
         this.presenter = leaderboardView;
         this.layout = linearLayout;
         this.source = eventSource;
+    }
+
+    @Override
+    public void onRefresh() {
+        presenter.refreshList(layout, false, true, () -> {
+            source.setRefreshing(false);
+            return kotlin.Unit.INSTANCE;
+        });
     }
 }

@@ -58,7 +58,7 @@ class PresenceUpdater private constructor(
         StudyRoomStore.mockEnabled = isStudying
         StudyRoomStore.pendingRequests.remove(roomCode)
         val connection = StudyRoomStore.createSupabaseConfig() ?: return
-        val authProfile = FormatUtils.authProfile(context)
+        val authProfile = loadUserProfile(context)
         val deviceId = StudyRoomStore.getDeviceId(context)
         try {
             val connection2 =

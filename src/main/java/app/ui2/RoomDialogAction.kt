@@ -9,6 +9,8 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import views.FormatUtils
 
 /**
@@ -28,7 +30,7 @@ class RoomDialogAction(
             }
             1 -> {
                 // Creating a room passes a branch 0 action as the callback that runs afterwards.
-                host.showCreateRoomDialog(RoomDialogAction(host, container, 0))
+                StudyRoomsScreen.showCreateRoomDialog(host, RoomDialogAction(host, container, 0))
             }
             2 -> {
                 host.inJoinedRoom = false
@@ -43,7 +45,7 @@ class RoomDialogAction(
                 val isDark = activity.themeCoordinator.isDark()
                 val accentColor = activity.themeCoordinator.accentColor
                 val root = FormatUtils.createVerticalLayout(1, activity)
-                root.setBackground(activity.themeCoordinator.roundedBackground(24.0f))
+                root.setBackground(activity.themeCoordinator.roundedDrawable(24.0f))
                 root.setPadding(host.dpToPx(22), host.dpToPx(20), host.dpToPx(22), host.dpToPx(20))
                 
                 val titleTextView = TextView(activity)
@@ -55,7 +57,7 @@ class RoomDialogAction(
                 titleTextView.setPadding(0, 0, 0, host.dpToPx(6))
                 
                 val descTextView = FormatUtils.addDescription(root, titleTextView, activity, "Enter the 6-character room code shared by your study partner or group.", 13.0f)
-                descTextView.setTextColor(activity.themeCoordinator.primaryText)
+                descTextView.setTextColor(activity.themeCoordinator.primaryTextColor)
                 descTextView.setAlpha(0.8f)
                 descTextView.setPadding(0, 0, 0, host.dpToPx(14))
                 root.addView(descTextView)
@@ -63,7 +65,7 @@ class RoomDialogAction(
                 val codeInput = EditText(activity)
                 codeInput.setHint("e.g. SILENT or K8M2P4")
                 codeInput.setHintTextColor(if (isDark) -10193781 else -7035976)
-                codeInput.setTextColor(activity.themeCoordinator.primaryText)
+                codeInput.setTextColor(activity.themeCoordinator.primaryTextColor)
                 codeInput.setTextSize(16.0f)
                 codeInput.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD))
                 codeInput.setGravity(17)
@@ -82,7 +84,7 @@ class RoomDialogAction(
                 val passcodeInput = EditText(activity)
                 passcodeInput.setHint("Passcode (optional if private)")
                 passcodeInput.setHintTextColor(if (isDark) -10193781 else -7035976)
-                passcodeInput.setTextColor(activity.themeCoordinator.primaryText)
+                passcodeInput.setTextColor(activity.themeCoordinator.primaryTextColor)
                 passcodeInput.setTextSize(14.0f)
 
                 val bg2 = GradientDrawable()
@@ -102,7 +104,7 @@ class RoomDialogAction(
                 buttonRow.setPadding(0, host.dpToPx(16), 0, 0)
 
                 val cancelButton = ViewHelpers.createText(activity, "Cancel", 14.0f)
-                cancelButton.setTextColor(activity.themeCoordinator.primaryText)
+                cancelButton.setTextColor(activity.themeCoordinator.primaryTextColor)
                 cancelButton.setAlpha(0.7f)
                 cancelButton.setPadding(host.dpToPx(14), host.dpToPx(10), host.dpToPx(14), host.dpToPx(10))
                 // Cancel closes the dialog without calling the join callback.
@@ -118,9 +120,23 @@ class RoomDialogAction(
                 val bg3 = GradientDrawable()
                 FormatUtils.applyButtonStyle(bg3, host.dpToPx(12), accentColor, joinButton, bg3)
                 joinButton.setPadding(host.dpToPx(18), host.dpToPx(10), host.dpToPx(18), host.dpToPx(10))
-                // The join listener reads both inputs and is given the dialog and the onJoined
-                // callback.
-                joinButton.setOnClickListener(MultiActionClickListener(codeInput, passcodeInput, host, dialog, onJoined, 2))
+                // The join listener reads both inputs, joins on the backend (JoinStudyRoom), then
+                // closes the dialog and runs the onJoined callback.
+                joinButton.setOnClickListener {
+                    val code = codeInput.text.toString().trim()
+                    if (code.length < 3) {
+                        ToastHelper.show(activity, "Enter the room code", 0)
+                        return@setOnClickListener
+                    }
+                    activity.lifecycleScope.launch {
+                        val result = StudyRoomStore.fetchRoom(activity, code, passcodeInput.text.toString().trim().ifEmpty { null })
+                        ToastHelper.show(activity, result.fold({ "Joined ${it.name}" }, { "Could not join: ${it.message}" }), 0)
+                        if (result.isSuccess) {
+                            dialog.dismiss()
+                            onJoined()
+                        }
+                    }
+                }
                 
                 buttonRow.addView(joinButton)
                 val lp4 = root

@@ -26,7 +26,7 @@ class RoomDialogClickListener(
             // and the callback's mode (3 or 1) says what runs after sign-in.
             this.host.requireGoogleSignIn(
                 "join with a room code",
-                RoomOptionCallback(this.host, frameLayout, 3)
+                RoomDialogAction(this.host, frameLayout, 3)
             )
         }
 
@@ -36,7 +36,7 @@ class RoomDialogClickListener(
             this.host
                 .requireGoogleSignIn(
                     "create a study room",
-                    RoomOptionCallback(this.host, frameLayout2, 1)
+                    RoomDialogAction(this.host, frameLayout2, 1)
                 )
         }
 
@@ -46,7 +46,7 @@ class RoomDialogClickListener(
             // same job twice.
             val job = StudyRoomsScreen.pendingJob
             if (job != null) {
-                I1.u_2.c(job)
+                job.cancel()
             }
             StudyRoomsScreen.pendingJob = null
             // The flag is set before showRoomsList, so the list is drawn in the joined state.

@@ -23,9 +23,9 @@ class RoomJoinClickListener : View.OnClickListener {
     override fun onClick(v: View) {
         when (kind) {
             // Launches the room coroutine on the main dispatcher
-            0 -> CoroutineScope(Dispatchers.Main).launch(block = RoomCoroutine(helper, state, parent, null, 0))
+            0 -> CoroutineScope(Dispatchers.Main).launch { RoomCoroutine(helper, state, parent, 0).execute() }
             // Rejoining requires Google sign-in first
-            else -> { v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); helper.requireGoogleSignIn("rejoin this study room", UiViewBuilderKt(helper, state, parent, 3)) }
+            else -> { v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); helper.requireGoogleSignIn("rejoin this study room") { CoroutineScope(Dispatchers.Main).launch { RoomCoroutine(helper, state, parent, 1).execute() } } }
         }
     }
 }

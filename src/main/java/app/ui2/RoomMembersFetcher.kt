@@ -139,11 +139,9 @@ class RoomMembersFetcher(
                 val jsonArr = if (resStr.isNotBlank()) JSONArray(resStr) else JSONArray()
                 val listOut = mutableListOf<StudyRoomMember>()
                 val seenIds = mutableSetOf<String>()
-                val seenNames = mutableSetOf<String>()
 
                 listOut.add(selfMember)
                 seenIds.add(deviceId)
-                seenNames.add(localName.lowercase())
 
                 for (i in 0 until jsonArr.length()) {
                     val obj = jsonArr.getJSONObject(i)
@@ -152,18 +150,14 @@ class RoomMembersFetcher(
                     val remoteId = obj.getString("user_id")
 
                     val rName = obj.optString("user_name", "Student").trim()
-                    val rNameKey = rName.lowercase()
 
-                    // Skip the local user and duplicates by id or name
+                    // Skip the local user and duplicates by id
                     if (remoteId == deviceId) continue
-                    // Remote rows are dropped when their id matches this device or their name
-                    // matches the local name ignoring case. Later rows repeating an earlier id or
-                    // name are dropped too, so the first occurrence wins.
-                    if (rNameKey == localName.lowercase()) continue
-                    if (seenIds.contains(remoteId) || seenNames.contains(rNameKey)) continue
+                    // Remote rows are dropped when their id matches this device. Later rows
+                    // repeating an earlier id are dropped too, so the first occurrence wins.
+                    if (seenIds.contains(remoteId)) continue
 
                     seenIds.add(remoteId)
-                    seenNames.add(rNameKey)
 
                     var rInitial = rName.take(1).uppercase()
                     if (rInitial.isEmpty()) rInitial = "S"

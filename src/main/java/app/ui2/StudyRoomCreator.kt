@@ -23,7 +23,7 @@ internal class StudyRoomCreator(
         // Six characters from a 32-symbol alphabet without I, O, 0 and 1 give 32^6, about 1.07
         // billion codes; 32 is the alphabet length, so nextInt(32) always stays in range.
         val roomCode = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("")
-        val identity = currentIdentity(context)
+        val identity = loadUserProfile(context)
         val creatorName = identity.displayName.ifEmpty { "Student" }
         val creatorId = StudyRoomStore.getDeviceId(context)
         val room = StudyRoom(

@@ -30,7 +30,7 @@ import org.json.JSONObject
 /**
  * StudyRoomsScreen - The Study Rooms tab content (rooms list and leaderboard).
  */
-class StudyRoomsScreen(private val activity: MainActivity) {
+class StudyRoomsScreen(@JvmField val activity: MainActivity) {
 
     private val density = activity.resources.displayMetrics.density
 
@@ -40,8 +40,8 @@ class StudyRoomsScreen(private val activity: MainActivity) {
     private val categories = listOf("All", "General", "Coding", "Exams", "Pomodoro", "Silent")
     var currentContainer: FrameLayout? = null
     var activeRoomHeaderRenderer: ActiveRoomHeaderRenderer? = null
-    var tab = RoomTab.LEADERBOARD
-    private var selectedCategory = "All"
+    @JvmField var tab = RoomTab.LEADERBOARD
+    var selectedCategory = "All"
 
     fun showLeaderboard(contentArea: FrameLayout) {
         // Adapt LeaderboardView to work in Study Rooms container
@@ -60,7 +60,9 @@ class StudyRoomsScreen(private val activity: MainActivity) {
         contentArea.addView(lbContainer)
     }
 
-    fun showRoomsList(contentArea: FrameLayout) {
+    fun showRoomsList(contentArea: FrameLayout?) {
+        if (contentArea == null) return
+        currentContainer = contentArea
         val scroll = ScrollView(activity).apply {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -120,15 +122,9 @@ class StudyRoomsScreen(private val activity: MainActivity) {
                 setTextColor(if (isDark) 0xFFEF4444.toInt() else 0xFFDC2626.toInt())
                 background = _t.tintedBackground(if (isDark) 0x22EF4444 else 0x1AEF4444, 10f)
                 setPadding(dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6))
-                setOnClickListener {
-                    UIUtils.vibrateTick(ctx)
-                    StudyRoomStore.clearActiveRoom(activity)
-                    // The poll is cancelled before the list is rebuilt. With the active room
-                    // cleared, the rebuild takes the non-joined branch and starts no new poller,
-                    // so cancelling here is what stops the refreshes.
-                    roomPollJob?.cancel()
-                    showRoomsList(contentArea)
-                }
+                // Leaving (RoomCoroutine) cancels the poll, leaves on the backend and clears the
+                // active room, so the rebuild takes the non-joined branch and starts no new poller.
+                setOnClickListener(RoomJoinClickListener(this@StudyRoomsScreen, activeRoom, contentArea, 0))
             }
             rHeaderRow.addView(leaveBtn)
             roomCard.addView(rHeaderRow)
@@ -174,11 +170,7 @@ class StudyRoomsScreen(private val activity: MainActivity) {
                 alpha = 0.85f
                 background = _t.tintedBackground(activity.tintedColor(textColor, 25), 8f)
                 setPadding(dpToPx(8), dpToPx(3), dpToPx(8), dpToPx(3))
-                setOnClickListener {
-                    UIUtils.vibrateTick(ctx)
-                    UIUtils.copyToClipboard("Room Code", activeRoom.code, ctx)
-                    AppToast.makeText(ctx, "Code '${activeRoom.code}' copied to clipboard.", AppToast.LENGTH_SHORT).show()
-                }
+                setOnClickListener(RoomShareClickListener(this@StudyRoomsScreen, activeRoom))
             }
             detailsRow.addView(codeText)
             roomCard.addView(detailsRow)
@@ -205,10 +197,7 @@ class StudyRoomsScreen(private val activity: MainActivity) {
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
                     rightMargin = dpToPx(6)
                 }
-                setOnClickListener {
-                    UIUtils.vibrateTick(ctx)
-                    UIUtils.shareText(ctx, activeRoom.name, "Study with me in '${activeRoom.name}' on JAI! Set your timers, let's crush our goals! Join with code: ${activeRoom.code}.")
-                }
+                setOnClickListener(RoomShareClickListener(activeRoom, this@StudyRoomsScreen))
             }
             actionsLayout.addView(shareInviteBtn)
 
@@ -343,8 +332,8 @@ class StudyRoomsScreen(private val activity: MainActivity) {
             refreshStudyPartners(activeRoom, partnersListLayout, partnersTitle, roomStatusLabel, false)
 
             // Replace any previous polling job for the partner list
-            roomPollJob?.cancel()
-            roomPollJob = activity.lifecycleScope.launch {
+            pendingJob?.cancel()
+            pendingJob = activity.lifecycleScope.launch {
                 // The loop only ends through cancel(): Leave Room, a later rebuild of the joined
                 // card, or destruction of the activity's lifecycle scope. Each pass waits 5000 ms
                 // before fetching, so the first silent refresh comes 5 s after the initial load.
@@ -397,7 +386,7 @@ class StudyRoomsScreen(private val activity: MainActivity) {
         }
         // Guests count as signed out here. Only a logged-in, non-guest account gets the quick-join
         // and create actions; everyone else gets the sign-in prompt card.
-        if (FirebaseAuth.isLoggedIn(ctx) && !FirebaseAuth.isGuest(ctx)) {
+        if (FocusTimeline.isLoggedIn(ctx) && !FocusTimeline.isGuest(ctx)) {
             val proActionHero = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 background = _t.cardBackground(20f)
@@ -479,7 +468,7 @@ class StudyRoomsScreen(private val activity: MainActivity) {
                     UIUtils.vibrateTick(ctx)
                     // Joining by code is not wrapped in requireGoogleSignIn, unlike quick join and
                     // create.
-                    JoinRoomDialog(activity).show { showRoomsList(contentArea) }
+                    RoomDialogAction(this@StudyRoomsScreen, contentArea, 3)()
                 }
             }
             hostWrapper.addView(joinPrivateLink)
@@ -686,15 +675,9 @@ class StudyRoomsScreen(private val activity: MainActivity) {
                     setColor(accent)
                 }
                 setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8))
-                setOnClickListener {
-                    UIUtils.vibrateTick(ctx)
-                    // Rejoining only saves the stored room as active locally and rebuilds the
-                    // screen; no network join call is made here. The rebuild then opens the
-                    // joined-room card and starts polling.
-                    StudyRoomStore.saveActiveRoom(activity, recentRoom)
-                    inJoinedRoom = false
-                    showRoomsList(contentArea)
-                }
+                // Rejoining (RoomCoroutine) joins on the backend, makes the room active and rebuilds
+                // the screen, which then opens the joined-room card and starts polling.
+                setOnClickListener(RoomJoinClickListener(this@StudyRoomsScreen, recentRoom, contentArea, 1))
             })
             scrollContent.addView(reJoinCard)
         }
@@ -725,47 +708,7 @@ class StudyRoomsScreen(private val activity: MainActivity) {
             orientation = LinearLayout.VERTICAL
         }
 
-        // This is a local function so the chip clicks can reach roomListDiv and activeRoom. Each
-        // click rebuilds every chip, so exactly one chip shows the selected style.
-        fun buildCategoryChips(parent: LinearLayout) {
-            parent.removeAllViews()
-            categories.forEach { cat ->
-                val isSelected = selectedCategory == cat
-                val chip = TextView(activity).apply {
-                    text = cat
-                    textSize = 12f
-                    typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
-                    setTextColor(if (isSelected) Color.WHITE else textColor)
-                    background = if (isSelected) {
-                        GradientDrawable().apply {
-                            setCornerRadius(dpToPx(14).toFloat())
-                            setColor(accent)
-                        }
-                    } else {
-                        _t.tintedBackground(activity.tintedColor(textColor, 25), 14f)
-                    }
-                    setPadding(dpToPx(14), dpToPx(7), dpToPx(14), dpToPx(7))
-                    layoutParams = LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT
-                    ).apply { rightMargin = dpToPx(8) }
-
-                    setOnClickListener {
-                        UIUtils.vibrateTick(activity)
-                        // selectedCategory is a field, not a local, so the chosen filter survives
-                        // rebuilds of the rooms list for the life of this screen object.
-                        selectedCategory = cat
-                        buildCategoryChips(parent)
-                        // This refetches the list without rebuilding the whole screen, so the
-                        // scroll position and the header cards stay in place.
-                        showLoadingState(roomListDiv, activeRoom)
-                    }
-                }
-                parent.addView(chip)
-            }
-        }
-
-        buildCategoryChips(chipsLayout)
+        buildCategoryChips(chipsLayout, this, roomListDiv, 0, categories.size, activeRoom)
         chipsScroll.addView(chipsLayout)
         scrollContent.addView(chipsScroll)
 
@@ -833,9 +776,8 @@ class StudyRoomsScreen(private val activity: MainActivity) {
                             UIUtils.vibrateTick(activity)
                             StudyRoomStore.saveActiveRoom(activity, room)
                             inJoinedRoom = false
-                            // This goes through currentContainer rather than a captured container.
-                            // If currentContainer was never set, the room is saved as active but
-                            // the screen does not redraw.
+                            // This goes through currentContainer, the container showRoomsList last
+                            // drew into, rather than a captured container.
                             currentContainer?.let { showRoomsList(it) }
                         }
                     })
@@ -905,6 +847,7 @@ class StudyRoomsScreen(private val activity: MainActivity) {
                             bottomMargin = dpToPx(8)
                         }
                     }
+                    if (!partner.isSelf) partnerCard.setOnClickListener { showMemberDialog(partner) }
                     partnerCard.addView(createAvatar(partner, dpToPx(28)))
                     partnerCard.addView(TextView(activity).apply {
                         text = partner.name
@@ -954,11 +897,39 @@ class StudyRoomsScreen(private val activity: MainActivity) {
         return view
     }
 
+    /** A room member's card: what they study, and nudges to send them (addDialogAction). */
+    fun showMemberDialog(member: RoomMember) {
+        val dialog = Dialog(activity)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val _t = activity.themeCoordinator
+        val box = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            background = _t.dialogBackground(20f)
+            setPadding(dpToPx(20), dpToPx(20), dpToPx(20), dpToPx(16))
+        }
+        box.addView(createAvatar(member, dpToPx(48)))
+        box.addView(TextView(activity).apply {
+            text = "${member.name}\n${if (member.isStudying) "Studying ${member.currentSubject}" else "Resting"} • ${member.elapsedMinutesToday} min today"
+            textSize = 14f
+            gravity = Gravity.CENTER
+            setTextColor(_t.textColor)
+            setPadding(0, dpToPx(10), 0, dpToPx(14))
+        })
+        val row = LinearLayout(activity)
+        addDialogAction(this, row, _t.textColor, _t.accentColor, dialog, member, "👋 Nudge", "Keep going, you've got this!")
+        addDialogAction(this, row, _t.textColor, 0xFF10B981.toInt(), dialog, member, "📚 Study now", "Join me for a focus session?")
+        box.addView(row, LinearLayout.LayoutParams(-1, -2))
+        dialog.setContentView(box)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.show()
+    }
+
     // Runs the action right away for signed-in users, otherwise asks them to sign in
     fun requireGoogleSignIn(actionLabel: String, onSignedIn: () -> Unit) {
         // Signed-in users run the action at once and see no dialog. The action runs on this call
         // only, not after a later sign-in.
-        if (FirebaseAuth.isLoggedIn(activity) && !FirebaseAuth.isGuest(activity)) {
+        if (FocusTimeline.isLoggedIn(activity) && !FocusTimeline.isGuest(activity)) {
             onSignedIn()
             return
         }
@@ -1040,7 +1011,7 @@ class StudyRoomsScreen(private val activity: MainActivity) {
     companion object {
         /** Job that periodically refreshes the partners of the active room. */
         @JvmField
-        var roomPollJob: Job? = null
+        var pendingJob: Job? = null
 
         @JvmStatic
         fun showCreateRoomDialog(screen: StudyRoomsScreen, onCreated: () -> Unit) {
@@ -1272,18 +1243,17 @@ class StudyRoomsScreen(private val activity: MainActivity) {
                         return@setOnClickListener
                     }
 
+                    // The dialog closes at once; onCreated rebuilds the list once the room is
+                    // created, or creating it failed.
                     StudyRoomStore.createRoom(
                         activity,
                         name,
                         selectedRoomCategory,
                         isPrivate,
-                        passcodeInput.text.toString().trim()
+                        passcodeInput.text.toString().trim(),
+                        onCreated
                     )
-                    // The dialog closes and onCreated runs right after createRoom returns.
-                    // onCreated therefore rebuilds the list whether or not the room was actually
-                    // created.
                     dialog.dismiss()
-                    onCreated()
                 }
             })
 
@@ -1297,6 +1267,43 @@ class StudyRoomsScreen(private val activity: MainActivity) {
                 window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
             dialog.show()
+        }
+
+        // Each click (CategoryClickListener) rebuilds every chip, so exactly one chip shows the
+        // selected style. The chips sit in one scrolling row; rowIndex and columnCount are kept
+        // for the click to hand back.
+        @JvmStatic
+        fun buildCategoryChips(categoryRow: LinearLayout, owner: StudyRoomsScreen, listContainer: LinearLayout, rowIndex: Int, columnCount: Int, list: StudyRoom?) {
+            val activity = owner.activity
+            val _t = activity.themeCoordinator
+            val accent = _t.accentColor
+            val textColor = _t.textColor
+            categoryRow.removeAllViews()
+            owner.categories.forEach { cat ->
+                val isSelected = owner.selectedCategory == cat
+                val chip = TextView(activity).apply {
+                    text = cat
+                    textSize = 12f
+                    typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
+                    setTextColor(if (isSelected) Color.WHITE else textColor)
+                    background = if (isSelected) {
+                        GradientDrawable().apply {
+                            setCornerRadius(owner.dpToPx(14).toFloat())
+                            setColor(accent)
+                        }
+                    } else {
+                        _t.tintedBackground(activity.tintedColor(textColor, 25), 14f)
+                    }
+                    setPadding(owner.dpToPx(14), owner.dpToPx(7), owner.dpToPx(14), owner.dpToPx(7))
+                    layoutParams = LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                    ).apply { rightMargin = owner.dpToPx(8) }
+
+                    setOnClickListener(CategoryClickListener(owner, cat, listContainer, list, categoryRow, rowIndex, columnCount))
+                }
+                categoryRow.addView(chip)
+            }
         }
 
         @JvmStatic

@@ -34,9 +34,9 @@ public final class TabClickListener2 implements View.OnClickListener {
                 if (studyRoomsScreen.tab != RoomTab.ROOMS) {
                     view.performHapticFeedback(4);
                     studyRoomsScreen.tab = RoomTab.ROOMS;
-                    // The tab field is set before rendering because renderTabContent reads it to
+                    // The tab field is set before rendering because renderTab reads it to
                     // decide what to show.
-                    StudyRoomsScreen.renderTabContent(this.layout, studyRoomsScreen, this.roomsText, this.leaderboardText);
+                    StudyRoomsScreen.renderTab(this.layout, studyRoomsScreen, this.roomsText, this.leaderboardText);
                     return;
                 }
                 return;
@@ -44,7 +44,7 @@ public final class TabClickListener2 implements View.OnClickListener {
                 if (studyRoomsScreen.tab != RoomTab.LEADERBOARD) {
                     view.performHapticFeedback(4);
                     studyRoomsScreen.tab = RoomTab.LEADERBOARD;
-                    StudyRoomsScreen.renderTabContent(this.layout, studyRoomsScreen, this.roomsText, this.leaderboardText);
+                    StudyRoomsScreen.renderTab(this.layout, studyRoomsScreen, this.roomsText, this.leaderboardText);
                     return;
                 }
                 return;

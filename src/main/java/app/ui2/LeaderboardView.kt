@@ -1,0 +1,192 @@
+package app.ui2
+
+import android.animation.Animator
+import android.animation.ValueAnimator
+import android.app.Dialog
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.View
+import android.view.Window
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.dorberix.JAI.LeaderboardEntry
+import com.dorberix.JAI.MainActivity
+import kotlinx.coroutines.launch
+
+/**
+ * The leaderboard: period chips over the ranked list, compact (top five) in the rooms panel and
+ * whole in the LEADERBOARD panel; pull to refresh, and a silent refresh every 15 s.
+ */
+class LeaderboardView(val activity: MainActivity) {
+    var period: Period = Period.DAILY
+    var entries: List<LeaderboardEntry> = emptyList()
+    /** True while the loading rows show, before the first answer. */
+    var placeholder: Boolean = false
+    var shimmerAnimator: Animator? = null
+    val shimmerViews: MutableList<View> = mutableListOf()
+    private var isFullView = false
+
+    fun dp(value: Int): Int = activity.dp(value)
+
+    private fun text(value: String, sizeSp: Float, bold: Boolean = false): TextView = TextView(activity).apply {
+        text = value
+        textSize = sizeSp
+        setTextColor(activity.themeCoordinator.textColor)
+        if (bold) typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
+    }
+
+    fun show(container: FrameLayout, isFullView: Boolean) {
+        this.isFullView = isFullView
+        val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        val column = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(12), dp(8), dp(12), dp(12))
+        }
+        column.addView(text("🏆 Global Leaderboard", 18f, true))
+        val chips = LinearLayout(activity).apply { setPadding(0, dp(8), 0, dp(8)) }
+        Period.values().forEach { p ->
+            chips.addView(text(p.label, 12.5f, true).apply {
+                setPadding(dp(14), dp(6), dp(14), dp(6))
+                setOnClickListener { selectPeriod(p, chips, list) }
+            })
+        }
+        styleChips(chips)
+        column.addView(chips)
+        column.addView(list)
+        val swipe = SwipeRefreshLayout(activity)
+        swipe.addView(ScrollView(activity).apply { addView(column) })
+        swipe.setOnRefreshListener(LeaderboardListener(this, list, swipe))
+        container.addView(swipe, FrameLayout.LayoutParams(-1, -1))
+
+        placeholder = true
+        render(list)
+        activity.lifecycleScope.launch {
+            PeriodicLeaderboardSync(this@LeaderboardView, list).run()
+            // Fresh from the backend, which now holds the user's own time.
+            refreshList(list, false, true)
+        }
+        activity.lifecycleScope.launch { PeriodicLeaderboardSync(list, this@LeaderboardView).run() }
+    }
+
+    private fun styleChips(chips: LinearLayout) {
+        val accent = activity.themeCoordinator.accentColor
+        Period.values().forEachIndexed { i, p ->
+            val chip = chips.getChildAt(i) as TextView
+            val selected = p == period
+            chip.setTextColor(if (selected) Color.WHITE else activity.themeCoordinator.textColor)
+            chip.background = if (selected) activity.themeCoordinator.roundedBackground(accent, 14f) else null
+        }
+    }
+
+    private fun selectPeriod(selected: Period, chips: LinearLayout, list: LinearLayout) {
+        if (period == selected) return
+        period = selected
+        styleChips(chips)
+        entries = LeaderboardSession.cachedEntries(selected) ?: emptyList()
+        render(list)
+        refreshList(list, false, false)
+    }
+
+    /** Runs one fetch (LeaderboardRefresher) and redraws [list] with it. */
+    fun refreshList(list: LinearLayout, isSilent: Boolean, force: Boolean, onComplete: (() -> Unit)? = null) {
+        activity.lifecycleScope.launch { LeaderboardRefresher(list, onComplete, this@LeaderboardView, isSilent, force).run() }
+    }
+
+    fun fetchEntries(force: Boolean): Result<List<LeaderboardEntry>> = LeaderboardSession.fetchLeaderboard(period, force)
+
+    fun render(list: LinearLayout) {
+        list.removeAllViews()
+        val textColor = activity.themeCoordinator.textColor
+        if (placeholder) {
+            repeat(3) {
+                val row = View(activity).apply { background = activity.themeCoordinator.tintedBackground(textColor, 12f) }
+                list.addView(row, LinearLayout.LayoutParams(-1, dp(52)).apply { bottomMargin = dp(8) })
+                shimmerViews.add(row)
+            }
+            shimmerAnimator = ValueAnimator.ofFloat(0.4f, 1f).apply {
+                duration = 700L
+                repeatCount = 10
+                repeatMode = ValueAnimator.REVERSE
+                addUpdateListener { a -> shimmerViews.forEach { it.alpha = a.animatedValue as Float } }
+                start()
+            }
+            return
+        }
+        if (entries.isEmpty()) {
+            list.addView(text("No study time on the board yet. Start a focus session to climb the ranks!", 13f).apply {
+                gravity = Gravity.CENTER
+                setPadding(dp(12), dp(24), dp(12), dp(24))
+            })
+            return
+        }
+        val shown = if (isFullView) entries else entries.take(5)
+        shown.forEach { entry ->
+            val row = LinearLayout(activity).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                background = activity.themeCoordinator.cardBackground(14f)
+                setPadding(dp(12), dp(10), dp(12), dp(10))
+                setOnClickListener(LeaderboardEntryClickListener(this@LeaderboardView, entry, 0))
+            }
+            row.addView(text(if (entry.rank in 1..3) listOf("🥇", "🥈", "🥉")[entry.rank - 1] else "#${entry.rank}", 14f, true),
+                LinearLayout.LayoutParams(dp(40), -2))
+            row.addView(avatarView(entry, dp(32), activity.themeCoordinator.accentColor))
+            val you = LeaderboardSession.isCurrentUser(entry, activity)
+            row.addView(text(entry.userName + if (you) " (You)" else "", 14f, you).apply { setPadding(dp(10), 0, 0, 0) },
+                LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(text(LeaderboardSession.formatDuration(entry.totalSeconds), 13.5f, true))
+            list.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+        }
+        if (shown.size < entries.size) {
+            list.addView(text("See full leaderboard →", 13f, true).apply {
+                setTextColor(activity.themeCoordinator.accentColor)
+                setPadding(dp(4), dp(8), dp(4), dp(8))
+                setOnClickListener { activity.navigateToPanel(Screen.LEADERBOARD) }
+            })
+        }
+    }
+
+    /** A circle of [color] with the first letter of the entry's name (the user's own when null). */
+    fun avatarView(entry: LeaderboardEntry?, sizePx: Int, color: Int): TextView {
+        val name = entry?.userName ?: loadUserProfile(activity).displayName
+        return TextView(activity).apply {
+            text = name.take(1).uppercase().ifEmpty { "S" }
+            gravity = Gravity.CENTER
+            setTextColor(Color.WHITE)
+            typeface = Typeface.DEFAULT_BOLD
+            background = GradientDrawable().apply {
+                shape = GradientDrawable.OVAL
+                setColor(color)
+            }
+            layoutParams = LinearLayout.LayoutParams(sizePx, sizePx)
+        }
+    }
+
+    /** A row's profile: rank, name and time in the current period. */
+    fun showProfileDialog(entry: LeaderboardEntry) {
+        val dialog = Dialog(activity)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val box = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            background = activity.themeCoordinator.dialogBackground(20f)
+            setPadding(dp(22), dp(22), dp(22), dp(18))
+        }
+        box.addView(avatarView(entry, dp(56), activity.themeCoordinator.accentColor))
+        box.addView(text(entry.userName, 18f, true).apply { setPadding(0, dp(10), 0, dp(4)) })
+        box.addView(text("Rank #${entry.rank} · ${period.label}: ${LeaderboardSession.formatDuration(entry.totalSeconds)}", 13.5f))
+        if (entry.subject.isNotEmpty()) box.addView(text("Studying ${entry.subject}", 12.5f))
+        box.addView(text("Close", 14f, true).apply {
+            setTextColor(activity.themeCoordinator.accentColor)
+            setPadding(dp(16), dp(14), dp(16), dp(4))
+            setOnClickListener { dialog.dismiss() }
+        })
+        dialog.setContentView(box)
+        dialog.show()
+    }
+}
