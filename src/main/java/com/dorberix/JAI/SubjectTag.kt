@@ -1,0 +1,13 @@
+package com.dorberix.JAI
+
+/**
+ * A subject a session can be tagged with: a built-in one, or a custom one kept in the
+ * `custom_subjects_json` preference (see app.ui2.SubjectStore).
+ */
+data class SubjectTag(
+    val id: String,
+    val name: String,
+    val iconEmoji: String,
+    val colorHex: String,
+    val isCustom: Boolean = false
+)
