@@ -50,7 +50,7 @@ class DailyGoalClickListener(
             .putInt("daily_goal_minutes", (maxGoal / 60).toInt())
             .putLong("${nowTimeKey}_goal_secs", maxGoal)
             .apply()
-        j_2.W(host.mainActivity, nowTimeKey, maxGoal)
+        j_2.W(host.activity, nowTimeKey, maxGoal)
         val formattedGoalLabel = activity.formatGoalLabel(maxGoal)
         goalLabel.setText(formattedGoalLabel)
     }

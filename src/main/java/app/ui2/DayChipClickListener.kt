@@ -24,6 +24,6 @@ class DayChipClickListener(
         }
         // The chips are redrawn from the updated set after every tap, so the row always mirrors
         // the selection.
-        PlannerFragment.renderDayChips(dayIndex, chipRow, days, selectedDays, owner)
+        DashboardController.renderScheduleChips(dayIndex, chipRow, days, selectedDays, owner)
     }
 }

@@ -151,7 +151,7 @@ class DialogConfirmListener: View.OnClickListener{
                     val subName = if(useDate.element) subjectRef.element as String? else null
                     val goal = PlannerGoal(
                         title = subjectName,
-                        description = text,
+                        note = text,
                         targetMinutes = targetMinutes,
                         targetDate = targetDate,
                         syncToLeaderboard = syncLeaderboard.element,

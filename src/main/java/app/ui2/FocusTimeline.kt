@@ -1,8 +1,23 @@
 package app.ui2
 
 import android.content.Context
+import android.app.Dialog
 import android.content.SharedPreferences
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
+import android.view.Window
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.dorberix.JAI.BlockInfo
+import com.dorberix.JAI.MainActivity
+import com.dorberix.JAI.TimelineEntry
+import org.json.JSONArray
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 /**
  * The focus/break timeline store, its dialogs, and the sign-in state of the app.
@@ -18,22 +33,149 @@ object FocusTimeline {
     // endregion
 
     // region Timeline store and dialogs (planner issue)
+    /** The parsed timeline (`focus_timeline_json`), kept until a write or a reset to null. */
+    @JvmStatic
+    var timelineCache: List<TimelineEntry>? = null
+
+    private fun prefs(context: Context): SharedPreferences =
+        context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
+
+    private val dayFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+
+    @JvmStatic
+    fun getTimeline(context: Context): List<TimelineEntry> = timelineCache ?: run {
+        val arr = JSONArray(prefs(context).getString("focus_timeline_json", "[]") ?: "[]")
+        List(arr.length()) {
+            val o = arr.getJSONObject(it)
+            fun str(k: String) = if (o.isNull(k)) null else o.optString(k)
+            TimelineEntry(o.getLong("timestamp"), o.getString("state"), str("subjectId"), str("subjectName"), str("colorHex"))
+        }.sortedBy { it.timestamp }.also { timelineCache = it }
+    }
+
+    @JvmStatic
+    fun saveTimeline(timeline: List<TimelineEntry>, context: Context) {
+        val sorted = timeline.sortedBy { it.timestamp }
+        val arr = JSONArray()
+        sorted.forEach {
+            arr.put(JSONObject().put("timestamp", it.timestamp).put("state", it.state).put("subjectId", it.subjectId ?: JSONObject.NULL)
+                .put("subjectName", it.subjectName ?: JSONObject.NULL).put("colorHex", it.colorHex ?: JSONObject.NULL))
+        }
+        prefs(context).edit().putString("focus_timeline_json", arr.toString()).apply()
+        timelineCache = sorted
+    }
+
+    private fun isBreakState(state: String) = state == "BREAK" || state == "MANUAL_BREAK"
+
+    /** The focus and the break blocks that lie in [date] (yyyy-MM-dd), cut at midnight. */
+    @JvmStatic
+    fun blocksFor(context: Context, date: String): Pair<List<BlockInfo>, List<BlockInfo>> {
+        val dayStart = dayFormat.parse(date)!!.time
+        val dayEnd = Calendar.getInstance().apply { timeInMillis = dayStart; add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis
+        val timeline = getTimeline(context)
+        val now = System.currentTimeMillis()
+        val focus = ArrayList<BlockInfo>()
+        val breaks = ArrayList<BlockInfo>()
+        timeline.forEachIndexed { i, e ->
+            if (e.state == "IDLE") return@forEachIndexed
+            val running = i == timeline.lastIndex
+            val start = maxOf(e.timestamp, dayStart)
+            val end = minOf(if (running) now else timeline[i + 1].timestamp, dayEnd)
+            if (end <= start) return@forEachIndexed
+            val block = BlockInfo(start, end, (end - start) / 1000, e.subjectId, e.subjectName, e.colorHex, running)
+            if (isBreakState(e.state)) breaks.add(block) else focus.add(block)
+        }
+        return Pair(focus, breaks)
+    }
+
+    /** Puts a [type] block from [startMs] to [endMs] over the timeline; what ran before goes on after it. */
+    @JvmStatic
+    fun recordSessionRange(activity: MainActivity, startMs: Long, endMs: Long, type: String, subjectId: String?, subjectName: String?, colorHex: String?) {
+        synchronized(this) {
+            val timeline = getTimeline(activity)
+            val resumed = timeline.lastOrNull { it.timestamp <= endMs }?.copy(timestamp = endMs) ?: TimelineEntry(endMs, "IDLE")
+            saveTimeline(timeline.filter { it.timestamp < startMs || it.timestamp > endMs } +
+                TimelineEntry(startMs, type, subjectId, subjectName, colorHex) + resumed, activity)
+        }
+    }
+
+    /** Records [secs] of [type] on [date], after the day's last recorded change (ending by now today). */
+    @JvmStatic
+    fun recordSession(activity: MainActivity, date: String, secs: Long, type: String, subjectId: String?, subjectName: String?, colorHex: String?) {
+        val dayStart = dayFormat.parse(date)!!.time
+        val dayEnd = minOf(dayStart + 86_400_000L, System.currentTimeMillis()).coerceAtLeast(dayStart + secs * 1000)
+        val last = getTimeline(activity).lastOrNull { it.timestamp in dayStart until dayEnd }?.timestamp ?: dayStart
+        val start = minOf(last, dayEnd - secs * 1000).coerceAtLeast(dayStart)
+        recordSessionRange(activity, start, start + secs * 1000, type, subjectId, subjectName, colorHex)
+    }
+
+    @JvmStatic
+    fun recordSessionSimple(activity: MainActivity, date: String, secs: Long, type: String) =
+        recordSession(activity, date, secs, type, null, null, null)
+
+    /** Takes [secs] off [date]'s finished focus (or break) blocks, latest first, [subjectId]'s before the others. */
+    @JvmStatic
+    fun adjustBlocks(activity: MainActivity, date: String, secs: Long, isBreak: Boolean, subjectId: String?) {
+        synchronized(this) {
+            val blocks = blocksFor(activity, date).let { if (isBreak) it.second else it.first }.filter { !it.running }
+                .sortedWith(compareBy<BlockInfo> { subjectId != null && it.subjectId != subjectId }.thenByDescending { it.startMs })
+            val timeline = getTimeline(activity).toMutableList()
+            var remaining = secs * 1000
+            for (block in blocks) {
+                if (remaining <= 0) break
+                val take = minOf(remaining, block.endMs - block.startMs)
+                remaining -= take
+                val i = timeline.indexOfLast { it.timestamp == block.startMs && it.state != "IDLE" }
+                if (take == block.endMs - block.startMs && i >= 0) timeline[i] = TimelineEntry(block.startMs, "IDLE")
+                else timeline.add(TimelineEntry(block.endMs - take, "IDLE"))
+            }
+            saveTimeline(timeline, activity)
+        }
+    }
+
+    /** Sets [date]'s recorded focus (or break) time to [secs]: adds the missing time or takes off the excess. */
+    @JvmStatic
+    fun adjustDailyFocus(activity: MainActivity, date: String, secs: Long, isBreak: Boolean, subjectId: String?, subjectName: String?, colorHex: String?) {
+        val current = blocksFor(activity, date).let { if (isBreak) it.second else it.first }.filter { !it.running }.sumOf { it.secs }
+        if (secs > current) recordSession(activity, date, secs - current, if (isBreak) "MANUAL_BREAK" else "MANUAL_FOCUS", subjectId, subjectName, colorHex)
+        else if (secs < current) adjustBlocks(activity, date, current - secs, isBreak, subjectId)
+    }
 
     /**
-     * Makes sure [dateStr] has its entry in the per-day subject durations
-     * (`daily_subject_durations_json`), so the day's subject totals start from what was recorded.
+     * Recomputes [dateStr]'s per-subject study time (`daily_subject_durations_json`, ms) from the
+     * focus blocks recorded that day, and moves the subjects' totals (`subject_durations_json`)
+     * by the change.
      */
+    @JvmStatic
     fun updateDailySubjectDurations(context: Context, dateStr: String) {
-        val prefs = context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
-        val daily = try {
-            JSONObject(prefs.getString("daily_subject_durations_json", "{}") ?: "{}")
-        } catch (e: Exception) {
-            JSONObject()
+        val prefs = prefs(context)
+        val daily = try { JSONObject(prefs.getString("daily_subject_durations_json", "{}") ?: "{}") } catch (e: Exception) { JSONObject() }
+        val totals = try { JSONObject(prefs.getString("subject_durations_json", "{}") ?: "{}") } catch (e: Exception) { JSONObject() }
+        val old = daily.optJSONObject(dateStr) ?: JSONObject()
+        val day = JSONObject()
+        blocksFor(context, dateStr).first.forEach { val id = it.subjectId ?: "general"; day.put(id, day.optLong(id) + it.secs * 1000) }
+        (old.keys().asSequence() + day.keys().asSequence()).toSet().forEach { id ->
+            val total = (totals.optLong(id) + day.optLong(id) - old.optLong(id)).coerceAtLeast(0L)
+            if (total > 0) totals.put(id, total) else totals.remove(id)
         }
-        if (!daily.has(dateStr)) {
-            daily.put(dateStr, JSONObject())
-            prefs.edit().putString("daily_subject_durations_json", daily.toString()).apply()
-        }
+        daily.put(dateStr, day)
+        prefs.edit().putString("daily_subject_durations_json", daily.toString()).putString("subject_durations_json", totals.toString()).apply()
+    }
+
+    /** A message dialog with one button, which closes it and runs [onAction]; [onDismiss] runs however it closes. */
+    @JvmStatic
+    fun showInfoDialog(activity: MainActivity, theme: ThemeCoordinator, title: String, message: String, button: String = "OK",
+                       cancelable: Boolean = true, onDismiss: () -> Unit = {}, onAction: () -> Unit = {}) {
+        val dialog = Dialog(activity)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setCancelable(cancelable)
+        dialog.setOnDismissListener { onDismiss() }
+        val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) }
+        root.addView(TextView(activity).apply { text = title; textSize = 16f; setTextColor(theme.accentColor); typeface = Typeface.DEFAULT_BOLD })
+        root.addView(TextView(activity).apply { text = message; textSize = 13f; setTextColor(theme.textColor); setPadding(0, activity.dp(10), 0, activity.dp(14)) })
+        root.addView(Button(activity).apply { text = button; setTextColor(Color.WHITE); background = theme.buttonBackground(theme.accentColor); setOnClickListener { dialog.dismiss(); onAction() } })
+        dialog.setContentView(root)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.show()
     }
     // endregion
 

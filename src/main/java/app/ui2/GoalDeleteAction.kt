@@ -23,7 +23,7 @@ class GoalDeleteAction(
         val prefs = act.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
         val rawGoals = prefs.getString("session_goals_json", "[]") ?: "[]"
         val currentGoals = act.loadSessionGoalsFromJson(rawGoals).filter { it.id != goalId }
-        owner.updateGoals(currentGoals)
+        owner.saveSessionGoals(currentGoals)
 
         val editor = prefs.edit()
         // Every preference key ending in "_planner_snapshot" is checked, because snapshots are

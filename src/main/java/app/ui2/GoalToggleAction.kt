@@ -17,7 +17,7 @@ import java.util.LinkedHashSet
 import java.util.LinkedHashMap
 
 // Toggles a goal's completed state, persists the goal list, then patches the affected views in place.
-class GoalToggleAction(
+internal class GoalToggleAction(
     private val goals: ArrayList<PlannerGoal>,
     private val screen: DashboardController,
     private val progressByGoal: LinkedHashMap<String, GoalProgress>,
@@ -38,7 +38,7 @@ class GoalToggleAction(
         goals[index] = updated
         // The list is saved before any alarm or view work, so the new state persists even if a
         // later step throws.
-        screen.saveGoals(goals)
+        screen.saveSessionGoals(goals)
         val act = screen.activity
         if (updated.completed) {
             val alarmManager = act.getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -27,7 +27,7 @@ class StreakDialogClickListener(
                 h.recompute(h.prefs.getLong("accumulatedStudy", 0L))
                 ToastHelper.show(b1, "❄️ Yesterday protected! Streak preserved.", 0)
                 d.dismiss()
-                b1.navigateToPanel(PanelType.STATS)
+                b1.navigateToPanel(Screen.STATS)
             }
             else -> {
                 val b = owner
@@ -40,7 +40,7 @@ class StreakDialogClickListener(
                 h.recompute(h.prefs.getLong("accumulatedStudy", 0L))
                 ToastHelper.show(b1, "❄️ Today set as rest day! Streak preserved.", 0)
                 d.dismiss()
-                b1.navigateToPanel(PanelType.STATS)
+                b1.navigateToPanel(Screen.STATS)
             }
         }
     }

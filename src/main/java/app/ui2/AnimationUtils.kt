@@ -1,0 +1,14 @@
+package app.ui2
+
+import android.content.Context
+import com.dorberix.JAI.MainActivity
+
+/** App helpers; [freezeDate] keeps a day in the streak (`streak_freeze_dates`) although nothing was studied. */
+object AnimationUtils {
+    @JvmStatic
+    fun freezeDate(activity: MainActivity, date: String) {
+        val prefs = activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
+        val frozen = HashSet(prefs.getStringSet("streak_freeze_dates", emptySet()) ?: emptySet()).apply { add(date) }
+        prefs.edit().putStringSet("streak_freeze_dates", frozen).apply()
+    }
+}

@@ -1,0 +1,50 @@
+package com.dorberix.JAI
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
+
+/**
+ * A planner goal, kept as a JSON array in StudyTimerPrefs `session_goals_json`. A goal whose
+ * leaderboard sync is on gets a reminder at [reminderHour]:[reminderMinute].
+ */
+data class PlannerGoal(
+    val id: String = UUID.randomUUID().toString(),
+    val title: String,
+    val note: String = "",
+    val targetMinutes: Int = 0,
+    val completed: Boolean = false,
+    val completedAt: Long = 0L,
+    val targetDate: String? = null,
+    val syncToLeaderboard: Boolean = false,
+    val reminderHour: Int = 9,
+    val reminderMinute: Int = 0,
+    val subjectName: String? = null,
+    val repeatDays: List<Int> = emptyList(),
+    val reminderEnabled: Boolean = syncToLeaderboard
+) {
+    fun toJson(): JSONObject = JSONObject()
+        .put("id", id).put("title", title).put("note", note).put("targetMinutes", targetMinutes)
+        .put("completed", completed).put("completedAt", completedAt).put("targetDate", targetDate ?: JSONObject.NULL)
+        .put("syncToLeaderboard", syncToLeaderboard).put("reminderHour", reminderHour)
+        .put("reminderMinute", reminderMinute).put("subjectName", subjectName ?: JSONObject.NULL)
+        .put("repeatDays", JSONArray(repeatDays)).put("reminderEnabled", reminderEnabled)
+
+    companion object {
+        fun fromJson(o: JSONObject): PlannerGoal = PlannerGoal(
+            id = o.optString("id", UUID.randomUUID().toString()),
+            title = o.optString("title"),
+            note = o.optString("note"),
+            targetMinutes = o.optInt("targetMinutes"),
+            completed = o.optBoolean("completed"),
+            completedAt = o.optLong("completedAt"),
+            targetDate = if (o.isNull("targetDate")) null else o.optString("targetDate"),
+            syncToLeaderboard = o.optBoolean("syncToLeaderboard"),
+            reminderHour = o.optInt("reminderHour", 9),
+            reminderMinute = o.optInt("reminderMinute"),
+            subjectName = if (o.isNull("subjectName")) null else o.optString("subjectName"),
+            repeatDays = o.optJSONArray("repeatDays")?.let { a -> List(a.length()) { a.getInt(it) } } ?: emptyList(),
+            reminderEnabled = o.optBoolean("reminderEnabled")
+        )
+    }
+}
