@@ -150,7 +150,7 @@ class RoomsTest {
     fun leaderboardSendsTheUsersTimeRanksItAndOpensARowsProfile() {
         context.getSharedPreferences("StudyTimerPrefs", 0).edit()
             .putString("custom_display_name", "Lin")
-            .putString("daily_subject_durations_json", JSONObject().put(today, JSONObject().put("math", 1_800_000L)).toString()).commit()
+            .putString("daily_subject_durations_json", JSONObject().put(today, JSONObject().put("math", 1800L)).toString()).commit()
         rpc("submit_leaderboard_time", JSONObject().put("p_user_id", "ada").put("p_user_name", "Ada").put("p_date", today).put("p_seconds", 3600))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.bottomTabBar.getChildAt(3).performClick()
@@ -291,7 +291,7 @@ class RoomsTest {
         seedRoom("FOCUS2")
         StudyRoomStore.saveActiveRoom(context, StudyRoom(1, "FOCUS2", "Room FOCUS2", "Host", "General", false))
         context.getSharedPreferences("StudyTimerPrefs", 0).edit()
-            .putString("daily_subject_durations_json", JSONObject().put(today, JSONObject().put("math", 600_000L)).toString()).commit()
+            .putString("daily_subject_durations_json", JSONObject().put(today, JSONObject().put("math", 600L)).toString()).commit()
         val service = Robolectric.setupService(TimerService::class.java)
         service.accumulatedStudy = 600
         PresenceUpdater(service, true, "Math", "#ff0000").run()
