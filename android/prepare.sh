@@ -37,7 +37,7 @@ done < android/libraries.txt
 # One jar holds every library's classes: the build file names it once.
 if [[ ! -f "$out/android-libs.jar" || -n "$(find "$out/libs" -newer "$out/android-libs.jar")" ]]; then
   rm -rf "$out/merged" && mkdir -p "$out/merged"
-  for jar in "$out"/libs/*.jar; do unzip -qo "$jar" -x 'META-INF/*' -d "$out/merged" 2>/dev/null || true; done
+  for jar in "$out"/libs/*.jar; do unzip -qo "$jar" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/MANIFEST.MF' -d "$out/merged" 2>/dev/null || true; done
   rm -f "$out/android-libs.jar" && (cd "$out/merged" && zip -qr ../android-libs.jar .)
 fi
 

@@ -3,6 +3,7 @@ package app.ui2;
 import android.content.DialogInterface;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.dorberix.JAI.LoginActivity;
 
 /**
@@ -10,9 +11,9 @@ import com.dorberix.JAI.LoginActivity;
  * sheet.
  */
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
-    public final S0.l_2 sheetHolder;
+    public final BottomSheetDialog sheetHolder;
 
-    public BottomSheetShowListener(S0.l_2 appDialog, int i) {
+    public BottomSheetShowListener(BottomSheetDialog appDialog, int i) {
         this.mode = i;
         this.sheetHolder = appDialog;
     }
@@ -22,24 +23,18 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         int i = this.mode;
-        S0.l_2 appDialog = this.sheetHolder;
+        BottomSheetDialog appDialog = this.sheetHolder;
         switch (i) {
             case 0:
                 LoginActivity.onSheetShown(appDialog, dialogInterface);
                 return;
             default:
-                // Calling e() when f is null is expected to populate f before it is used below.
-                if (appDialog.f == null) {
-                    appDialog.e();
-                }
-                BottomSheetBehavior bottomSheetBehavior = appDialog.f;
-                bottomSheetBehavior.J = true;
-                if (bottomSheetBehavior == null) {
-                    appDialog.e();
-                }
-                // State 3 is passed to H once the sheet is shown, so the sheet opens in that state
-                // instead of its default.
-                appDialog.f.H(3);
+                // getBehavior() makes the sheet's behavior when it has none yet.
+                BottomSheetBehavior bottomSheetBehavior = appDialog.getBehavior();
+                bottomSheetBehavior.setSkipCollapsed(true);
+                // State 3 is passed to setState once the sheet is shown, so the sheet opens in that
+                // state instead of its default.
+                appDialog.getBehavior().setState(3);
                 return;
         }
     }

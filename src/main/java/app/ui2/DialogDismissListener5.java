@@ -28,11 +28,11 @@ public final class DialogDismissListener5 implements View.OnClickListener {
             case 0:
                 dialog.dismiss();
                 // Mode 0 starts the coroutine with variant 5; any other mode uses variant 7.
-                I1.u_2.i(androidx.lifecycle.L_2.e(syncConflictDialog.activity), null, new SyncConflictCoroutine(syncConflictDialog, null, 5), 3);
+                kotlinx.coroutines.BuildersKt.launch$default(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(syncConflictDialog.activity), null, null, new SyncConflictCoroutine(syncConflictDialog, null, 5), 3, null);
                 return;
             default:
                 dialog.dismiss();
-                I1.u_2.i(androidx.lifecycle.L_2.e(syncConflictDialog.activity), null, new SyncConflictCoroutine(syncConflictDialog, null, 7), 3);
+                kotlinx.coroutines.BuildersKt.launch$default(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(syncConflictDialog.activity), null, null, new SyncConflictCoroutine(syncConflictDialog, null, 7), 3, null);
                 return;
         }
     }

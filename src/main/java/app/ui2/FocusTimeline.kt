@@ -15,6 +15,26 @@ object FocusTimeline {
     fun isLoggedIn(context: Context): Boolean = authPrefs(context).getBoolean("is_logged_in", false)
 
     fun isGuest(context: Context): Boolean = authPrefs(context).getBoolean("is_guest", false)
+
+    /** The signed-in account's id, or null when nobody is signed in. */
+    fun getUserId(context: Context): String? =
+        authPrefs(context).getString("user_id", null)?.takeIf { isLoggedIn(context) && it.isNotBlank() }
+
+    /** The sign-in methods linked to the account ("google", "password"). */
+    fun providers(context: Context): Set<String> = authPrefs(context).getStringSet("auth_providers", null) ?: emptySet()
+
+    /** Remembers the signed-in account; it is no longer a guest. */
+    fun signIn(context: Context, account: signin.SignInHelper.Account) {
+        authPrefs(context).edit().putBoolean("is_logged_in", true).putString("user_id", account.uid)
+            .putString("user_email", account.email).putStringSet("auth_providers", account.providers)
+            .putBoolean("is_guest", false).putBoolean("has_completed_onboarding", true).apply()
+    }
+
+    /** Forgets the account (its local data stays); the next start shows the login screen. */
+    fun signOut(context: Context) {
+        authPrefs(context).edit().remove("is_logged_in").remove("user_id").remove("user_email")
+            .remove("auth_providers").remove("is_guest").remove("has_completed_onboarding").apply()
+    }
     // endregion
 
     // region Timeline store and dialogs (planner issue)

@@ -21,7 +21,7 @@ suspend fun LoginActivity.postLoginSync(email: String, password: String, uid: St
         val termsAcceptedVersion = prefs.getString("terms_version", "v1.0") ?: "v1.0"
 
         withContext(Dispatchers.IO) {
-            SyncManager.saveUserProfile(this@postLoginSync, termsAcceptedVersion, email, password, uid)
+            CloudSyncHelper.saveUserProfile(this@postLoginSync, termsAcceptedVersion, email, password, uid)
         }
 
         // The avatar is loaded only when a non-blank token is given.
@@ -31,7 +31,7 @@ suspend fun LoginActivity.postLoginSync(email: String, password: String, uid: St
 
         // Fetch the latest cloud record together with its data
         val backendConfig = withContext(Dispatchers.IO) {
-            SyncManager.fetchCloudRecord(this@postLoginSync)
+            CloudSyncHelper.fetchCloudRecord(this@postLoginSync)
         }
 
         val meta: CloudRecordMetadata? = backendConfig.first
@@ -40,22 +40,22 @@ suspend fun LoginActivity.postLoginSync(email: String, password: String, uid: St
         // A record counts only when it has metadata, a positive update time and data; otherwise a
         // full sync runs.
         if (meta != null && meta.updatedAt > 0 && resData != null) {
-            // The cloud copy replaces local data only when local data exists and the remote copy
-            // is newer; in every other case the local copy is uploaded.
-            if (hasLocalData && isRemoteNewer) {
+            // The cloud copy replaces local data when there is no local data or the remote copy
+            // is newer; otherwise the local copy is uploaded.
+            if (!hasLocalData || isRemoteNewer) {
                 // Apply the cloud copy locally
                 withContext(Dispatchers.IO) {
-                    SyncManager.restoreFromCloud(resData, this@postLoginSync)
+                    CloudSyncHelper.restoreFromCloud(resData, this@postLoginSync)
                 }
             } else {
                 // Push the local data to the cloud
                 withContext(Dispatchers.IO) {
-                    SyncManager.uploadLocalData(this@postLoginSync)
+                    CloudSyncHelper.uploadLocalData(this@postLoginSync)
                 }
             }
         } else {
             // No usable cloud record yet: run a full sync
-            SyncManager.performSync(this@postLoginSync, true)
+            CloudSyncHelper.performSync(this@postLoginSync, true)
         }
     } catch (err: Exception) {
         // A failure here is only logged so that sign-in still finishes.

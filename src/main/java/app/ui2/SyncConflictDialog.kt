@@ -16,15 +16,34 @@ import java.util.Locale
 import org.json.JSONObject
 import views.FormatUtils
 
+/** The account's sync actions on the main screen: the conflict dialog is one of them. */
+typealias AccountActions = SyncConflictDialog
+
 /**
  * Builds the conflict dialog shown when the cloud record is newer than imported local data.
  */
-class SyncConflictDialog(private val activity: MainActivity) {
+class SyncConflictDialog(@JvmField val activity: MainActivity) {
+    val mainActivity: MainActivity get() = activity
+    val backupRestorer = lazy { BackupRestorer(activity) }
+
     private val dpConverter: (Int) -> Int = { value -> activity.dp(value) }
     /**
      * Lazy only defers a reference to the same activity; no extra object is built.
      */
     private val lifecycleHelper by lazy { activity }
+
+    /** Sends the edited profile name with the account's data. */
+    suspend fun syncProfile() {
+        CloudSyncHelper.performSync(activity, fullSync = false)
+    }
+
+    /** After a restore: syncs, or asks what to keep when the cloud copy is newer. */
+    suspend fun syncAfterRestore() = com.dorberix.JAI.CloudSyncResultHandler(this).handle()
+
+    /** Merges the cloud copy into the local data ("Merge both"). */
+    suspend fun restoreCloudRecord(cloudRecord: JSONObject) {
+        MergeDataCoroutine(this, cloudRecord, 1).run()
+    }
 
     /**
      * Shows a dialog that lets the user keep the newer cloud data, merge both record sets,

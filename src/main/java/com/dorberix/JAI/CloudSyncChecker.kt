@@ -18,7 +18,7 @@ class CloudSyncChecker {
 
         val localTimestamp = LocalSyncTimestamp(context).latest()
         val fetchResult = withContext(Dispatchers.IO) {
-            CloudSyncHelper.instance.fetchCloudRecord(context)
+            CloudSyncHelper.fetchCloudRecord(context)
         }
         
         val metadata = fetchResult.first
@@ -36,7 +36,7 @@ class CloudSyncChecker {
             }
         }
 
-        return if (CloudSyncHelper.instance.performSync(context, true)) {
+        return if (CloudSyncHelper.performSync(context, true)) {
             SyncCheckResult.Success
         } else {
             SyncCheckResult.Error("Sync failed")

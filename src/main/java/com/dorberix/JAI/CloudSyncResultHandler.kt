@@ -1,7 +1,7 @@
 package com.dorberix.JAI
 
 import app.ui2.SyncConflictDialog
-import app.ToastHelper
+import app.ui2.ToastHelper
 import com.dorberix.JAI.CloudSyncManager.SyncCheckResult.Conflict
 import com.dorberix.JAI.CloudSyncManager.SyncCheckResult.Success
 import kotlinx.coroutines.Dispatchers

@@ -3,7 +3,7 @@ package com.dorberix.JAI
 import android.widget.Button
 import android.widget.Toast
 import app.ui2.FocusTimeline
-import app.ui2.PanelType
+import app.ui2.Screen
 import app.ui2.ToastHelper
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -53,7 +53,7 @@ class SaveProfileCoroutine(
                     .apply()
 
                 ToastHelper.show(activity, result.message, Toast.LENGTH_LONG)
-                activity.navigateToPanel(PanelType.SETTINGS)
+                activity.navigateToPanel(Screen.SETTINGS)
             }
 
             is ProfileSyncService.SubmissionResult.RejectedLocally -> {
@@ -64,7 +64,7 @@ class SaveProfileCoroutine(
 
             is ProfileSyncService.SubmissionResult.NetworkError -> {
                 ToastHelper.show(activity, result.message, Toast.LENGTH_LONG)
-                activity.navigateToPanel(PanelType.SETTINGS)
+                activity.navigateToPanel(Screen.SETTINGS)
             }
 
         }

@@ -1,0 +1,30 @@
+package app.ui2
+
+import android.widget.Toast
+import com.dorberix.JAI.MainActivity
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Background syncs started from the main screen: mode 12 syncs both ways ("Sync now"), mode 11
+ * sends this device's newer data only ("Back up now"); each reports its outcome in a toast.
+ */
+class MainSyncTask(
+    private val activity: MainActivity,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+    private val mode: Int
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        when (mode) {
+            11, 12 -> {
+                val result = CloudSyncBlock(activity, fullSync = mode == 12)
+                val message = when {
+                    result.isSuccess -> "Cloud sync complete"
+                    result.isUnauthenticated -> "Sign in to sync your data"
+                    else -> "Sync failed: ${result.errorMessage}"
+                }
+                ToastHelper.show(activity, message, Toast.LENGTH_SHORT)
+            }
+        }
+    }
+}

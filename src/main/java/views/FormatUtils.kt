@@ -1,0 +1,38 @@
+package views
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
+import android.view.Window
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.dorberix.JAI.MainActivity
+
+/** Text and window styling shared by the app's hand-built dialogs. */
+object FormatUtils {
+    fun createLabel(context: Context, text: String): TextView = TextView(context).apply { this.text = text }
+
+    fun styleTitle(view: TextView, color: Int, sizeSp: Float, family: String, style: Int) {
+        view.setTextColor(color)
+        view.textSize = sizeSp
+        view.typeface = Typeface.create(family, style)
+    }
+
+    /** Adds [title] to [card] and returns a new body text view below it (not yet added). */
+    fun addRow(card: LinearLayout, title: TextView, activity: MainActivity): TextView {
+        card.addView(title)
+        return TextView(activity)
+    }
+
+    fun styleBody(view: TextView, color: Int, alpha: Float, sizeSp: Float) {
+        view.setTextColor(color)
+        view.alpha = alpha
+        view.textSize = sizeSp
+    }
+
+    /** Style 0: a see-through window, so the card's rounded background shows. */
+    fun applyWindowStyle(style: Int, window: Window) {
+        if (style == 0) window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    }
+}
