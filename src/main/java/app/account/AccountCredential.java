@@ -3,7 +3,8 @@ package app.account;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.J_2;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
@@ -13,18 +14,18 @@ import java.util.Arrays;
  * Parcelable account identity made of a name and a type. The name is stored trimmed.
  */
 public final class AccountCredential extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<AccountCredential> CREATOR = new com.google.android.material.datepicker.d_2(18);
+    public static final Parcelable.Creator<AccountCredential> CREATOR = (Parcelable.Creator) new CredentialCreator(18);
     public final String accountName;
     public final String accountType;
 
     public AccountCredential(String accountName, String accountType) {
         // The null check has to come before trim, which would otherwise throw on a null name.
-        J_2.g(accountName, "Account identifier cannot be null");
+        Preconditions.checkNotNull(accountName, "Account identifier cannot be null");
         String trimmed = accountName.trim();
         // Checks the trimmed value, so a name of only spaces such as "   " is rejected as well.
-        J_2.e(trimmed, "Account identifier cannot be empty");
+        Preconditions.checkNotEmpty(trimmed, "Account identifier cannot be empty");
         this.accountName = trimmed;
-        J_2.d(accountType);
+        Preconditions.checkNotEmpty(accountType);
         this.accountType = accountType;
     }
 
@@ -35,7 +36,7 @@ public final class AccountCredential extends AbstractSafeParcelable {
         }
         AccountCredential accountCredential = (AccountCredential) obj;
         // Compares the trimmed name, so " a" and "a" with the same type are equal.
-        if (J_2.i(this.accountName, accountCredential.accountName) && J_2.i(this.accountType, accountCredential.accountType)) {
+        if (Objects.equal(this.accountName, accountCredential.accountName) && Objects.equal(this.accountType, accountCredential.accountType)) {
             return true;
         }
         return false;

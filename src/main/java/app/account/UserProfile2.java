@@ -6,7 +6,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.J_2;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
@@ -17,7 +18,7 @@ import java.util.Arrays;
  * ids 1 to 9, so a reader must use the same ids.
  */
 public final class UserProfile2 extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<UserProfile2> CREATOR = new com.google.android.material.datepicker.d_2(17);
+    public static final Parcelable.Creator<UserProfile2> CREATOR = (Parcelable.Creator) new CredentialCreator(17);
     public final String accountId;
     public final String country;
     public final String email;
@@ -29,11 +30,11 @@ public final class UserProfile2 extends AbstractSafeParcelable {
     public final String timeZone;
 
     /**
-     * accountId goes through J_2.f before it is stored. Every other field may be null and is
+     * accountId goes through checkNotEmpty before it is stored. Every other field may be null and is
      * stored as given.
      */
     public UserProfile2(String accountId, String givenName, String familyName, String email, Uri photoUri, String locale, String timeZone, String country, AnimationUtils preferences) {
-        J_2.f(accountId);
+        Preconditions.checkNotEmpty(accountId);
         this.accountId = accountId;
         this.givenName = givenName;
         this.familyName = familyName;
@@ -53,7 +54,7 @@ public final class UserProfile2 extends AbstractSafeParcelable {
         UserProfile2 userProfile2 = (UserProfile2) obj;
         // All nine fields take part, so two profiles are equal only when every field matches. Null
         // fields are passed to J_2.i the same way as set ones.
-        if (J_2.i(this.accountId, userProfile2.accountId) && J_2.i(this.givenName, userProfile2.givenName) && J_2.i(this.familyName, userProfile2.familyName) && J_2.i(this.email, userProfile2.email) && J_2.i(this.photoUri, userProfile2.photoUri) && J_2.i(this.locale, userProfile2.locale) && J_2.i(this.timeZone, userProfile2.timeZone) && J_2.i(this.country, userProfile2.country) && J_2.i(this.preferences, userProfile2.preferences)) {
+        if (Objects.equal(this.accountId, userProfile2.accountId) && Objects.equal(this.givenName, userProfile2.givenName) && Objects.equal(this.familyName, userProfile2.familyName) && Objects.equal(this.email, userProfile2.email) && Objects.equal(this.photoUri, userProfile2.photoUri) && Objects.equal(this.locale, userProfile2.locale) && Objects.equal(this.timeZone, userProfile2.timeZone) && Objects.equal(this.country, userProfile2.country) && Objects.equal(this.preferences, userProfile2.preferences)) {
             return true;
         }
         return false;
