@@ -1,0 +1,249 @@
+package com.dorberix.JAI
+
+import android.app.AlarmManager
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Paint
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.ui2.DialogConfirmListener
+import app.ui2.FocusTimeline
+import app.ui2.Screen
+import androidx.emoji2.text.j_2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import kotlin.jvm.internal.Ref
+
+@RunWith(RobolectricTestRunner::class)
+class PlannerTest {
+    private val main: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val prefs = main.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
+    private val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+    private fun find(root: View, text: String): View? {
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun panel(): View = main.panelContainer.getChildAt(0)
+
+    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun tap(root: View, text: String) {
+        val view = find(root, text)
+        assertNotNull("no view shows \"$text\"", view)
+        view!!.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun openPlanner() = main.bottomTabBar.getChildAt(1).performClick()
+
+    @Before
+    fun forgetCachedTimeline() {
+        FocusTimeline.timelineCache = null
+    }
+
+    private fun addGoal(title: String, minutes: String = "") {
+        tap(panel(), "+ Add Goal")
+        val edits = ArrayList<EditText>()
+        fun collect(v: View) { if (v is EditText) edits.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
+        collect(dialog().window!!.decorView)
+        edits[0].setText(title)
+        edits[2].setText(minutes)
+        tap(dialog().window!!.decorView, "Save")
+    }
+
+    private fun goals() = main.loadSessionGoalsFromJson(prefs.getString("session_goals_json", "[]")!!)
+
+    @Test
+    fun addingAGoalListsItAndKeepsItsNoteAndRepeatDays() {
+        openPlanner()
+        tap(panel(), "+ Add Goal")
+        val root = dialog().window!!.decorView
+        val edits = ArrayList<EditText>()
+        fun collect(v: View) { if (v is EditText) edits.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
+        collect(root)
+        edits[0].setText("Read chapter 3")
+        edits[1].setText("pages 40 to 60")
+        edits[2].setText("5000")
+        tap(root, "☐ Repeat on days")
+        tap(root, "Mon")
+        tap(root, "Wed")
+        tap(root, "Save")
+        val goal = goals().single()
+        assertEquals("pages 40 to 60", goal.note)
+        assertEquals(1440, goal.targetMinutes)
+        assertEquals(listOf(1, 3), goal.repeatDays)
+        assertNotNull(find(panel(), "Read chapter 3"))
+        assertNotNull(find(panel(), "0 of 1 completed"))
+    }
+
+    @Test
+    fun aBlankTitleSavesNothing() {
+        openPlanner()
+        addGoal("  ")
+        assertTrue(goals().isEmpty())
+    }
+
+    @Test
+    fun tickingAGoalMarksItDoneAndCancelsItsReminder() {
+        val goal = PlannerGoal(title = "Essay", syncToLeaderboard = true)
+        prefs.edit().putString("session_goals_json", "[${goal.toJson()}]").apply()
+        j_2.h0(main, goal)
+        val alarms = shadowOf(main.getSystemService(AlarmManager::class.java))
+        assertEquals(1, alarms.scheduledAlarms.size)
+        openPlanner()
+        panel().findViewWithTag<View>("goal_check_${goal.id}").performClick()
+        assertTrue(goals().single().completed)
+        assertEquals(0, alarms.scheduledAlarms.size)
+        assertEquals("1 of 1 completed", panel().findViewWithTag<TextView>("planner_completed_text").text)
+        assertTrue(panel().findViewWithTag<TextView>("goal_title_${goal.id}").paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
+        // Unticking a reminded goal schedules its reminder again.
+        panel().findViewWithTag<View>("goal_check_${goal.id}").performClick()
+        assertFalse(goals().single().completed)
+        assertEquals(1, alarms.scheduledAlarms.size)
+    }
+
+    @Test
+    fun aGoalIsDeletedOnlyAfterConfirmingAndEditedInPlace() {
+        openPlanner()
+        addGoal("Physics", "30")
+        val id = goals().single().id
+        panel().findViewWithTag<View>("goal_title_$id").performLongClick()
+        tap(dialog().window!!.decorView, "Edit")
+        val editor = dialog().window!!.decorView
+        (find(editor, "Physics") as EditText).setText("Physics II")
+        tap(editor, "Save")
+        assertEquals(listOf("Physics II"), goals().map { it.title })
+        assertEquals(30, goals().single().targetMinutes)
+
+        tap(panel(), "⋯")
+        tap(dialog().window!!.decorView, "Delete")
+        tap(dialog().window!!.decorView, "Cancel")
+        assertEquals(1, goals().size)
+        tap(panel(), "⋯")
+        tap(dialog().window!!.decorView, "Delete")
+        tap(dialog().window!!.decorView, "Confirm")
+        assertTrue(goals().isEmpty())
+        assertNotNull(find(panel(), "No goals yet: tap + Add Goal"))
+    }
+
+    @Test
+    fun aGoalsHistoryShowsTheDaysItWasSaved() {
+        openPlanner()
+        addGoal("Chemistry")
+        tap(panel(), "⋯")
+        tap(dialog().window!!.decorView, "History")
+        assertNotNull(find(dialog().window!!.decorView, "$today  ○ open"))
+    }
+
+    @Test
+    fun theDailyGoalStepsByAQuarterHourAndStopsAtFifteenMinutes() {
+        prefs.edit().putInt("daily_goal_minutes", 45).apply()
+        openPlanner()
+        tap(panel(), "−")
+        assertEquals(1800L, prefs.getLong("daily_goal_secs", 0))
+        assertEquals(1800L, prefs.getLong("${today}_goal_secs", 0))
+        tap(panel(), "−")
+        tap(panel(), "−")
+        assertEquals(900L, prefs.getLong("daily_goal_secs", 0))
+        assertEquals(15, prefs.getInt("daily_goal_minutes", 0))
+        assertNotNull(find(panel(), "0h 15m"))
+        assertEquals(900L, j_2.goalHistory(main).single { it.date == today }.goalSecs)
+    }
+
+    @Test
+    fun aStreakFreezeKeepsYesterdayAndOpensStats() {
+        val day = Calendar.getInstance()
+        val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        day.add(Calendar.DAY_OF_YEAR, -2)
+        prefs.edit().putLong("${fmt.format(day.time)}_focus_total", 3600L).apply()
+        openPlanner()
+        assertNotNull(find(panel(), "🔥 Streak: 0 days"))
+        tap(panel(), "❄️ Streak freeze")
+        tap(dialog().window!!.decorView, "❄️ Protect yesterday")
+        assertEquals(2, prefs.getInt("current_streak", 0))
+        assertEquals(Screen.STATS, main.currentPanel)
+    }
+
+    @Test
+    fun theCalendarStepsForwardAndOpensADay() {
+        prefs.edit().putLong("${today}_focus_total", 1500L).apply()
+        openPlanner()
+        tap(panel(), "📅 Calendar")
+        val calendar = dialog()
+        tap(calendar.window!!.decorView, "Next ›")
+        tap(calendar.window!!.decorView, "Next ›")
+        assertNull(find(calendar.window!!.decorView, "Next ›"))
+        tap(calendar.window!!.decorView, "${Calendar.getInstance().get(Calendar.DAY_OF_MONTH)}\n25m")
+        assertNotNull(find(dialog().window!!.decorView, "Focus: 0h 25m\nBreak: 0h 0m\nGoal: 2h 0m"))
+    }
+
+    private fun adjust(minutes: String, operation: Int, study: Boolean = true, date: String = today): Dialog {
+        val dialog = Dialog(main)
+        val start = Calendar.getInstance()
+        DialogConfirmListener(EditText(main).apply { setText(minutes) }, Ref.IntRef().apply { element = operation }, main,
+            Ref.ObjectRef<String>().apply { element = date }, today, Ref.ObjectRef<SubjectTag?>().apply { element = SubjectTag("math", "Math", "#ff0000", "📐") },
+            Ref.BooleanRef().apply { element = study }, prefs, Ref.BooleanRef(), Ref.BooleanRef(), dialog, start, start).onClick(null)
+        return dialog
+    }
+
+    @Test
+    fun adjustingTimeAddsDeductsAndSetsTheDayFromItsTimeline() {
+        val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - 86_400_000L))
+        adjust("90", 0, date = yesterday)
+        assertEquals(5400L, prefs.getLong("${yesterday}_focus_total", 0))
+        assertEquals(5400L * 1000, org.json.JSONObject(prefs.getString("daily_subject_durations_json", "{}")!!).getJSONObject(yesterday).getLong("math"))
+        adjust("30", 1, date = yesterday)
+        assertEquals(3600L, prefs.getLong("${yesterday}_focus_total", 0))
+        assertEquals(3600L * 1000, org.json.JSONObject(prefs.getString("subject_durations_json", "{}")!!).getLong("math"))
+        adjust("20", 2, date = yesterday)
+        assertEquals(1200L, prefs.getLong("${yesterday}_focus_total", 0))
+        assertEquals(1200L, FocusTimeline.blocksFor(main, yesterday).first.sumOf { it.secs })
+        adjust("15", 0, study = false, date = yesterday)
+        assertEquals(900L, prefs.getLong("${yesterday}_break_total", 0))
+        adjust("200", 1, date = yesterday)
+        assertEquals(0L, prefs.getLong("${yesterday}_focus_total", -1))
+    }
+
+    @Test
+    fun adjustingTimeRefusesMoreThanADay() {
+        adjust("1441", 0)
+        assertEquals(0L, prefs.getLong("${today}_focus_total", 0))
+        prefs.edit().putLong("2020-01-01_break_total", 7200L).apply()
+        val dialog = adjust("1400", 2, date = "2020-01-01")
+        assertFalse(prefs.contains("2020-01-01_focus_total"))
+        assertTrue(FocusTimeline.getTimeline(main).isEmpty())
+        assertFalse(shadowOf(dialog).hasBeenDismissed())
+    }
+
+    @Test
+    fun aGoalReminderUsesTheRequestCodeItIsCancelledWith() {
+        val goal = PlannerGoal(id = "goal-42", title = "Maths", reminderHour = 7, reminderMinute = 30)
+        j_2.h0(main, goal)
+        val alarm = shadowOf(main.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        assertEquals(30000 + ("goal-42".hashCode() and Int.MAX_VALUE) % 500000, shadowOf(alarm.operation).requestCode)
+        val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY))
+        assertEquals(30, at.get(Calendar.MINUTE))
+        assertTrue(alarm.triggerAtMs > System.currentTimeMillis())
+    }
+}
