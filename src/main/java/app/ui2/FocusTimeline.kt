@@ -141,7 +141,7 @@ object FocusTimeline {
     }
 
     /**
-     * Recomputes [dateStr]'s per-subject study time (`daily_subject_durations_json`, ms) from the
+     * Recomputes [dateStr]'s per-subject study time (`daily_subject_durations_json`, seconds) from the
      * focus blocks recorded that day, and moves the subjects' totals (`subject_durations_json`)
      * by the change.
      */
@@ -152,7 +152,7 @@ object FocusTimeline {
         val totals = try { JSONObject(prefs.getString("subject_durations_json", "{}") ?: "{}") } catch (e: Exception) { JSONObject() }
         val old = daily.optJSONObject(dateStr) ?: JSONObject()
         val day = JSONObject()
-        blocksFor(context, dateStr).first.forEach { val id = it.subjectId ?: "general"; day.put(id, day.optLong(id) + it.secs * 1000) }
+        blocksFor(context, dateStr).first.forEach { val id = it.subjectId ?: "general"; day.put(id, day.optLong(id) + it.secs) }
         (old.keys().asSequence() + day.keys().asSequence()).toSet().forEach { id ->
             val total = (totals.optLong(id) + day.optLong(id) - old.optLong(id)).coerceAtLeast(0L)
             if (total > 0) totals.put(id, total) else totals.remove(id)

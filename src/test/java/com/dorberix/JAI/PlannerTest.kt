@@ -211,10 +211,10 @@ class PlannerTest {
         val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - 86_400_000L))
         adjust("90", 0, date = yesterday)
         assertEquals(5400L, prefs.getLong("${yesterday}_focus_total", 0))
-        assertEquals(5400L * 1000, org.json.JSONObject(prefs.getString("daily_subject_durations_json", "{}")!!).getJSONObject(yesterday).getLong("math"))
+        assertEquals(5400L, org.json.JSONObject(prefs.getString("daily_subject_durations_json", "{}")!!).getJSONObject(yesterday).getLong("math"))
         adjust("30", 1, date = yesterday)
         assertEquals(3600L, prefs.getLong("${yesterday}_focus_total", 0))
-        assertEquals(3600L * 1000, org.json.JSONObject(prefs.getString("subject_durations_json", "{}")!!).getLong("math"))
+        assertEquals(3600L, org.json.JSONObject(prefs.getString("subject_durations_json", "{}")!!).getLong("math"))
         adjust("20", 2, date = yesterday)
         assertEquals(1200L, prefs.getLong("${yesterday}_focus_total", 0))
         assertEquals(1200L, FocusTimeline.blocksFor(main, yesterday).first.sumOf { it.secs })
@@ -245,5 +245,27 @@ class PlannerTest {
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY))
         assertEquals(30, at.get(Calendar.MINUTE))
         assertTrue(alarm.triggerAtMs > System.currentTimeMillis())
+    }
+
+    @Test
+    fun theHistoryPicksADateButNoneAfterToday() {
+        prefs.edit().putLong("2024-03-05_focus_total", 2700L).apply()
+        openPlanner()
+        tap(panel(), "🕘 History")
+        val history = dialog()
+        tap(history.window!!.decorView, "Week")
+        val title = find(history.window!!.decorView, "‹")!!.let { (it.parent as ViewGroup).getChildAt(1) }
+        title.performClick()
+        val picker = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+        picker.updateDate(2024, 2, 5)
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("4 Mar – 10 Mar", (title as TextView).text.toString())
+        assertNotNull(find(history.window!!.decorView, "Total focus: 0h 45m"))
+        title.performClick()
+        (ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).apply { updateDate(2099, 0, 1) }
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("4 Mar – 10 Mar", title.text.toString())
     }
 }
