@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.ui2.DateChangeListener
+import app.ui2.DateKeyLambda
 import com.dorberix.JAI.MainActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -115,9 +116,9 @@ class ActivityHolder(val activity: MainActivity) {
             repeat(days) {
                 val key = keyFmt.format(first.time)
                 if (key <= todayKey) {
-                    val (focus, breaks) = activity.statsEngine.statsForDate(key)
-                    focusSum += focus
-                    rows.add("${displayFmt.format(first.time)}   ${activity.formatGoalLabel(focus)} focus · ${activity.formatGoalLabel(breaks)} break")
+                    val (focus, breaks) = DateKeyLambda(activity.statsEngine, keyFmt, 0)(first.time) as Pair<*, *>
+                    focusSum += focus as Long
+                    rows.add("${displayFmt.format(first.time)}   ${activity.formatGoalLabel(focus)} focus · ${activity.formatGoalLabel(breaks as Long)} break")
                 }
                 first.add(Calendar.DAY_OF_YEAR, 1)
             }
