@@ -42,7 +42,7 @@ def create_study_room(p_code, p_name, p_category, p_creator_id, p_creator_name, 
     if code in rooms():
         raise RpcError(f'room code {code} is taken')
     rooms()[code] = {'code': code, 'name': p_name, 'category': p_category,
-                     'creator_name': p_creator_name, 'is_private': bool(p_is_private),
+                     'creator_name': p_creator_name, 'creator_id': p_creator_id, 'is_private': bool(p_is_private),
                      'pass_code': (p_pass_code or '').strip() if p_is_private else '', 'max_members': p_max_members,
                      'created_at': int(time.time() * 1000)}
     put_member(code, p_creator_id, p_creator_name)
@@ -65,6 +65,16 @@ def join_study_room(p_room_code, p_user_id, p_user_name, p_avatar_url=None, p_pa
 @rpc
 def leave_study_room(p_room_code, p_user_id):
     return {'success': members(p_room_code.strip().upper()).pop(p_user_id, None) is not None}
+
+
+@rpc
+def delete_study_room(p_room_code, p_user_id):
+    code = p_room_code.strip().upper()
+    if rooms().get(code, {}).get('creator_id') != p_user_id:
+        raise RpcError('Only the room creator can delete it')
+    del rooms()[code]
+    DB.setdefault('members', {}).pop(code, None)
+    return {'success': True}
 
 
 @rpc

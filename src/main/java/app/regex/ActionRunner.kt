@@ -1,12 +1,12 @@
 package app.regex
 
-import host.ActivityHolder
+import app.ui2.ActivityHolder
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context.ALARM_SERVICE
 import android.content.Context.MODE_PRIVATE
 import android.content.Intent
-import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.Toast
 import app.ui2.DashboardController
 import app.ui2.DeleteRoomBlock
@@ -30,7 +30,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import util.findMatch
 
 /**
  * The kind picks the action; receiver and argument must have the types that branch casts to, or it
@@ -38,13 +37,6 @@ import util.findMatch
  */
 class ActionRunner(val receiver: Any?, val kind: Int, val argument: Any?) : () -> Any? {
 	override fun invoke(): Any? = when (kind) {
-		0 -> {
-			(receiver as CompiledRegex).pattern.run {
-				val target = argument as String
-				val matcher = matcher(target)
-				matcher.findMatch(0, target)
-			}
-		}
 		1 -> {
 			val activity = (receiver as SettingsScreen).activity
 			FocusTimeline.signOutToGuest(activity)
@@ -137,7 +129,7 @@ class ActionRunner(val receiver: Any?, val kind: Int, val argument: Any?) : () -
 			Unit
 		}
 		5 -> {
-			val container = argument as ViewGroup
+			val container = argument as LinearLayout
 			val ctrl = receiver as DashboardController
 			val activity = ctrl.activity
 			val prefs = activity.getSharedPreferences("StudyTimerPrefs", MODE_PRIVATE)

@@ -50,6 +50,12 @@ object FocusTimeline {
         authPrefs(context).edit().remove("is_logged_in").remove("user_id").remove("user_email")
             .remove("auth_providers").remove("is_guest").remove("has_completed_onboarding").apply()
     }
+
+    /** Signs out and goes on as a guest: the app and its local data stay open. */
+    fun signOutToGuest(context: Context) {
+        signOut(context)
+        authPrefs(context).edit().putBoolean("is_guest", true).apply()
+    }
     // endregion
 
     // region Timeline store and dialogs (planner issue)

@@ -98,7 +98,7 @@ class LeaderboardView(val activity: MainActivity) {
         activity.lifecycleScope.launch { LeaderboardRefresher(list, onComplete, this@LeaderboardView, isSilent, force).run() }
     }
 
-    fun fetchEntries(force: Boolean): Result<List<LeaderboardEntry>> = LeaderboardSession.fetchLeaderboard(period, force)
+    suspend fun fetchEntries(force: Boolean): Result<List<LeaderboardEntry>> = requestSession(force)
 
     fun render(list: LinearLayout) {
         list.removeAllViews()

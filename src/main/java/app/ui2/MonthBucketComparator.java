@@ -7,7 +7,9 @@ import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
 
-import p1.d_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Comparator with two modes, chosen by the constructor.
@@ -31,7 +33,7 @@ public final class MonthBucketComparator implements Comparator {
                 int iCompare = sortComparator.compare(first, second);
                 if (iCompare == 0) {
                     // Studying members first on ties
-                    return R1.h(Boolean.valueOf(((StudyRoomMember) second).isStudying), Boolean.valueOf(((StudyRoomMember) first).isStudying));
+                    return ComparisonsKt.compareValues(Boolean.valueOf(((StudyRoomMember) second).isStudying), Boolean.valueOf(((StudyRoomMember) first).isStudying));
                 }
                 return iCompare;
             }
@@ -49,9 +51,9 @@ public final class MonthBucketComparator implements Comparator {
                     }
                 } catch (Throwable e) {
                     // Parse errors are wrapped, then treated as missing below.
-                    firstParsed = R1.l(e);
+                    firstParsed = ResultKt.createFailure(e);
                 }
-                Long firstMillis = (Long) (firstParsed instanceof d_2 ? null : firstParsed);
+                Long firstMillis = (Long) (firstParsed instanceof Result.Failure ? null : firstParsed);
                 // Labels that are unparsable or parse to null count as 0, so they sort before
                 // every real month.
                 Long firstValue = firstMillis != null ? firstMillis.longValue() : 0L;
@@ -65,10 +67,10 @@ public final class MonthBucketComparator implements Comparator {
                         secondParsed = null;
                     }
                 } catch (Throwable e) {
-                    secondParsed = R1.l(e);
+                    secondParsed = ResultKt.createFailure(e);
                 }
-                Long secondMillis = (Long) (!(secondParsed instanceof d_2) ? secondParsed : null);
-                return R1.h(firstValue, secondMillis != null ? secondMillis.longValue() : 0L);
+                Long secondMillis = (Long) (!(secondParsed instanceof Result.Failure) ? secondParsed : null);
+                return ComparisonsKt.compareValues(firstValue, secondMillis != null ? secondMillis.longValue() : 0L);
             }
         }
     }
@@ -76,7 +78,7 @@ public final class MonthBucketComparator implements Comparator {
     /**
      * The stats screen argument is not kept; only the format is stored.
      */
-    public MonthBucketComparator(StatsScreen statsScreen, SimpleDateFormat simpleDateFormat) {
+    public MonthBucketComparator(DashboardController statsScreen, SimpleDateFormat simpleDateFormat) {
         this.variant = 1;
         this.delegate = simpleDateFormat;
     }

@@ -125,6 +125,9 @@ object StudyRoomStore {
         writeRooms(context, "created_rooms_json", readRooms(context, "created_rooms_json") + room)
     }
 
+    /** Whether this device created the room [code] (only its creator may delete it). */
+    fun isOwnRoom(context: Context, code: String): Boolean = readRooms(context, "created_rooms_json").any { it.code == code }
+
     fun getJoinedRooms(context: Context): List<StudyRoom> = readRooms(context, "joined_rooms_json")
 
     fun hasJoinedRooms(context: Context): Boolean = getJoinedRooms(context).isNotEmpty()

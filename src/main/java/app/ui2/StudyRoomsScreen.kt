@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -17,6 +18,7 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import app.regex.ActionRunner
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.R
 import kotlinx.coroutines.CoroutineScope
@@ -127,6 +129,18 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 setOnClickListener(RoomJoinClickListener(this@StudyRoomsScreen, activeRoom, contentArea, 0))
             }
             rHeaderRow.addView(leaveBtn)
+            // The room's creator may delete it (ActionRunner kind 2), after a confirmation.
+            if (StudyRoomStore.isOwnRoom(ctx, activeRoom.code)) rHeaderRow.addView(TextView(activity).apply {
+                text = "Delete Room"
+                textSize = 12.5f
+                setTextColor(if (isDark) 0xFFEF4444.toInt() else 0xFFDC2626.toInt())
+                setPadding(dpToPx(12), dpToPx(6), 0, dpToPx(6))
+                setOnClickListener {
+                    AlertDialog.Builder(activity).setTitle("Delete ${activeRoom.name}?").setMessage("The room is deleted for every member.")
+                        .setPositiveButton("Delete") { _, _ -> ActionRunner(this@StudyRoomsScreen, 2, activeRoom)() }
+                        .setNegativeButton("Cancel", null).show()
+                }
+            })
             roomCard.addView(rHeaderRow)
 
             // Privacy, category and code chips
@@ -814,7 +828,8 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 })
             }
 
-            val participants = StudyRoomStore.fetchRoomMembers(activity, room.code)
+            // The user first, then members who are studying (MonthBucketComparator over SortComparator key 1).
+            val participants = StudyRoomStore.fetchRoomMembers(activity, room.code).sortedWith(MonthBucketComparator(SortComparator(1)))
             // The list is cleared again after the fetch, which removes the placeholder or the
             // previous members before the new ones are drawn.
             listTarget.removeAllViews()

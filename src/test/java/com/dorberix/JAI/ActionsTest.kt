@@ -1,0 +1,134 @@
+package com.dorberix.JAI
+
+import android.app.AlertDialog
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.ui2.FocusTimeline
+import app.ui2.StudyRoomStore
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+/** ActionRunner's kinds, the comparators and the sync-conflict buttons, reached as a user does. */
+@RunWith(RobolectricTestRunner::class)
+class ActionsTest {
+    private lateinit var main: MainActivity
+    private val context: Context get() = main
+    private val prefs get() = main.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
+
+    @Before
+    fun start() {
+        FocusTimeline.timelineCache = null
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun find(root: View, text: String): View? {
+        if (root is TextView && root.isShown && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun tap(root: View, text: String) {
+        find(root, text)!!.performClick()
+        idle()
+    }
+
+    private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    private fun day(offset: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset); set(Calendar.HOUR_OF_DAY, 10) }
+
+    @Test
+    fun deletingAPastDayRemovesOnlyThatDaysRecords() {
+        val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val (old, gone) = listOf(day(-3), day(-2))
+        val goneKey = fmt.format(gone.time)
+        val timeline = JSONArray()
+        for (c in listOf(old, gone)) {
+            timeline.put(JSONObject().put("timestamp", c.timeInMillis).put("state", "STUDYING"))
+            timeline.put(JSONObject().put("timestamp", c.timeInMillis + 1_800_000).put("state", "IDLE"))
+        }
+        prefs.edit().putString("focus_timeline_json", timeline.toString()).putLong("${goneKey}_focus_total", 1800)
+            .putString("subject_durations_json", """{"math": 3000, "science": 600}""")
+            .putString("daily_subject_durations_json", """{"$goneKey": {"math": 1000, "science": 600}, "x": {"math": 2000}}""").commit()
+        main.confirmDeleteDay(goneKey, "that day")
+        tap(dialog(), "Confirm")
+        assertEquals(listOf(old.timeInMillis, old.timeInMillis + 1_800_000), FocusTimeline.getTimeline(main).map { it.timestamp })
+        assertFalse(prefs.contains("${goneKey}_focus_total"))
+        assertEquals("""{"math":2000}""", prefs.getString("subject_durations_json", null))
+        assertEquals("""{"x":{"math":2000}}""", prefs.getString("daily_subject_durations_json", null))
+        assertEquals("Day records deleted", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun clearCompletedKeepsTheOpenGoals() {
+        val goals = listOf(PlannerGoal(title = "Done one", completed = true), PlannerGoal(title = "Open one"))
+        prefs.edit().putString("session_goals_json", JSONArray(goals.map { it.toJson() }).toString()).commit()
+        main.bottomTabBar.getChildAt(1).performClick()
+        tap(main.panelContainer, "Clear completed")
+        assertEquals(listOf("Open one"), main.loadSessionGoalsFromJson(prefs.getString("session_goals_json", "[]")!!).map { it.title })
+        assertTrue(find(main.panelContainer, "Done one") == null && find(main.panelContainer, "Open one") != null)
+        assertEquals("Cleared completed goals", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aRoomListsItsPartnersSelfAndStudyingFirstAndItsCreatorDeletesIt() {
+        val server = StubServer(main)
+        try {
+            StudyRoomStore.init(main)
+            FocusTimeline.authPrefs(main).edit().putBoolean("is_logged_in", true).commit()
+            var created = false
+            StudyRoomStore.createRoom(main, "Night Owls", "General", false, "") { created = true }
+            waitFor("the room") { created }
+            val code = StudyRoomStore.loadActiveRoom(main)!!.code
+            for ((name, studying) in listOf("Idle Ida" to false, "Busy Ben" to true)) {
+                StudyRoomStore.callRpc("update_room_presence", JSONObject().put("p_room_code", code).put("p_user_id", name)
+                    .put("p_user_name", name).put("p_is_studying", studying).put("p_current_subject", "").put("p_subject_color", "#ffffff")
+                    .put("p_elapsed_seconds", 60))
+            }
+            main.bottomTabBar.getChildAt(3).performClick()
+            tap(main.panelContainer, "Rooms")
+            waitFor("partners") { find(main.panelContainer, "Study Partners (3)") != null }
+            val list = find(main.panelContainer, "Idle Ida")!!.parent.parent as LinearLayout
+            val names = (0 until list.childCount).map { ((list.getChildAt(it) as ViewGroup).getChildAt(1) as TextView).text.toString() }
+            assertEquals(listOf("Busy Ben", "Idle Ida"), names.drop(1))
+
+            tap(main.panelContainer, "Delete Room")
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor("the deletion") { ShadowToast.getTextOfLatestToast() == "Study room deleted" }
+            assertNull(StudyRoomStore.loadActiveRoom(main))
+            assertEquals("[]", StudyRoomStore.callRpc("list_study_rooms", JSONObject().put("p_category", "All")).replace(" ", ""))
+        } finally {
+            server.stop()
+        }
+    }
+}
