@@ -11,6 +11,7 @@ import android.widget.TextView
 import app.ui2.DialogConfirmListener
 import app.ui2.FocusTimeline
 import app.ui2.Screen
+import app.ui2.parsePlannerSnapshots
 import androidx.emoji2.text.j_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -267,5 +268,22 @@ class PlannerTest {
             .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("4 Mar – 10 Mar", title.text.toString())
+    }
+
+    @Test
+    fun aGoalDeletedFromTheTrackerLeavesThePlannerAndItsHistory() {
+        openPlanner()
+        addGoal("Biology")
+        addGoal("History")
+        val biology = goals().first { it.title == "Biology" }
+        prefs.edit().putString("2020-01-01_planner_snapshot", "[{\"goalId\":\"${biology.id}\",\"title\":\"Biology\"}]").apply()
+        tap(panel(), "📋 Goal tracker")
+        val tracker = dialog().window!!.decorView
+        assertNotNull(find(tracker, "Biology  · · · · · · ○"))
+        (find(tracker, "Biology  · · · · · · ○")!!.parent as ViewGroup).getChildAt(1).performClick()
+        assertEquals(listOf("History"), goals().map { it.title })
+        assertFalse(prefs.contains("2020-01-01_planner_snapshot"))
+        assertEquals(listOf("History"), parsePlannerSnapshots(prefs.getString("${today}_planner_snapshot", "[]")!!).map { it.title })
+        assertNull(find(panel(), "Biology"))
     }
 }
