@@ -1,0 +1,138 @@
+package com.dorberix.JAI
+
+import android.app.AlertDialog
+import android.content.Context
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.emoji2.text.j_2
+import app.ui2.ExamCountdown
+import app.ui2.HeatmapView
+import app.ui2.Screen
+import app.ui2.SubjectStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class StatsTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val prefs = context.getSharedPreferences("StudyTimerPrefs", 0)
+    private fun key(daysAgo: Int) = StatsSnapshot.KEY_FORMAT.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -daysAgo) }.time)
+
+    private fun find(view: View, prefix: String): View? = when {
+        view.contentDescription == prefix || view is TextView && view.text.startsWith(prefix) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), prefix) }
+        else -> null
+    }
+
+    private fun tap(main: MainActivity, prefix: String) {
+        find(main.window.decorView, prefix)!!.performClick()
+    }
+
+    private fun dialogText(): String {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        return dialog.findViewById<TextView>(android.R.id.message).text.toString()
+    }
+
+    private fun openStats(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        tap(main, "Stats")
+        return main
+    }
+
+    @Test
+    fun snapshotTotalsActiveDaysBestDayGoalsAndWeeks() {
+        prefs.edit().putLong("daily_goal_secs", 3600L)
+            .putLong("${key(0)}_focus_total", 1800L)
+            .putLong("${key(1)}_focus_total", 5400L)
+            .putLong("${key(8)}_focus_total", 3600L).putLong("${key(8)}_goal_secs", 7200L)
+            .putLong("stats_total_sessions", 4L).putLong("stats_total_study_secs", 6000L).apply()
+        SubjectStore.recordSubjectTime(600L, context, "math", key(1))
+        SubjectStore.recordSubjectTime(300L, context, null, key(40))
+        val snap = StatsSnapshot.compute(context)
+        assertEquals(28, snap.dayKeys.size)
+        assertEquals(key(0), snap.dayKeys[snap.todayIndex])
+        assertEquals(10800L, snap.totalSecs)
+        assertEquals(3, snap.activeDays)
+        assertEquals(5400L, snap.bestDaySecs)
+        assertEquals(1, snap.goalHitDays)
+        assertEquals(7200L, snap.weekSecs(0))
+        assertEquals(3600L, snap.weekSecs(1))
+        assertEquals(1500L, snap.avgSessionSecs)
+        assertEquals(mapOf("math" to 600L), snap.subjectSecs)
+    }
+
+    @Test
+    fun overviewCardsOpenTheirDetailDialogs() {
+        prefs.edit().putLong("${key(2)}_focus_total", 4000L).apply()
+        val main = openStats()
+        assertEquals(Screen.STATS, main.currentPanel)
+        tap(main, "📅 Active days: 1/28")
+        assertTrue(dialogText().startsWith("You studied on 1 of the last 28 days."))
+        tap(main, "🏆 Best day")
+        assertTrue(dialogText().contains("1h 6m"))
+        tap(main, "🎯 Goal success")
+        assertTrue(dialogText().startsWith("0 of 28 days"))
+        tap(main, "⏱️ Average session")
+        assertTrue(dialogText().startsWith("Sessions: 0"))
+        tap(main, "📈 This week")
+        assertTrue(dialogText().contains("1h 6m"))
+    }
+
+    @Test
+    fun heatmapDayTapShowsThatDay() {
+        prefs.edit().putLong("${key(0)}_focus_total", 3600L).apply()
+        SubjectStore.recordSubjectTime(900L, context, "science", key(0))
+        val main = openStats()
+        tap(main, "🔥 Study heatmap")
+        assertEquals(Screen.HEATMAP, main.currentPanel)
+        shadowOf(Looper.getMainLooper()).idle()
+        val heatmap = main.tabPageCache[Screen.HEATMAP.name]!!.let { findHeatmap(it)!! }
+        val x = heatmap.measuredWidth - 2f
+        val today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7
+        val y = today * heatmap.measuredHeight / 7f + 2f
+        heatmap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        heatmap.performClick()
+        assertEquals("Focus: 1h 0m\nGoal: 2h 0m\n🔬 Science: 0h 15m", dialogText())
+    }
+
+    private fun findHeatmap(view: View): HeatmapView? = view as? HeatmapView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findHeatmap(g.getChildAt(it)) } }
+
+    @Test
+    fun timelineTabShowsExamCountdowns() {
+        val inTenDays = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 10) }.timeInMillis
+        j_2.e0(context, listOf(ExamCountdown("e1", "Physics final", "2030-01-01", inTenDays, null, null, null)))
+        val main = openStats()
+        tap(main, "Timeline")
+        assertTrue((find(main.window.decorView, "🎓 Physics final") as TextView).text.contains("10 days to go"))
+    }
+
+    @Test
+    fun countdownBreakdownSplitsMonthsDaysHoursAndMinutes() {
+        val now = Calendar.getInstance().apply { set(2026, Calendar.JANUARY, 10, 8, 0, 0) }
+        val exam = (now.clone() as Calendar).apply { set(2026, Calendar.MARCH, 12, 9, 30, 0) }
+        val left = j_2.o(exam.timeInMillis, now.timeInMillis)
+        assertFalse(left.isPast)
+        assertEquals(61L, left.totalDays)
+        assertEquals(listOf(2L, 2L, 1L, 30L), listOf(left.monthsPart, left.daysPart, left.hoursPart, left.minsPart))
+        assertEquals("61 days to go", left.mainHeadline)
+        assertEquals("2 months, 2 days, 1 hour, 30 minutes", left.readableSubtitle)
+        val sameDay = j_2.o(now.timeInMillis - 3_600_000L, now.timeInMillis)
+        assertTrue(sameDay.isToday && sameDay.isPast)
+        val past = j_2.o(now.timeInMillis - 3 * 86_400_000L, now.timeInMillis)
+        assertEquals(3L, past.daysAgo)
+        assertEquals("3 days ago", past.mainHeadline)
+    }
+}
