@@ -1,6 +1,5 @@
 package app.ui2
 
-import app.core.ActivityHolder
 import kotlin.jvm.internal.Lambda
 
 /**

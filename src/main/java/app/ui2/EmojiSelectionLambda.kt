@@ -1,7 +1,6 @@
 package app.ui2
 
 import android.widget.LinearLayout
-import app.subjects.ActivityHolder
 import kotlin.jvm.internal.Ref
 
 internal class EmojiSelectionLambda(

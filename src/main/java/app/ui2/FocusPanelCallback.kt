@@ -1,7 +1,6 @@
 package app.ui2
 
 import com.dorberix.JAI.MainActivity
-import common.ActivityHolder
 
 /**
  * Ignores both the string argument and kind; every call opens the focus panel.
@@ -12,6 +11,6 @@ class FocusPanelCallback(
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
         val main = owner.activity as MainActivity
-        main.navigateToPanel(PanelType.FOCUS)
+        main.navigateToPanel(Screen.FOCUS)
     }
 }

@@ -2,7 +2,6 @@ package app.ui2
 
 import android.view.View
 import android.widget.LinearLayout
-import helpers.ActivityHolder
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
 
@@ -10,7 +9,7 @@ class ListItemClickListener(
     private val mode: Int,
     private val store: ActivityHolder,
     private val layout: LinearLayout,
-    private val items: ArrayList<EmojiItem>,
+    private val items: ArrayList<String>,
     private val nameRef: Ref.ObjectRef<String>
 ) : View.OnClickListener {
     /**

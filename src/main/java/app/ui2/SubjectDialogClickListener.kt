@@ -3,7 +3,6 @@ package app.ui2
 import android.app.Dialog
 import android.view.View
 import com.dorberix.JAI.SubjectTag
-import subjects.ActivityHolder
 
 class SubjectDialogClickListener4(
     val dialog: Dialog,

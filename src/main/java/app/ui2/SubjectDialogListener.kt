@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.SubjectTag
-import common.ActivityHolder
 import java.io.Serializable
 import java.util.HashSet
 import java.util.UUID
@@ -110,7 +109,7 @@ class SubjectDialogListener private constructor(
                 val g = payload as ((String) -> Unit)?
                 d.element = true
                 val b1 = e.activity as MainActivity
-                SubjectRepository.setActiveTopic(b1, f.id, b)
+                SubjectStore.setSelectedTopic(b1, f.id, b)
                 c.dismiss()
                 (g?.invoke(b))
                 b1.buildCurrentPanel()
@@ -130,19 +129,19 @@ class SubjectDialogListener private constructor(
                 if (s.length == 0) {
                     ToastHelper.show(f.activity as MainActivity, "Please enter a subject name", 0)
                 } else {
-                    val d1 = SubjectResolutionResult.resolve(s)
+                    val d1 = NameFilter.check(s)
                     if (d1.allowed) {
                         val b1 = f.activity as MainActivity
-                        val b2 = d1.cleanName
-                        val a2 = d.element as String
+                        val b2 = d1.name
+                        val a2 = d.element as String? ?: "📘"
                         var a3 = b.element as String?
-                        val d2 = SubjectResolutionResult.resolve(b2)
-                        val s1 = if (d2.allowed) d2.cleanName else "Subject"
-                        val preferences: SharedPreferences = SubjectRepository.getPrefs(b1)
+                        val d2 = NameFilter.check(b2)
+                        val s1 = if (d2.allowed) d2.name else "Subject"
+                        val preferences: SharedPreferences = SubjectStore.prefs(b1)
                         // A copy of the stored set is edited, so the set read from preferences is
                         // not changed in place.
-                        val set = HashSet(SubjectRepository.getHiddenIds(preferences))
-                        val list = SubjectRepository.getBuiltInSubjects(b1) + SubjectRepository.getCustomSubjects(b1)
+                        val set = HashSet(SubjectStore.hiddenSubjects(preferences))
+                        val list = SubjectStore.builtInSubjects(b1) + SubjectStore.customSubjects(b1)
                         var tag: SubjectTag? = null
                         // The first built-in or custom subject whose name matches, ignoring case,
                         // is reused. Built-ins are listed first, so "math" matches a built-in
@@ -173,7 +172,7 @@ class SubjectDialogListener private constructor(
                                 a3 = tag.colorHex
                             }
                             tag2 = tag.copy(iconEmoji = a2, colorHex = a3)
-                            SubjectRepository.updateSubject(b1, tag2)
+                            SubjectStore.updateSubject(b1, tag2)
                         } else {
                             // New custom subjects get the prefix "custom_" plus a random UUID, so
                             // the id never clashes with a name.
@@ -185,10 +184,10 @@ class SubjectDialogListener private constructor(
                                 if (a3 == null) {
                                     // A null or blank colour takes the next colour from the
                                     // repository.
-                                    a3 = SubjectRepository.nextColor(b1)
+                                    a3 = SubjectStore.nextColor(b1)
                                 }
                             } else {
-                                a3 = SubjectRepository.nextColor(b1)
+                                a3 = SubjectStore.nextColor(b1)
                             }
                             tag2 = SubjectTag(s2, s1, a2, a3, true)
                             val string = preferences.getString("custom_subjects_json", "[]")
@@ -207,20 +206,20 @@ class SubjectDialogListener private constructor(
                                 preferences.edit().putString("custom_subjects_json", array.toString()).apply()
                                 // The cache is cleared so the next read picks up the newly added
                                 // subject.
-                                SubjectRepository.cache = null
+                                SubjectStore.cachedSubjects = null
                             } catch (e: Exception) {
 
                             }
                         }
                         c.dismiss()
-                        (f.activity as MainActivity).navigateToPanel(PanelType.FOCUS)
+                        (f.activity as MainActivity).navigateToPanel(Screen.FOCUS)
                         (g?.invoke(tag2))
                         return
                     }
                     // Reached only when the name is not allowed; the resolver's own message is
                     // preferred over the default text.
                     val b1 = f.activity as MainActivity
-                    val c1 = d1.message
+                    val c1 = d1.reason
                     ToastHelper.show(b1, c1 ?: "Subject name contains inappropriate words \uD83D\uDEE1️", 0)
                 }
                 return

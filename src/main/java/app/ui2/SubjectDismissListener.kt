@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.SubjectTag
-import helpers.ActivityHolder
 import kotlin.jvm.internal.Ref
 
 class SubjectDismissListener(
@@ -22,7 +21,7 @@ class SubjectDismissListener(
         if (!firedRef.element) {
             firedRef.element = true
             // A null topic means the subject is chosen with all topics, matching the toast text.
-            SubjectRepository.selectSubject(activity, subject.id, null)
+            SubjectStore.selectSubject(activity, subject.id, null)
             onDismissed?.invoke(null)
             activity.buildCurrentPanel()
             ToastHelper.show(

@@ -9,7 +9,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import com.dorberix.JAI.SubjectTag
-import dialogs.ActivityHolder
 import kotlin.jvm.internal.Ref
 
 /**
@@ -73,7 +72,7 @@ internal class SubjectEditClickListener(
             return
         }
 
-        val validation = SubjectNameValidator.validate(name)
+        val validation = NameFilter.check(name)
         if (!validation.allowed) {
             ToastHelper.show(
                 owner.activity,
@@ -86,17 +85,15 @@ internal class SubjectEditClickListener(
         // Blank or non-numeric target text saves as 0, so "abc" and "" both clear the weekly
         // target.
         val weeklyTarget = secondary.text.toString().trim().toFloatOrNull() ?: 0.0f
-        SubjectRepository.setWeeklyTarget(owner.activity, this@SubjectEditClickListener.target.id, weeklyTarget)
+        SubjectStore.setWeeklyTarget(owner.activity, this@SubjectEditClickListener.target.id, weeklyTarget)
 
         // Saves the validator's returned name rather than the raw trimmed input.
         val updated = this@SubjectEditClickListener.target.copy(
             name = validation.name,
             colorHex = selectedColorHex.element,
-            hueLabel = hueLabel.element,
-            swatchViews = items,
-            weeklyTarget = weeklyTarget
+            iconEmoji = hueLabel.element
         )
-        SubjectRepository.saveSubject(owner.activity, updated)
+        SubjectStore.updateSubject(owner.activity, updated)
 
         dialog.dismiss()
 
@@ -104,7 +101,7 @@ internal class SubjectEditClickListener(
 
         // Navigation runs before onUpdated, so the callback fires once the focus panel is
         // requested.
-        owner.activity.navigateToPanel(PanelType.FOCUS)
+        owner.activity.navigateToPanel(Screen.FOCUS)
         this@SubjectEditClickListener.onUpdated()
     }
 }

@@ -11,7 +11,6 @@ import android.view.Window
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.common.ActivityHolder
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.SubjectTag
 import java.util.Date
@@ -100,7 +99,7 @@ class SubjectLongClickListener : View.OnLongClickListener {
                             12f
                         )
                         layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.setMargins(0, 0, 0, act.dp(10)) }
-                        setOnClickListener(SubjectActionListener(manage, host, subject, 3))
+                        setOnClickListener(SubjectDialogClickListener4(manage, host, subject, 3))
                     }
                     layout.addView(chapBtn)
 
@@ -117,7 +116,7 @@ class SubjectLongClickListener : View.OnLongClickListener {
                         }
                         background = btnBg
                         layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.setMargins(0, 0, 0, act.dp(10)) }
-                        setOnClickListener(SubjectActionListener(manage, host, subject, 4))
+                        setOnClickListener(SubjectDialogClickListener4(manage, host, subject, 4))
                     }
                     layout.addView(editBtn)
 
@@ -137,7 +136,7 @@ class SubjectLongClickListener : View.OnLongClickListener {
                             layoutParams = LinearLayout.LayoutParams(-1, -2)
                             // Action codes 3, 4 and 5 pick chapters, edit and delete in
                             // SubjectActionListener.
-                            setOnClickListener(SubjectActionListener(manage, host, subject, 5))
+                            setOnClickListener(SubjectDialogClickListener4(manage, host, subject, 5))
                         }
                         layout.addView(deleteBtn)
                     }

@@ -18,7 +18,7 @@ class SubjectSelectCallback(
         // The list is cleared and reloaded in place so holders of this same list see the new
         // subject.
         tags.clear()
-        tags.addAll(SubjectResolver.loadSubjects(screen.activity))
+        tags.addAll(SubjectStore.loadTags(screen.activity))
         // The new subject is selected only after the reload, so the label lookup can find it in
         // tags.
         selectedId.element = subject.id

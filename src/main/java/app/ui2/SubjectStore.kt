@@ -71,6 +71,14 @@ object SubjectStore {
         return palette.firstOrNull { it !in used } ?: palette[loadTags(context).size % palette.size]
     }
 
+    /** Takes the subject off the list (choosing its name again brings it back); General becomes selected if it was. */
+    fun hideSubject(context: Context, subjectId: String) {
+        val prefs = prefs(context)
+        prefs.edit().putStringSet("hidden_subjects_set", hiddenSubjects(prefs) + subjectId).apply()
+        cachedSubjects = null
+        if (prefs.getString("selected_subject_id", "general") == subjectId) selectSubject(context, "general")
+    }
+
     fun setWeeklyTarget(context: Context, subjectId: String, hours: Float) {
         val targets = JSONObject(prefs(context).getString("subject_weekly_targets_json", "{}") ?: "{}")
         prefs(context).edit().putString("subject_weekly_targets_json", targets.put(subjectId, hours.toDouble()).toString()).apply()

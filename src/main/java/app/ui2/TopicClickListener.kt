@@ -1,6 +1,5 @@
 package app.ui2
 
-import actions.LColorCallback
 import android.app.Dialog
 import android.view.HapticFeedbackConstants
 import android.view.KeyEvent
@@ -13,10 +12,8 @@ import android.widget.Toast
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.StatsSnapshot
 import com.dorberix.JAI.SubjectTag
-import common.ActivityHolder
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
-import model.BackendConfig
 
 /** Click handler for a stats option chip (mode 0), adding a topic (mode 1) or deleting a topic (mode 2). */
 class TopicClickListener private constructor(
@@ -45,9 +42,9 @@ class TopicClickListener private constructor(
         fourthValue: Any?,
         label: Any?,
         map: Map<*, *>,
-        owner: kotlin.jvm.internal.m,
+        owner: Ref.BooleanRef,
         dialog: Dialog,
-        callback: LColorCallback,
+        callback: (String) -> Unit,
         mode: Int,
     ) : this(mode, firstValue, secondValue, thirdValue, topicList, fourthValue, label, map, owner, dialog, callback)
 
@@ -57,7 +54,7 @@ class TopicClickListener private constructor(
      */
     constructor(
         selectedKey: Ref.ObjectRef<Any?>,
-        option: BackendConfig,
+        option: ChartRange,
         titleView: TextView,
         chips: List<*>,
         items: ArrayList<*>,
@@ -76,7 +73,7 @@ class TopicClickListener private constructor(
         when (mode) {
             0 -> {
                 val selectedKey = firstValue as Ref.ObjectRef<Any?>
-                val option = fourthValue as BackendConfig
+                val option = fourthValue as ChartRange
                 val titleView = label as TextView
                 val chips = map as List<*>
                 val controller = owner as DashboardController
@@ -99,9 +96,9 @@ class TopicClickListener private constructor(
                 val topics = topicList as ArrayList<String>
                 val topicsLayout = fourthValue as LinearLayout
                 val selectedTopic = label as String?
-                val flag = owner as kotlin.jvm.internal.m
+                val flag = owner as Ref.BooleanRef
                 val topicDialog = dialog as Dialog
-                val onChanged = snapshot as LColorCallback
+                val onChanged = snapshot as (String) -> Unit
                 // Input is trimmed, and blank input is silently ignored with no message.
                 val topic = input.text.toString().trim()
                 if (topic.isNotEmpty()) {
@@ -125,9 +122,9 @@ class TopicClickListener private constructor(
                 val topics = topicList as ArrayList<String>
                 val selectedTopic = fourthValue as String?
                 val topicsLayout = label as LinearLayout
-                val flag = owner as kotlin.jvm.internal.m
+                val flag = owner as Ref.BooleanRef
                 val topicDialog = dialog as Dialog
-                val onChanged = snapshot as LColorCallback
+                val onChanged = snapshot as (String) -> Unit
                 val activity = holder.activity as MainActivity
                 // The store is updated first, then the in-memory list used for re-rendering.
                 SubjectStore.removeTopic(activity, subject.id, topic)
@@ -136,9 +133,7 @@ class TopicClickListener private constructor(
                 if (topic.equals(selectedTopic, ignoreCase = true)) {
                     SubjectStore.setSelectedTopic(activity, subject.id, null)
                 }
-                // The original selectedTopic value is passed here even after its stored selection
-                // has been cleared.
-                ActivityHolder.renderTopics(topicsLayout, holder, topics, selectedTopic, map as Map<*, *>, subject, flag, topicDialog, onChanged)
+                ActivityHolder.renderTopics(topicsLayout, holder, topics, selectedTopic.takeUnless { topic.equals(it, ignoreCase = true) }, map as Map<*, *>, subject, flag, topicDialog, onChanged)
             }
         }
     }

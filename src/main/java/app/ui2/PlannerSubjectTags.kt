@@ -1,0 +1,77 @@
+package app.ui2
+
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.dorberix.JAI.MainActivity
+import com.dorberix.JAI.SubjectTag
+import kotlin.jvm.internal.Ref
+
+/*
+ * The planner parts that SubjectDialogListener kinds 0 and 1 call (a subject filter list and a tab
+ * row), in their smallest working form; nothing in the app builds those two kinds yet.
+ */
+
+/** A planner tab: its [key] names the content shown. */
+class SelectionItem(val key: String, val label: String) : java.io.Serializable
+
+private var plannerSelectedItem: SelectionItem? = null
+
+var DashboardController.Companion.selectedItem: SelectionItem?
+    get() = plannerSelectedItem
+    set(value) { plannerSelectedItem = value }
+
+/** Marks the tab of [key] in [tabRow] (tabs carry their SelectionItem as tag). */
+fun DashboardController.Companion.refreshTabs(tabRow: LinearLayout, owner: PlannerFragment, content: LinearLayout, key: String) {
+    for (i in 0 until tabRow.childCount) (tabRow.getChildAt(i) as? TextView)?.setTextColor(
+        if ((tabRow.getChildAt(i).tag as? SelectionItem) == selectedItem) owner.activity.themeCoordinator.accentColor else owner.activity.themeCoordinator.textColor)
+}
+
+/** Shows the selected tab's label as [content]'s heading. */
+fun DashboardController.Companion.refreshContent(owner: PlannerFragment, key: String, content: LinearLayout) {
+    content.removeAllViews()
+    content.addView(TextView(owner.activity).apply { text = selectedItem?.label ?: key; setTextColor(owner.activity.themeCoordinator.textColor) })
+}
+
+/** The planner's subject list: one row a subject, the [selected] one marked; a tap selects it. */
+fun DashboardController.Companion.rebuildList(container: LinearLayout, selected: Ref.ObjectRef<Any?>, owner: PlannerFragment, subjects: List<*>, holder: SubjectTagDialogHolder, secsBySubject: Map<*, *>) {
+    container.removeAllViews()
+    subjects.filterIsInstance<SubjectTag>().forEach { tag ->
+        container.addView(TextView(owner.activity).apply {
+            text = "${if (selected.element == tag.id) "▶ " else ""}${tag.iconEmoji} ${tag.name}"
+            setTextColor(owner.activity.themeCoordinator.textColor)
+            setOnClickListener {
+                selected.element = tag.id
+                rebuildList(container, selected, owner, subjects, holder, secsBySubject)
+                holder.render(secsBySubject.filterKeys { it == tag.id }, owner.activity.themeCoordinator.primaryColor, owner.activity.themeCoordinator.secondaryColor, PlannerRefreshCallback(owner, 0))
+            }
+        })
+    }
+}
+
+/** The summary line of the planner's subject list: the time of the subjects in [secsBySubject]. */
+class SubjectTagDialogHolder(private val summary: TextView) {
+    fun render(secsBySubject: Map<*, *>, primary: Int, secondary: Int, onRefresh: PlannerRefreshCallback) {
+        val total = secsBySubject.values.sumOf { (it as? Number)?.toLong() ?: 0L }
+        summary.text = if (secsBySubject.isEmpty()) "All subjects" else formatStatsTime(total)
+        summary.setTextColor(if (secsBySubject.isEmpty()) secondary else primary)
+        summary.setOnClickListener { onRefresh() }
+    }
+}
+
+/** Rebuilds the planner panel; kind 1 shows it now. */
+class PlannerRefreshCallback(private val owner: PlannerFragment, private val kind: Int) : () -> Unit {
+    override fun invoke() {
+        owner.activity.tabPageCache.remove(Screen.PLANNER.name)
+        if (kind == 1) owner.activity.navigateToPanel(Screen.PLANNER)
+    }
+}
+
+val ThemeCoordinator.primaryColor: Int get() = textColor
+val ThemeCoordinator.secondaryColor: Int get() = activityTint(textColor)
+private fun activityTint(color: Int) = (color and 0x00FFFFFF) or (0x99 shl 24)
+
+/** A quick press-and-release scale of [view], down to [depth] smaller (0: a light tap). */
+fun AnimationUtils.animateTap(activity: MainActivity, view: TextView, depth: Float) {
+    val scale = 1f - maxOf(depth, 0.06f)
+    view.animate().scaleX(scale).scaleY(scale).setDuration(80).withEndAction { view.animate().scaleX(1f).scaleY(1f).setDuration(80).start() }.start()
+}
