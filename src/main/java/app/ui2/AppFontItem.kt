@@ -3,7 +3,7 @@ package app.ui2
 /**
  * One font choice with its label, category, sample text, system family and style.
  */
-internal data class AppFontItem(
+data class AppFontItem(
     val id: String,
     val displayName: String,
     val category: String,
@@ -11,3 +11,6 @@ internal data class AppFontItem(
     val systemFamily: String,
     val style: Int
 )
+
+/** FontManager names its entries FontEntry. */
+typealias FontEntry = AppFontItem

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -16,14 +16,14 @@ import kotlin.jvm.functions.Function2;
  * One class serves five call sites, picked by index 0 to 4. Every variant does the same work: it
  * shows the bitmap in the image view and hides the text view.
  */
-public final class AvatarApplyTask extends SuspendLambda implements Function2 {
+public final class AvatarApplyTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Bitmap bitmap;
     public final int index;
     public final ImageView imageView;
     public final TextView textView;
 
     public AvatarApplyTask(ImageView imageView, Bitmap bitmap, TextView textView, Continuation continuation, int index) {
-        super(continuation);
+        super(2, continuation);
         this.index = index;
         this.imageView = imageView;
         this.bitmap = bitmap;
@@ -59,7 +59,7 @@ public final class AvatarApplyTask extends SuspendLambda implements Function2 {
             case 0:
                 // throwOnFailure rethrows a failed result before any view is touched, so a failure
                 // leaves the views unchanged.
-                FailureChecksKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 target.setImageBitmap(image);
                 target.setVisibility(0);
                 // Visibility value 8 hides the text view and frees its space. Value 0 shows the
@@ -67,25 +67,25 @@ public final class AvatarApplyTask extends SuspendLambda implements Function2 {
                 label.setVisibility(8);
                 return unit;
             case 1:
-                FailureChecksKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 target.setImageBitmap(image);
                 target.setVisibility(0);
                 label.setVisibility(8);
                 return unit;
             case 2:
-                FailureChecksKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 target.setImageBitmap(image);
                 target.setVisibility(0);
                 label.setVisibility(8);
                 return unit;
             case 3:
-                FailureChecksKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 target.setImageBitmap(image);
                 target.setVisibility(0);
                 label.setVisibility(8);
                 return unit;
             default:
-                FailureChecksKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 target.setImageBitmap(image);
                 target.setVisibility(0);
                 label.setVisibility(8);

@@ -101,9 +101,7 @@ class BugReportSubmitListener(
             powerManager?.isIgnoringBatteryOptimizations(act.packageName) ?: false
         } catch (_: Exception) { false }
         val notificationsOn = try {
-            z.C_2.a(
-                z.D_2(act).a
-            )
+            androidx.core.app.NotificationManagerCompat.from(act).areNotificationsEnabled()
         } catch (_: Exception) { true }
         val prefsTimer = act.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
         val timerState = prefsTimer.safeString("timerState", "IDLE") ?: "IDLE"
@@ -177,7 +175,7 @@ class BugReportSubmitListener(
                     try {
                         val resultDlg = Dialog(act)
                         resultDlg.setContentView(R.layout.dialog_bug_report_success)
-                        resultDlg.findViewById<android.widget.ImageView>(R.id.closeBtn).setOnClickListener {
+                        resultDlg.findViewById<android.widget.ImageView>(R.id.closeBtn)?.setOnClickListener {
                             resultDlg.dismiss()
                         }
                         // If the success dialog cannot be built, a toast reports the success

@@ -43,11 +43,10 @@ object FontManager {
 
     /**
      * Read without synchronization from any thread; volatile makes a cached id visible to all
-     * readers. It is set once and never cleared here, so later preference changes are not picked
-     * up.
+     * readers. Applying a font (MultiActionClickListener 11) sets it with the preference.
      */
     @Volatile
-    private var cachedFontId: String? = null
+    internal var cachedFontId: String? = null
 
     /**
      * Returns the stored font id, defaulting to "sans_medium" when nothing is saved.

@@ -21,7 +21,7 @@ class LiveWallpaperClickListener(
     private val activity: MainActivity,
     private val onApplied: MainActionLambda,
     private val cornerRadius: Float,
-    private val host: ThemePalette
+    private val host: ThemeCoordinator
 ) : View.OnClickListener {
     /**
      * The listener shares its selection refs with the other swatches, so only one frame and one

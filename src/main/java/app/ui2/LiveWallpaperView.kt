@@ -9,7 +9,6 @@ import android.view.Surface
 import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
-import p1.BackendConfig
 import java.io.File
 import java.io.FileInputStream
 
@@ -28,7 +27,7 @@ class LiveWallpaperView(context: Context) : FrameLayout(context, null, 0) {
     // Surface of the texture view and whether it can be used for playback
     var surface: Surface? = null
     var surfaceReady = false
-    var videoCallback: BackendConfig? = null
+    var videoCallback: Pair<Int, Int>? = null
 
     init {
         addView(liveView, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -96,7 +95,6 @@ class LiveWallpaperView(context: Context) : FrameLayout(context, null, 0) {
      */
     fun startVideoPlayback() {
         val surf = surface ?: return
-        WallpaperManager.thumbnailCache
         val videoFile = File(context.getFilesDir(), "custom_live_video.mp4")
         if (!videoFile.exists() || videoFile.length() <= 0L) return
         try {

@@ -46,7 +46,7 @@ class MultiActionClickListener : View.OnClickListener {
         arg1 = dialog
     }
 
-    constructor(arg2: Any?, arg3: Any?, arg4: Any?, dialog: Dialog, callback: p1.a_2?, actionId: Int) {
+    constructor(arg2: Any?, arg3: Any?, arg4: Any?, dialog: Dialog, callback: (() -> Unit)?, actionId: Int) {
         this.actionId = actionId
         this.arg2 = arg2
         this.arg3 = arg3
@@ -108,7 +108,7 @@ class MultiActionClickListener : View.OnClickListener {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33; older devices skip
                 // the request, yet onGranted still runs.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    z.g_2.d(fragment.activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 101)
+                    androidx.core.app.ActivityCompat.requestPermissions(fragment.activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 101)
                 }
                 onGranted?.invoke()
             }
@@ -234,7 +234,7 @@ class MultiActionClickListener : View.OnClickListener {
                 }
             }
             10 -> {
-                val toggle = arg1 as k1.a_2
+                val toggle = arg1 as androidx.appcompat.widget.SwitchCompat
                 val owner = arg2 as PlannerFragment
                 val host = arg3 as MainActivity
                 val desiredOptIn = arg4 as Ref.ObjectRef<Any?>
@@ -263,7 +263,7 @@ class MultiActionClickListener : View.OnClickListener {
                 val font = arg2 as AppFontItem
                 val host = arg3 as MainActivity
                 val rowContainer = arg4 as LinearLayout
-                val dialog = arg5 as S0.l_2
+                val dialog = arg5 as com.google.android.material.bottomsheet.BottomSheetDialog
 
                 val scroll = owner.activity.settingsScrollViewRef
                 // The scroll position is saved because the settings panel is rebuilt below and
@@ -272,7 +272,7 @@ class MultiActionClickListener : View.OnClickListener {
                 
                 // The in-memory cache is updated together with the stored preference so the
                 // rebuild uses the new font immediately.
-                FontCatalog.cachedFontId = font.id
+                FontManager.cachedFontId = font.id
                 owner.activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
                     .edit().putString("app_custom_font_id", font.id).apply()
                 
@@ -287,13 +287,13 @@ class MultiActionClickListener : View.OnClickListener {
             }
             12 -> {
                 val group = arg1 as Ref.ObjectRef<Any?>
-                val none = arg2 as p1.c_2
+                val none = arg2 as Pair<*, *>
                 val groups = arg3 as List<*>
                 val buttonList = arg4 as ArrayList<TextView>
                 val owner = arg5 as PlannerFragment
 
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                group.element = none.a
+                group.element = none.first
                 PlannerFragment.refreshGroupButtons(buttonList, groups, group, owner)
             }
             13 -> {

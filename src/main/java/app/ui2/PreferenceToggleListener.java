@@ -31,7 +31,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
                 this.preferences.edit().putBoolean("pomodoro_overtime_enabled", checked).apply();
                 return;
             case 3:
-                this.preferences.edit().putBoolean("pomodoro_auto_break", checked).apply();
+                this.preferences.edit().putBoolean("auto_break_enabled", checked).apply();
                 return;
             case 4:
                 this.preferences.edit().putBoolean("pomo_auto_start_focus", checked).apply();

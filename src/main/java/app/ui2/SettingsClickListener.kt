@@ -106,11 +106,11 @@ internal class SettingsClickListener(
                         isClickable = true
                         // Each row gets its own listener holding the font and the dialog, so a
                         // pick can be applied and the dialog closed from that row.
-                        setOnClickListener(ViewActionListener(owner, font, activity, this, dialog, 11))
+                        setOnClickListener(MultiActionClickListener(owner, font, activity, this, dialog, 11))
                     }
                     val textCol = UiKit.FormatUtils.linearLayout(1, activity)
                     textCol.addView(
-                        ViewHelpers.newTextView(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, textCol, activity).apply {
+                        ViewHelpers.createCell(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, textCol, activity).apply {
                             text = font.displayName
                             textSize = 14f
                             typeface = FontManager.getTypeface(activity, font.id)

@@ -8,16 +8,16 @@ class SolidBackgroundRestoreAction(
     private val context: MainActivity,
     private val activity: MainActivity,
     private val onRestored: () -> Unit,
-    private val sheet: S0.l_2
+    private val sheet: com.google.android.material.bottomsheet.BottomSheetDialog
 ) : () -> Unit {
     /**
      * The wallpaper mode is reset first, so the file deletions below are a best effort and a
      * failure still leaves a solid background.
      */
     override fun invoke() {
-        WallpaperStore.setWallpaperMode(context, "NONE")
+        WallpaperManager.setWallpaperType(context, "NONE")
         try {
-            val file = WallpaperStore.getCustomWallpaperFile(context)
+            val file = WallpaperManager.getCustomWallpaperFile(context)
             if (file.exists()) {
                 file.delete()
             }

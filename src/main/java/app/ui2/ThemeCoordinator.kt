@@ -24,6 +24,9 @@ class ThemeCoordinator(private val context: Context) {
 
     val primaryTextColor: Int get() = textColor
 
+    /** Text colour for hints and unselected options: the text colour at 60%. */
+    val secondaryTextColor: Int get() = (textColor and 0x00FFFFFF) or (0x99 shl 24)
+
     init {
         reload()
     }
@@ -40,7 +43,16 @@ class ThemeCoordinator(private val context: Context) {
             else -> Color.rgb(0xF4, 0xF5, 0xF7)
         }
         cardColor = if (dark) Color.rgb(0x24, 0x24, 0x28) else Color.WHITE
+        // Over a wallpaper the text follows the wallpaper's brightness, not the theme.
+        if (context is com.dorberix.JAI.MainActivity && WallpaperManager.getWallpaperType(context) != "NONE") {
+            val light = WallpaperManager.isLightBackground(context)
+            textColor = if (light) Color.rgb(0x1C, 0x1C, 0x1E) else Color.WHITE
+            cardColor = if (light) Color.argb(0xB0, 0xFF, 0xFF, 0xFF) else Color.argb(0x80, 0x10, 0x10, 0x14)
+        }
     }
+
+    /** The theme's plain background, under the wallpaper layer. */
+    fun getBackground(): Drawable = android.graphics.drawable.ColorDrawable(backgroundColor)
 
     fun isDark(): Boolean = themeName == "DARK" || themeName == "OLED"
 

@@ -26,7 +26,7 @@ class WallpaperPresetApplyListener(
     private val activity: MainActivity,
     private val onApplied: MainActionLambda,
     private val cornerRadius: Float,
-    private val host: ThemePalette
+    private val host: ThemeCoordinator
 ) : View.OnClickListener {
     /**
      * This follows the same selection steps as the live wallpaper swatches and shares the same

@@ -1,0 +1,195 @@
+package com.dorberix.JAI
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.TextView
+import app.ui2.MainSection
+import app.ui2.Screen
+import app.ui2.WallpaperManager
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
+
+    private fun find(root: View, label: String): View? {
+        if (root is TextView && root.text.toString() == label) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), label)?.let { return it }
+        return null
+    }
+
+    private fun allViews(root: View): Sequence<View> =
+        sequenceOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { allViews(g.getChildAt(it)) } } ?: emptySequence())
+
+    private fun tap(root: View, label: String) {
+        assertNotNull("no view shows \"$label\"", find(root, label))
+        find(root, label)!!.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Starts the main screen and opens the settings tab [tab] from the hub. */
+    private fun openSettings(tab: String? = null): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.bottomTabBar.getChildAt(4).performClick()
+        assertEquals(Screen.SETTINGS, main.currentPanel)
+        if (tab != null) tap(main.panelContainer, "$tab  ›")
+        return main
+    }
+
+    private fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    @Test
+    fun hubOpensATabAndBackReturnsToTheHubThenToFocus() {
+        val main = openSettings("Timer")
+        assertEquals(MainSection.TIMER, main.currentSettingsTab)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertEquals(MainSection.HUB, main.currentSettingsTab)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertEquals(Screen.FOCUS, main.currentPanel)
+    }
+
+    @Test
+    fun switchesStoreTheirKeysAndBothAutoBreakSwitchesShareOne() {
+        val main = openSettings("Timer")
+        tap(main.panelContainer, "Auto-start breaks")
+        assertTrue(prefs.getBoolean("auto_break_enabled", false))
+        app.ui2.PreferenceToggleListener(prefs, 3).onCheckedChanged(null, false)
+        assertFalse(prefs.getBoolean("auto_break_enabled", true))
+        // Freedom mode hides the pomodoro options.
+        val overtime = find(main.panelContainer, "Overtime after a session")!!
+        tap(main.panelContainer, "Freedom mode")
+        assertTrue(prefs.getBoolean("pomodoro_freedom_mode", false))
+        assertEquals(View.GONE, (overtime.parent as View).visibility)
+        main.onBackPressedDispatcher.onBackPressed()
+        tap(main.panelContainer, "Stats  ›")
+        tap(main.panelContainer, "Focus heatmap")
+        assertFalse(prefs.getBoolean("show_focus_heatmap", true))
+    }
+
+    @Test
+    fun swatchSetsTheAccentColourAndTheme() {
+        val main = openSettings("Appearance")
+        tap(main.panelContainer, "🌙 Dark")
+        assertEquals("DARK", prefs.getString("activeBgMode", null))
+        assertTrue(main.themeCoordinator.isDark())
+        val swatch = ArrayList<View>().also { main.panelContainer.findViewsWithText(it, "#10B981", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+        swatch.performClick()
+        assertEquals(0xFF10B981.toInt(), prefs.getInt("accent_color", 0))
+        assertEquals(0xFF10B981.toInt(), main.themeCoordinator.accentColor)
+    }
+
+    @Test
+    fun pickedImageBecomesTheWallpaperAndSolidRestoresTheTheme() {
+        val main = openSettings("Wallpaper")
+        tap(main.panelContainer, "🖼 Choose wallpaper")
+        tap(dialogView(), "📷 Custom image")
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        val picked = File(main.cacheDir, "photo.png").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertEquals("STATIC", prefs.getString("wallpaper_type", null))
+        assertTrue(WallpaperManager.getCustomWallpaperFile(main).exists())
+
+        tap(main.panelContainer, "🖼 Choose wallpaper")
+        tap(dialogView(), "⬛ Solid background")
+        assertEquals("NONE", prefs.getString("wallpaper_type", null))
+        assertFalse(WallpaperManager.getCustomWallpaperFile(main).exists())
+    }
+
+    @Test
+    fun dimSliderStoresAUserDimClampedToOne() {
+        val main = openSettings("Wallpaper")
+        tap(main.panelContainer, "Adjust dim level")
+        val seek = allViews(main.panelContainer).filterIsInstance<SeekBar>().single()
+        assertEquals(View.VISIBLE, (seek.parent as View).visibility)
+        seek.progress = 70
+        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        assertEquals(0.7f, WallpaperManager.getDimAlpha(main), 0.001f)
+        assertTrue(prefs.getBoolean("wallpaper_user_set_dim", false))
+        WallpaperManager.setDimAlpha(main, 1.5f, userSet = true)
+        assertEquals(1f, WallpaperManager.getDimAlpha(main), 0f)
+        WallpaperManager.setDimAlpha(main, -0.2f, userSet = true)
+        assertEquals(0f, WallpaperManager.getDimAlpha(main), 0f)
+    }
+
+    @Test
+    fun profileKeepsDraftsPicksAnAvatarAndSignsOut() {
+        val main = openSettings("Profile")
+        val name = allViews(main.panelContainer).filterIsInstance<EditText>().first { it.hint == "Display name" }
+        name.setText("Ada")
+        assertEquals("Ada", prefs.getString("__draft_profile_name__", null))
+
+        tap(main.panelContainer, "Change photo")
+        val request = shadowOf(main).nextStartedActivityForResult
+        val picked = File(main.cacheDir, "me.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertTrue(File(main.filesDir, "profile_avatar.jpg").exists())
+
+        tap(main.panelContainer, "Sign out")
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun feedbackIsSentThenTheCooldownAndDailyQuotaHold() {
+        val server = StubServer(RuntimeEnvironment.getApplication())
+        try {
+            val main = openSettings()
+            tap(main.panelContainer, "🐞 Report a bug / Send feedback")
+            val report = ShadowDialog.getLatestDialog()
+            val fields = allViews(report.window!!.decorView).filterIsInstance<EditText>().toList()
+            fields[1].setText("The timer skips a second")
+            tap(report.window!!.decorView, "🚀 Submit Report")
+            val deadline = System.currentTimeMillis() + 10_000
+            while (prefs.getLong("last_feedback_submission_epoch", 0L) == 0L && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50)
+                ShadowLooper.idleMainLooper()
+            }
+            assertTrue(prefs.getLong("last_feedback_submission_epoch", 0L) > 0L)
+            assertFalse(report.isShowing)
+            assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn))
+
+            // Within 5 minutes the next report waits.
+            tap(main.panelContainer, "🐞 Report a bug / Send feedback")
+            val submit = find(dialogView(), "🚀 Submit Report") as Button
+            assertFalse(submit.isEnabled)
+            submit.isEnabled = true
+            submit.performClick()
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please wait 4m"))
+
+            // Past the cooldown, the 10th report of the day was the last.
+            val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
+            prefs.edit().putLong("last_feedback_submission_epoch", 1L).putInt("submissions_count_$today", 10).commit()
+            tap(main.panelContainer, "🐞 Report a bug / Send feedback")
+            tap(dialogView(), "🚀 Submit Report")
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Daily submission limit reached"))
+        } finally {
+            server.stop()
+        }
+    }
+}
