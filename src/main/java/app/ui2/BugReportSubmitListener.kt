@@ -105,7 +105,7 @@ class BugReportSubmitListener(
         } catch (_: Exception) { true }
         val prefsTimer = act.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
         val timerState = prefsTimer.safeString("timerState", "IDLE") ?: "IDLE"
-        val activeSubject = try { SubjectResolver.resolve(act).name } catch (_: Exception) { "General" }
+        val activeSubject = try { SubjectStore.resolve(act).name } catch (_: Exception) { "General" }
         val displayMetrics = act.resources.displayMetrics
         val freeRam = Runtime.getRuntime().freeMemory() / (1024 * 1024)
         val maxRam = Runtime.getRuntime().maxMemory() / (1024 * 1024)
