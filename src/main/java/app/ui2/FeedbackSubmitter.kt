@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import android.widget.Button
-import app.helpers.FormatUtils
 import kotlin.math.min
 
 /**
@@ -50,7 +49,7 @@ class FeedbackSubmitter(
             button.setText("Submit Report")
             Log.w("FeedbackSubmission", "HTTP Failed: " + this.httpError + ". Triggering email fallback.")
             
-            val subjectStr = InfoView.appendPair(StringBuilder("[StudyTimer Feedback - "), this.categoryName, "] v3.3.5")
+            val subjectStr = ViewHelpers.appendPair(StringBuilder("[StudyTimer Feedback - "), this.categoryName, "] v3.3.5")
             
             // Diagnostics are only attached when the user opted in; otherwise the body is just the
             // message and a trailing newline.
@@ -97,7 +96,7 @@ class FeedbackSubmitter(
                 linesList.mapIndexedNotNull { index, line ->
                     if ((index != 0 && index != lastIndex) || !line.isBlank()) {
                         val startIndex = minIndent
-                        if (startIndex < 0) throw IllegalArgumentException(FormatUtils.countMessage(startIndex, "Requested character count ", " is less than zero."))
+                        if (startIndex < 0) throw IllegalArgumentException("Requested character count $startIndex is less than zero.")
                         // Clamped to the line length so a line shorter than the indent becomes
                         // empty instead of throwing.
                         line.substring(min(startIndex, line.length))

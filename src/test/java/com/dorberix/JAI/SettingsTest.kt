@@ -192,4 +192,34 @@ class SettingsTest {
             server.stop()
         }
     }
+
+    @Test
+    fun supportFeedbackFallsBackToEmailWhenTheBackendFails() {
+        prefs.edit().putString("backend_url", "http://127.0.0.1:9").commit()
+        val main = openSettings()
+        tap(main.panelContainer, "✉ Contact support")
+        val support = dialogView()
+        allViews(support).filterIsInstance<EditText>().single().setText("Sync stopped working")
+        tap(support, "Submit Report")
+        var chooser: Intent? = null
+        val deadline = System.currentTimeMillis() + 10_000
+        while (chooser == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+            chooser = shadowOf(main).nextStartedActivity
+        }
+        val email = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO, email.action)
+        assertEquals("feedback@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Sync stopped working\n"))
+    }
+
+    @Test
+    fun theStoredFontIsAppliedToThePanels() {
+        prefs.edit().putString("app_custom_font_id", "serif_default").commit()
+        app.ui2.FontManager.cachedFontId = null
+        val main = openSettings()
+        val tab = find(main.panelContainer, "Settings") as TextView
+        assertEquals(app.ui2.FontManager.getTypeface(main, "serif_default", android.graphics.Typeface.NORMAL), tab.typeface)
+    }
 }
