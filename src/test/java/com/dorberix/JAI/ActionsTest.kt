@@ -7,7 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.ui2.ActivityHolder
 import app.ui2.FocusTimeline
+import app.ui2.SubjectStore
 import app.ui2.StudyRoomStore
 import org.json.JSONArray
 import org.json.JSONObject
@@ -38,6 +40,7 @@ class ActionsTest {
     @Before
     fun start() {
         FocusTimeline.timelineCache = null
+        SubjectStore.cachedSubjects = null
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -98,6 +101,22 @@ class ActionsTest {
         assertEquals(listOf("Open one"), main.loadSessionGoalsFromJson(prefs.getString("session_goals_json", "[]")!!).map { it.title })
         assertTrue(find(main.panelContainer, "Done one") == null && find(main.panelContainer, "Open one") != null)
         assertEquals("Cleared completed goals", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun deletingASubjectHidesItAndMovesItsTimeToGeneral() {
+        prefs.edit().putString("custom_subjects_json", JSONArray().put(JSONObject().put("id", "bio").put("name", "Biology")
+            .put("iconEmoji", "🧬").put("colorHex", "#10B981")).toString())
+            .putString("subject_durations_json", """{"bio": 600, "general": 100}""")
+            .putString("daily_subject_durations_json", """{"d1": {"bio": 600}}""").putString("selected_subject_id", "bio").commit()
+        val subject = SubjectStore.loadTags(main).first { it.id == "bio" }
+        ActivityHolder(main).openSubject(subject)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue("bio" in SubjectStore.hiddenSubjects(prefs) && SubjectStore.loadTags(main).none { it.id == "bio" })
+        assertEquals("""{"general":700}""", prefs.getString("subject_durations_json", null))
+        assertEquals("""{"d1":{"general":600}}""", prefs.getString("daily_subject_durations_json", null))
+        assertEquals("general", SubjectStore.currentSubject(main).id)
     }
 
     @Test
