@@ -24,6 +24,7 @@ import android.widget.Toast
 
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.switchmaterial.SwitchMaterial
 
 import callbacks.SubjectSheetCallback
 
@@ -149,7 +150,7 @@ class DialogClickHandler(
                     AnimationUtils.saveProfileName(mainActivity, newName)
                     // The cached profile settings page still shows the old name. Removing it
                     // forces a rebuild when the settings screen is shown next.
-                    mainActivity.tabPageCache.remove(mainActivity.settingsTabKey(SettingsTab.PROFILE))
+                    mainActivity.tabPageCache.remove(mainActivity.settingsTabKey(MainSection.PROFILE))
                     mainActivity.navigateToPanel(Screen.SETTINGS)
                     // The sync runs on a detached IO scope, so it is not cancelled if the activity
                     // goes away.
@@ -520,7 +521,7 @@ class DialogClickHandler(
                         gestureCol.addView(gestDesc)
                         gestureRow.addView(gestureCol)
 
-                        val gestSwitch = k1.a_2(activity)
+                        val gestSwitch = SwitchMaterial(activity)
                         // The switch state comes from FlipToFocusSensor, not from prefs, so it
                         // reflects whatever that class reports as enabled.
                         gestSwitch.isChecked = FlipToFocusSensor.isEnabled(activity)
@@ -556,7 +557,7 @@ class DialogClickHandler(
                         breakCol.addView(breakDesc)
                         breakRow.addView(breakCol)
 
-                        val breakSwitch = k1.a_2(activity)
+                        val breakSwitch = SwitchMaterial(activity)
                         breakSwitch.isChecked = prefs.getBoolean("auto_break_enabled", false)
                         breakSwitch.setOnCheckedChangeListener(PreferenceToggleListener(prefs, 6))
                         breakRow.addView(breakSwitch)
@@ -891,10 +892,10 @@ class DialogClickHandler(
                 val ctx = picker.context
                 val timeFormat = ctx.getSharedPreferences("StudyTimerPrefs", 0).getString("time_format", "SYSTEM") ?: "SYSTEM"
                 // Unknown stored values fall back to the system setting.
-                val is24h = when (runCatching { ThemeSync.valueOf(timeFormat) }.getOrDefault(ThemeSync.SYSTEM)) {
-                    ThemeSync.SYSTEM -> DateFormat.is24HourFormat(ctx)
-                    ThemeSync.H24 -> true
-                    ThemeSync.H12 -> false
+                val is24h = when (runCatching { TimeFormat.valueOf(timeFormat) }.getOrDefault(TimeFormat.SYSTEM)) {
+                    TimeFormat.SYSTEM -> DateFormat.is24HourFormat(ctx)
+                    TimeFormat.H24 -> true
+                    TimeFormat.H12 -> false
                 }
                 TimePickerDialog(
                     picker.context,

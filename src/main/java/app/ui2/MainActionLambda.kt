@@ -14,7 +14,7 @@ class MainActionLambda(
     override fun invoke(): Any? {
         when (mode) {
             0 -> {
-                activity.navigateToPanel(Panel.FOCUS)
+                activity.navigateToPanel(Screen.FOCUS)
                 return kotlin.Unit
             }
             1 -> return SyncConflictDialog(activity)
@@ -38,14 +38,16 @@ class MainActionLambda(
                 activity.updateWallpaperLayer()
                 activity.updateVisualStyles()
                 activity.tabPageCache.clear()
-                if (activity.currentPanel == Panel.SETTINGS) {
-                    activity.navigateToPanel(Panel.SETTINGS)
+                if (activity.currentPanel == Screen.SETTINGS) {
+                    activity.navigateToPanel(Screen.SETTINGS)
                 }
                 return kotlin.Unit
             }
             7 -> return activity.defaultViewModelProviderFactory
             8 -> return activity.viewModelStore
-            9 -> return activity.defaultViewModelCreationExtras
+            // Creation extras came with lifecycle 2.5; in this library set (activity 1.2.4) the
+            // activity hands its view models the intent's extras as their default arguments.
+            9 -> return activity.intent?.extras
             10 -> return RoomSorter(activity)
             // Toggles only from idle, paused or break, so an ongoing study session is not affected
             // by this action.

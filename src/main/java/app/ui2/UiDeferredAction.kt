@@ -11,6 +11,9 @@ import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.StatsSnapshot
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Lambda that defers the actual work until [invoke] is called.
@@ -105,9 +108,8 @@ class UiDeferredAction(
             // second search; re-enabling it is left to ActiveRoomCoroutine.
             button.text = "Finding active room..."
             button.isEnabled = false
-            I1.u_2.i(I1.u_2.a(M1.m.a), null,
-           ActiveRoomCoroutine(arg1 as StudyRoomsScreen, button, arg2 as FrameLayout, null),
-            3)
+            CoroutineScope(Dispatchers.Main).launch(block =
+           ActiveRoomCoroutine(arg1 as StudyRoomsScreen, button, arg2 as FrameLayout, null))
             }
 
 
@@ -115,14 +117,12 @@ class UiDeferredAction(
 
                      ////////////////////////ROOM COROUTINE
             // target=StudyRoomsScreen, arg1=StudyRoom, arg2=FrameLayout overlay
-            3 -> I1.u_2.i(I1.u_2.a(M1.m.a), null,
+            3 -> CoroutineScope(Dispatchers.Main).launch {
             RoomCoroutine(
             target as StudyRoomsScreen,
             arg1    as StudyRoom,
 arg2 as FrameLayout,
-            null,
-            1),
-            3)
+            1).execute() }
 
 
 
@@ -141,12 +141,12 @@ arg2 as FrameLayout,
             LeaderboardPrefs.setParticipating(activity, false)
             // The switch is read from the ref at call time, so it may still be null if the switch
             // was never built; the safe call then skips unchecking it.
-            val updateOptInState = (arg1 as Ref.ObjectRef<*>).element as k1.a_2?
+            val updateOptInState = (arg1 as Ref.ObjectRef<*>).element as android.widget.CompoundButton?
             updateOptInState?.setChecked(false)
             (arg2 as LinearLayout).visibility = View.GONE
             // Sync is launched on a different dispatcher from kinds 2 and 3, after the preference
             // is already written as not participating.
-            I1.u_2.i(I1.u_2.a(I1.A_2.b), null, MainSyncTask(activity, null, 9), 3)
+            CoroutineScope(Dispatchers.IO).launch(block = MainSyncTask(activity, null, 9))
             ToastHelper.show(activity, "Leaderboard participation paused", Toast.LENGTH_SHORT)
             }
 
