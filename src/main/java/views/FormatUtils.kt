@@ -4,13 +4,33 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorberix.JAI.MainActivity
 
-/** Text and window styling shared by the app's hand-built dialogs. */
+/** View and text helpers shared by the app's hand-built dialogs. */
 object FormatUtils {
+    fun createVerticalLayout(orientation: Int, context: MainActivity): LinearLayout =
+        LinearLayout(context).apply { this.orientation = orientation }
+
+    /** Adds [title] to [root] and returns a new text of [text] at [sizeSp], not yet added. */
+    fun addDescription(root: LinearLayout, title: TextView, context: MainActivity, text: String, sizeSp: Float): TextView {
+        root.addView(title)
+        return TextView(context).apply {
+            this.text = text
+            textSize = sizeSp
+        }
+    }
+
+    /** Rounds [background] by [radiusPx], fills it with [color] and sets it on [view]. */
+    fun applyButtonStyle(background: GradientDrawable, radiusPx: Int, color: Int, view: TextView, drawable: GradientDrawable) {
+        background.cornerRadius = radiusPx.toFloat()
+        background.setColor(color)
+        view.background = drawable
+    }
+
     fun createLabel(context: Context, text: String): TextView = TextView(context).apply { this.text = text }
 
     fun styleTitle(view: TextView, color: Int, sizeSp: Float, family: String, style: Int) {

@@ -3,8 +3,9 @@ package app.ui2
 import android.content.Context
 import com.dorberix.JAI.MainActivity
 
-/** App helpers; [freezeDate] keeps a day in the streak (`streak_freeze_dates`) although nothing was studied. */
+/** App helpers grouped under one object. */
 object AnimationUtils {
+    /** Keeps a day in the streak (`streak_freeze_dates`) although nothing was studied. */
     @JvmStatic
     fun freezeDate(activity: MainActivity, date: String) {
         val prefs = activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
