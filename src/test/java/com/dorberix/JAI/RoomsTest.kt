@@ -32,7 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
@@ -165,22 +167,61 @@ class RoomsTest {
         waitFor("monthly ranking") { LeaderboardSession.cachedEntries(Period.MONTHLY) != null && main.shows("Ada") }
     }
 
+    private fun submit(user: String, seconds: Int, date: String = today) = rpc("submit_leaderboard_time",
+        JSONObject().put("p_user_id", user).put("p_user_name", user).put("p_date", date).put("p_seconds", seconds))
+
+    @Test
+    fun theLeaderboardRefreshesEvery15SecondsAndOnPullAndSaysWhenItCannot() {
+        submit("Ada", 3600)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.bottomTabBar.getChildAt(3).performClick()
+        waitFor("first load") { main.shows("Ada") }
+
+        submit("Bo", 1800)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        waitFor("periodic refresh") { main.shows("Bo") }
+
+        submit("Cy", 900)
+        fun swipeIn(v: View): SwipeRefreshLayout? = v as? SwipeRefreshLayout
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { swipeIn(g.getChildAt(it)) } }
+        val swipe = swipeIn(main.window.decorView)!!
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        swipe.isRefreshing = true
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("pulled refresh") { main.shows("Cy") && !swipe.isRefreshing }
+
+        server.stop()
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("failure toast") { toast() == "Could not refresh leaderboard. Check internet connection." }
+        assertTrue(main.shows("Cy"))
+    }
+
+    @Test
+    fun theRoomsPanelShowsTheTopFiveAndOpensTheFullLeaderboard() {
+        (1..6).forEach { submit("user$it", it * 600) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.bottomTabBar.getChildAt(3).performClick()
+        waitFor("top five") { main.shows("user6") && main.shows("user2") }
+        assertFalse(main.shows("user1"))
+        main.tap("See full leaderboard →")
+        assertEquals(app.ui2.Screen.LEADERBOARD, main.currentPanel)
+        waitFor("whole board") { main.shows("user1") }
+    }
+
     @Test
     fun leaderboardPeriodsAddUpDaysAndADayIsReplacedNotAdded() {
         val longAgo = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - 40L * 86_400_000))
-        fun submit(user: String, date: String, seconds: Int) = rpc("submit_leaderboard_time",
-            JSONObject().put("p_user_id", user).put("p_user_name", user).put("p_date", date).put("p_seconds", seconds))
-        submit("a", today, 600)
-        submit("b", longAgo, 9000)
-        submit("b", today, 900)
-        submit("b", today, 60)
+        submit("a", 600)
+        submit("b", 9000, longAgo)
+        submit("b", 900)
+        submit("b", 60)
         val daily = LeaderboardSession.fetchLeaderboard(Period.DAILY, true).getOrThrow()
         assertEquals(listOf("a" to 600, "b" to 60), daily.map { it.userId to it.totalSeconds })
         assertEquals(listOf(1, 2), daily.map { it.rank })
         assertEquals(660, LeaderboardSession.fetchLeaderboard(Period.MONTHLY, true).getOrThrow().sumOf { it.totalSeconds })
         assertEquals(660, LeaderboardSession.fetchLeaderboard(Period.WEEKLY, true).getOrThrow().sumOf { it.totalSeconds })
         // Within 15 s an unforced fetch answers from what was kept.
-        submit("c", today, 5000)
+        submit("c", 5000)
         assertEquals(2, LeaderboardSession.fetchLeaderboard(Period.DAILY, false).getOrThrow().size)
         assertEquals(3, LeaderboardSession.fetchLeaderboard(Period.DAILY, true).getOrThrow().size)
     }
