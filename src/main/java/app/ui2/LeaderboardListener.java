@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Pull to refresh on the leaderboard: refreshes the list, then stops the spinner.
+ * Pull to refresh on the leaderboard.
  */
 public final class LeaderboardListener implements SwipeRefreshLayout.OnRefreshListener {
     public final LinearLayout layout;
@@ -18,10 +18,12 @@ public final class LeaderboardListener implements SwipeRefreshLayout.OnRefreshLi
         this.source = eventSource;
     }
 
+    /** Syncs with the cloud and refreshes the list; the spinner stops at least 700 ms later. */
     @Override
     public void onRefresh() {
+        presenter.launch(new RefreshSuspendLambda(0, presenter.getActivity()));
         presenter.refreshList(layout, false, true, () -> {
-            source.setRefreshing(false);
+            presenter.launch(new RefreshSuspendLambda(1, source));
             return kotlin.Unit.INSTANCE;
         });
     }

@@ -98,6 +98,11 @@ class LeaderboardView(val activity: MainActivity) {
         activity.lifecycleScope.launch { LeaderboardRefresher(list, onComplete, this@LeaderboardView, isSilent, force).run() }
     }
 
+    /** Runs one step of a pull to refresh. */
+    fun launch(step: RefreshSuspendLambda) {
+        activity.lifecycleScope.launch { step() }
+    }
+
     fun fetchEntries(force: Boolean): Result<List<LeaderboardEntry>> = LeaderboardSession.fetchLeaderboard(period, force)
 
     fun render(list: LinearLayout) {

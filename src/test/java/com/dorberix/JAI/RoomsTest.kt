@@ -188,7 +188,10 @@ class RoomsTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         swipe.isRefreshing = true
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor("pulled refresh") { main.shows("Cy") && !swipe.isRefreshing }
+        waitFor("pulled refresh") { main.shows("Cy") }
+        assertTrue(swipe.isRefreshing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        assertFalse(swipe.isRefreshing)
 
         server.stop()
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
