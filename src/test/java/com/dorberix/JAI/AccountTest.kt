@@ -210,6 +210,17 @@ class AccountTest {
     }
 
     @Test
+    fun renamingTheProfileKeepsTheNewName() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        find(main.buildCloudTab(), "Edit profile name")!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        views<EditText>(dialog.window!!.decorView).single().setText("  Ria ")
+        tap(dialog, "Save name")
+        assertEquals("Ria", prefs.getString("custom_display_name", null))
+        assertEquals(app.ui2.Screen.SETTINGS, main.currentPanel)
+    }
+
+    @Test
     fun savingTheProfileRejectsABadNameHereSavesAGoodOneAndKeepsDraftsWhenOffline() {
         val account = signInHere("eve@example.com")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
