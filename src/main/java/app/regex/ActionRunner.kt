@@ -17,7 +17,6 @@ import app.ui2.StudyRoom
 import app.ui2.StudyRoomsScreen
 import app.ui2.SubjectStore
 import app.ui2.ToastHelper
-import app.ui2.saveSessionGoals
 import app.ui2.timelineForDate
 import com.dorberix.JAI.GoalReminderReceiver
 import com.dorberix.JAI.MainActivity
@@ -124,7 +123,7 @@ class ActionRunner(val receiver: Any?, val kind: Int, val argument: Any?) : () -
 			val g = activity.loadSessionGoalsFromJson(goalsJson).toMutableList()
 			// Every goal sharing the id is dropped.
 			val newGoals = g.filter { it.id != item.id }
-			ctrl.setSessionGoals(newGoals)
+			ctrl.saveSessionGoals(newGoals)
 			val alarmManager = activity.getSystemService(ALARM_SERVICE) as AlarmManager
 			val intent = Intent(activity, GoalReminderReceiver::class.java).apply { action = "com.dorberix.JAI.ACTION_GOAL_ITEM_REMIND" }
 			val id = item.id
@@ -132,7 +131,6 @@ class ActionRunner(val receiver: Any?, val kind: Int, val argument: Any?) : () -
 			// the alarm if this request code and intent action equal those it was set with.
 			val rc = 30000 + (id.hashCode() and 0x7FFFFFFF) % 500000
 			alarmManager.cancel(PendingIntent.getBroadcast(activity, rc, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-			saveSessionGoals(activity, newGoals)
 			activity.refreshStatsPanel()
 			Unit
 		}
@@ -144,8 +142,7 @@ class ActionRunner(val receiver: Any?, val kind: Int, val argument: Any?) : () -
 			val goalsJson = prefs.getString("session_goals_json", "[]") ?: "[]"
 			val goals = activity.loadSessionGoalsFromJson(goalsJson)
 			val filtered = goals.filter { !it.completed }
-			ctrl.setSessionGoals(filtered)
-			saveSessionGoals(activity, filtered)
+			ctrl.saveSessionGoals(filtered)
 			ctrl.renderGoalList(container)
 			ToastHelper.show(activity, "Cleared completed goals", Toast.LENGTH_SHORT)
 			Unit

@@ -51,14 +51,13 @@ class SubjectDragListener(
                 // and moving up lands it before. With [A,B,C], dropping A on C gives [B,C,A].
                 reordered.add(toIndex, moved)
 
-                adapter.setPlannerGoals(reordered)
-                act.persistGoals(reordered)
+                adapter.saveSessionGoals(reordered)
 
                 // Reuses the cached stats snapshot when present; otherwise computes it once and
                 // stores it.
                 val snapshot = act.statsSnapshotCache ?: act.computeStatsSnapshot().also { act.statsSnapshotCache = it }
                 root.removeAllViews()
-                adapter.renderGoals(root, snapshot)
+                adapter.renderGoalList(root)
                 return true
             }
             DragEvent.ACTION_DRAG_LOCATION -> return true
