@@ -286,4 +286,20 @@ class PlannerTest {
         assertEquals(listOf("History"), parsePlannerSnapshots(prefs.getString("${today}_planner_snapshot", "[]")!!).map { it.title })
         assertNull(find(panel(), "Biology"))
     }
+
+    @Test
+    fun aRecordedWeekOpensItsDays() {
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -8) }
+        prefs.edit().putLong("${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)}_focus_total", 5400L).apply()
+        openPlanner()
+        tap(panel(), "🏆 Records")
+        val week = find(dialog().window!!.decorView, "Last week  1h 30m")
+        assertNotNull(week)
+        (week!!.parent as ViewGroup).getChildAt(1).performClick()
+        val detail = find(dialog().window!!.decorView, "Close")!!.parent as ViewGroup
+        val lines = (detail.getChildAt(1) as TextView).text.lines()
+        assertEquals("Total: 1h 30m", lines[0])
+        assertEquals(8, lines.size)
+        assertTrue(lines.contains("${SimpleDateFormat("EEE, MMM d", Locale.getDefault()).format(day.time)}   1h 30m / 2h 0m"))
+    }
 }
