@@ -222,4 +222,20 @@ class SettingsTest {
         val tab = find(main.panelContainer, "Settings") as TextView
         assertEquals(app.ui2.FontManager.getTypeface(main, "serif_default", android.graphics.Typeface.NORMAL), tab.typeface)
     }
+
+    @Test
+    fun textTurnsDarkOnlyOverALightLittleDimmedWallpaper() {
+        val context = RuntimeEnvironment.getApplication()
+        WallpaperManager.setPreset(context, "bright_day")
+        WallpaperManager.setDimAlpha(context, 0.1f, userSet = true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(android.graphics.Color.rgb(0x1C, 0x1C, 0x1E), main.themeCoordinator.textColor)
+        WallpaperManager.setDimAlpha(context, 0.4f, userSet = true)
+        main.updateWallpaperLayer()
+        assertEquals(android.graphics.Color.WHITE, main.themeCoordinator.textColor)
+        WallpaperManager.setPreset(context, "dark_night")
+        WallpaperManager.setDimAlpha(context, 0.1f, userSet = true)
+        main.updateWallpaperLayer()
+        assertEquals(android.graphics.Color.WHITE, main.themeCoordinator.textColor)
+    }
 }
