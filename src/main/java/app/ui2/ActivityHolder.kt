@@ -113,6 +113,7 @@ class ActivityHolder(val activity: MainActivity) {
             swatch.setOnClickListener(SwatchColorClickListener(color, PRESET_COLORS[i], circle, colorLabel, hue, hueLabel, swatches, PRESET_COLORS, this, mode))
         }
         highlightSwatches(swatches, PRESET_COLORS, color, this)
+        hue.setOnSeekBarChangeListener(ColorSliderListener(hueLabel, color, circle, colorLabel, swatches, PRESET_COLORS, this, mode))
         val preview = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             addView(row(circle.also { it.layoutParams = LinearLayout.LayoutParams(activity.dp(22), activity.dp(22)) }, colorLabel))

@@ -5,7 +5,6 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import app.subjects.ActivityHolder
 import kotlin.jvm.internal.Ref
 
 /**
@@ -17,7 +16,7 @@ internal class ColorSliderListener(
     private val colorRef: Ref.ObjectRef<String>,
     private val swatch: View,
     private val preview: TextView,
-    private val history: ArrayList<String>,
+    private val history: ArrayList<View>,
     private val palette: List<String>,
     private val picker: ActivityHolder,
     private val mode: Int
@@ -40,7 +39,7 @@ internal class ColorSliderListener(
                     colorRef.element = String.format("#%06X", 0xFFFFFF and color)
                     (swatch.background as? GradientDrawable)?.setColor(color)
                     preview.text = "Subject Color: ${colorRef.element}"
-                    ActivityHolder.updateHueSubject(history, palette, colorRef, picker)
+                    ActivityHolder.highlightSwatches(history, palette, colorRef, picker)
                 }
             }
             else -> {
@@ -52,7 +51,7 @@ internal class ColorSliderListener(
                     colorRef.element = String.format("#%06X", 0xFFFFFF and color)
                     (swatch.background as? GradientDrawable)?.setColor(color)
                     preview.text = "Subject Color: ${colorRef.element}"
-                    ActivityHolder.updateAlphaSubject(history, palette, colorRef, picker)
+                    ActivityHolder.refreshSwatches(history, palette, colorRef, picker)
                 }
             }
         }

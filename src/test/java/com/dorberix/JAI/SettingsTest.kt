@@ -238,4 +238,16 @@ class SettingsTest {
         main.updateWallpaperLayer()
         assertEquals(android.graphics.Color.WHITE, main.themeCoordinator.textColor)
     }
+
+    @Test
+    fun hueSliderSetsTheNewSubjectsColour() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        app.ui2.ActivityHolder(main).showAddSubjectDialog(null)
+        val dialog = dialogView()
+        val hue = allViews(dialog).filterIsInstance<SeekBar>().single()
+        hue.progress = 120
+        shadowOf(hue).onSeekBarChangeListener.onProgressChanged(hue, 120, true)
+        val label = allViews(dialog).filterIsInstance<TextView>().single { it.text.startsWith("Subject Color:") }
+        assertTrue(label.text.toString(), Regex("Subject Color: #[4-5][0-9A-F]F[0-2][4-5][0-9A-F]").matches(label.text))
+    }
 }
