@@ -15,6 +15,6 @@ object AnimationUtils {
 
     /** Keeps [name] as the profile's display name (`custom_display_name`). */
     fun saveProfileName(activity: MainActivity, name: String) {
-        activity.getSharedPreferences("StudyTimerPrefs", 0).edit().putString("custom_display_name", name).apply()
+        activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit().putString("custom_display_name", name).apply()
     }
 }

@@ -98,6 +98,11 @@ class LeaderboardView(val activity: MainActivity) {
         activity.lifecycleScope.launch { LeaderboardRefresher(list, onComplete, this@LeaderboardView, isSilent, force).run() }
     }
 
+    /** Runs one step of a pull to refresh. */
+    fun launch(step: RefreshSuspendLambda) {
+        activity.lifecycleScope.launch { step() }
+    }
+
     suspend fun fetchEntries(force: Boolean): Result<List<LeaderboardEntry>> = requestSession(force)
 
     fun render(list: LinearLayout) {
