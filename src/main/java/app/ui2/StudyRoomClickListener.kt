@@ -27,7 +27,7 @@ class StudyRoomClickListener(
                 val b = owner
                 b.tab = RoomTab.LEADERBOARD
                 b.actions?.invoke()
-                val g = b.container
+                val g = b.currentContainer
                 if (g != null) {
                     g.removeAllViews()
                     // The tab was just set to LEADERBOARD, so this branch shows the leaderboard.
@@ -44,12 +44,12 @@ class StudyRoomClickListener(
             }
             2 -> {
                 val b = owner
-                b.activity.navigateToPanel(PanelType.FOCUS)
+                b.activity.navigateToPanel(Screen.FOCUS)
             }
             else -> {
                 val b = owner
                 // Creating a room needs Google sign-in first; the goal runs after sign-in.
-                b.requireGoogleSignIn("create a study room", ResolveGoal(b, 1))
+                b.requireGoogleSignIn("create a study room", RoomDialogAction(b, b.currentContainer, 1))
             }
         }
     }

@@ -39,6 +39,8 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
 
     private val categories = listOf("All", "General", "Coding", "Exams", "Pomodoro", "Silent")
     var currentContainer: FrameLayout? = null
+    /** Restyles the Rooms and Leaderboard tabs after a switch from inside the rooms content. */
+    var actions: (() -> Unit)? = null
     var activeRoomHeaderRenderer: ActiveRoomHeaderRenderer? = null
     @JvmField var tab = RoomTab.LEADERBOARD
     var selectedCategory = "All"
