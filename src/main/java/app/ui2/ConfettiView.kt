@@ -21,7 +21,7 @@ class ConfettiView(
     f: Float,
     activity: MainActivity
 ) : LinearLayout(activity) {
-    private val particles = ArrayList<ConfettiParticle>()
+    internal val particles = ArrayList<ConfettiParticle>()
     private var animator: ValueAnimator? = null
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     /**

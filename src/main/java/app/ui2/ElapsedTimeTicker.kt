@@ -7,7 +7,7 @@ import com.dorberix.JAI.MainActivity
 import kotlin.jvm.internal.Ref
 
 /**
- * Self-rescheduling tick that updates the timer views through [PlannerFragment.updateTimerViews].
+ * Self-rescheduling tick that repeats a hold step through [PlannerFragment.applyHoldStep].
  *
  * Adaptive delay curve:
  * - Ticks 1-6: 260 ms
@@ -34,19 +34,7 @@ class ElapsedTimeTicker(
      */
     override fun run() {
         elapsedCounter.element++
-        PlannerFragment.updateTimerViews(
-            prefs = prefs,
-            key = sessionKey,
-            startMs = startTime,
-            counter = elapsedCounter,
-            totalMs = lastTick,
-            displayedBaseMs = accumulated,
-            sessionPreDeductedMs = savedTotal,
-            activity = activity,
-            timerView = timerView,
-            statusText = statusText,
-            displayView = displayView,
-        )
+        PlannerFragment.applyHoldStep(prefs, sessionKey, startTime, elapsedCounter, lastTick, accumulated, savedTotal, activity, timerView, statusText, displayView)
         // Example: tick 7 waits 160 ms, tick 31 waits 50 ms; the counter is shared through the
         // IntRef, so resetting it restarts this curve.
         val delay = when {

@@ -3,12 +3,10 @@ package app.ui2
 import android.content.Context
 import android.view.KeyEvent
 import android.widget.CompoundButton
-import com.google.android.material.chip.Chip
 import com.dorberix.JAI.MainActivity
 
 /**
- * kind 0 and 1 need owner to be a MainActivity, any other kind needs a Chip; a wrong owner type
- * throws ClassCastException.
+ * kind 0 and 1 need owner to be a MainActivity; a wrong owner type throws ClassCastException.
  */
 class FlipToFocusListener(private val owner: KeyEvent.Callback, private val kind: Int) :
     CompoundButton.OnCheckedChangeListener {
@@ -28,13 +26,7 @@ class FlipToFocusListener(private val owner: KeyEvent.Callback, private val kind
                 // value.
                 activity.syncFlipToFocusState()
                 // Drops the cached timer settings page so it is rebuilt with the new setting.
-                activity.tabPageCache.remove(activity.settingsTabKey(MainTab.TIMER))
-            }
-
-            else -> {
-                // Forwards to the listener the chip keeps for itself
-                val chip = owner as Chip
-                chip.i?.onCheckedChanged(button, checked)
+                activity.tabPageCache.remove(activity.settingsTabKey(MainSection.TIMER))
             }
         }
     }

@@ -14,22 +14,22 @@ internal object FlipToFocusSensor : SensorEventListener {
     var accelerometer: Sensor? = null
     var lightSensor: Sensor? = null
     var registered = false
-    var focused = false
+    @JvmField var focused = false
     var faceDown = false
     var gravityZ = 9.8f
-    var primaryListener: MainActionLambda? = null
-    var secondaryListener: MainActionLambda? = null
+    @JvmField var primaryListener: (() -> Any?)? = null
+    @JvmField var secondaryListener: (() -> Any?)? = null
     val mainHandler = Handler(Looper.getMainLooper())
     var pendingAction: VibrateRunnable? = null
-    var lastChangeTime = 0L
+    @JvmField var lastChangeTime = 0L
     var nearMode = false
     var tiltX = 0f
     var tiltY = 0f
     var proximitySensor: Sensor? = null
     var lightLevel = 100f
     var wasNear = false
-    var pendingState: Boolean? = null
-    var appContext: Context? = null
+    @JvmField var pendingState: Boolean? = null
+    @JvmField var appContext: Context? = null
 
     /**
      * Flip to focus stays off until the preference has been saved as true.
@@ -37,6 +37,28 @@ internal object FlipToFocusSensor : SensorEventListener {
     fun isFlipEnabled(context: Context): Boolean {
         return context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
             .getBoolean("flip_to_focus_enabled", false)
+    }
+
+    /**
+     * Listens to the accelerometer, and to the proximity and light sensors where the device has
+     * them; without a proximity sensor the stricter near mode decides. [onFlip] runs when the phone
+     * lies face down, [onUnflip] when it is picked up again.
+     */
+    fun start(context: Context, onFlip: () -> Any?, onUnflip: () -> Any?) {
+        stopListening()
+        val manager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = manager
+        appContext = context.applicationContext
+        primaryListener = onFlip
+        secondaryListener = onUnflip
+        accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return
+        proximitySensor = manager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
+        lightSensor = manager.getDefaultSensor(Sensor.TYPE_LIGHT)
+        nearMode = proximitySensor == null
+        for (sensor in listOfNotNull(accelerometer, proximitySensor, lightSensor)) {
+            manager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL)
+        }
+        registered = true
     }
 
     /**

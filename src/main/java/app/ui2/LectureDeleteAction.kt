@@ -17,6 +17,6 @@ class LectureDeleteAction(
         val remaining = lectures.filter { it.id != item.id }
         owner.updateLectureSchedule(remaining)
         dialog.dismiss()
-        owner.refreshLectureSchedule()
+        owner.refreshSchedules()
     }
 }

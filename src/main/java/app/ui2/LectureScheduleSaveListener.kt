@@ -14,10 +14,10 @@ class LectureScheduleSaveListener(
     val nameEdit: EditText,
     val startHourEdit: EditText,
     val startMinuteEdit: EditText,
-    val startTimeRef: kotlin.jvm.internal.m,
+    val startTimeRef: Ref.BooleanRef,
     val endHourEdit: EditText,
     val endMinuteEdit: EditText,
-    val endTimeRef: kotlin.jvm.internal.m,
+    val endTimeRef: Ref.BooleanRef,
     val tagHolder: Ref.ObjectRef<*>,
     val activity: PlannerFragment,
     val editingItem: LectureScheduleItem?,
@@ -30,16 +30,16 @@ class LectureScheduleSaveListener(
      */
     override fun onClick(view: View) {
         val context: Context  = activity.mainActivity
-        // The name goes through two helpers, the outer one with a limit of 100, before use.
-        val capitalizedName   = H1.i_2.U0(100, H1.i_2.V0(nameEdit.text.toString()).toString())
-        val formattedStartTime = PlannerFragment.formatTime(startHourEdit, startMinuteEdit, startTimeRef.a)
-        val formattedEndTime   = PlannerFragment.formatTime(endHourEdit, endMinuteEdit, endTimeRef.a)
+        // The name is trimmed and cut to 100 characters before use.
+        val capitalizedName   = nameEdit.text.toString().trim().take(100)
+        val formattedStartTime = PlannerFragment.formatTime(startHourEdit, startMinuteEdit, startTimeRef.element)
+        val formattedEndTime   = PlannerFragment.formatTime(endHourEdit, endMinuteEdit, endTimeRef.element)
         val selectedTag        = tagHolder.element as String?
 
         // Validation
-        if (H1.q_2.z0(capitalizedName) ||
-            H1.q_2.z0(formattedStartTime) ||
-            H1.q_2.z0(formattedEndTime)
+        if (capitalizedName.isBlank() ||
+            formattedStartTime.isBlank() ||
+            formattedEndTime.isBlank()
         ) {
             ToastHelper.show(context, "Please fill all fields", Toast.LENGTH_SHORT)
             return
@@ -56,9 +56,7 @@ class LectureScheduleSaveListener(
         // Load existing schedules
         val prefs = context.getSharedPreferences("StudyTimerPrefs", 0)
         // Copied into a mutable list so entries can be replaced or appended in place.
-        val existing = q1.g_2.K0(
-            PlannerFragment.parseLectureSchedules(prefs.getString("lecture_schedules_json", "[]") ?: "[]")
-        )
+        val existing = PlannerFragment.parseLectureSchedules(prefs.getString("lecture_schedules_json", "[]") ?: "[]").toMutableList()
 
         // Save
         if (editingItem != null) {

@@ -30,8 +30,8 @@ class LectureStartListener(
                 // TimerService reads these extras for a lecture; remaining seconds is sent as a
                 // Long.
                 action = "com.dorberix.JAI.ACTION_START_LECTURE"
-                putExtra("LECTURE_TITLE", item.title)
-                putExtra("LECTURE_SUBJECT_ID", item.subjectId)
+                putExtra("LECTURE_TITLE", item.name)
+                putExtra("LECTURE_SUBJECT_ID", item.tag)
                 putExtra("LECTURE_REMAINING_SECS", remainingSecs)
             })
     }

@@ -30,7 +30,7 @@ class ModeOptionClickListener(
                 if (activity.currentTimerState == TimerState.IDLE) {
                     activity.focusRemainingSecs = 0L
                 }
-                activity.navigateToPanel(PanelType.SETTINGS)
+                activity.navigateToPanel(Screen.SETTINGS)
             }
 
             1 -> {
@@ -51,7 +51,7 @@ class ModeOptionClickListener(
                     activity.focusCountdownSecs = currentCountdownSecs
                     activity.focusRemainingSecs = currentCountdownSecs
                 }
-                activity.navigateToPanel(PanelType.SETTINGS)
+                activity.navigateToPanel(Screen.SETTINGS)
             }
 
             2 -> {
@@ -70,7 +70,7 @@ class ModeOptionClickListener(
                     activity.focusCountdownSecs = currentCountdownSecs
                     activity.focusRemainingSecs = currentCountdownSecs
                 }
-                activity.navigateToPanel(PanelType.SETTINGS)
+                activity.navigateToPanel(Screen.SETTINGS)
             }
 
             else -> {
@@ -83,13 +83,13 @@ class ModeOptionClickListener(
                 preferences
                     .edit()
                     .putString("timer_mode", "LECTURE")
-                    .putBoolean("lecture_mode_enabled", false)
+                    .putBoolean("lecture_mode_enabled", true)
                     .apply()
                 activity.timerMode = "LECTURE"
                 // Without schedules the user is sent to the schedule manager instead of the focus
                 // panel.
                 if (hasSchedules) {
-                    activity.navigateToPanel(PanelType.FOCUS)
+                    activity.navigateToPanel(Screen.FOCUS)
                 } else {
                     activity.showLectureScheduleManagerDialog()
                 }

@@ -34,7 +34,7 @@ class TimerModeClickListener(
         val editor = prefs.edit().putString("timer_mode", key).putString("timerMode", key).putBoolean("lecture_mode_enabled", key == "LECTURE")
         if (key == "SUBJECT") editor.putBoolean("show_subject_pie_chart", true)
         if (key == "COUNTDOWN") {
-            val secs = safeLong(prefs, "study_interval_minutes", 25L)
+            val secs = prefs.safeLong("study_interval_minutes", 25L)
             // Minutes are converted to seconds, so the default of 25 gives 1500.
             val secs2 = secs * 60L
             editor.putLong("focus_countdown_secs", secs2).putLong("focus_remaining_secs", secs2)
@@ -47,7 +47,7 @@ class TimerModeClickListener(
         }
         editor.apply()
         // The options are re-rendered before dismissal so the list shows the new selection.
-        renderTimerModeOptions(container, options, modeRef, activity, position, selected, prefs, dialog, onComplete, level)
+        CoroutineUtils.renderTimerModeCards(container, options, modeRef, activity, position, selected, prefs, dialog, onComplete, level)
         dialog.dismiss()
         onComplete()
     }

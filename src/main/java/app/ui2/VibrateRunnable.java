@@ -61,14 +61,14 @@ public final class VibrateRunnable implements Runnable {
         // The primary listener runs on entering focus and the secondary on leaving it; a null
         // listener is skipped.
         if (FlipToFocusSensor.focused) {
-            Action primary = FlipToFocusSensor.primaryListener;
+            kotlin.jvm.functions.Function0<?> primary = FlipToFocusSensor.primaryListener;
             if (primary != null) {
                 primary.invoke();
                 return;
             }
             return;
         }
-        Action secondary = FlipToFocusSensor.secondaryListener;
+        kotlin.jvm.functions.Function0<?> secondary = FlipToFocusSensor.secondaryListener;
         if (secondary != null) {
             secondary.invoke();
         }

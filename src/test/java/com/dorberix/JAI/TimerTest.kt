@@ -1,0 +1,317 @@
+package com.dorberix.JAI
+
+import android.app.Dialog
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import app.ui2.ConfettiView
+import app.ui2.FlipToFocusSensor
+import app.ui2.MainSection
+import app.ui2.Screen
+import app.ui2.TimerState
+import app.ui2.ToastHelper
+import androidx.emoji2.text.j_2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+// Instrumented, the app's clock reads follow the test's clock.
+@Config(instrumentedPackages = ["com.dorberix.JAI", "app.ui2"])
+class TimerTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = app.getSharedPreferences("StudyTimerPrefs", 0)
+
+    @Before
+    fun clearStatics() {
+        ToastHelper.lastMessage = null
+        // The test clock starts near 0: the last flip lies long before it.
+        FlipToFocusSensor.lastChangeTime = -60_000L
+    }
+
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The view showing [label], or the clickable view holding it. */
+    private fun View.find(label: String): View? {
+        if (isShown && (this as? TextView)?.text?.toString() == label) {
+            var view: View? = this
+            while (view != null && !view.isClickable) view = view.parent as? View
+            return view ?: this
+        }
+        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(label)?.let { return it }
+        return null
+    }
+
+    private fun MainActivity.tap(label: String) = window.decorView.find(label)!!.performClick()
+
+    private fun Dialog.tap(label: String) = window!!.decorView.find(label)!!.performClick()
+
+    private fun touch(view: View, action: Int) =
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5f, 5f, 0))
+
+    /** The Timer page as the settings panel (issue 8) shows it on its TIMER tab. */
+    private fun timerPage(main: MainActivity): View {
+        val page = main.buildTimerSettingsPage()
+        main.tabPageCache[Screen.SETTINGS.name] = page
+        main.navigateToPanel(Screen.SETTINGS)
+        return page
+    }
+
+    private fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+    @Test
+    fun focusSessionStartsPausesResumesBreaksAndFinishesByHolding() {
+        val main = start()
+        main.tap("Start")
+        assertEquals(TimerState.STUDYING, main.currentTimerState)
+        idle(65_000)
+        assertTrue(main.accumulatedStudy in 64L..65L)
+        assertNotNull(main.window.decorView.find(String.format("%02d:%02d", main.accumulatedStudy / 60, main.accumulatedStudy % 60)))
+        main.tap("Pause")
+        assertEquals(TimerState.PAUSED, main.currentTimerState)
+        val studied = main.accumulatedStudy
+        idle(10_000)
+        assertEquals(studied, main.accumulatedStudy)
+        main.tap("Resume")
+        main.tap("Break")
+        assertEquals(TimerState.BREAK, main.currentTimerState)
+        idle(30_000)
+        assertTrue(main.currentBreakSeconds >= 29L)
+        main.tap("Skip break")
+        assertEquals(TimerState.STUDYING, main.currentTimerState)
+        assertEquals(30L, prefs.getLong("${today()}_break_total", 0L))
+
+        touch(main.window.decorView.find("Finish")!!, MotionEvent.ACTION_DOWN)
+        idle(MainActivity.HOLD_TO_END_MS + 100)
+        assertEquals(TimerState.IDLE, main.currentTimerState)
+        assertTrue(prefs.getLong("${today()}_focus_total", 0L) >= 65L)
+        assertEquals(0L, main.accumulatedStudy)
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.find("Session complete")!!.parent is ConfettiView)
+    }
+
+    @Test
+    fun releasingFinishWithin500msOnlyWarns() {
+        val main = start()
+        main.tap("Start")
+        val finish = main.window.decorView.find("Finish")!!
+        touch(finish, MotionEvent.ACTION_DOWN)
+        idle(300)
+        touch(finish, MotionEvent.ACTION_UP)
+        idle(MainActivity.HOLD_TO_END_MS)
+        assertEquals(TimerState.STUDYING, main.currentTimerState)
+        assertEquals("Press and hold to finish session", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun doubleTapPausesAndResumesSingleTapTogglesFullScreenAndBackLeavesIt() {
+        val main = start()
+        main.tap("Start")
+        val panel = main.panelContainer.getChildAt(0)
+        // On the ring, which is no button.
+        val ring = main.window.decorView.find("Focusing")!!
+        val y = ring.top + (ring.parent as View).top + ((ring.parent as View).parent as View).top + 2f
+        fun tapPanel() {
+            panel.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, panel.width / 2f, y, 0))
+            idle(40)
+            panel.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, panel.width / 2f, y, 0))
+        }
+        tapPanel()
+        idle(80)
+        tapPanel()
+        assertEquals(TimerState.PAUSED, main.currentTimerState)
+        idle(1000)
+        tapPanel()
+        idle(1000)
+        assertTrue(main.isPortraitFullscreenActive())
+        assertEquals(View.GONE, main.bottomTabBar.visibility)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.VISIBLE, main.bottomTabBar.visibility)
+        assertTrue(!main.isFinishing)
+    }
+
+    @Test
+    fun timeRunsOnWhileTheAppIsClosedWithTheServiceRunning() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        first.get().tap("Start")
+        assertEquals(TimerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        first.pause().stop().destroy()
+        idle(120_000)
+        val main = start()
+        assertEquals(TimerState.STUDYING, main.currentTimerState)
+        assertEquals(120L, main.accumulatedStudy)
+    }
+
+    @Test
+    fun modeCardSetsPomodoroCountdownAndIsRefusedWhileRunning() {
+        val main = start()
+        main.tap("Subject Wise \u25BE")
+        ShadowDialog.getLatestDialog().tap("Pomodoro")
+        assertEquals("COUNTDOWN", prefs.getString("timer_mode", null))
+        assertEquals(false, prefs.getBoolean("lecture_mode_enabled", true))
+        assertEquals(1500L, prefs.getLong("focus_countdown_secs", 0L))
+        assertNotNull(main.window.decorView.find("25:00"))
+        main.tap("Start")
+        idle(1500_500)
+        // The countdown ends the session by itself.
+        assertEquals(TimerState.IDLE, main.currentTimerState)
+        assertEquals(1500L, prefs.getLong("${today()}_focus_total", 0L))
+        main.tap("Start")
+        main.tap("Pomodoro \u25BE")
+        assertEquals("Stop or finish current session to switch timer mode", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun timerSettingsPageSetsModesStepsAndSavesIntervals() {
+        val main = start()
+        main.tap("Timer settings")
+        assertEquals(Screen.SETTINGS, main.currentPanel)
+        assertEquals(MainSection.TIMER, main.currentSettingsTab)
+        val page = timerPage(main)
+        page.find("Countdown")!!.performClick()
+        assertEquals("COUNTDOWN", prefs.getString("timer_mode", null))
+        page.find("Lecture / Classes")!!.performClick()
+        assertEquals(true, prefs.getBoolean("lecture_mode_enabled", false))
+        assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.find("Lecture timetable: no lectures yet"))
+
+        val plus = (page.find("Study")!!.parent as ViewGroup).getChildAt(3)
+        touch(plus, MotionEvent.ACTION_DOWN)
+        idle(1000)
+        touch(plus, MotionEvent.ACTION_UP)
+        val minutes = prefs.getLong("study_interval_minutes", 0L)
+        // One step on the press, then repeats while held, none after the release.
+        assertTrue(minutes > 27L)
+        idle(2000)
+        assertEquals(minutes, prefs.getLong("study_interval_minutes", 0L))
+        page.find("Save intervals")!!.performClick()
+        assertEquals(minutes * 60L, prefs.getLong("focus_countdown_secs", 0L))
+        assertEquals(minutes * 60L, main.focusRemainingSecs)
+    }
+
+    @Test
+    fun flipFaceDownStartsAndFaceUpPausesAfterTheDebounce() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f) }
+        sensors.addSensor(accelerometer)
+        sensors.addSensor(proximity)
+        val main = start()
+        val page = timerPage(main)
+        ((page.find("Start when face down")!!.parent as ViewGroup).getChildAt(1) as Switch).isChecked = true
+        assertTrue(sensors.hasListener(FlipToFocusSensor, accelerometer))
+
+        fun lie(z: Float, distance: Float) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, z)).build(), accelerometer)
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, floatArrayOf(distance)).build(), proximity)
+        }
+        lie(-9.8f, 0f)
+        idle(1000)
+        assertEquals(TimerState.STUDYING, main.currentTimerState)
+        lie(9.8f, 5f)
+        idle(800)
+        // Within 1.5 s of the last change the flip is ignored.
+        assertEquals(TimerState.STUDYING, main.currentTimerState)
+        lie(-9.8f, 0f)
+        idle(2000)
+        lie(9.8f, 5f)
+        idle(800)
+        assertEquals(TimerState.PAUSED, main.currentTimerState)
+
+        ((page.find("Start when face down")!!.parent as ViewGroup).getChildAt(1) as Switch).isChecked = false
+        assertTrue(!sensors.hasListener(FlipToFocusSensor))
+    }
+
+    @Test
+    fun lecturesAreAddedStartedEndedAndDeletedWithTheirAlarms() {
+        val main = start()
+        main.tap("Lectures")
+        ShadowDialog.getLatestDialog().tap("Add lecture")
+        val editor = ShadowDialog.getLatestDialog()
+        val fields = mutableListOf<EditText>()
+        fun collect(v: View) { if (v is EditText) fields.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
+        collect(editor.window!!.decorView)
+        for ((field, value) in fields.zip(listOf("Physics", "10", "00", "9", "00"))) field.setText(value)
+        editor.tap("Save")
+        // An end before the start is refused.
+        assertEquals("End time must be after start time", ShadowToast.getTextOfLatestToast())
+        fields[3].setText("11")
+        editor.tap("Save")
+        val saved = DashboardControllerAccess.lectures(main)
+        assertEquals(listOf("Physics" to "10:00 AM"), saved.map { it.name to it.start })
+        assertEquals(GoalReminderReceiver.ACTION_LECTURE_REMIND, shadowOf(shadowOf(main.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation).savedIntent.action)
+
+        ShadowDialog.getLatestDialog().tap("Start")
+        val started = shadowOf(app).nextStartedService
+        assertEquals(TimerService.ACTION_START_LECTURE, started.action)
+        assertEquals("Physics", started.getStringExtra("LECTURE_TITLE"))
+        Robolectric.buildService(TimerService::class.java, started).create().startCommand(0, 1)
+        assertEquals(TimerState.STUDYING, main.currentTimerState)
+        assertEquals("LECTURE", main.timerMode)
+        idle(started.getLongExtra("LECTURE_REMAINING_SECS", 0L) * 1000L + 1000L)
+        assertEquals(TimerState.LECTURE_ENDED, main.currentTimerState)
+        assertNotNull(main.lectureEndDialog)
+        idle(11_000)
+        assertNull(main.lectureEndDialog)
+
+        main.tap("Lectures")
+        ShadowDialog.getLatestDialog().tap("Delete")
+        assertTrue(DashboardControllerAccess.lectures(main).isEmpty())
+        assertTrue(shadowOf(main.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun reminderTimeSchedulesTheDailyAlarmWhichNotifiesAndIsCancelledWhenOff() {
+        val main = start()
+        val page = timerPage(main)
+        page.find("Remind me at")!!.performClick()
+        val picker = ShadowDialog.getLatestDialog() as android.app.TimePickerDialog
+        picker.updateTime(7, 30)
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(7, prefs.getInt("reminder_hour", 0))
+        assertEquals(30, prefs.getInt("reminder_minute", 0))
+        val alarms = shadowOf(main.getSystemService(android.app.AlarmManager::class.java))
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(android.app.AlarmManager.INTERVAL_DAY, alarm.interval)
+        val fired = shadowOf(alarm.operation).savedIntent
+        assertEquals(GoalReminderReceiver.ACTION_DAILY_REMIND, fired.action)
+        assertEquals(2001, shadowOf(alarm.operation).requestCode)
+        GoalReminderReceiver().onReceive(app, fired)
+        assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.size)
+
+        prefs.edit().putBoolean("reminder_enabled", false).commit()
+        j_2.f0(app)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+}
+
+/** Reads the stored lecture timetable as the app does. */
+private object DashboardControllerAccess {
+    fun lectures(main: MainActivity) = app.ui2.DashboardController.parseLectureSchedules(
+        main.getSharedPreferences("StudyTimerPrefs", 0).getString("lecture_schedules_json", "[]")!!)
+}
