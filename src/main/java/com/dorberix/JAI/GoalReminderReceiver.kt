@@ -9,12 +9,15 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 
-/** Shows the daily study reminder and the lecture start alarms scheduled by j_2.f0 / j_2.g0. */
+/** Shows the daily study reminder, the lecture start and planner goal alarms (j_2.f0, j_2.g0, j_2.h0). */
 class GoalReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val (id, title, text) = when (intent.action) {
             ACTION_DAILY_REMIND -> Triple(2001, "Time to study", "Your daily study session is waiting.")
             ACTION_LECTURE_REMIND -> Triple(3000, "Lecture starting", intent.getStringExtra("LECTURE_TITLE") ?: "")
+            "com.dorberix.JAI.ACTION_GOAL_ITEM_REMIND" -> (intent.getStringExtra("goal_title") ?: "Planner goal").let {
+                Triple((intent.getStringExtra("goal_id") ?: it).hashCode(), it, "Time to work on your goal")
+            }
             else -> return
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -16,6 +16,9 @@ import androidx.core.app.NotificationCompat
  * ACTION_START_LECTURE starts a lecture session from the timetable.
  */
 class TimerService : Service() {
+    /** The session's study time in seconds. */
+    var accumulatedStudy: Long = 0L
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -33,6 +36,7 @@ class TimerService : Service() {
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL, "Focus timer", NotificationManager.IMPORTANCE_LOW))
         }
+        accumulatedStudy = prefs.safeLong("accumulatedStudy", 0L)
         val state = prefs.safeString("timerState", "IDLE") ?: "IDLE"
         val last = prefs.safeLong("lastTimestamp", System.currentTimeMillis())
         val countdown = state == "BREAK" || prefs.safeString("timer_mode", "SUBJECT") in listOf("COUNTDOWN", "LECTURE")

@@ -76,12 +76,10 @@ class TimerTest {
     private fun touch(view: View, action: Int) =
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5f, 5f, 0))
 
-    /** The Timer page as the settings panel (issue 8) shows it on its TIMER tab. */
+    /** The settings Timer page, from the focus panel. */
     private fun timerPage(main: MainActivity): View {
-        val page = main.buildTimerSettingsPage()
-        main.tabPageCache[Screen.SETTINGS.name] = page
-        main.navigateToPanel(Screen.SETTINGS)
-        return page
+        main.tap("Timer settings")
+        return main.panelContainer
     }
 
     private fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
@@ -190,10 +188,9 @@ class TimerTest {
     @Test
     fun timerSettingsPageSetsModesStepsAndSavesIntervals() {
         val main = start()
-        main.tap("Timer settings")
+        val page = timerPage(main)
         assertEquals(Screen.SETTINGS, main.currentPanel)
         assertEquals(MainSection.TIMER, main.currentSettingsTab)
-        val page = timerPage(main)
         page.find("Countdown")!!.performClick()
         assertEquals("COUNTDOWN", prefs.getString("timer_mode", null))
         page.find("Lecture / Classes")!!.performClick()
@@ -222,8 +219,9 @@ class TimerTest {
         sensors.addSensor(accelerometer)
         sensors.addSensor(proximity)
         val main = start()
-        val page = timerPage(main)
-        ((page.find("Start when face down")!!.parent as ViewGroup).getChildAt(1) as Switch).isChecked = true
+        main.tap("Subject Wise \u25BE")
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        ((sheet.find("Flip-to-Focus Gesture")!!.parent as ViewGroup).getChildAt(1) as Switch).isChecked = true
         assertTrue(sensors.hasListener(FlipToFocusSensor, accelerometer))
 
         fun lie(z: Float, distance: Float) {
@@ -243,7 +241,7 @@ class TimerTest {
         idle(800)
         assertEquals(TimerState.PAUSED, main.currentTimerState)
 
-        ((page.find("Start when face down")!!.parent as ViewGroup).getChildAt(1) as Switch).isChecked = false
+        ((sheet.find("Flip-to-Focus Gesture")!!.parent as ViewGroup).getChildAt(1) as Switch).isChecked = false
         assertTrue(!sensors.hasListener(FlipToFocusSensor))
     }
 
