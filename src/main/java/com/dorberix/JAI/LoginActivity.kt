@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import app.LocalSyncTimestamp
 import app.ui2.BackupRestorer
 import app.ui2.BottomSheetShowListener
+import app.ui2.ClickActionListener
 import app.ui2.FocusTimeline
 import app.ui2.LegalLinkSpan
 import app.ui2.LoginClickListener2
@@ -144,7 +145,12 @@ class LoginActivity : AppCompatActivity() {
             form.addView(TextView(activity).apply {
                 setText(R.string.forgot_password)
                 setPadding(0, pad / 2, 0, 0)
-                setOnClickListener { handleDialogClick(sheet, it) }
+                setOnClickListener(ClickActionListener(sheet, 0))
+            })
+            form.addView(TextView(activity).apply {
+                setText(R.string.cancel)
+                setPadding(0, pad / 2, 0, 0)
+                setOnClickListener(ClickActionListener(sheet, 1))
             })
             sheet.setContentView(form)
             sheet.setOnShowListener(BottomSheetShowListener(sheet, 0))

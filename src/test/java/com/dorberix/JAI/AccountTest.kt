@@ -184,4 +184,63 @@ class AccountTest {
         assertEquals(42L, LocalSyncTimestamp(context).latest())
         assertFalse(prefs.getString("backend_url", null).isNullOrEmpty())
     }
+
+    @Test
+    fun settingsSignInLinksAndUnlinksMethodsThenSignsOut() {
+        var main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun tapTab(label: String) = find(main.buildCloudTab(), label)!!.performClick()
+        fun answer(vararg texts: String) {
+            val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            views<EditText>(dialog.window!!.decorView).zip(texts).forEach { (field, text) -> field.setText(text) }
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        tapTab("Sign in with email")
+        answer("dee@example.com", "secret1")
+        waitFor { FocusTimeline.isLoggedIn(context) }
+        // Signing in recreates the screen once the data is synced.
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        tapTab("Link Google")
+        answer("dee@gmail.com")
+        waitFor { "google" in FocusTimeline.providers(context) }
+        tapTab("Unlink email")
+        waitFor { FocusTimeline.providers(context) == setOf("google") }
+        tapTab("Sign out")
+        assertFalse(FocusTimeline.isLoggedIn(context))
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun renamingTheProfileKeepsTheNewName() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        find(main.buildCloudTab(), "Edit profile name")!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        views<EditText>(dialog.window!!.decorView).single().setText("  Ria ")
+        tap(dialog, "Save name")
+        assertEquals("Ria", prefs.getString("custom_display_name", null))
+        assertEquals(app.ui2.Screen.SETTINGS, main.currentPanel)
+    }
+
+    @Test
+    fun savingTheProfileRejectsABadNameHereSavesAGoodOneAndKeepsDraftsWhenOffline() {
+        val account = signInHere("eve@example.com")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        prefs.edit().putString("__draft_profile_name__", "Eve").commit()
+        fun save(name: String) = runBlocking {
+            val nameRef = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = name }
+            val bioRef = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "Biology" }
+            SaveProfileCoroutine(main, account.uid, "neet", nameRef, UserProfile(null, 90), bioRef, android.widget.Button(main)).saveProfile()
+        }
+        save("<Eve>")
+        assertTrue(find(ShadowDialog.getLatestDialog().window!!.decorView, "Name Not Allowed") != null)
+        save("Eve")
+        assertEquals("Profile saved", ShadowToast.getTextOfLatestToast())
+        assertEquals("Eve", prefs.getString("custom_display_name", null))
+        assertNull(prefs.getString("__draft_profile_name__", null))
+        assertEquals(app.ui2.Screen.SETTINGS, main.currentPanel)
+
+        prefs.edit().putString("__draft_profile_name__", "Evie").commit()
+        server.stop()
+        save("Evie")
+        assertEquals("Evie", prefs.getString("__draft_profile_name__", null))
+    }
 }
