@@ -121,4 +121,20 @@ class SubjectsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Studying: Math (All Topics)", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun editingASubjectSavesItsNameEmojiAndColour() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val math = SubjectStore.loadTags(context).first { it.id == "math" }
+        var updated = false
+        ActivityHolder(main).confirmSubject(math) { updated = true }
+        val edit = dialog()
+        firstEdit(edit.window!!.decorView)!!.setText(" Maths ")
+        tapInDialog("🎨")
+        find(edit.window!!.decorView, "#06B6D4")!!.performClick()
+        tapInDialog("Save")
+        assertEquals(math.copy(name = "Maths", iconEmoji = "🎨", colorHex = "#06B6D4"), SubjectStore.loadTags(context).first { it.id == "math" })
+        assertEquals("Subject updated across history", ShadowToast.getTextOfLatestToast())
+        assertTrue(updated && !edit.isShowing)
+    }
 }
