@@ -21,7 +21,7 @@ class DialogActionClickListener2(
     override fun onClick(v: View) {
         when (mode) {
             0 -> {
-                val prefsSchedule = activity.mainActivity.getSharedPreferences("StudyTimerPrefs", 0)
+                val prefsSchedule = activity.activity.getSharedPreferences("StudyTimerPrefs", 0)
                 // Once this flag is set the guide dialog counts as seen.
                 prefsSchedule.edit().putBoolean("has_seen_app_guide", true).apply()
                 dialog.dismiss()

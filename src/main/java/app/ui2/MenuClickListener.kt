@@ -28,18 +28,18 @@ internal class MenuClickListener(private val type: Int, private val mainActivity
         }
         if (type == 4) {
             v?.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
-            mainActivity.currentSettingsTab = SettingsTab.PROFILE
+            mainActivity.currentSettingsTab = MainSection.PROFILE
             mainActivity.navigateToPanel(Screen.SETTINGS)
             return
         }
         v?.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
         // Screens without a matching settings tab fall back to the hub tab.
         val targetTab = when (mainActivity.currentPanel) {
-            Screen.HUB -> SettingsTab.HUB
-            Screen.PLANNER -> SettingsTab.PLANNER
-            Screen.ANALYTICS -> SettingsTab.ANALYTICS
-            Screen.COMMUNITY -> SettingsTab.COMMUNITY
-            else -> SettingsTab.HUB
+            Screen.FOCUS -> MainSection.HUB
+            Screen.PLANNER -> MainSection.PLANNER
+            Screen.STATS -> MainSection.ANALYTICS
+            Screen.COMMUNITY -> MainSection.COMMUNITY
+            else -> MainSection.HUB
         }
         mainActivity.currentSettingsTab = targetTab
         mainActivity.navigateToPanel(Screen.SETTINGS)

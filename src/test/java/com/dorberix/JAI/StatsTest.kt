@@ -135,4 +135,19 @@ class StatsTest {
         assertEquals(3L, past.daysAgo)
         assertEquals("3 days ago", past.mainHeadline)
     }
+
+    @Test
+    fun overflowMenuOpensTheGuideAndThisPanelsSettings() {
+        val main = openStats()
+        tap(main, "More options")
+        find(ShadowDialog.getLatestDialog().window!!.decorView, "📖 App guide")!!.performClick()
+        val guide = ShadowDialog.getLatestDialog()
+        find(guide.window!!.decorView, "Got it")!!.performClick()
+        assertTrue(prefs.getBoolean("has_seen_app_guide", false))
+        assertFalse(guide.isShowing)
+        tap(main, "More options")
+        find(ShadowDialog.getLatestDialog().window!!.decorView, "⚙️ Settings")!!.performClick()
+        assertEquals(Screen.SETTINGS, main.currentPanel)
+        assertEquals(app.ui2.MainSection.ANALYTICS, main.currentSettingsTab)
+    }
 }
