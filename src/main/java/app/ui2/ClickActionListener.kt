@@ -7,7 +7,7 @@ import com.dorberix.JAI.LoginActivity
  * Mode 0 forwards the click to the login dialog handler; every other mode just dismisses the
  * dialog.
  */
-class ClickActionListener(private val owner: S0.l_2, private val mode: Int) : View.OnClickListener {
+class ClickActionListener(private val owner: com.google.android.material.bottomsheet.BottomSheetDialog, private val mode: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (mode) {
             0 -> LoginActivity.handleDialogClick(owner, view)

@@ -10,7 +10,7 @@ class FieldSelector(private val kind: Int) : (Any?) -> Any {
         val IDENTITY: FieldSelector = FieldSelector(1)
     }
     override fun invoke(value: Any?): Any = when (kind) {
-        0 -> (value as StudyRoomMember).displayName
+        0 -> (value as StudyRoomMember).name
         else -> value as String
     }
 }
