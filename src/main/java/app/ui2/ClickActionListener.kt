@@ -2,12 +2,13 @@ package app.ui2
 
 import android.view.View
 import com.dorberix.JAI.LoginActivity
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
  * Mode 0 forwards the click to the login dialog handler; every other mode just dismisses the
  * dialog.
  */
-class ClickActionListener(private val owner: com.google.android.material.bottomsheet.BottomSheetDialog, private val mode: Int) : View.OnClickListener {
+class ClickActionListener(private val owner: BottomSheetDialog, private val mode: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (mode) {
             0 -> LoginActivity.handleDialogClick(owner, view)
