@@ -8,8 +8,8 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The public-key (passkey) credential of a sign-in credential (UserProfile2's field 9), kept in its
- * JSON form.
+ * Stand-in for the FIDO library's public-key (passkey) credential, which isn't served here: the
+ * credential of a sign-in credential (UserProfile2's field 9), kept in its JSON form.
  */
 public final class AnimationUtils extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AnimationUtils> CREATOR = new Parcelable.Creator<AnimationUtils>() {
