@@ -205,9 +205,5 @@ object FocusTimeline {
     }
     // endregion
 
-    // region Subjects and stats
-    // endregion
 
-    // region Timer
-    // endregion
 }
