@@ -266,14 +266,14 @@ class DialogClickHandler(
                 controller.handleExam(exam)
             }
             7 -> {
-                val controller = receiver as StudyRoomsPanel
+                val controller = receiver as StudyRoomsScreen
                 val label = extra as TextView
                 val container = dialog as FrameLayout
                 view.performHapticFeedback(4)
                 val action = UiDeferredAction(label, controller, container, 2)
-                // Quick join runs only through runWithAccount, which receives the deferred action
+                // Quick join runs only through requireGoogleSignIn, which receives the deferred action
                 // to perform.
-                controller.runWithAccount("quick join a study room", action)
+                controller.requireGoogleSignIn("quick join a study room", action)
             }
             8 -> {
                 val dialog = dialog as Dialog
@@ -411,7 +411,7 @@ class DialogClickHandler(
                         // The selected mode is kept in a shared reference so the card renderer can
                         // update it when a card is tapped. A missing or null stored value falls
                         // back to "SUBJECT".
-                        val currentTimerMode = Ref.ObjectRef<String>()
+                        val currentTimerMode = Ref.ObjectRef<String?>()
                         currentTimerMode.element = prefs.getString("timer_mode", "SUBJECT") ?: "SUBJECT"
                         val modes = listOf(
                             Triple("STOPWATCH", "Stopwatch", "Continuous count-up focus timer without limits"),
@@ -524,7 +524,7 @@ class DialogClickHandler(
                         val gestSwitch = SwitchMaterial(activity)
                         // The switch state comes from FlipToFocusSensor, not from prefs, so it
                         // reflects whatever that class reports as enabled.
-                        gestSwitch.isChecked = FlipToFocusSensor.isEnabled(activity)
+                        gestSwitch.isChecked = FlipToFocusSensor.isFlipEnabled(activity)
                         gestSwitch.setOnCheckedChangeListener(FlipToFocusListener(activity, 1))
                         gestureRow.addView(gestSwitch)
                         contentLayout.addView(gestureRow)
@@ -566,9 +566,9 @@ class DialogClickHandler(
                         scrollView.addView(contentLayout)
                         layout.addView(scrollView)
 
-                        // Fonts are applied after every child is added, so applyTo reaches the
+                        // Fonts are applied after every child is added, so applyFontToViews reaches the
                         // whole tree.
-                        FontManager.applyTo(layout)
+                        FontManager.applyFontToViews(layout)
                         dialogCard.setContentView(layout)
 
                         // The window may be null before show(); the layout, gravity and

@@ -28,11 +28,11 @@ public final class DialogDismissListener5 implements View.OnClickListener {
             case 0:
                 dialog.dismiss();
                 // Mode 0 starts the coroutine with variant 5; any other mode uses variant 7.
-                kotlinx.coroutines.BuildersKt.launch$default(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(syncConflictDialog.activity), null, null, new SyncConflictCoroutine(syncConflictDialog, null, 5), 3, null);
+                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(syncConflictDialog.activity), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SyncConflictCoroutine(syncConflictDialog, null, 5));
                 return;
             default:
                 dialog.dismiss();
-                kotlinx.coroutines.BuildersKt.launch$default(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(syncConflictDialog.activity), null, null, new SyncConflictCoroutine(syncConflictDialog, null, 7), 3, null);
+                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(syncConflictDialog.activity), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SyncConflictCoroutine(syncConflictDialog, null, 7));
                 return;
         }
     }

@@ -33,6 +33,29 @@ object LeaderboardSession {
 
     fun isCurrentUser(entry: LeaderboardEntry, context: Context): Boolean = entry.userId == StudyRoomStore.getDeviceId(context)
 
+    /** Signed in with an account (not as a guest): only then has the user a place on the board. */
+    fun isLoggedIn(context: Context): Boolean = FocusTimeline.isLoggedIn(context) && !FocusTimeline.isGuest(context)
+
+    /** This device's focus seconds in [period]: today, the Monday-based week or the month so far, as the board counts. */
+    fun secondsFor(context: Context, period: Period): Long {
+        val prefs = context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
+        val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val day = java.util.Calendar.getInstance()
+        val first = (day.clone() as java.util.Calendar).apply {
+            when (period) {
+                Period.DAILY -> Unit
+                Period.WEEKLY -> add(java.util.Calendar.DAY_OF_YEAR, -((get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7))
+                Period.MONTHLY -> set(java.util.Calendar.DAY_OF_MONTH, 1)
+            }
+        }
+        var total = 0L
+        while (!first.after(day)) {
+            total += prefs.getLong("${format.format(first.time)}_focus_total", 0L)
+            first.add(java.util.Calendar.DAY_OF_YEAR, 1)
+        }
+        return total
+    }
+
     /** "2h 05m" or "42m". */
     fun formatDuration(seconds: Int): String {
         val minutes = seconds / 60

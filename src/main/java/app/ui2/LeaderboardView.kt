@@ -28,6 +28,8 @@ class LeaderboardView(val activity: MainActivity) {
     var entries: List<LeaderboardEntry> = emptyList()
     /** True while the loading rows show, before the first answer. */
     var placeholder: Boolean = false
+    /** Whether the rows have had their entry animation; a new period's rows play it again. */
+    var animationPlayed: Boolean = false
     var shimmerAnimator: Animator? = null
     val shimmerViews: MutableList<View> = mutableListOf()
     private var isFullView = false
@@ -53,7 +55,7 @@ class LeaderboardView(val activity: MainActivity) {
         Period.values().forEach { p ->
             chips.addView(text(p.label, 12.5f, true).apply {
                 setPadding(dp(14), dp(6), dp(14), dp(6))
-                setOnClickListener { selectPeriod(p, chips, list) }
+                setOnClickListener { v -> DialogClickHandler(this@LeaderboardView, p, list, 13).onClick(v); styleChips(chips) }
             })
         }
         styleChips(chips)
@@ -84,15 +86,6 @@ class LeaderboardView(val activity: MainActivity) {
         }
     }
 
-    private fun selectPeriod(selected: Period, chips: LinearLayout, list: LinearLayout) {
-        if (period == selected) return
-        period = selected
-        styleChips(chips)
-        entries = LeaderboardSession.cachedEntries(selected) ?: emptyList()
-        render(list)
-        refreshList(list, false, false)
-    }
-
     /** Runs one fetch (LeaderboardRefresher) and redraws [list] with it. */
     fun refreshList(list: LinearLayout, isSilent: Boolean, force: Boolean, onComplete: (() -> Unit)? = null) {
         activity.lifecycleScope.launch { LeaderboardRefresher(list, onComplete, this@LeaderboardView, isSilent, force).run() }
@@ -104,6 +97,26 @@ class LeaderboardView(val activity: MainActivity) {
     }
 
     suspend fun fetchEntries(force: Boolean): Result<List<LeaderboardEntry>> = requestSession(force)
+
+    /** Draws the list as it stands, then fetches it anew ([isSilent]: no loading rows, [force]: past the 15 s cache). */
+    fun render(list: LinearLayout, isSilent: Boolean, force: Boolean) {
+        render(list)
+        refreshList(list, isSilent, force)
+    }
+
+    /** Draws the entries, with the rows' entry animation the first time after a period switch. */
+    fun showEntries(list: LinearLayout) {
+        placeholder = false
+        render(list)
+        if (animationPlayed) return
+        animationPlayed = true
+        for (i in 0 until list.childCount) {
+            val row = list.getChildAt(i)
+            row.alpha = 0f
+            row.translationY = dp(12).toFloat()
+            row.animate().alpha(1f).translationY(0f).setStartDelay(i * 40L).setDuration(220L).start()
+        }
+    }
 
     fun render(list: LinearLayout) {
         list.removeAllViews()
@@ -186,6 +199,11 @@ class LeaderboardView(val activity: MainActivity) {
         box.addView(text(entry.userName, 18f, true).apply { setPadding(0, dp(10), 0, dp(4)) })
         box.addView(text("Rank #${entry.rank} · ${period.label}: ${LeaderboardSession.formatDuration(entry.totalSeconds)}", 13.5f))
         if (entry.subject.isNotEmpty()) box.addView(text("Studying ${entry.subject}", 12.5f))
+        box.addView(text("⚔ Head-to-head", 14f, true).apply {
+            setTextColor(activity.themeCoordinator.accentColor)
+            setPadding(dp(16), dp(14), dp(16), 0)
+            setOnClickListener(DialogClickHandler(dialog, this@LeaderboardView, entry, 12))
+        })
         box.addView(text("Close", 14f, true).apply {
             setTextColor(activity.themeCoordinator.accentColor)
             setPadding(dp(16), dp(14), dp(16), dp(4))

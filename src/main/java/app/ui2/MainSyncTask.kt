@@ -7,7 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Background syncs started from the main screen: mode 12 syncs both ways ("Sync now"), mode 11
- * sends this device's newer data only ("Back up now"); each reports its outcome in a toast.
+ * sends this device's newer data only ("Back up now"); each reports its outcome in a toast. Mode 9
+ * takes the user's time off today's leaderboard after participation is paused.
  */
 class MainSyncTask(
     private val activity: MainActivity,
@@ -25,6 +26,8 @@ class MainSyncTask(
                 }
                 ToastHelper.show(activity, message, Toast.LENGTH_SHORT)
             }
+            // Leaving the leaderboard: today's time on the board goes back to nothing.
+            9 -> StudyRoomStore.fetchLeaderboardBlock(activity, "", "#3b82f6", 0)
         }
     }
 }

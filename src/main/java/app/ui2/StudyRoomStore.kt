@@ -191,16 +191,6 @@ object StudyRoomStore {
         result
     }
 
-    /** Joins the fullest open room not left in this run, then runs [onDone] on the main thread. */
-    fun quickJoin(activity: MainActivity, onDone: () -> Unit) {
-        activity.lifecycleScope.launch {
-            val room = fetchOpenRooms(activity, "All").filter { it.code !in leftRoomCodes }.maxByOrNull { it.memberCount }
-            val result = if (room == null) Result.failure(Exception("No open rooms right now. Create one!")) else fetchRoom(activity, room.code, null)
-            ToastHelper.show(activity, result.fold({ "Joined ${it.name}" }, { it.message ?: "Could not join" }), 0)
-            if (result.isSuccess) onDone()
-        }
-    }
-
     /** Creates a room (StudyRoomCreator), then tells the user and runs [onDone] on the main thread. */
     fun createRoom(activity: MainActivity, name: String, category: String, isPrivate: Boolean, passcode: String, onDone: () -> Unit) {
         activity.lifecycleScope.launch {

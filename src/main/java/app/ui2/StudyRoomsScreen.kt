@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
+import kotlin.jvm.internal.Ref
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
@@ -455,15 +456,10 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 setPadding(dpToPx(18), dpToPx(12), dpToPx(18), dpToPx(12))
                 gravity = Gravity.CENTER
                 layoutParams = LinearLayout.LayoutParams(-1, -2)
-                setOnClickListener {
-                    UIUtils.vibrateTick(ctx)
-                    // The click is still gated even though this card only renders for signed-in
-                    // users. The session could change between render and tap, and in that case the
-                    // dialog is shown instead.
-                    requireGoogleSignIn("quick-join an open room") {
-                        StudyRoomStore.quickJoin(activity) { showRoomsList(contentArea) }
-                    }
-                }
+                // The click is still gated even though this card only renders for signed-in
+                // users. The session could change between render and tap, and in that case the
+                // dialog is shown instead.
+                setOnClickListener(DialogClickHandler(this@StudyRoomsScreen, this, contentArea, 7))
             }
             proActionHero.addView(quickStudyBtn)
 
@@ -1078,9 +1074,8 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 setPadding(0, screen.dpToPx(12), 0, screen.dpToPx(6))
             })
 
-            // Room creation starts as "General". The "All" entry is filtered out below because it
-            // is a filter, not a category a room can have.
-            var selectedRoomCategory = "General"
+            // Room creation starts as "General".
+            val selectedRoomCategory = Ref.ObjectRef<String>().apply { element = "General" }
             val chipsScroll = HorizontalScrollView(activity).apply {
                 isHorizontalScrollBarEnabled = false
             }
@@ -1088,35 +1083,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 orientation = LinearLayout.HORIZONTAL
             }
 
-            fun buildDialogCategoryChips(category: LinearLayout) {
-                category.removeAllViews()
-                screen.categories.filter { it != "All" }.forEach { cat ->
-                    val isSelected = selectedRoomCategory == cat
-                    category.addView(TextView(activity).apply {
-                        text = cat
-                        textSize = 11.5f
-                        typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
-                        setTextColor(if (isSelected) Color.WHITE else textColor)
-                        background = if (isSelected) {
-                            GradientDrawable().apply {
-                                setCornerRadius(screen.dpToPx(12).toFloat())
-                                setColor(accent)
-                            }
-                        } else {
-                            _t.tintedBackground(activity.tintedColor(textColor, 25), 12f)
-                        }
-                        setPadding(screen.dpToPx(12), screen.dpToPx(6), screen.dpToPx(12), screen.dpToPx(6))
-                        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = screen.dpToPx(6) }
-                        setOnClickListener {
-                            UIUtils.vibrateTick(activity)
-                            selectedRoomCategory = cat
-                            buildDialogCategoryChips(category)
-                        }
-                    })
-                }
-            }
-
-            buildDialogCategoryChips(chipsL)
+            buildCategoryFilterChips(chipsL, screen, selectedRoomCategory, textColor, accent)
             chipsScroll.addView(chipsL)
             layoutPanel.addView(chipsScroll)
 
@@ -1265,7 +1232,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                     StudyRoomStore.createRoom(
                         activity,
                         name,
-                        selectedRoomCategory,
+                        selectedRoomCategory.element,
                         isPrivate,
                         passcodeInput.text.toString().trim(),
                         onCreated
@@ -1320,6 +1287,35 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                     setOnClickListener(CategoryClickListener(owner, cat, listContainer, list, categoryRow, rowIndex, columnCount))
                 }
                 categoryRow.addView(chip)
+            }
+        }
+
+        // The create-room dialog's category chips; a tap (OptionClickListener) picks one and
+        // rebuilds the row. "All" is a filter, not a category a room can have.
+        @JvmStatic
+        fun buildCategoryFilterChips(category: LinearLayout, screen: StudyRoomsScreen, selectedCategory: Ref.ObjectRef<String>, textColor: Int, accent: Int) {
+            val activity = screen.activity
+            val _t = activity.themeCoordinator
+            category.removeAllViews()
+            screen.categories.filter { it != "All" }.forEach { cat ->
+                val isSelected = selectedCategory.element == cat
+                category.addView(TextView(activity).apply {
+                    text = cat
+                    textSize = 11.5f
+                    typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
+                    setTextColor(if (isSelected) Color.WHITE else textColor)
+                    background = if (isSelected) {
+                        GradientDrawable().apply {
+                            setCornerRadius(screen.dpToPx(12).toFloat())
+                            setColor(accent)
+                        }
+                    } else {
+                        _t.tintedBackground(activity.tintedColor(textColor, 25), 12f)
+                    }
+                    setPadding(screen.dpToPx(12), screen.dpToPx(6), screen.dpToPx(12), screen.dpToPx(6))
+                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = screen.dpToPx(6) }
+                    setOnClickListener(OptionClickListener(selectedCategory, cat, category, screen, textColor, accent))
+                })
             }
         }
 

@@ -23,6 +23,9 @@ data class PlannerGoal(
     val repeatDays: List<Int> = emptyList(),
     val reminderEnabled: Boolean = syncToLeaderboard
 ) {
+    /** The goal's subject, as the planner's schedulers name it. */
+    val subjectId: String? get() = subjectName
+
     fun toJson(): JSONObject = JSONObject()
         .put("id", id).put("title", title).put("note", note).put("targetMinutes", targetMinutes)
         .put("completed", completed).put("completedAt", completedAt).put("targetDate", targetDate ?: JSONObject.NULL)
