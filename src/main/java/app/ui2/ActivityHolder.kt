@@ -67,10 +67,7 @@ class ActivityHolder(val activity: MainActivity) {
         val current = SubjectStore.currentSubject(activity)
         SubjectStore.loadTags(activity).forEach { subject ->
             list.addView(text("${subject.iconEmoji} ${subject.name}${if (subject.id == current.id) "  ✓" else ""}").apply {
-                setOnClickListener {
-                    picker.dismiss()
-                    editSubject(subject, null)
-                }
+                setOnClickListener(DialogClickHandler({ picked: SubjectTag -> editSubject(picked, null) }, subject, picker))
                 // (long press: SubjectLongClickListener once FocusPanelCallback builds)
             })
         }

@@ -38,7 +38,7 @@ class DialogHolder(val activity: Activity) {
         })
         card.addView(Button(activity).apply {
             text = "Later"
-            setOnClickListener { prefs.edit().putInt("update_dismissed_version", info.versionCode).apply(); dialog.dismiss() }
+            setOnClickListener(DialogClickHandler(prefs, info, dialog, 24))
         })
         dialog.setContentView(card)
         dialog.setOnCancelListener(UpdateDismissListener(prefs, info))

@@ -25,7 +25,7 @@ class RoomJoinClickListener : View.OnClickListener {
             // Launches the room coroutine on the main dispatcher
             0 -> CoroutineScope(Dispatchers.Main).launch { RoomCoroutine(helper, state, parent, 0).execute() }
             // Rejoining requires Google sign-in first
-            else -> { v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); helper.requireGoogleSignIn("rejoin this study room") { CoroutineScope(Dispatchers.Main).launch { RoomCoroutine(helper, state, parent, 1).execute() } } }
+            else -> { v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); helper.requireGoogleSignIn("rejoin this study room", UiDeferredAction(helper, state, parent, 3)) }
         }
     }
 }

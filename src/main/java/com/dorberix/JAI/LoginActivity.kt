@@ -1,5 +1,6 @@
 package com.dorberix.JAI
 
+import app.ui2.DialogClickHandler
 import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
@@ -140,7 +141,7 @@ class LoginActivity : AppCompatActivity() {
             form.addView(terms)
             form.addView(Button(activity).apply {
                 setText(R.string.sign_in)
-                setOnClickListener { onSignInClick(terms, activity, helper, it) }
+                setOnClickListener(DialogClickHandler(terms, activity, helper, 14))
             })
             form.addView(TextView(activity).apply {
                 setText(R.string.forgot_password)

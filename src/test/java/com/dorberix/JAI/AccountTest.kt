@@ -243,4 +243,24 @@ class AccountTest {
         save("Evie")
         assertEquals("Evie", prefs.getString("__draft_profile_name__", null))
     }
+
+    @Test
+    fun restoringWhileSignedInAsksWhenTheCloudIsNewerAndMergeBothKeepsBoth() {
+        val account = signInHere("fay@example.com")
+        val cloudData = JSONObject().put("goals", JSONObject().put("session_goals_json",
+            JSONObject().put("t", "String").put("v", "[{\"id\":\"g2\"}]")))
+        rpc("put_cloud_record", JSONObject().put("p_user_id", account.uid).put("p_data", cloudData)
+            .put("p_last_modified_timestamp", System.currentTimeMillis() + 600_000L))
+        prefs.edit().putString("session_goals_json", "[{\"id\":\"g1\"}]").putLong("last_data_modified_timestamp", 1000L).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val file = File(context.cacheDir, "older.json")
+        MainActivity.onFirstActivityResult(main, ActivityResult(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))))
+        MainActivity.onSecondActivityResult(main, ActivityResult(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))))
+        tap(ShadowDialog.getLatestDialog(), "Restore")
+        waitFor { find(ShadowDialog.getLatestDialog().window!!.decorView, "Cloud Has Newer Data") != null }
+        tap(ShadowDialog.getLatestDialog(), "Merge Both (Combine Records)")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Merged local and cloud data" }
+        val goals = prefs.getString("session_goals_json", "")!!
+        assertTrue(goals, "g1" in goals && "g2" in goals)
+    }
 }
