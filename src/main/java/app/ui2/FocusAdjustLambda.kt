@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Lambda
  * Refreshes the time-adjustment panel: date header, focus/break and mode tabs,
  * preset chips, the preview text and the confirm button state.
  */
-class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, val todayDate: String, val prefs: SharedPreferences, val activity: MainActivity, val dateLabel: TextView, val isFocusMode: kotlin.jvm.internal.Ref.BooleanRef, val focusTab: TextView, val breakTab: TextView, val theme: ThemePalette, val focusTabIndicator: TextView, val isBreakMode: kotlin.jvm.internal.Ref.BooleanRef, val breakTabLabel: TextView, val breakTabIndicator: TextView, val presetContainer: LinearLayout, val manualEntryLayout: LinearLayout, val mode: kotlin.jvm.internal.Ref.IntRef, val mode0Tab: TextView, val mode1Tab: TextView, val mode2Tab: TextView, val minutesInput: EditText, val subjectRef: kotlin.jvm.internal.Ref.ObjectRef<SubjectTag?>, val summaryText: TextView, val statusText: TextView, val confirmButton: Button, val dpConverter: ResultCallback): Lambda<Unit>(0), () -> Unit {
+class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, val todayDate: String, val prefs: SharedPreferences, val activity: MainActivity, val dateLabel: TextView, val isFocusMode: kotlin.jvm.internal.Ref.BooleanRef, val focusTab: TextView, val breakTab: TextView, val theme: ThemeCoordinator, val focusTabIndicator: TextView, val isBreakMode: kotlin.jvm.internal.Ref.BooleanRef, val breakTabLabel: TextView, val breakTabIndicator: TextView, val presetContainer: LinearLayout, val manualEntryLayout: LinearLayout, val mode: kotlin.jvm.internal.Ref.IntRef, val mode0Tab: TextView, val mode1Tab: TextView, val mode2Tab: TextView, val minutesInput: EditText, val subjectRef: kotlin.jvm.internal.Ref.ObjectRef<SubjectTag?>, val summaryText: TextView, val statusText: TextView, val confirmButton: Button, val dpConverter: ResultCallback): Lambda<Unit>(0), () -> Unit {
     /**
      * Recomputes every label, tab, chip and limit from the current refs on each call, so it can be
      * rerun after any tab switch, date change or keystroke without leaving stale state.
@@ -63,10 +63,10 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
             focusTab.setTextColor(Color.WHITE)
             focusTab.background = GradientDrawable().apply {
                 cornerRadius = dpConverter.invoke(10).toFloat()
-                setColor(theme.accent)
+                setColor(theme.accentColor)
             }
             // Inactive tabs reuse the theme text colour at alpha 140 of 255, about 55% opacity.
-            breakTab.setTextColor(Color.argb(140, Color.red(theme.text), Color.green(theme.text), Color.blue(theme.text)))
+            breakTab.setTextColor(Color.argb(140, Color.red(theme.textColor), Color.green(theme.textColor), Color.blue(theme.textColor)))
             breakTab.background = null
             focusTabIndicator.visibility = android.view.View.VISIBLE
         } else {
@@ -75,7 +75,7 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
                 cornerRadius = dpConverter.invoke(10).toFloat()
                 setColor(Color.parseColor("#F43F5E"))
             }
-            focusTab.setTextColor(Color.argb(140, Color.red(theme.text), Color.green(theme.text), Color.blue(theme.text)))
+            focusTab.setTextColor(Color.argb(140, Color.red(theme.textColor), Color.green(theme.textColor), Color.blue(theme.textColor)))
             focusTab.background = null
             focusTabIndicator.visibility = android.view.View.GONE
         }
@@ -86,7 +86,7 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
                 cornerRadius = dpConverter.invoke(9).toFloat()
                 setColor(Color.parseColor("#38BDF8"))
             }
-            breakTabIndicator.setTextColor(Color.argb(140, Color.red(theme.text), Color.green(theme.text), Color.blue(theme.text)))
+            breakTabIndicator.setTextColor(Color.argb(140, Color.red(theme.textColor), Color.green(theme.textColor), Color.blue(theme.textColor)))
             breakTabIndicator.background = null
             // Break mode hides the preset chips and shows manual entry; the other state swaps them
             // back.
@@ -96,9 +96,9 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
             breakTabIndicator.setTextColor(Color.WHITE)
             breakTabIndicator.background = GradientDrawable().apply {
                 cornerRadius = dpConverter.invoke(9).toFloat()
-                setColor(theme.accent)
+                setColor(theme.accentColor)
             }
-            breakTabLabel.setTextColor(Color.argb(140, Color.red(theme.text), Color.green(theme.text), Color.blue(theme.text)))
+            breakTabLabel.setTextColor(Color.argb(140, Color.red(theme.textColor), Color.green(theme.textColor), Color.blue(theme.textColor)))
             breakTabLabel.background = null
             presetContainer.visibility = android.view.View.VISIBLE
             manualEntryLayout.visibility = android.view.View.GONE
@@ -111,10 +111,10 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
         } else if (mode.element != 0) {
             Color.parseColor("#38BDF8") // Blue
         } else {
-            if (isFocusMode.element) theme.accent else Color.parseColor("#F43F5E")
+            if (isFocusMode.element) theme.accentColor else Color.parseColor("#F43F5E")
         }
 
-        mode0Tab.setTextColor(if (mode.element == 0) Color.WHITE else Color.argb(140, Color.red(theme.text), Color.green(theme.text), Color.blue(theme.text)))
+        mode0Tab.setTextColor(if (mode.element == 0) Color.WHITE else Color.argb(140, Color.red(theme.textColor), Color.green(theme.textColor), Color.blue(theme.textColor)))
         mode0Tab.background = if (mode.element == 0) {
             GradientDrawable().apply {
                 cornerRadius = dpConverter.invoke(10).toFloat()
@@ -122,7 +122,7 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
             }
         } else null
 
-        mode1Tab.setTextColor(if (mode.element == 1) Color.WHITE else Color.argb(140, Color.red(theme.text), Color.green(theme.text), Color.blue(theme.text)))
+        mode1Tab.setTextColor(if (mode.element == 1) Color.WHITE else Color.argb(140, Color.red(theme.textColor), Color.green(theme.textColor), Color.blue(theme.textColor)))
         mode1Tab.background = if (mode.element == 1) {
             GradientDrawable().apply {
                 cornerRadius = dpConverter.invoke(10).toFloat()
@@ -130,7 +130,7 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
             }
         } else null
 
-        mode2Tab.setTextColor(if (mode.element == 2) Color.WHITE else Color.argb(140, Color.red(theme.text), Color.green(theme.text), Color.blue(theme.text)))
+        mode2Tab.setTextColor(if (mode.element == 2) Color.WHITE else Color.argb(140, Color.red(theme.textColor), Color.green(theme.textColor), Color.blue(theme.textColor)))
         mode2Tab.background = if (mode.element == 2) {
             GradientDrawable().apply {
                 cornerRadius = dpConverter.invoke(10).toFloat()
@@ -162,8 +162,8 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
                 text = if (mode.element == 1) "-$labelText" else if (mode.element == 0) "+$labelText" else "$labelText"
                 textSize = 11f
                 setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD))
-                val baseBtnColor = if (mode.element == 1) Color.parseColor("#EF4444") else if (mode.element == 2) Color.parseColor("#38BDF8") else theme.accent
-                setTextColor(if (mode.element == 1) Color.parseColor("#EF4444") else if (mode.element == 2) Color.parseColor("#38BDF8") else theme.accent)
+                val baseBtnColor = if (mode.element == 1) Color.parseColor("#EF4444") else if (mode.element == 2) Color.parseColor("#38BDF8") else theme.accentColor
+                setTextColor(if (mode.element == 1) Color.parseColor("#EF4444") else if (mode.element == 2) Color.parseColor("#38BDF8") else theme.accentColor)
                 // The chip fill is the button colour at alpha 40, a faint tint behind the
                 // full-colour text.
                 background = theme.roundedBackground(Color.argb(40, Color.red(baseBtnColor), Color.green(baseBtnColor), Color.blue(baseBtnColor)), 10f)
@@ -218,7 +218,7 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
                 confirmButton.text = "EXCEEDS 24-HOUR LIMIT"
             } else if (mode.element == 0) {
                 statusText.text = "✨ Will add $typedMinutes" + "m to $targetName → New Focus Total: ${newH}h ${newM}m"
-                statusText.setTextColor(theme.accent)
+                statusText.setTextColor(theme.accentColor)
                 confirmButton.text = "ADD $typedMinutes" + "m TO FOCUS"
             } else if (mode.element == 1) {
                 statusText.text = "⚠️ Will deduct $typedMinutes" + "m from $targetName → New Focus Total: ${newH}h ${newM}m"

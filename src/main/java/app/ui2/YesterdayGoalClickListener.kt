@@ -84,9 +84,9 @@ class YesterdayGoalClickListener : View.OnClickListener {
         when (mode) {
             0 -> {
                 val controller = dataSource as DashboardController
-                val goals = selection as ArrayList<Any?>
+                val goals = selection as ArrayList<SubTopicState>
                 val container = host as LinearLayout
-                val goalViews = chipRow as HashMap<Any?, Any?>
+                val goalViews = chipRow as HashMap<String, Boolean>
                 val activity = controller.mainActivity
                 val dialog = Dialog(activity)
                 // Feature 1 removes the title bar; the dialog draws its own title view.

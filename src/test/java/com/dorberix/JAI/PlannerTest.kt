@@ -86,6 +86,8 @@ class PlannerTest {
         edits[1].setText("pages 40 to 60")
         edits[2].setText("5000")
         tap(root, "☐ Repeat on days")
+        tap(root, "Tue")
+        tap(root, "Clear days")
         tap(root, "Mon")
         tap(root, "Wed")
         tap(root, "Save")
@@ -301,5 +303,34 @@ class PlannerTest {
         assertEquals("Total: 1h 30m", lines[0])
         assertEquals(8, lines.size)
         assertTrue(lines.contains("${SimpleDateFormat("EEE, MMM d", Locale.getDefault()).format(day.time)}   1h 30m / 2h 0m"))
+    }
+
+    @Test
+    fun yesterdaysGoalsAreTickedAddedAndSaved() {
+        val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - 86_400_000L))
+        prefs.edit().putString("${yesterday}_planner_snapshot", "[{\"goalId\":\"g1\",\"title\":\"Maths\",\"targetMinutes\":30}]").apply()
+        openPlanner()
+        tap(panel(), "🗓 Yesterday's goals")
+        val list = dialog()
+        tap(list.window!!.decorView, "☐ Maths  · 30m")
+        tap(list.window!!.decorView, "+ Add")
+        val add = dialog().window!!.decorView
+        fun input(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { input(g.getChildAt(it)) } }
+        input(add)!!.setText("Revision")
+        tap(add, "Add Goal")
+        assertNotNull(find(list.window!!.decorView, "☑ Revision  · 30m"))
+        tap(list.window!!.decorView, "Save")
+        val saved = parsePlannerSnapshots(prefs.getString("${yesterday}_planner_snapshot", "[]")!!)
+        assertEquals(listOf("Maths" to true, "Revision" to true), saved.map { it.title to it.completed })
+    }
+
+    @Test
+    fun theFocusChartKeepsItsDaysFilter() {
+        prefs.edit().putLong("${today}_focus_total", 600L).apply()
+        openPlanner()
+        tap(panel(), "30d")
+        assertEquals(30, prefs.getInt("selected_days_filter", 0))
+        val chart = (find(panel(), "30d")!!.parent.parent as ViewGroup).getChildAt(1) as ViewGroup
+        assertEquals(30, chart.childCount)
     }
 }
