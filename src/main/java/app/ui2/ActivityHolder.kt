@@ -67,11 +67,8 @@ class ActivityHolder(val activity: MainActivity) {
         val current = SubjectStore.currentSubject(activity)
         SubjectStore.loadTags(activity).forEach { subject ->
             list.addView(text("${subject.iconEmoji} ${subject.name}${if (subject.id == current.id) "  ✓" else ""}").apply {
-                setOnClickListener {
-                    picker.dismiss()
-                    editSubject(subject, null)
-                }
-                // (long press: SubjectLongClickListener once FocusPanelCallback builds)
+                setOnClickListener(SubjectDialogClickListener4(picker, this@ActivityHolder, subject, 0))
+                setOnLongClickListener(SubjectLongClickListener(picker, this@ActivityHolder, subject))
             })
         }
         list.addView(button("+ New subject") {

@@ -30,7 +30,7 @@ class CheckedChangeHandler(
 				// Only the item whose id matches is replaced with completed set to isChecked;
 				// every other item passes through unchanged, and no match means an identical list
 				// is handed back.
-				planner.updateScheduleItems((target as Iterable<com.dorberix.JAI.LectureScheduleItem>).map { existing ->
+				planner.updateLectureSchedule((target as Iterable<com.dorberix.JAI.LectureScheduleItem>).map { existing ->
 					if (existing.id == item.id) existing.copy(completed = isChecked) else existing
 				})
 			}

@@ -13,6 +13,10 @@ import com.dorberix.JAI.UpdateInfo
 
 /** Owns the update dialog of the update check ([UpdateCheckCallback]). */
 class DialogHolder(val activity: Activity) {
+    /** The dialogs this holder shows; ClearOnDismissListener clears each once it is dismissed. */
+    var primaryDialog: Dialog? = null
+    var secondaryDialog: Dialog? = null
+
     private val packageInfo get() = activity.packageManager.getPackageInfo(activity.packageName, 0)
 
     fun currentVersionCode(): Int = PackageInfoCompat.getLongVersionCode(packageInfo).toInt()
@@ -42,6 +46,8 @@ class DialogHolder(val activity: Activity) {
         })
         dialog.setContentView(card)
         dialog.setOnCancelListener(UpdateDismissListener(prefs, info))
+        dialog.setOnDismissListener(ClearOnDismissListener(this, 0))
+        primaryDialog = dialog
         dialog.show()
     }
 }

@@ -94,7 +94,7 @@ class SubjectLongClickListener : View.OnLongClickListener {
                         textSize = 13.5f
                         typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                         setTextColor(act.themeCoordinator.textColor)
-                        background = act.themeCoordinator.tintedRoundedBackground(
+                        background = act.themeCoordinator.roundedBackground(
                             act.tintedColor(act.themeCoordinator.textColor, 30),
                             12f
                         )
@@ -129,7 +129,7 @@ class SubjectLongClickListener : View.OnLongClickListener {
                             textSize = 13.5f
                             typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                             setTextColor(disabledColor)
-                            background = act.themeCoordinator.tintedRoundedBackground(
+                            background = act.themeCoordinator.roundedBackground(
                                 act.tintedColor(disabledColor, 30),
                                 12f
                             )

@@ -29,7 +29,7 @@ class SubjectToggleListener(
             // Only a missing or "all" selection is replaced by the current subject; a specific
             // subject already chosen is kept.
             if (currentSelected == null || currentSelected == "all") {
-                selectedSubjectIdRef.element = resolver.currentSubject(owner.activity).id
+                selectedSubjectIdRef.element = SubjectResolver.currentSubject(owner.activity).id
                 // Subject chips are redrawn before the sub-topic section so the sub-topics follow
                 // the newly selected subject id.
                 PlannerFragment.renderSubjectChips(
@@ -42,7 +42,7 @@ class SubjectToggleListener(
                     selectedSubTopicRef,
                     owner
                 )
-                PlannerFragment.refreshSubTopicSection(
+                PlannerFragment.renderSubTopicChips(
                     subjectIndex,
                     subTopicSection,
                     subTopicChipRow,

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +24,14 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.app.AlarmManager
+import android.content.DialogInterface
+import android.view.DragEvent
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.LinearLayout
+import app.ui2.DialogHolder
+import org.junit.Assert.assertNotNull
 
 @RunWith(RobolectricTestRunner::class)
 class SubjectsTest {
@@ -33,6 +42,11 @@ class SubjectsTest {
         view.contentDescription == prefix || view is TextView && view.text.startsWith(prefix) -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), prefix) }
         else -> null
+    }
+
+    @Before
+    fun forgetCachedSubjects() {
+        SubjectStore.cachedSubjects = null
     }
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
@@ -97,7 +111,7 @@ class SubjectsTest {
 
     @Test
     fun topicsAreAddedChosenAndDeleted() {
-        openPicker()
+        val main = openPicker()
         tapInDialog("📐 Math")
         val topics = dialog()
         firstEdit(topics.window!!.decorView)!!.setText("Algebra")
@@ -109,6 +123,7 @@ class SubjectsTest {
         tapInDialog("Algebra")
         assertFalse(topics.isShowing)
         assertEquals("Studying: Math • Algebra", ShadowToast.getTextOfLatestToast())
+        assertEquals(Screen.FOCUS, main.currentPanel)
         assertEquals("math", SubjectStore.currentSubject(context).id)
         assertEquals("Algebra", SubjectStore.selectedTopic(context, "math"))
 
@@ -136,5 +151,108 @@ class SubjectsTest {
         assertEquals(math.copy(name = "Maths", iconEmoji = "🎨", colorHex = "#06B6D4"), SubjectStore.loadTags(context).first { it.id == "math" })
         assertEquals("Subject updated across history", ShadowToast.getTextOfLatestToast())
         assertTrue(updated && !edit.isShowing)
+    }
+
+    @Test
+    fun longPressOnASubjectOpensItsManageMenu() {
+        val main = openPicker()
+        val picker = dialog()
+        assertTrue(find(picker.window!!.decorView, "📖 General")!!.performLongClick())
+        assertFalse(picker.isShowing)
+        assertNull(find(dialog().window!!.decorView, "Delete Subject"))
+        ActivityHolder(main).showSubjectPicker()
+        find(dialog().window!!.decorView, "📐 Math")!!.performLongClick()
+        tapInDialog("Chapters & Sub-Topics")
+        assertNotNull(find(dialog().window!!.decorView, "📐 Math: topics"))
+        ActivityHolder(main).showSubjectPicker()
+        find(dialog().window!!.decorView, "📐 Math")!!.performLongClick()
+        tapInDialog("Delete Subject")
+        (dialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(SubjectStore.loadTags(context).any { it.id == "math" })
+    }
+
+    @Test
+    fun longPressOnAPastDayAsksToDeleteIt() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        find(main.window.decorView, "Stats")!!.performClick()
+        find(main.window.decorView, "Timeline")!!.performClick()
+        val snap = main.statsSnapshotCache!!
+        assertFalse(find(main.window.decorView, snap.dayLabel(snap.todayIndex) + " —")!!.performLongClick())
+        assertTrue(find(main.window.decorView, snap.dayLabel(snap.todayIndex - 1) + " —")!!.performLongClick())
+        assertNotNull(find(dialog().window!!.decorView, "Delete ${snap.dayLabel(snap.todayIndex - 1)}?"))
+    }
+
+    @Test
+    fun goalEditorLinksASubjectChosenByChip() {
+        SubjectStore.addTopic(context, "math", "Algebra")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.bottomTabBar.getChildAt(1).performClick()
+        find(main.panelContainer, "+ Add Goal")!!.performClick()
+        val editor = dialog().window!!.decorView
+        firstEdit(editor)!!.setText("Revise")
+        find(editor, "☐ Target date and subject")!!.performClick()
+        (find(editor, "Link a subject") as CompoundButton).isChecked = true
+        assertNotNull(find(editor, "📖 General"))
+        assertNull(find(editor, "All topics"))
+        find(editor, "📐 Math")!!.performClick()
+        find(editor, "Algebra")!!.performClick()
+        assertTrue(find(editor, "All topics")!!.isShown)
+        find(editor, "Save")!!.performClick()
+        assertEquals("Math", main.loadSessionGoalsFromJson(prefs.getString("session_goals_json", "[]")!!).single().subjectName)
+    }
+
+    @Test
+    fun droppingAGoalOnAnotherMovesItThere() {
+        val goals = listOf("A", "B", "C").map { PlannerGoal(title = it) }
+        prefs.edit().putString("session_goals_json", JSONArray(goals.map { it.toJson() }).toString()).apply()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.bottomTabBar.getChildAt(1).performClick()
+        val cardA = main.panelContainer.findViewWithTag<View>("goal_title_${goals[0].id}").parent.parent as LinearLayout
+        // A dispatched DragEvent does not reach the listener under Robolectric: the card's own listener is called.
+        val info = View::class.java.getDeclaredField("mListenerInfo").apply { isAccessible = true }.get(cardA)
+        val onDrag = info.javaClass.getDeclaredField("mOnDragListener").apply { isAccessible = true }.get(info) as View.OnDragListener
+        onDrag.onDrag(cardA, DragEvent.obtain(DragEvent.ACTION_DROP, 0f, 0f, 0f, 0f, 0, goals[2].id, null, null, null, null, false))
+        assertEquals(listOf("C", "A", "B"), main.loadSessionGoalsFromJson(prefs.getString("session_goals_json", "[]")!!).map { it.title })
+    }
+
+    @Test
+    fun reminderAndHapticsSwitchesSaveAndReschedule() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        find(main.window.decorView, "Timer settings")!!.performClick()
+        fun switch(label: String) = (find(main.panelContainer, label)!!.parent as ViewGroup).getChildAt(1) as CompoundButton
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        switch("Remind me daily").isChecked = false
+        assertFalse(prefs.getBoolean("reminder_enabled", true))
+        assertFalse(find(main.panelContainer, "Remind me at")!!.isShown)
+        assertNull(alarms.peekNextScheduledAlarm())
+        switch("Remind me daily").isChecked = true
+        assertTrue(find(main.panelContainer, "Remind me at")!!.isShown)
+        assertNotNull(alarms.peekNextScheduledAlarm())
+        switch("Haptic feedback").isChecked = false
+        assertFalse(prefs.getBoolean("haptics_enabled", true))
+    }
+
+    @Test
+    fun lecturesAreMarkedDone() {
+        val lectures = """[{"id":"l1","name":"Maths","start":"9:00 AM","end":"10:00 AM","completed":false},{"id":"l2","name":"Physics","start":"11:00 AM","end":"12:00 PM","completed":false}]"""
+        prefs.edit().putString("lecture_schedules_json", lectures).apply()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        find(main.window.decorView, "Lectures")!!.performClick()
+        val boxes = ArrayList<CheckBox>()
+        fun collect(v: View) { if (v is CheckBox) boxes.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
+        collect(dialog().window!!.decorView)
+        boxes.forEach { it.performClick() }
+        val saved = JSONArray(prefs.getString("lecture_schedules_json", "[]"))
+        assertTrue(saved.getJSONObject(0).getBoolean("completed") && saved.getJSONObject(1).getBoolean("completed"))
+    }
+
+    @Test
+    fun updateDialogIsForgottenOnceDismissed() {
+        val holder = DialogHolder(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        holder.showUpdateDialog(UpdateInfo(99, "9.9", "https://example.org", ""))
+        holder.primaryDialog!!.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(holder.primaryDialog)
     }
 }

@@ -1,0 +1,4 @@
+package widget
+
+/** The app's on/off switch. */
+typealias ToggleSwitch = androidx.appcompat.widget.SwitchCompat
