@@ -1,7 +1,6 @@
 package app.ui
 
 import android.app.Activity
-import android.graphics.Typeface
 import android.os.Build
 import android.view.HapticFeedbackConstants
 import android.view.View
@@ -13,8 +12,6 @@ import anim.TaggedRunnable
 import com.dorberix.JAI.CloudSyncManager.SyncResult
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.PlannerGoal
-
-import concurrent.TaskQueue
 
 import app.ui2.GoalToggleAction
 import app.ui2.ToastHelper
@@ -30,19 +27,7 @@ class SwitchedRunnable(
 ) : Runnable {
 
     override fun run() {
-        if (type == 0) {
-            (arg1 as FontCallback).deliverTypeface(arg2 as Typeface)
-        } else if (type == 1) {
-            val queue = arg1 as TaskQueue
-            val task = arg2 as Runnable?
-            try {
-                // The finally block means the queue moves on to its next task even when this task
-                // throws, so one failure does not stall the queue.
-                task!!.run()
-            } finally {
-                queue.scheduleNext()
-            }
-        } else if (type == 2) {
+        if (type == 2) {
             MainActivity.runViewTask(
                 arg1 as MainActivity,
                 arg2 as View

@@ -4,25 +4,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 
-import A1.p_2;
-
-import p1.i_2;
-
-import s1.d_2;
-
-import u1.h_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine step that shows a loaded bitmap in a preview dialog.
  */
-public final class ImageLoadContinuation extends h_2 implements p_2 {
+public final class ImageLoadContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Bitmap bitmap;
     public final Activity activity;
     public final PreviewImageView imageView;
     public final Dialog previewDialog;
 
-    public ImageLoadContinuation(Bitmap bitmap, Activity activity, PreviewImageView imageView, Dialog dialog, d_2 continuation) {
-        super(continuation);
+    public ImageLoadContinuation(Bitmap bitmap, Activity activity, PreviewImageView imageView, Dialog dialog, Continuation continuation) {
+        super(2, continuation);
         this.bitmap = bitmap;
         this.activity = activity;
         this.imageView = imageView;
@@ -30,15 +27,15 @@ public final class ImageLoadContinuation extends h_2 implements p_2 {
     }
 
     @Override
-    public final d_2 a(Object obj, d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each run gets a fresh copy carrying the same bitmap, views and dialog.
         return new ImageLoadContinuation(this.bitmap, this.activity, this.imageView, this.previewDialog, continuation);
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         Activity activity = this.activity;
-        R1.j0(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Bitmap bitmap = this.bitmap;
         // A missing bitmap or a finishing or destroyed activity only shows a toast; showing a
         // dialog on a dead activity would fail.
@@ -48,15 +45,15 @@ public final class ImageLoadContinuation extends h_2 implements p_2 {
             this.imageView.setImageBitmap(bitmap);
             this.previewDialog.show();
         }
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // Builds a new instance and runs it at once, always returning the unit value.
-        ImageLoadContinuation continuation = (ImageLoadContinuation) a(obj, (d_2) obj2);
-        i_2 unit = i_2.a;
-        continuation.b(unit);
+        ImageLoadContinuation continuation = (ImageLoadContinuation) create(obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        continuation.invokeSuspend(unit);
         return unit;
     }
 }

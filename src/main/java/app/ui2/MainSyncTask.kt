@@ -1,13 +1,14 @@
 package app.ui2
 
 import android.widget.Toast
+import app.ui.SwitchedRunnable
 import com.dorberix.JAI.MainActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Background syncs started from the main screen: mode 12 syncs both ways ("Sync now"), mode 11
- * sends this device's newer data only ("Back up now"); each reports its outcome in a toast.
+ * sends this device's newer data only ("Back up now", whose toast SwitchedRunnable 5 shows); each reports its outcome in a toast.
  */
 class MainSyncTask(
     private val activity: MainActivity,
@@ -18,6 +19,8 @@ class MainSyncTask(
         when (mode) {
             11, 12 -> {
                 val result = CloudSyncBlock(activity, fullSync = mode == 12)
+                // "Back up now" tells its outcome in the backup's own words.
+                if (mode == 11) return activity.runOnUiThread(SwitchedRunnable(result, 5, activity))
                 val message = when {
                     result.isSuccess -> "Cloud sync complete"
                     result.isUnauthenticated -> "Sign in to sync your data"

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.text.InputFilter
 import android.widget.EditText
+import app.ui.SwitchedRunnable
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -148,6 +149,8 @@ class RoomDialogAction(
                 }
                 
                 dialog.show()
+                // The keyboard opens on the code field once the dialog shows.
+                codeInput.post(SwitchedRunnable(activity, 2, codeInput))
             }
         }
     }

@@ -224,8 +224,9 @@ object StudyRoomStore {
         }
     }
 
-    /** Posts room presence for the timer service, off the main thread. */
+    /** Posts room presence for the timer service, off the main thread, unless Settings hide it (study_room_auto_presence). */
     fun launchRoomTask(seconds: Int, context: Context, subject: String?, color: String?, isStudying: Boolean) {
+        if (!context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).getBoolean("study_room_auto_presence", true)) return
         scope.launch { PresenceUpdater(context, isStudying, subject, color, seconds).run() }
     }
 

@@ -7,14 +7,14 @@ import android.content.SharedPreferences;
  * Coroutine run when a timer session ends: adds to the stored totals, logs the outcome and updates
  * timer and session state.
  */
-public final class TimerCompleteCoroutine extends u1.h_2 implements A1.p_2 {
+public final class TimerCompleteCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final Context context;
     public final long durationSecs;
     public final boolean completed;
     public final String timerMode;
 
-    public TimerCompleteCoroutine(Context context, long j, boolean z, String str, s1.d_2 continuation) {
-        super(continuation);
+    public TimerCompleteCoroutine(Context context, long j, boolean z, String str, kotlin.coroutines.Continuation continuation) {
+        super(2, continuation);
         this.context = context;
         this.durationSecs = j;
         this.completed = z;
@@ -22,13 +22,13 @@ public final class TimerCompleteCoroutine extends u1.h_2 implements A1.p_2 {
     }
 
     @Override
-    public final s1.d_2 a(Object obj, s1.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         return new TimerCompleteCoroutine(this.context, this.durationSecs, this.completed, this.timerMode, continuation);
     }
 
     @Override
-    public final Object b(Object obj) {
-        FailureChecksKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object obj) {
+        kotlin.ResultKt.throwOnFailure(obj);
         SharedPreferences sharedPreferences = this.context.getSharedPreferences("studytimer_analytics_prefs", 0);
         long j = sharedPreferences.getLong("stats_total_study_secs", 0L);
         long j2 = this.durationSecs;
@@ -39,16 +39,16 @@ public final class TimerCompleteCoroutine extends u1.h_2 implements A1.p_2 {
         sharedPreferences.edit().putLong("stats_total_study_secs", j + j2).putLong("stats_total_sessions", sessions).apply();
         // The event name depends on completed, e.g. a 1500 s stopped session logs "timer_stopped"
         // with duration_secs 1500 and completed false.
-        AnalyticsLogger.INSTANCE.logEvent(this.context, this.completed ? "timer_completed" : "timer_stopped", q1.s_2.r0(new p1.c_2[]{new p1.c_2("timer_mode", this.timerMode), new p1.c_2("duration_secs", new Long(j2)), new p1.c_2("completed", Boolean.valueOf(this.completed))}));
+        AnalyticsLogger.INSTANCE.logEvent(this.context, this.completed ? "timer_completed" : "timer_stopped", kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("timer_mode", this.timerMode), new kotlin.Pair("duration_secs", new Long(j2)), new kotlin.Pair("completed", Boolean.valueOf(this.completed))}));
         AnalyticsLogger.updateTimerState(this.context, false);
         AnalyticsLogger.updateSessionState(this.context, true);
-        return p1.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        TimerCompleteCoroutine coroutine = (TimerCompleteCoroutine) a((I1.s_2) obj, (s1.d_2) obj2);
-        coroutine.b(p1.i_2.a);
-        return p1.i_2.a;
+        TimerCompleteCoroutine coroutine = (TimerCompleteCoroutine) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
+        coroutine.invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 }

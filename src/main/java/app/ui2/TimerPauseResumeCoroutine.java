@@ -5,11 +5,11 @@ import com.dorberix.JAI.TimerService;
 /**
  * Coroutine that logs a timer pause (mode 0) or resume (other modes) event with no parameters.
  */
-public final class TimerPauseResumeCoroutine extends u1.h_2 implements A1.p_2 {
+public final class TimerPauseResumeCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final TimerService service;
 
-    public TimerPauseResumeCoroutine(TimerService timerService, s1.d_2 continuation, int i) {
-        super(continuation);
+    public TimerPauseResumeCoroutine(TimerService timerService, kotlin.coroutines.Continuation continuation, int i) {
+        super(2, continuation);
         this.mode = i;
         this.service = timerService;
     }
@@ -17,7 +17,7 @@ public final class TimerPauseResumeCoroutine extends u1.h_2 implements A1.p_2 {
     public final int mode;
 
     @Override
-    public final s1.d_2 a(Object obj, s1.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         int i = this.mode;
         TimerService timerService = this.service;
         switch (i) {
@@ -30,19 +30,19 @@ public final class TimerPauseResumeCoroutine extends u1.h_2 implements A1.p_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         int i = this.mode;
         TimerService timerService = this.service;
         switch (i) {
             case 0:
                 // Rethrows a failed resume result before logging.
-                FailureChecksKt.throwOnFailure(obj);
-                AnalyticsLogger.INSTANCE.logEvent(timerService, "timer_paused", q1.q_2.a);
-                return p1.i_2.a;
+                kotlin.ResultKt.throwOnFailure(obj);
+                AnalyticsLogger.INSTANCE.logEvent(timerService, "timer_paused", kotlin.collections.MapsKt.emptyMap());
+                return kotlin.Unit.INSTANCE;
             default:
-                FailureChecksKt.throwOnFailure(obj);
-                AnalyticsLogger.INSTANCE.logEvent(timerService, "timer_resumed", q1.q_2.a);
-                return p1.i_2.a;
+                kotlin.ResultKt.throwOnFailure(obj);
+                AnalyticsLogger.INSTANCE.logEvent(timerService, "timer_resumed", kotlin.collections.MapsKt.emptyMap());
+                return kotlin.Unit.INSTANCE;
         }
     }
 
@@ -52,15 +52,15 @@ public final class TimerPauseResumeCoroutine extends u1.h_2 implements A1.p_2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         int i = this.mode;
-        I1.s_2 coroutineScope2 = (I1.s_2) obj;
-        s1.d_2 continuation2 = (s1.d_2) obj2;
+        kotlinx.coroutines.CoroutineScope coroutineScope2 = (kotlinx.coroutines.CoroutineScope) obj;
+        kotlin.coroutines.Continuation continuation2 = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0:
-                ((TimerPauseResumeCoroutine) a(coroutineScope2, continuation2)).b(p1.i_2.a);
-                return p1.i_2.a;
+                ((TimerPauseResumeCoroutine) create(coroutineScope2, continuation2)).invokeSuspend(kotlin.Unit.INSTANCE);
+                return kotlin.Unit.INSTANCE;
             default:
-                ((TimerPauseResumeCoroutine) a(coroutineScope2, continuation2)).b(p1.i_2.a);
-                return p1.i_2.a;
+                ((TimerPauseResumeCoroutine) create(coroutineScope2, continuation2)).invokeSuspend(kotlin.Unit.INSTANCE);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

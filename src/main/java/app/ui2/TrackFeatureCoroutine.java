@@ -6,12 +6,12 @@ import com.dorberix.JAI.TimerService;
  * Coroutine body that logs one analytics event; mode 0 logs "feature_used" with the feature name,
  * other modes log "timer_started" with the timer mode.
  */
-public final class TrackFeatureCoroutine extends u1.h_2 implements A1.p_2 {
+public final class TrackFeatureCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final TimerService service;
     public final String feature;
 
-    public TrackFeatureCoroutine(TimerService timerService, String str, s1.d_2 continuation, int i) {
-        super(continuation);
+    public TrackFeatureCoroutine(TimerService timerService, String str, kotlin.coroutines.Continuation continuation, int i) {
+        super(2, continuation);
         this.mode = i;
         this.service = timerService;
         this.feature = str;
@@ -20,7 +20,7 @@ public final class TrackFeatureCoroutine extends u1.h_2 implements A1.p_2 {
     public final int mode;
 
     @Override
-    public final s1.d_2 a(Object obj, s1.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         int i = this.mode;
         String str = this.feature;
         TimerService timerService = this.service;
@@ -34,20 +34,20 @@ public final class TrackFeatureCoroutine extends u1.h_2 implements A1.p_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         int i = this.mode;
         String str = this.feature;
         TimerService timerService = this.service;
         switch (i) {
             case 0:
                 // A failed resume result is rethrown here before any event is logged.
-                FailureChecksKt.throwOnFailure(obj);
-                AnalyticsLogger.INSTANCE.logEvent(timerService, "feature_used", q1.s_2.q0(new p1.c_2("feature", str)));
-                return p1.i_2.a;
+                kotlin.ResultKt.throwOnFailure(obj);
+                AnalyticsLogger.INSTANCE.logEvent(timerService, "feature_used", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("feature", str)));
+                return kotlin.Unit.INSTANCE;
             default:
-                FailureChecksKt.throwOnFailure(obj);
-                AnalyticsLogger.INSTANCE.logEvent(timerService, "timer_started", q1.s_2.q0(new p1.c_2("timer_mode", str)));
-                return p1.i_2.a;
+                kotlin.ResultKt.throwOnFailure(obj);
+                AnalyticsLogger.INSTANCE.logEvent(timerService, "timer_started", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("timer_mode", str)));
+                return kotlin.Unit.INSTANCE;
         }
     }
 
@@ -58,15 +58,15 @@ public final class TrackFeatureCoroutine extends u1.h_2 implements A1.p_2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         int i = this.mode;
-        I1.s_2 coroutineScope2 = (I1.s_2) obj;
-        s1.d_2 continuation2 = (s1.d_2) obj2;
+        kotlinx.coroutines.CoroutineScope coroutineScope2 = (kotlinx.coroutines.CoroutineScope) obj;
+        kotlin.coroutines.Continuation continuation2 = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0:
-                ((TrackFeatureCoroutine) a(coroutineScope2, continuation2)).b(p1.i_2.a);
-                return p1.i_2.a;
+                ((TrackFeatureCoroutine) create(coroutineScope2, continuation2)).invokeSuspend(kotlin.Unit.INSTANCE);
+                return kotlin.Unit.INSTANCE;
             default:
-                ((TrackFeatureCoroutine) a(coroutineScope2, continuation2)).b(p1.i_2.a);
-                return p1.i_2.a;
+                ((TrackFeatureCoroutine) create(coroutineScope2, continuation2)).invokeSuspend(kotlin.Unit.INSTANCE);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

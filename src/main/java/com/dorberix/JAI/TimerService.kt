@@ -5,24 +5,45 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import app.ui2.PresenceUpdater
+import app.ui2.SubjectStore
+import app.ui2.TimerCompleteCoroutine
+import app.ui2.TimerPauseResumeCoroutine
+import app.ui2.TrackFeatureCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * Keeps a session going while the app is closed: a foreground service whose notification shows the
  * running time. The timer state lives in StudyTimerPrefs (`timerState`, `lastTimestamp`,
  * `accumulatedStudy`, `focus_remaining_secs`, ...), from which MainActivity takes it up again.
- * ACTION_START_LECTURE starts a lecture session from the timetable.
+ * ACTION_START_LECTURE starts a lecture session from the timetable; ACTION_SESSION_END tells of a
+ * finished session. Each change of state is logged (AnalyticsLogger) and posted to the study room
+ * and the leaderboard (PresenceUpdater).
  */
 class TimerService : Service() {
     /** The session's study time in seconds. */
     var accumulatedStudy: Long = 0L
+    /** The timer state at the last start command. */
+    private var lastState: String? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val prefs = getSharedPreferences("StudyTimerPrefs", MODE_PRIVATE)
+        if (intent?.action == ACTION_SESSION_END) {
+            launch(TimerCompleteCoroutine(this, intent.getLongExtra("duration_secs", 0L), intent.getBooleanExtra("completed", true),
+                prefs.safeString("timer_mode", "SUBJECT") ?: "SUBJECT", null))
+            onStateChange(prefs, "IDLE")
+            return START_NOT_STICKY
+        }
         if (intent?.action == ACTION_START_LECTURE) {
             val secs = intent.getLongExtra("LECTURE_REMAINING_SECS", 0L)
             prefs.edit().putString("timer_mode", "LECTURE").putString("timerMode", "LECTURE")
@@ -39,6 +60,7 @@ class TimerService : Service() {
         accumulatedStudy = prefs.safeLong("accumulatedStudy", 0L)
         val state = prefs.safeString("timerState", "IDLE") ?: "IDLE"
         val last = prefs.safeLong("lastTimestamp", System.currentTimeMillis())
+        onStateChange(prefs, state)
         val countdown = state == "BREAK" || prefs.safeString("timer_mode", "SUBJECT") in listOf("COUNTDOWN", "LECTURE")
         val builder = NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_tab_focus).setOngoing(true)
             .setContentTitle(when (state) { "STUDYING" -> "Studying"; "BREAK" -> "On a break"; "PAUSED" -> "Paused"; else -> "Focus timer" })
@@ -53,7 +75,29 @@ class TimerService : Service() {
         return START_STICKY
     }
 
+    /** Logs a start, pause, resume or break, and posts whether the user studies now. */
+    private fun onStateChange(prefs: SharedPreferences, state: String) {
+        val previous = lastState
+        lastState = state
+        if (previous == state) return
+        when {
+            state == "PAUSED" -> launch(TimerPauseResumeCoroutine(this, null, 0))
+            previous == "PAUSED" -> launch(TimerPauseResumeCoroutine(this, null, 1))
+            state == "BREAK" -> launch(TrackFeatureCoroutine(this, "break", null, 0))
+            state == "STUDYING" && (previous == null || previous == "IDLE") ->
+                launch(TrackFeatureCoroutine(this, prefs.safeString("timer_mode", "SUBJECT"), null, 1))
+        }
+        val subject = SubjectStore.currentSubject(this)
+        scope.launch { PresenceUpdater(this@TimerService, state == "STUDYING", subject.name, subject.colorHex).run() }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(block: Function2<Any?, Any?, Any?>) {
+        scope.launch(block = block as suspend CoroutineScope.() -> Unit)
+    }
+
     companion object {
+        const val ACTION_SESSION_END = "com.dorberix.JAI.ACTION_SESSION_END"
         const val ACTION_START_LECTURE = "com.dorberix.JAI.ACTION_START_LECTURE"
         private const val CHANNEL = "focus_timer"
         private const val NOTIFICATION_ID = 1001

@@ -3,6 +3,8 @@ package com.dorberix.JAI
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -25,8 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 
@@ -149,5 +153,44 @@ class ActionsTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun theTimerServiceLogsStartPauseResumeAndTheFinishedSession() {
+        val service = Robolectric.buildService(TimerService::class.java).create()
+        fun logged(event: String) {
+            while (true) service.withIntent(shadowOf(main.application).nextStartedService ?: break).startCommand(0, 1)
+            waitFor(event) { ShadowLog.getLogsForTag("AnalyticsLogger").any { it.msg.startsWith("$event ") } }
+        }
+        tap(main.panelContainer, "Start")
+        logged("timer_started")
+        tap(main.panelContainer, "Pause")
+        logged("timer_paused")
+        tap(main.panelContainer, "Resume")
+        logged("timer_resumed")
+        val finish = find(main.panelContainer, "Finish")!!
+        finish.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.HOLD_TO_END_MS + 100))
+        logged("timer_completed")
+        assertEquals(1L, main.getSharedPreferences("studytimer_analytics_prefs", 0).getLong("stats_total_sessions", 0L))
+    }
+
+    @Test
+    fun aGoalsFocusButtonStartsTheTimerOnItsSubject() {
+        prefs.edit().putString("session_goals_json", JSONArray().put(PlannerGoal(title = "Revise", subjectName = "Science").toJson()).toString()).commit()
+        main.bottomTabBar.getChildAt(1).performClick()
+        tap(main.panelContainer, "⋯")
+        tap(dialog(), "▶ Focus")
+        assertEquals(app.ui2.Screen.FOCUS, main.currentPanel)
+        assertEquals(app.ui2.TimerState.STUDYING, main.currentTimerState)
+        assertEquals("Science", SubjectStore.currentSubject(main).name)
+    }
+
+    @Test
+    fun backUpNowTellsItsOutcome() {
+        FocusTimeline.authPrefs(main).edit().putBoolean("is_logged_in", true).commit()
+        main.showSettingsTab(app.ui2.MainSection.CLOUD)
+        tap(main.panelContainer, "Back up now")
+        waitFor("the backup's toast") { ShadowToast.getTextOfLatestToast() == "Please sign in with Google first." }
     }
 }

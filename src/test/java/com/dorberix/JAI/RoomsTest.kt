@@ -253,6 +253,8 @@ class RoomsTest {
         seedRoom("SILENT", pass = "1234")
         val main = roomsTab()
         main.tap("Have a Room Code?")
+        // The keyboard opens on the code field.
+        assertTrue(dialogInputs()[0].isFocused)
         dialogInputs()[0].setText("silent")
         dialogInputs()[1].setText("0000")
         tapInDialog("Join Room")
@@ -335,10 +337,12 @@ class RoomsTest {
         seedRoom("FOCUS2")
         StudyRoomStore.saveActiveRoom(context, StudyRoom(1, "FOCUS2", "Room FOCUS2", "Host", "General", false))
         context.getSharedPreferences("StudyTimerPrefs", 0).edit()
-            .putString("daily_subject_durations_json", JSONObject().put(today, JSONObject().put("math", 600L)).toString()).commit()
-        val service = Robolectric.setupService(TimerService::class.java)
-        service.accumulatedStudy = 600
-        PresenceUpdater(service, true, "Math", "#ff0000").run()
+            .putString("daily_subject_durations_json", JSONObject().put(today, JSONObject().put("math", 600L)).toString())
+            .putString("timerState", "PAUSED").putLong("accumulatedStudy", 600L).commit()
+        // Resuming the paused timer starts the timer service, which posts that the user studies now.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.tap("Resume")
+        Robolectric.buildService(TimerService::class.java, shadowOf(main.application).nextStartedService).create().startCommand(0, 1)
         val id = StudyRoomStore.getDeviceId(context)
         fun me() = JSONArray(rpc("get_room_members", JSONObject().put("p_room_code", "FOCUS2"))).let { a ->
             (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("user_id") == id }
@@ -354,6 +358,12 @@ class RoomsTest {
         PresenceUpdater(context, false, null, null, 960).run()
         assertEquals(960, me().getInt("elapsed_today_seconds"))
         assertFalse(me().getBoolean("is_studying"))
+        // "Show me as present in rooms" off, the timer posts no presence.
+        context.getSharedPreferences("StudyTimerPrefs", 0).edit().putBoolean("study_room_auto_presence", false).commit()
+        StudyRoomStore.lastWriteTime = 0L
+        StudyRoomStore.launchRoomTask(1200, context, "Math", null, true)
+        Thread.sleep(300)
+        assertEquals(960, me().getInt("elapsed_today_seconds"))
     }
 
     @Test

@@ -1,0 +1,7 @@
+package app.ui2
+
+import android.content.Context
+import android.widget.ImageView
+
+/** The picture shown in an image preview dialog (ImageLoadContinuation). */
+class PreviewImageView(context: Context) : ImageView(context)
