@@ -1,5 +1,6 @@
 package views
 
+import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
@@ -12,6 +13,9 @@ import com.dorberix.JAI.MainActivity
 
 /** View and text helpers shared by the app's hand-built dialogs. */
 object FormatUtils {
+    /** A dialog with the window [feature] requested (1: no title). */
+    fun createDialog(feature: Int, context: MainActivity): Dialog = Dialog(context).apply { requestWindowFeature(feature) }
+
     fun createVerticalLayout(orientation: Int, context: MainActivity): LinearLayout =
         LinearLayout(context).apply { this.orientation = orientation }
 

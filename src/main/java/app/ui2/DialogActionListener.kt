@@ -26,7 +26,7 @@ import com.dorberix.JAI.StatsSnapshot
 import com.dorberix.JAI.SubjectTag
 import com.dorberix.JAI.UserProfile
 
-import helpers.FormatUtils
+import views.FormatUtils
 
 import kotlin.jvm.internal.Ref
 
@@ -106,9 +106,9 @@ class DialogActionListener : View.OnClickListener {
                 // "updated" toast still shows.
                 if (examId != null) {
                     val updated = ExamCountdown(
-                        id = examId.id, title = title, dateStr = dateStr,
-                        epochMs = epochMs, subjectId = subjectId,
-                        subjectColorHex = subjectColor, notes = notes.ifEmpty { null }
+                        id = examId.id, title = title, targetDateStr = dateStr,
+                        targetTimestampMs = epochMs, subjectId = subjectId,
+                        colorHex = subjectColor, notes = notes.ifEmpty { null }
                     )
                     val list = j_2.r(activity).toMutableList()
                     val index = list.indexOfFirst { it.id == updated.id }
@@ -119,8 +119,8 @@ class DialogActionListener : View.OnClickListener {
                     // the same title or date are not merged.
                     val exam = ExamCountdown(
                         id = UUID.randomUUID().toString(), title = title.ifBlank { "Upcoming Exam" },
-                        dateStr = dateStr, epochMs = epochMs, subjectId = subjectId,
-                        subjectColorHex = subjectColor, notes = notes.ifEmpty { null }
+                        targetDateStr = dateStr, targetTimestampMs = epochMs, subjectId = subjectId,
+                        colorHex = subjectColor, notes = notes.ifEmpty { null }
                     )
                     val list = j_2.r(activity).toMutableList()
                     list.add(exam)
@@ -133,7 +133,7 @@ class DialogActionListener : View.OnClickListener {
                 // rebuilds it with the new countdown.
                 activity.tabPageCache.remove(activity.statsTabKey(StatsTab.TIMELINE))
                 activity.refreshStatsPanel()
-                activity.navigateToPanel(PanelType.STATS)
+                activity.navigateToPanel(Screen.STATS)
             }
 
             1 -> {
@@ -173,7 +173,8 @@ class DialogActionListener : View.OnClickListener {
                 val targetCalendar = holder as Calendar
                 val dateDisplay = secondaryView as TextView
                 val dateFormat = payload as SimpleDateFormat
-                val selectedExamId = selection
+                @Suppress("UNCHECKED_CAST")
+                val selectedExamId = selection as Ref.ObjectRef<() -> Unit>
                 val countdownCalendar = dialogRef as Calendar
                 val titleInput = primaryView as EditText
 
@@ -197,7 +198,7 @@ class DialogActionListener : View.OnClickListener {
                 // The clock-wheel flag is set before the duration views and the updateUI callback
                 // run, so both see the new mode.
                 isClockWheelMode.element = true
-                FocusTimeline.updateDurationViews(startCalendar, endCalendar, endTimeBtn, timeFmt, minutesInput)
+                AnimationUtils.updateDurationViews(startCalendar, endCalendar, endTimeBtn, timeFmt, minutesInput)
                 @Suppress("UNCHECKED_CAST")
                 (updateUI.element as () -> Unit).invoke()
             }
@@ -248,15 +249,15 @@ class DialogActionListener : View.OnClickListener {
                 }
 
                 val states = FormatUtils.createDialog(1, activity)
-                val root = FormatUtils.createContentLayout(1, activity)
+                val root = FormatUtils.createVerticalLayout(1, activity)
                 root.setPadding(ViewHelpers.setThemedBackground(activity, 26f, root, 22), activity.dp(22), activity.dp(22), activity.dp(20))
 
-                val headline = FormatUtils.createTitle(activity, "🛡️ Profile Verification")
+                val headline = FormatUtils.createLabel(activity, "🛡️ Profile Verification")
                 FormatUtils.styleTitle(headline, activity.themeCoordinator.palette, 17.5f, "sans-serif-medium", 1)
                 headline.setPadding(0, 0, 0, activity.dp(4))
 
                 // Adds the headline to the root and returns the subtitle view
-                val note = FormatUtils.createSubtitle(root, headline, activity, "Submit details to moderators for live leaderboard")
+                val note = FormatUtils.addDescription(root, headline, activity, "Submit details to moderators for live leaderboard", 12.5f)
                 FormatUtils.styleBody(note, activity.themeCoordinator.palette, 0.65f, 12.5f)
                 note.setPadding(0, 0, 0, activity.dp(14))
                 root.addView(note)
@@ -278,7 +279,7 @@ class DialogActionListener : View.OnClickListener {
                 }
 
                 // Adds the display name row to the card and returns the next row view
-                val iconField = FormatUtils.createRow(previewCard, displayField, activity).apply {
+                val iconField = FormatUtils.addRow(previewCard, displayField, activity).apply {
                     // If no badge is selected, the string template prints the literal text "null".
                     text = "Focus Track: " + (badgeSelection.element as String?)
                     FormatUtils.styleBody(this, activity.themeCoordinator.palette, 0.85f, 12f)
@@ -530,25 +531,27 @@ class DialogActionListener : View.OnClickListener {
 
     constructor(
         activity: MainActivity, targetCalendar: Calendar, dateDisplay: TextView, dateFormat: SimpleDateFormat,
-        selectedExamId: Ref.ObjectRef<Any?>, countdownCalendar: Calendar, titleInput: EditText
+        selectedExamId: Ref.ObjectRef<() -> Unit>, countdownCalendar: Calendar, titleInput: EditText
     ) {
         mode = 2
         host = activity
         holder = targetCalendar
         secondaryView = dateDisplay
         payload = dateFormat
-        selection = selectedExamId
+        @Suppress("UNCHECKED_CAST")
+        selection = selectedExamId as Ref.ObjectRef<Any?>
         dialogRef = countdownCalendar
         primaryView = titleInput
     }
 
     constructor(
-        isClockWheelMode: Ref.BooleanRef, updateUI: Ref.ObjectRef<Any?>, startCalendar: Calendar, endCalendar: Calendar,
+        isClockWheelMode: Ref.BooleanRef, updateUI: Ref.ObjectRef<() -> Unit>, startCalendar: Calendar, endCalendar: Calendar,
         endTimeBtn: TextView, timeFmt: SimpleDateFormat, minutesInput: EditText
     ) {
         mode = 3
         secondaryView = isClockWheelMode
-        selection = updateUI
+        @Suppress("UNCHECKED_CAST")
+        selection = updateUI as Ref.ObjectRef<Any?>
         holder = startCalendar
         host = endCalendar
         payload = endTimeBtn

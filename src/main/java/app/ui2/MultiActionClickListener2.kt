@@ -46,7 +46,7 @@ class MultiActionClickListener2 : View.OnClickListener {
         inputBio: String,
         selectedSubjectId: Ref.ObjectRef<Any?>,
         profile: UserProfile,
-        sixth: Ref.ObjectRef<Any?>
+        sixth: Ref.ObjectRef<*>
     ) {
         // Mode 2 slots: first dialog, second button, third name, fourth bio, fifth profile, sixth
         // a pending-result holder.
@@ -66,7 +66,7 @@ class MultiActionClickListener2 : View.OnClickListener {
         calendar: Calendar,
         firstLabel: TextView,
         format: SimpleDateFormat,
-        selectedSubjectId: Ref.ObjectRef<Any?>,
+        selectedSubjectId: Ref.ObjectRef<() -> Unit>,
         otherCalendar: Calendar,
         secondLabel: TextView,
         input: EditText
@@ -78,7 +78,8 @@ class MultiActionClickListener2 : View.OnClickListener {
         first = calendar
         third = firstLabel
         fifth = format
-        this.selectedSubjectId = selectedSubjectId
+        @Suppress("UNCHECKED_CAST")
+        this.selectedSubjectId = selectedSubjectId as Ref.ObjectRef<Any?>
         second = otherCalendar
         fourth = secondLabel
         sixth = input
@@ -121,7 +122,7 @@ class MultiActionClickListener2 : View.OnClickListener {
                 TimePickerDialog(
                     activity as MainActivity,
                     2131755012,
-                    TimePickedListener(
+                    TimePickListener(
                         calendar,
                         third as TextView,
                         fifth as SimpleDateFormat,
@@ -181,18 +182,17 @@ class MultiActionClickListener2 : View.OnClickListener {
                 button.setText("Submitting...")
                 // Runs on the main dispatcher so the coroutine can touch the button directly when
                 // the save finishes.
-                CoroutineScope(Dispatchers.Main).launch(
-                    block = SaveProfileCoroutine(
+                CoroutineScope(Dispatchers.Main).launch {
+                    SaveProfileCoroutine(
                         mainActivity,
-                        inputName,
-                        inputBio,
-                        selectedSubjectId,
+                        FocusTimeline.getUserId(mainActivity) ?: StudyRoomStore.getDeviceId(mainActivity),
+                        selectedSubjectId.element as String? ?: "",
+                        Ref.ObjectRef<String>().apply { element = inputName },
                         profile,
-                        pendingRef,
-                        button,
-                        null
-                    )
-                )
+                        Ref.ObjectRef<String>().apply { element = inputBio },
+                        button
+                    ).saveProfile()
+                }
             }
         }
     }

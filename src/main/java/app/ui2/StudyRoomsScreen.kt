@@ -1021,6 +1021,12 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
      */
     fun dpToPx(dp: Int): Int = (dp * density).toInt()
 
+    /** Creates a room from a create dialog (DialogActionListener 1; [category] is its chosen category) and closes the dialog. */
+    fun createRoom(name: String, category: Any?, isPublic: Boolean, password: String?, dialog: Dialog, onCreated: () -> Unit, button: View) {
+        StudyRoomStore.createRoom(activity, name, category as String? ?: "General", !isPublic, password ?: "", onCreated)
+        dialog.dismiss()
+    }
+
     companion object {
         /** Job that periodically refreshes the partners of the active room. */
         @JvmField

@@ -24,6 +24,9 @@ class ThemeCoordinator(private val context: Context) {
 
     val primaryTextColor: Int get() = textColor
 
+    /** The colour the hand-built dialogs draw their text and tints from: the text colour. */
+    val palette: Int get() = textColor
+
     /** Text colour for hints and unselected options: the text colour at 60%. */
     val secondaryTextColor: Int get() = (textColor and 0x00FFFFFF) or (0x99 shl 24)
 

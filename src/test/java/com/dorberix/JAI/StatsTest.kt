@@ -2,6 +2,9 @@ package com.dorberix.JAI
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
+import android.provider.MediaStore
+import android.widget.EditText
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.util.Calendar
@@ -149,5 +153,80 @@ class StatsTest {
         find(ShadowDialog.getLatestDialog().window!!.decorView, "⚙️ Settings")!!.performClick()
         assertEquals(Screen.SETTINGS, main.currentPanel)
         assertEquals(app.ui2.MainSection.ANALYTICS, main.currentSettingsTab)
+    }
+
+    private fun editTexts(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun tapIn(dialog: android.app.Dialog, prefix: String) {
+        find(dialog.window!!.decorView, prefix)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun examCountdownIsCreatedThenEditedById() {
+        val main = openStats()
+        tap(main, "Timeline")
+        tap(main, "➕ Add exam countdown")
+        val dialog = ShadowDialog.getLatestDialog()
+        tapIn(dialog, "Create countdown")
+        assertEquals("Please enter an exam title", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing && j_2.r(context).isEmpty())
+        editTexts(dialog.window!!.decorView)[0].setText("Chemistry mock")
+        tapIn(dialog, "Create countdown")
+        val exam = j_2.r(context).single()
+        assertEquals("Chemistry mock", exam.title)
+        assertFalse(dialog.isShowing)
+        tap(main, "🎓 Chemistry mock")
+        val edit = ShadowDialog.getLatestDialog()
+        editTexts(edit.window!!.decorView)[0].setText("Chemistry final")
+        tapIn(edit, "Save changes")
+        assertEquals(listOf(exam.id to "Chemistry final"), j_2.r(context).map { it.id to it.title })
+        assertTrue((find(main.window.decorView, "🎓 Chemistry final") as TextView).text.contains(exam.targetDateStr))
+    }
+
+    @Test
+    fun reportIsSavedAndSharedAsAnImage() {
+        prefs.edit().putLong("${key(0)}_focus_total", 1800L).apply()
+        val main = openStats()
+        tap(main, "📤 Export report")
+        val sheet = ShadowDialog.getLatestDialog()
+        tapIn(sheet, "Save & share")
+        val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", share.type)
+        assertEquals("StudyTimer — Weekly Report", share.getStringExtra(Intent.EXTRA_SUBJECT))
+        val saved = shadowOf(context.contentResolver).insertStatements.last().contentValues
+        assertTrue(saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(Regex("StudyReport_Weekly_\\d{8}_\\d{4}\\.png")))
+        assertFalse(sheet.isShowing)
+    }
+
+    @Test
+    fun profileIsPreviewedThenSubmitted() {
+        val server = StubServer(context)
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            main.showSettingsTab(app.ui2.MainSection.PROFILE)
+            val fields = editTexts(main.panelContainer)
+            fields.first { it.hint == "Display name" }.setText("Ada")
+            fields.first { it.hint == "Bio" }.setText("Slow and steady")
+            fields.first { it.hint.startsWith("Focus track") }.setText("JEE")
+            tap(main, "Save Profile Changes")
+            val preview = ShadowDialog.getLatestDialog()
+            assertTrue(find(preview.window!!.decorView, "Focus Track: JEE") != null)
+            tapIn(preview, "✓ Submit Profile")
+            val deadline = System.currentTimeMillis() + 10_000
+            while (ShadowToast.getTextOfLatestToast() != "Profile saved" && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertEquals("Profile saved", ShadowToast.getTextOfLatestToast())
+            assertEquals("Ada", prefs.getString("custom_display_name", null))
+            assertFalse(prefs.contains("__draft_profile_name__"))
+        } finally {
+            server.stop()
+        }
     }
 }

@@ -1,0 +1,10 @@
+package app.ui2
+
+import android.content.Context
+import java.util.Date
+
+/** Time texts of the app's pickers. */
+object FormatUtils {
+    /** [timeMs]'s clock time as the device shows it (12- or 24-hour). */
+    fun formatTime(context: Context, timeMs: Long): String = android.text.format.DateFormat.getTimeFormat(context).format(Date(timeMs))
+}
