@@ -41,6 +41,7 @@ fun DashboardController.Companion.populateContainer(owner: PlannerFragment, key:
     for (block in blocks) container.addView(TextView(owner.activity).apply {
         text = "${time.format(java.util.Date(block.startMs))}–${time.format(java.util.Date(block.endMs))}  ${block.subjectName ?: "General Focus"}"
         setTextColor(owner.activity.themeCoordinator.textColor)
+        setOnClickListener(ViewClickListener(1, BlockSelectionHandler(owner, key, container), block, block.running))
     })
 }
 

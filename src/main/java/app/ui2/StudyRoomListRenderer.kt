@@ -40,7 +40,7 @@ class StudyRoomListRenderer(
         // button instead of rooms.
         if (rooms.isEmpty()) {
             val emptyLayout = FormatUtils.createLinearLayout(activity, 1, 17)
-            val bg = activity.themeCoordinator.radiusDrawable(24.0f)
+            val bg = activity.themeCoordinator.cardBackground(24.0f)
             emptyLayout.setBackground(bg)
             emptyLayout.setPadding(
                 screen.dpToPx(24), screen.dpToPx(32),
@@ -99,7 +99,7 @@ class StudyRoomListRenderer(
 
                 val roomCard = FormatUtils.createLinearLayout(activity, 0, 16)
                 roomCard.setBackground(
-                    activity.themeCoordinator.radiusDrawable(24.0f)
+                    activity.themeCoordinator.cardBackground(24.0f)
                 )
                 roomCard.setPadding(
                     screen.dpToPx(16), screen.dpToPx(14),
@@ -122,15 +122,15 @@ class StudyRoomListRenderer(
                 nameRow.setOrientation(0)
                 nameRow.setGravity(16)
                 val nameText = TextView(activity)
-                InfoView.applyStyle(nameText, room.name, 14.5f, "sans-serif-medium", 1)
+                ViewHelpers.setTextWithStyle(nameText, room.name, 14.5f, "sans-serif-medium", 1)
                 // The badge is added to the name row beside the name text; the row is attached to
                 // the column only after the badge is styled.
                 val catBadge = FormatUtils.addBadge(nameText, accent, nameRow, nameText, activity)
 
-                InfoView.applyStyle(catBadge, room.category, 10.5f, "sans-serif-medium", 1)
+                ViewHelpers.setTextWithStyle(catBadge, room.category, 10.5f, "sans-serif-medium", 1)
                 catBadge.setTextColor(if (dark) -7035976 else -10193781)
                 catBadge.setBackground(
-                    activity.themeCoordinator.cardBackground(
+                    activity.themeCoordinator.roundedBackground(
                         activity.tintedColor(accent, 18), 6.0f
                     )
                 )
@@ -172,7 +172,7 @@ class StudyRoomListRenderer(
                     memberCount.setTypeface(Typeface.create("sans-serif-medium", 1))
                     memberCount.setTextColor(-15681151)
                     memberCount.setBackground(
-                        activity.themeCoordinator.cardBackground(571521409, 6.0f)
+                        activity.themeCoordinator.roundedBackground(571521409, 6.0f)
                     )
                     memberCount.setPadding(
                         screen.dpToPx(6), screen.dpToPx(1),
@@ -187,10 +187,10 @@ class StudyRoomListRenderer(
                 // A joined room shows a check mark and a faint tinted background with
                 // button-coloured text; other rooms get a solid button-coloured pill with white
                 // text.
-                InfoView.applyStyle(enterBtn, if (isJoined) "Entered \u2713" else "Enter", 12.5f, "sans-serif-medium", 1)
+                ViewHelpers.setTextWithStyle(enterBtn, if (isJoined) "Entered \u2713" else "Enter", 12.5f, "sans-serif-medium", 1)
                 enterBtn.setTextColor(if (isJoined) button else -1)
                 val btnDrawable = if (isJoined) {
-                    activity.themeCoordinator.cardBackground(
+                    activity.themeCoordinator.roundedBackground(
                         activity.tintedColor(button, 40), 12.0f
                     )
                 } else {

@@ -154,14 +154,14 @@ object StudyRoomStore {
         return conn.inputStream.bufferedReader().use { it.readText() }
     }
 
-    /** Public rooms of [category] ("All" for every one) from the backend; offline, the rooms kept here. */
+    /** Public rooms of [category] ("All" for every one), fullest first, from the backend; offline, the rooms kept here. */
     suspend fun fetchRooms(context: Context, category: String): Result<List<StudyRoom>> = withContext(Dispatchers.IO) {
         if (createSupabaseConfig() == null) {
             return@withContext Result.success(getCachedRooms(context).filter { !it.isPrivate && (category == "All" || it.category == category) })
         }
         runCatching {
             val array = JSONArray(callRpc("list_study_rooms", JSONObject().put("p_category", category)))
-            (0 until array.length()).map { fromJson(array.getJSONObject(it)) }
+            (0 until array.length()).map { fromJson(array.getJSONObject(it)) }.sortedByDescending { it.memberCount }
         }.onSuccess { if (category == "All") cachedRooms = CacheRecord(System.currentTimeMillis(), it) }
     }
 

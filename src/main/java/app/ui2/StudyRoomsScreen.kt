@@ -757,44 +757,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         // still writes into the detached roomListDiv. Quick chip taps can also run overlapping
         // fetches, and whichever finishes last fills the list.
         CoroutineScope(Dispatchers.Main).launch {
-            val rooms = StudyRoomStore.fetchOpenRooms(activity, selectedCategory)
-                .filter { it.code != activeRoom?.code }
-            // The spinner is cleared only after the fetch returns, so it stays visible for the
-            // whole network wait.
-            roomListDiv.removeAllViews()
-
-            if (rooms.isEmpty()) {
-                roomListDiv.addView(TextView(activity).apply {
-                    // The empty-state text names the selected category, for example "No Coding
-                    // rooms are open currently."
-                    text = if (selectedCategory == "All") "No active public rooms available currently." else "No $selectedCategory rooms are open currently."
-                    textSize = 12.5f
-                    setTextColor(textColor)
-                    gravity = Gravity.CENTER
-                    setPadding(dpToPx(12), dpToPx(24), dpToPx(12), dpToPx(24))
-                })
-            } else {
-                // Rooms with the most members are listed first. Rooms with equal counts keep the
-                // order the fetch returned, because the sort is stable.
-                rooms.sortedByDescending { it.memberCount }.forEach { room ->
-                    roomListDiv.addView(TextView(activity).apply {
-                        text = "${room.name}\n#${room.code} • ${room.category}"
-                        textSize = 13f
-                        setTextColor(textColor)
-                        background = _t.tintedBackground(activity.tintedColor(if (isDark) textColor else accent, 18), 12f)
-                        setPadding(dpToPx(14), dpToPx(12), dpToPx(14), dpToPx(12))
-                        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dpToPx(8) }
-                        setOnClickListener {
-                            UIUtils.vibrateTick(activity)
-                            StudyRoomStore.saveActiveRoom(activity, room)
-                            inJoinedRoom = false
-                            // This goes through currentContainer, the container showRoomsList last
-                            // drew into, rather than a captured container.
-                            currentContainer?.let { showRoomsList(it) }
-                        }
-                    })
-                }
-            }
+            StudyRoomListRenderer(this@StudyRoomsScreen, roomListDiv, activeRoom, accent, isDark, accent).render()
         }
     }
 

@@ -113,6 +113,7 @@ class ActionsTest {
             .put("iconEmoji", "🧬").put("colorHex", "#10B981")).toString())
             .putString("subject_durations_json", """{"bio": 600, "general": 100}""")
             .putString("daily_subject_durations_json", """{"d1": {"bio": 600}}""").putString("selected_subject_id", "bio").commit()
+        SubjectStore.cachedSubjects = null
         val subject = SubjectStore.loadTags(main).first { it.id == "bio" }
         ActivityHolder(main).openSubject(subject)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -192,5 +193,28 @@ class ActionsTest {
         main.showSettingsTab(app.ui2.MainSection.CLOUD)
         tap(main.panelContainer, "Back up now")
         waitFor("the backup's toast") { ShadowToast.getTextOfLatestToast() == "Please sign in with Google first." }
+    }
+
+    @Test
+    fun aFocusBlockOfTodayOpensFromThePlanner() {
+        val now = System.currentTimeMillis()
+        prefs.edit().putString("focus_timeline_json", JSONArray().put(JSONObject().put("timestamp", now - 120_000).put("state", "STUDYING")
+            .put("subjectName", "Math")).put(JSONObject().put("timestamp", now - 60_000).put("state", "IDLE")).toString()).commit()
+        main.bottomTabBar.getChildAt(1).performClick()
+        val time = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val block = "${time.format(now - 120_000)}–${time.format(now - 60_000)}"
+        tap(main.panelContainer, "$block  Math")
+        assertTrue(find(dialog(), "${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now)}  $block\n0h 1m") != null)
+    }
+
+    @Test
+    fun theFocusSubjectRowOpensThePickerUnlessALectureRuns() {
+        val subjectRow = find(main.panelContainer, "📖 General ▾")!!.parent as View
+        subjectRow.performClick()
+        assertTrue(find(dialog(), "Choose a subject") != null)
+        prefs.edit().putString("timer_mode", "LECTURE").putLong("focus_remaining_secs", 600L).putString("timerState", "STUDYING").commit()
+        idle()
+        subjectRow.performClick()
+        assertEquals("Subject tag is locked to the scheduled class", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -298,8 +298,12 @@ class RoomsTest {
         waitFor("open rooms") { main.shows("#CODE22") && main.shows("#EXAM22") }
         main.tap("Coding")
         waitFor("coding rooms") { main.shows("#CODE22") && !main.shows("#EXAM22") }
-        main.tap("#CODE22")
+        // Each card's Enter button joins its room on the server.
+        val card = find(main.window.decorView, "Room #CODE22")!!.parent.parent.parent as ViewGroup
+        card.getChildAt(1).performClick()
         waitFor("joined card") { main.shows("Leave Room") && main.shows("Room CODE22") }
+        assertEquals("Joined Room CODE22", toast())
+        assertTrue(StudyRoomStore.getDeviceId(context) in memberIds("CODE22"))
     }
 
     @Test
