@@ -40,7 +40,7 @@ internal class ChipSelectionClickListener(
             val tv = (container.getChildAt(index) as? TextView) ?: continue
             // A chip's tag must be its Int id; a missing or non-Int tag leaves it unselected.
             val selected = (tv.tag as? Int) == selectedIndex.element
-            tv.typeface = activity.themeCoordinator.chipTypeface(selected)
+            tv.typeface = activity.themeCoordinator.typefaceFor(selected)
             tv.setTextColor(
                 when {
                     selected -> Color.WHITE

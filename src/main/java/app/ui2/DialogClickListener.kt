@@ -33,8 +33,8 @@ class DialogClickListener(
                 val a = b.activity
                 // The settings tab is set before navigating, so the settings panel opens on the
                 // profile tab.
-                a.setCurrentSettingsTab(SettingsTab.PROFILE)
-                a.navigateToPanel(PanelType.SETTINGS)
+                a.currentSettingsTab = MainSection.PROFILE
+                a.navigateToPanel(Screen.SETTINGS)
             }
         }
     }

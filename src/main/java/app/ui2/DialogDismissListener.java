@@ -32,7 +32,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                         // Clears the video view first and then marks the view inactive. Other
                         // children are skipped.
                         liveWallpaperView.clearVideoView();
-                        liveWallpaperView.liveView.active = false;
+                        liveWallpaperView.getLiveView().setAnimating(false);
                     }
                 }
                 return;
@@ -45,7 +45,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                     LiveWallpaperView liveWallpaperView = childAt instanceof LiveWallpaperView ? (LiveWallpaperView) childAt : null;
                     if (liveWallpaperView != null) {
                         liveWallpaperView.clearVideoView();
-                        liveWallpaperView.liveView.active = false;
+                        liveWallpaperView.getLiveView().setAnimating(false);
                     }
                 }
                 return;

@@ -9,10 +9,10 @@ internal class IntervalDeleteAction(private val panel: PlannerFragment, private 
         val activity = panel.mainActivity
         val startMs = block.startMs
         val endMs = block.endMs
-        // Locks on the TimelineStore object so the read, edit and save are not interleaved with
+        // Locks on the FocusTimeline object so the read, edit and save are not interleaved with
         // other writers that lock it too.
-        synchronized(TimelineStore) {
-            val timeline = TimelineStore.getTimeline(activity).toMutableList()
+        synchronized(FocusTimeline) {
+            val timeline = FocusTimeline.getTimeline(activity).toMutableList()
             // Removes every entry starting at this block, including duplicates with the same
             // timestamp.
             timeline.removeAll { it.timestamp == startMs }
@@ -22,26 +22,26 @@ internal class IntervalDeleteAction(private val panel: PlannerFragment, private 
             if (endEntry != null && endEntry.state == "IDLE") {
                 timeline.remove(endEntry)
             }
-            TimelineStore.saveTimeline(timeline, activity)
+            FocusTimeline.saveTimeline(timeline, activity)
         }
         panel.refreshDay(dateKey)
         // For past days the per-subject total is reduced as well; today is left as is here.
         if (!isToday) {
-            val resolvedId = block.subjectId ?: (SubjectResolver.resolve(panel.mainActivity).id)
-            val totals = SubjectResolver.totals(panel.mainActivity, dateKey)
+            val resolvedId = block.subjectId ?: (SubjectStore.resolve(panel.mainActivity).id)
+            val totals = SubjectStore.totals(panel.mainActivity, dateKey)
             val existing = totals[resolvedId] ?: 0L
             // Capped by the stored total, so the adjustment never drives a subject below zero.
             val adjustAmt = min(existing, block.secs)
             if (adjustAmt > 0) {
-                SubjectResolver.adjust(-adjustAmt, panel.mainActivity, resolvedId, dateKey)
+                SubjectStore.adjust(-adjustAmt, panel.mainActivity, resolvedId, dateKey)
             }
         }
         activity.invalidateStatsCache()
         activity.refreshStatsPanel()
         activity.recalculateStreak()
         activity.checkCelebration()
-        StudyWidgetProvider.refreshWidgets(activity)
-        ToastManager.show(panel.mainActivity, "Interval deleted", 0)
+        StudyWidgetProvider.updateAllWidgets(activity)
+        ToastHelper.show(panel.mainActivity, "Interval deleted", 0)
         onRefresh()
     }
 }

@@ -4,10 +4,13 @@ import android.view.View;
 
 import com.dorberix.JAI.MainActivity;
 
-import coroutines.BackgroundDispatchers;
-import coroutines.CoroutineBuildersKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
-import widget.CheckableView;
+import android.widget.Checkable;
 
 /**
  * Toggles the shared live-status preference. The two constructors pick mode by argument order:
@@ -15,10 +18,10 @@ import widget.CheckableView;
  */
 public final class LiveStatusToggleListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final CheckableView checkBox;
+    public final Checkable checkBox;
     public final int mode;
 
-    public LiveStatusToggleListener(MainActivity mainActivity, CheckableView checkableView) {
+    public LiveStatusToggleListener(MainActivity mainActivity, Checkable checkableView) {
         this.mode = 1;
         this.activity = mainActivity;
         this.checkBox = checkableView;
@@ -35,7 +38,7 @@ public final class LiveStatusToggleListener implements View.OnClickListener {
                 if (!isChecked) {
                     // Turning sharing off also starts a background sync task. Turning it on only
                     // shows the toast.
-                    CoroutineBuildersKt.launch(CoroutineBuildersKt.createScope(BackgroundDispatchers.IO), null, new MainSyncTask(this.activity, null, 8), 3);
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MainSyncTask(this.activity, null, 8));
                     ToastHelper.show(this.activity, "Live study status hidden", 0);
                     return;
                 }
@@ -45,13 +48,13 @@ public final class LiveStatusToggleListener implements View.OnClickListener {
                 LeaderboardSession session = LeaderboardSession.INSTANCE;
                 // Mode 1 flips the stored value and then updates the checkbox to match, so the
                 // checkbox follows the preference.
-                boolean wasEnabled = LeaderboardSession.isLiveShareEnabled(this.activity);
+                boolean wasEnabled = FeatureFlags.INSTANCE.isLiveStatusSharing(this.activity);
                 boolean enabled = !wasEnabled;
                 this.activity.getSharedPreferences("StudyTimerPrefs", 0).edit().putBoolean("leaderboard_share_live_status", enabled).apply();
                 this.checkBox.setChecked(enabled);
                 if (wasEnabled) {
                     // The sync variant here is 7, while mode 0 uses 8.
-                    CoroutineBuildersKt.launch(CoroutineBuildersKt.createScope(BackgroundDispatchers.IO), null, new MainSyncTask(this.activity, null, 7), 3);
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MainSyncTask(this.activity, null, 7));
                     ToastHelper.show(this.activity, "Live study status hidden", 0);
                     return;
                 }
@@ -60,7 +63,7 @@ public final class LiveStatusToggleListener implements View.OnClickListener {
         }
     }
 
-    public LiveStatusToggleListener(CheckableView checkableView, MainActivity mainActivity) {
+    public LiveStatusToggleListener(Checkable checkableView, MainActivity mainActivity) {
         this.mode = 0;
         this.checkBox = checkableView;
         this.activity = mainActivity;

@@ -20,7 +20,7 @@ class LongPressActionListener(
                 val p = owner as PlannerFragment
                 val text = item as String
                 val blockInfo = info as BlockInfo
-                p.showBlockActions(text, blockInfo, flag, DefaultValueSupplier.noopZero)
+                p.showBlockActions(text, blockInfo, flag, DefaultValueSupplier.noop_0)
             }
             else -> {
                 val p = owner as PlannerFragment

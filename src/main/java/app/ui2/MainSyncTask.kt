@@ -7,7 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Background syncs started from the main screen: mode 12 syncs both ways ("Sync now"), mode 11
- * sends this device's newer data only ("Back up now"); each reports its outcome in a toast.
+ * sends this device's newer data only ("Back up now"); each reports its outcome in a toast. Modes 7
+ * and 8 (live status hidden) tell the active study room that the user no longer shows as studying.
  */
 class MainSyncTask(
     private val activity: MainActivity,
@@ -25,6 +26,7 @@ class MainSyncTask(
                 }
                 ToastHelper.show(activity, message, Toast.LENGTH_SHORT)
             }
+            7, 8 -> PresenceUpdater(activity, false, null, null, 0).run()
         }
     }
 }

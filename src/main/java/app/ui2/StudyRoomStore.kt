@@ -224,9 +224,9 @@ object StudyRoomStore {
         }
     }
 
-    /** Posts room presence for the timer service, off the main thread. */
+    /** Posts room presence for the timer service, off the main thread; studying shows only while live status is shared. */
     fun launchRoomTask(seconds: Int, context: Context, subject: String?, color: String?, isStudying: Boolean) {
-        scope.launch { PresenceUpdater(context, isStudying, subject, color, seconds).run() }
+        scope.launch { PresenceUpdater(context, isStudying && FeatureFlags.isLiveStatusSharing(context), subject, color, seconds).run() }
     }
 
     /** Sends the user's study time of today ([seconds]) to the leaderboard; blocking, false when it fails. */

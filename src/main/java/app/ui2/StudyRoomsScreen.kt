@@ -995,6 +995,14 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         })
 
         footerBtns.addView(TextView(activity).apply {
+            text = "Profile"
+            textSize = 13f
+            setTextColor(accent)
+            setPadding(dpToPx(14), dpToPx(8), dpToPx(14), dpToPx(8))
+            setOnClickListener(DialogClickListener(dialog, this@StudyRoomsScreen, 1))
+        })
+
+        footerBtns.addView(TextView(activity).apply {
             text = "Sign in with Google"
             textSize = 13f
             typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
@@ -1004,12 +1012,9 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 setColor(accent)
             }
             setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8))
-            setOnClickListener {
-                // The dialog is dismissed before the sign-in flow starts. onSignedIn is never
-                // called from here, so the user has to repeat the action after signing in.
-                dialog.dismiss()
-                activity.launchGoogleSignIn()
-            }
+            // The dialog is dismissed before the sign-in flow starts. onSignedIn is never
+            // called from here, so the user has to repeat the action after signing in.
+            setOnClickListener(DialogClickListener(dialog, this@StudyRoomsScreen, 0))
         })
 
         rootBox.addView(footerBtns)

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.TimePicker
+import app.ui2.UiKit.FormatUtils
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar

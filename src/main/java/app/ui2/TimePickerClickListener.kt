@@ -13,7 +13,7 @@ class TimePickerClickListener(
     private val kind: Int
 ) : View.OnClickListener {
     /**
-     * Opens a 12-hour picker preset from the refs; kind is passed on to TimeRefPickListener.
+     * Opens a 12-hour picker preset from the refs; kind is passed on to TimeSetListener.
      */
     override fun onClick(view: View?) {
         when (kind) {
@@ -21,7 +21,7 @@ class TimePickerClickListener(
                 // The last argument false selects 12-hour mode instead of 24-hour.
                 TimePickerDialog(
                     owner.activity,
-                    TimeRefPickListener(hourRef, minuteRef, label, 0),
+                    TimeSetListener(hourRef, minuteRef, label, 0),
                     hourRef.element,
                     minuteRef.element,
                     false
@@ -31,7 +31,7 @@ class TimePickerClickListener(
             else -> {
                 TimePickerDialog(
                     owner.activity,
-                    TimeRefPickListener(hourRef, minuteRef, label, 1),
+                    TimeSetListener(hourRef, minuteRef, label, 1),
                     hourRef.element,
                     minuteRef.element,
                     false

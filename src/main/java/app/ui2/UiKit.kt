@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.content.Context
 import android.graphics.Typeface
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -8,6 +9,9 @@ import com.dorberix.JAI.MainActivity
 /** Small view builders of the settings dialogs. */
 object UiKit {
     object FormatUtils {
+        /** [millis] as a clock time in the device's 12 or 24 hour format. */
+        fun formatTime(context: Context, millis: Long): String = android.text.format.DateFormat.getTimeFormat(context).format(java.util.Date(millis))
+
         fun linearLayout(orientation: Int, activity: MainActivity): LinearLayout =
             LinearLayout(activity).apply { this.orientation = orientation }
 

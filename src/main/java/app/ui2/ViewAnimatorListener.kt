@@ -32,9 +32,9 @@ internal class ViewAnimatorListener(
                     // then wanders randomly by up to half of scale(0.3).
                     it.offsetX += it.size
                     it.offsetY += it.baseSize
-                    it.size += (Random.nextFloat() - 0.5f) * scale(
+                    it.size += (Random.nextFloat() - 0.5f) * (scale(
                         0.3f
-                    )
+                    ) as Number).toFloat()
                     // Scale shrinks to 5% at the end, e.g. progress 0.5 gives 0.525.
                     it.scale = (1f - progress * 0.95f).coerceIn(0f, 1f)
                 }

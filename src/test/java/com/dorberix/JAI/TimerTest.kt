@@ -14,6 +14,12 @@ import android.widget.Switch
 import android.widget.TextView
 import app.ui2.ConfettiView
 import app.ui2.FlipToFocusSensor
+import app.ui2.FocusTimeline
+import app.ui2.ParticleView
+import app.ui2.SubjectStore
+import app.ui2.LiveWallpaperView
+import app.ui2.ProgressDrawable
+import app.ui2.SettingsTab
 import app.ui2.MainSection
 import app.ui2.Screen
 import app.ui2.TimerState
@@ -306,6 +312,175 @@ class TimerTest {
         j_2.f0(app)
         assertTrue(alarms.scheduledAlarms.isEmpty())
     }
+
+    private fun latest() = ShadowDialog.getLatestDialog()
+
+    @Test
+    fun aFinishedSessionOffersABreakAndTheRecordsOpenEachMonth() {
+        val main = start()
+        main.tap("Start")
+        idle(61_000)
+        touch(main.window.decorView.find("Finish")!!, MotionEvent.ACTION_DOWN)
+        idle(MainActivity.HOLD_TO_END_MS + 100)
+        idle(1000)
+        val secs = prefs.getLong("${today()}_focus_total", 0L)
+        assertNotNull(latest().window!!.decorView.find("${secs / 60} min ${secs % 60} s focused"))
+        latest().tap("Take a break")
+        assertEquals(TimerState.BREAK, main.currentTimerState)
+        assertEquals(300L, main.breakRemainingSecs)
+
+        main.bottomTabBar.getChildAt(1).performClick()
+        main.tap("🏆 Records")
+        val month = SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(Date())
+        latest().window!!.decorView.find("$month  0h 1m")!!.let { ((it.parent as ViewGroup).getChildAt(1)).performClick() }
+        assertNotNull(latest().window!!.decorView.find("Focus: 0h 1m\nBreak: 0h 0m\nTotal: 0h 1m"))
+    }
+
+    @Test
+    fun aSessionLeftRunningForHoursAsksOnceWhetherTheUserStillStudies() {
+        prefs.edit().putString("timerState", "STUDYING").putLong("lastTimestamp", org.robolectric.shadows.ShadowSystem.currentTimeMillis() - 3 * 3600_000L).commit()
+        start()
+        val dialog = latest() as android.app.AlertDialog
+        assertTrue(prefs.getBoolean("pending_inactivity_check", false))
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle(10)
+        assertEquals(TimerState.PAUSED, start().currentTimerState)
+        assertTrue(!prefs.contains("pending_inactivity_check"))
+    }
+
+    @Test
+    fun theAppGuideCountsAsSeenHoweverItCloses() {
+        val main = start()
+        main.showAppGuideDialog()
+        latest().cancel()
+        idle(10)
+        assertTrue(prefs.getBoolean("has_seen_app_guide", false))
+    }
+
+    @Test
+    fun guestsAskedToSignInCanOpenTheirProfileSettings() {
+        app.getSharedPreferences("studytimer_auth_prefs", 0).edit().putBoolean("is_guest", true).commit()
+        val main = start()
+        main.bottomTabBar.getChildAt(3).performClick()
+        main.tap("Rooms")
+        main.tap("Sign in with Google")
+        latest().tap("Profile")
+        assertEquals(Screen.SETTINGS, main.currentPanel)
+        assertEquals(MainSection.PROFILE, main.currentSettingsTab)
+    }
+
+    @Test
+    fun liveStatusSharingTogglesFromItsRowAndItsCheckbox() {
+        val main = start()
+        main.showSettingsTab(MainSection.COMMUNITY)
+        main.tap("Share live study status")
+        assertTrue(!prefs.getBoolean("leaderboard_share_live_status", true))
+        assertEquals("Live study status hidden", ToastHelper.lastMessage)
+        val box = main.window.decorView.find("Share live study status")!!.let { (it as ViewGroup).getChildAt(1) as android.widget.CheckBox }
+        assertTrue(!box.isChecked)
+        box.performClick()
+        assertTrue(prefs.getBoolean("leaderboard_share_live_status", false))
+        assertEquals("Live study status visible", ToastHelper.lastMessage)
+    }
+
+    @Test
+    fun aGoalsReminderTimeIsPickedOnA12HourClock() {
+        val main = start()
+        main.bottomTabBar.getChildAt(1).performClick()
+        main.tap("+ Add Goal")
+        val editor = latest()
+        editor.tap("9:00 AM")
+        val picker = latest() as android.app.TimePickerDialog
+        picker.updateTime(19, 5)
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertNotNull(editor.window!!.decorView.find("7:05 PM"))
+    }
+
+    @Test
+    fun theSettingsKeepTheirScrollPositionOnceAndTheDailyGoalBarShowsTodaysShare() {
+        val main = start()
+        SettingsTab.pendingScroll = 120
+        main.showSettingsTab(MainSection.TIMER)
+        idle(50)
+        assertEquals(120, main.settingsScrollViewRef!!.scrollY)
+        assertNull(SettingsTab.pendingScroll)
+
+        prefs.edit().putLong("${today()}_focus_total", 1800L).commit()
+        main.invalidateStatsCache()
+        main.bottomTabBar.getChildAt(1).performClick()
+        val bar = main.window.decorView.find("Daily goal")!!.let { it.parent as ViewGroup }.let { (it.parent as ViewGroup).getChildAt((it.parent as ViewGroup).indexOfChild(it) + 1) }
+        assertTrue((bar.background as ProgressDrawable).progress > 0f)
+    }
+
+    @Test
+    fun aLiveWallpaperPreviewStopsWhenItCloses() {
+        val main = start()
+        main.setLiveWallpaper("LIVE_AURORA")
+        main.showSettingsTab(MainSection.AMBIENCE)
+        main.tap("🖼 Choose wallpaper")
+        latest().tap("👁 Preview")
+        val live = findLive(latest().window!!.decorView)!!
+        assertTrue(live.liveView.animating)
+        latest().dismiss()
+        idle(10)
+        assertTrue(!live.liveView.animating)
+    }
+
+    private fun findLive(v: View): LiveWallpaperView? =
+        v as? LiveWallpaperView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findLive(g.getChildAt(it)) } }
+
+    @Test
+    fun anIntervalOfAPastDayIsDeletedFromTheTimelineWithItsSubjectTime() {
+        val day = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_YEAR, -1); set(java.util.Calendar.HOUR_OF_DAY, 10); set(java.util.Calendar.MINUTE, 0) }
+        val key = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)
+        prefs.edit().putString("focus_timeline_json", org.json.JSONArray().put(org.json.JSONObject().put("timestamp", day.timeInMillis).put("state", "STUDYING").put("subjectId", "math"))
+            .put(org.json.JSONObject().put("timestamp", day.timeInMillis + 1_800_000L).put("state", "IDLE")).toString())
+            .putString("daily_subject_durations_json", "{\"$key\":{\"math\":1800}}").commit()
+        FocusTimeline.timelineCache = null
+        val main = start()
+        main.bottomTabBar.getChildAt(1).performClick()
+        main.tap("🕒 Timeline")
+        val timeline = latest()
+        timeline.tap(SimpleDateFormat("EEE d", Locale.getDefault()).format(day.time))
+        timeline.window!!.decorView.find("10:00–10:30  General Focus  30m")!!.performLongClick()
+        latest().tap("🗑 Delete interval")
+        assertTrue(FocusTimeline.getTimeline(main).isEmpty())
+        assertEquals(0L, SubjectStore.totals(main, key)["math"])
+        assertEquals("Interval deleted", ToastHelper.lastMessage)
+        assertNotNull(timeline.window!!.decorView.find("No focus recorded"))
+    }
+
+    @Test
+    fun aGoalHeldInTheTrackerOffersItsActions() {
+        val main = start()
+        main.focusDashboard.saveSessionGoals(listOf(PlannerGoal(id = "g1", title = "Essay")))
+        main.bottomTabBar.getChildAt(1).performClick()
+        main.tap("📋 Goal tracker")
+        val tracker = latest()
+        textStarting(tracker.window!!.decorView, "Essay  ")!!.performLongClick()
+        latest().tap("Delete")
+        assertTrue(main.focusDashboard.loadGoals().isEmpty())
+        assertTrue(!tracker.isShowing)
+    }
+
+    @Test
+    fun aStreakMilestoneIsCelebratedOnceWithABurst() {
+        val main = start()
+        prefs.edit().putInt("current_streak", 7).commit()
+        main.checkCelebration()
+        val card = latest()
+        assertNotNull(card.window!!.decorView.find("🔥 7-day streak!"))
+        idle(500)
+        assertTrue(findParticles(card.window!!.decorView)!!.particles.any { it.offsetX != 0f })
+        main.checkCelebration()
+        assertEquals(card, latest())
+    }
+
+    private fun textStarting(v: View, prefix: String): TextView? = (v as? TextView)?.takeIf { it.text.startsWith(prefix) }
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { textStarting(g.getChildAt(it), prefix) } }
+
+    private fun findParticles(v: View): ParticleView? =
+        v as? ParticleView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findParticles(g.getChildAt(it)) } }
 }
 
 /** Reads the stored lecture timetable as the app does. */
