@@ -9,7 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Background syncs started from the main screen: mode 12 syncs both ways ("Sync now"), mode 11
  * sends this device's newer data only ("Back up now", whose toast SwitchedRunnable 5 shows); each reports its outcome in a toast. Mode 9
- * takes the user's time off today's leaderboard after participation is paused.
+ * takes the user's time off today's leaderboard after participation is paused. Modes 7
+ * and 8 (live status hidden) tell the active study room that the user no longer shows as studying.
  */
 class MainSyncTask(
     private val activity: MainActivity,
@@ -31,6 +32,7 @@ class MainSyncTask(
             }
             // Leaving the leaderboard: today's time on the board goes back to nothing.
             9 -> StudyRoomStore.fetchLeaderboardBlock(activity, "", "#3b82f6", 0)
+            7, 8 -> PresenceUpdater(activity, false, null, null, 0).run()
         }
     }
 }
