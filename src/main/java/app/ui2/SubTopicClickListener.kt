@@ -38,9 +38,9 @@ class SubTopicClickListener private constructor(
     constructor(
         state: SubTopicState,
         section: LinearLayout,
-        rows: ArrayList<SubTopicRow>,
+        rows: ArrayList<SubTopicState>,
         fragment: PlannerFragment,
-        labels: HashMap<String, String>,
+        labels: HashMap<String, Boolean>,
         index: Int
     ) : this(1, index, section, state, rows, labels, fragment)
 
@@ -52,16 +52,16 @@ class SubTopicClickListener private constructor(
                 val selectedSubjectId = items as Ref.ObjectRef<String?>
                 val subTopicChipRow = extra as LinearLayout
                 selectedSubTopic.element = null
-                PlannerFragment.showSubTopicChips(index, section, subTopicChipRow, selectedSubjectId, selectedSubTopic, fragment)
+                PlannerFragment.renderSubTopicChips(index, section, subTopicChipRow, selectedSubjectId, selectedSubTopic, fragment)
             }
             else -> {
                 val subTopicState = state as SubTopicState
-                val rows = items as ArrayList<SubTopicRow>
-                val labels = extra as HashMap<String, String>
+                val rows = items as ArrayList<SubTopicState>
+                val labels = extra as HashMap<String, Boolean>
                 subTopicState.expanded = !subTopicState.expanded
                 // The copy is kept equal to expanded after every toggle.
                 subTopicState.expandedCopy = subTopicState.expanded
-                PlannerFragment.renderSubTopicRows(index, section, rows, labels, fragment)
+                PlannerFragment.renderSubTopicStates(index, section, rows, labels, fragment)
             }
         }
     }

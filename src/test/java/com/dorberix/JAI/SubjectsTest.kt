@@ -30,6 +30,7 @@ import android.view.DragEvent
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.LinearLayout
+import android.graphics.drawable.GradientDrawable
 import app.ui2.DialogHolder
 import org.junit.Assert.assertNotNull
 
@@ -196,8 +197,11 @@ class SubjectsTest {
         assertNotNull(find(editor, "📖 General"))
         assertNull(find(editor, "All topics"))
         find(editor, "📐 Math")!!.performClick()
+        fun marked(label: String) = (find(editor, label)!!.background as GradientDrawable).color!!.defaultColor == main.themeCoordinator.accentColor
         find(editor, "Algebra")!!.performClick()
-        assertTrue(find(editor, "All topics")!!.isShown)
+        assertTrue(marked("Algebra") && !marked("All topics"))
+        find(editor, "All topics")!!.performClick()
+        assertTrue(marked("All topics") && !marked("Algebra"))
         find(editor, "Save")!!.performClick()
         assertEquals("Math", main.loadSessionGoalsFromJson(prefs.getString("session_goals_json", "[]")!!).single().subjectName)
     }
