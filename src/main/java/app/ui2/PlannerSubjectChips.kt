@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.app.AlertDialog
 import android.graphics.Color
 import android.view.View
 import android.widget.HorizontalScrollView
@@ -71,4 +72,32 @@ fun DashboardController.subjectPicker(subjectName: String?): Pair<View, () -> St
         addView(content)
     }
     return part to { if (enabled.element) subjects.firstOrNull { it.id == subjectId.element }?.name else null }
+}
+
+/** Selects the sub-topic picked in a sub-topic's menu (null: all of them) and redraws the chips. */
+class SubTopicSelectionCallback(
+    private val section: LinearLayout,
+    private val chipRow: LinearLayout,
+    private val selectedSubTopic: Ref.ObjectRef<Any?>,
+    private val selectedSubjectId: Ref.ObjectRef<Any?>,
+    private val owner: PlannerFragment
+) : (String?) -> Unit {
+    val subjectId: String? get() = selectedSubjectId.element as String?
+    val selected: Any? get() = selectedSubTopic.element
+
+    override fun invoke(topic: String?) {
+        selectedSubTopic.element = topic
+        DashboardController.renderSubTopicChips(section, chipRow, selectedSubjectId, selectedSubTopic, owner)
+    }
+}
+
+/** A sub-topic's menu: select it, or delete it from the subject's sub-topics. */
+fun DashboardController.showSubTopicActions(subTopic: String, onSelected: SubTopicSelectionCallback) {
+    val subjectId = onSelected.subjectId ?: return
+    AlertDialog.Builder(activity).setTitle(subTopic).setItems(arrayOf("Select", "Delete")) { _, which ->
+        if (which == 0) onSelected(subTopic) else {
+            SubjectStore.removeTopic(activity, subjectId, subTopic)
+            onSelected(onSelected.selected.takeUnless { it == subTopic } as String?)
+        }
+    }.show()
 }

@@ -204,7 +204,7 @@ fun DashboardController.Companion.renderSubjectChips(
     }
 }
 
-/** The selected subject's topics as chips (hidden without a subject or topics); the filter's listener runs after. */
+/** The selected subject's topics as chips (hidden without a subject or topics): a tap selects one, a long press opens its menu; the filter's listener runs after. */
 fun DashboardController.Companion.renderSubTopicChips(
     section: LinearLayout, row: LinearLayout, selectedId: Ref.ObjectRef<Any?>, subTopic: Ref.ObjectRef<Any?>, owner: DashboardController
 ) {
@@ -216,10 +216,9 @@ fun DashboardController.Companion.renderSubTopicChips(
             text = topic
             textSize = 12f
             styleToggleLabel(owner, this, topic == subTopic.element)
-            setOnClickListener {
-                subTopic.element = if (subTopic.element == topic) null else topic
-                renderSubTopicChips(section, row, selectedId, subTopic, owner)
-            }
+            setOnClickListener(SubTopicClickListener2(subTopic, topic, selectedId, section, row, owner))
+            val menu = SubTopicClickListener2(owner, topic, subTopic, selectedId, section, row)
+            setOnLongClickListener { menu.onClick(it); true }
         }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = owner.activity.dp(6) })
     }
     owner.subjectFilterChanged?.invoke()

@@ -15,8 +15,8 @@ class SubTopicClickListener2 : View.OnClickListener {
     constructor(
         host: PlannerFragment,
         subTopicName: String,
-        selectedSubTopic: Ref.ObjectRef<String>,
-        selectedSubjectId: Ref.ObjectRef<String>,
+        selectedSubTopic: Ref.ObjectRef<Any?>,
+        selectedSubjectId: Ref.ObjectRef<Any?>,
         subTopicSection: LinearLayout,
         subTopicChipRow: LinearLayout,
     ) {
@@ -32,9 +32,9 @@ class SubTopicClickListener2 : View.OnClickListener {
     }
 
     constructor(
-        selectedSubTopic: Ref.ObjectRef<String>,
+        selectedSubTopic: Ref.ObjectRef<Any?>,
         it: String,
-        selectedSubjectId: Ref.ObjectRef<String>,
+        selectedSubjectId: Ref.ObjectRef<Any?>,
         subTopicSection: LinearLayout,
         subTopicChipRow: LinearLayout,
         host: PlannerFragment,
@@ -51,9 +51,9 @@ class SubTopicClickListener2 : View.OnClickListener {
     }
 
     private val host: PlannerFragment
-    private val selectedSubTopic: Ref.ObjectRef<String>
+    private val selectedSubTopic: Ref.ObjectRef<Any?>
     private val subTopicName: String
-    private val selectedSubjectId: Ref.ObjectRef<String>
+    private val selectedSubjectId: Ref.ObjectRef<Any?>
     private val subTopicSection: LinearLayout
     private val subTopicChipRow: LinearLayout
     override fun onClick(view: View) = when (this.mode) {
@@ -62,7 +62,7 @@ class SubTopicClickListener2 : View.OnClickListener {
             // The shared ref is written before the refresh, so the redrawn chips see this
             // sub-topic as selected. Other listeners holding the same ref see the change too.
             listener.selectedSubTopic.element = listener.subTopicName
-            PlannerFragment.refreshSubTopicChips(
+            PlannerFragment.renderSubTopicChips(
                 listener.subTopicSection,
                 listener.subTopicChipRow,
                 listener.selectedSubjectId,

@@ -259,4 +259,19 @@ class SubjectsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(holder.primaryDialog)
     }
+
+    @Test
+    fun statsTopicChipsSelectAndDeleteThroughTheirMenu() {
+        listOf("Algebra", "Geometry").forEach { SubjectStore.addTopic(context, "math", it) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        find(main.window.decorView, "Stats")!!.performClick()
+        find(main.window.decorView, "📐 Math")!!.performClick()
+        find(main.window.decorView, "Algebra")!!.performClick()
+        assertTrue(find(main.window.decorView, "Algebra")!!.background != null && find(main.window.decorView, "Geometry")!!.background == null)
+        find(main.window.decorView, "Geometry")!!.performLongClick()
+        shadowOf(dialog() as android.app.AlertDialog).clickOnItem(1)
+        assertEquals(listOf("Algebra"), SubjectStore.topics(context, "math"))
+        assertNull(find(main.window.decorView, "Geometry"))
+        assertTrue(find(main.window.decorView, "Algebra")!!.background != null)
+    }
 }
