@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.DatePickerDialog
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Window
 import android.widget.LinearLayout
@@ -9,6 +10,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import app.ui2.DateChangeListener
 import app.ui2.DateKeyLambda
+import app.ui2.EmailClickListener
 import com.dorberix.JAI.MainActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -83,6 +85,34 @@ class ActivityHolder(val activity: MainActivity) {
     }
 
     companion object {
+        /** Redraws [items] as rows in [container], the one in [ref] marked; a tap picks one (EmailClickListener 0). */
+        @JvmStatic
+        fun updateEmailList(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: ActivityHolder) =
+            redraw(container, items, ref, owner, 0)
+
+        /** Redraws [items] as chips in [container], the one in [ref] marked (EmailClickListener 1). */
+        @JvmStatic
+        fun updateEmailPicker(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: ActivityHolder) =
+            redraw(container, items, ref, owner, 1)
+
+        private fun redraw(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: ActivityHolder, mode: Int) {
+            val activity = owner.activity
+            val theme = activity.themeCoordinator
+            container.removeAllViews()
+            items.forEach { item ->
+                val selected = item == ref.element
+                container.addView(TextView(activity).apply {
+                    text = if (mode == 0) "${if (selected) "●" else "○"}  $item" else item.toString()
+                    textSize = 13f
+                    isSelected = selected
+                    setTextColor(if (selected && mode != 0) Color.WHITE else theme.textColor)
+                    if (mode != 0) background = theme.roundedBackground(if (selected) theme.accentColor else activity.tintedColor(theme.textColor, 24), 14f)
+                    setPadding(activity.dp(12), activity.dp(6), activity.dp(12), activity.dp(6))
+                    setOnClickListener(EmailClickListener(ref, item.toString(), container, items, owner, mode))
+                }, LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, activity.dp(6), 0) })
+            }
+        }
+
         /**
          * Shows the period of [period] around [dateKey]: its title, whether › may go on (not past
          * [todayKey]), and each day's focus and break time in [content].

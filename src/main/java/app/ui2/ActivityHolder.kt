@@ -230,6 +230,15 @@ class ActivityHolder(val activity: MainActivity) {
         fun refreshSwatches(swatches: ArrayList<View>, colors: List<String>, selected: Ref.ObjectRef<String>, holder: ActivityHolder) =
             highlightSwatches(swatches, colors, selected, holder)
 
+        /** The subject's topic rows, each with ✕ to delete it (MultiActionClickListener 15). */
+        fun renderSubTopicRows(container: LinearLayout, subTopics: ArrayList<String>, host: ActivityHolder, subject: SubjectTag) {
+            container.removeAllViews()
+            subTopics.forEach { topic ->
+                val delete = host.text("✕").apply { setOnClickListener(MultiActionClickListener(subTopics, topic, host, subject, container, 15)) }
+                container.addView(host.row(host.text(topic).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }, delete))
+            }
+        }
+
         /** The topic rows: "All topics", then each topic (a tap studies it, ✕ deletes it). */
         fun renderTopics(
             layout: LinearLayout, holder: ActivityHolder, topics: ArrayList<String>, selectedTopic: String?, labels: Map<*, *>,

@@ -1,7 +1,15 @@
 package app.ui2
 
+import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.Window
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
 import com.dorberix.JAI.MainActivity
+import com.dorberix.JAI.SubjectTag
 
 /** App helpers grouped under one object. */
 object AnimationUtils {
@@ -16,5 +24,47 @@ object AnimationUtils {
     /** Keeps [name] as the profile's display name (`custom_display_name`). */
     fun saveProfileName(activity: MainActivity, name: String) {
         activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit().putString("custom_display_name", name).apply()
+    }
+
+    /** A subject to attribute time to, or none ("General Focus"): [onPicked] gets the pick. */
+    fun showSubjectPicker(activity: MainActivity, theme: ThemeCoordinator, title: String, onPicked: (SubjectTag?) -> Unit) {
+        val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) }
+        val dialog = dialog(activity, list)
+        list.addView(TextView(activity).apply { text = title; textSize = 16f; setTextColor(theme.accentColor) })
+        (listOf<SubjectTag?>(null) + SubjectStore.loadTags(activity)).forEach { tag ->
+            list.addView(TextView(activity).apply {
+                text = if (tag == null) "📖 General Focus (Untagged)" else "${tag.iconEmoji} ${tag.name}"
+                textSize = 15f
+                setTextColor(theme.textColor)
+                setPadding(0, activity.dp(10), 0, activity.dp(10))
+                setOnClickListener { dialog.dismiss(); onPicked(tag) }
+            })
+        }
+        dialog.show()
+    }
+
+    /** Asks before an action: [onConfirm] runs on [confirmLabel], [onCancel] on Cancel. */
+    fun showActionDialog(activity: MainActivity, theme: ThemeCoordinator, title: String, message: String, confirmLabel: String,
+                         destructive: Boolean, onCancel: (() -> Unit)?, onConfirm: () -> Unit) {
+        val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) }
+        val dialog = dialog(activity, root)
+        root.addView(TextView(activity).apply { text = title; textSize = 16f; setTextColor(theme.accentColor) })
+        root.addView(TextView(activity).apply { text = message; textSize = 13f; setTextColor(theme.textColor); setPadding(0, activity.dp(10), 0, activity.dp(14)) })
+        root.addView(LinearLayout(activity).apply {
+            addView(Button(activity).apply { text = "Cancel"; setOnClickListener { dialog.dismiss(); onCancel?.invoke() } })
+            addView(Button(activity).apply {
+                text = confirmLabel
+                setTextColor(Color.WHITE)
+                background = theme.buttonBackground(if (destructive) 0xFFEF4444.toInt() else theme.accentColor)
+                setOnClickListener { dialog.dismiss(); onConfirm() }
+            })
+        })
+        dialog.show()
+    }
+
+    private fun dialog(activity: MainActivity, content: LinearLayout) = Dialog(activity).apply {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        setContentView(content)
+        window?.setBackgroundDrawable(ColorDrawable(0))
     }
 }

@@ -80,7 +80,7 @@ class MultiActionClickListener : View.OnClickListener {
     /**
      * Sets actionId 6, the subject-chip pick inside a dialog.
      */
-    constructor(selectedSubjectIdRef: Ref.ObjectRef<String?>, subject: SubjectTag, dialog: Dialog, allChipViews: ArrayList<TextView>, button: TextView) {
+    constructor(selectedSubjectIdRef: Ref.ObjectRef<String>, subject: SubjectTag, dialog: Dialog, allChipViews: ArrayList<SubjectTag>, button: TextView) {
         actionId = 6
         arg2 = selectedSubjectIdRef
         arg3 = subject
@@ -113,22 +113,22 @@ class MultiActionClickListener : View.OnClickListener {
                 onGranted?.invoke()
             }
             1 -> {
-                val backendConfig = arg1 as BackendConfig
-                val groupState = arg2 as BackendConfig.GroupState
+                val backendConfig = arg1 as StudyRoomsScreen
+                val groupState = arg2 as StudyRoom
                 val container = arg3 as LinearLayout
                 val statusTextView = arg4 as TextView
                 val countView = arg5 as TextView
 
                 v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-                backendConfig.loadStudyPartners(groupState, container, statusTextView, countView, true)
-                ToastHelper.show(backendConfig.host, "Refreshed live study partners", 0)
+                backendConfig.refreshStudyPartners(groupState, container, statusTextView, countView, true)
+                ToastHelper.show(backendConfig.activity, "Refreshed live study partners", 0)
             }
             2 -> {
                 val codeInput = arg2 as EditText
                 val nicknameInput = arg3 as EditText
-                val backendConfig = arg4 as BackendConfig
+                val backendConfig = arg4 as StudyRoomsScreen
                 val dialog = arg1 as Dialog
-                val onComplete = arg5 as BackendConfig.RoomDialogAction?
+                val onComplete = arg5 as RoomDialogAction?
 
                 var enteredCode = codeInput.text.toString().trim()
                 val enteredNickname = nicknameInput.text.toString().trim()
@@ -140,7 +140,7 @@ class MultiActionClickListener : View.OnClickListener {
                 // Codes shorter than 3 characters after trimming are rejected locally without a
                 // network call.
                 if (enteredCode.length < 3) {
-                    ToastHelper.show(backendConfig.host, "Please enter a valid room code", 0)
+                    ToastHelper.show(backendConfig.activity, "Please enter a valid room code", 0)
                 } else {
                     // Disabling the button blocks repeat taps while the join coroutine runs;
                     // re-enabling is left to that coroutine.
@@ -148,7 +148,7 @@ class MultiActionClickListener : View.OnClickListener {
                     v.alpha = 0.5f
                     
                     CoroutineScope(Dispatchers.Main).launch(
-                        block = BackendConfig.RoomJoinCoroutine(backendConfig, enteredCode, nickname, dialog, onComplete, v)
+                        block = RoomJoinCoroutine(backendConfig, enteredCode, nickname, dialog, onComplete, v)
                     )
                 }
             }
@@ -166,9 +166,9 @@ class MultiActionClickListener : View.OnClickListener {
             4 -> {
                 val host = arg1 as MainActivity
                 val themeCoordinator = arg2 as ThemeCoordinator
-                val selectedSubTopicRef = arg3 as Ref.ObjectRef<String?>
+                val selectedSubTopicRef = arg3 as Ref.ObjectRef<SubjectTag?>
                 val button = arg4 as TextView
-                val selectedSubjectIdRef = arg5 as Ref.ObjectRef<String?>
+                val selectedSubjectIdRef = arg5 as Ref.ObjectRef<() -> Unit>
 
                 AnimationUtils.showSubjectPicker(host, themeCoordinator, "Attribute to Subject", SubjectTagSelectedLambda(selectedSubTopicRef, button, selectedSubjectIdRef))
             }
@@ -183,21 +183,21 @@ class MultiActionClickListener : View.OnClickListener {
                 PlannerFragment.refreshCategoryChips(chipViews, categories, selectedCategory, owner)
             }
             6 -> {
-                val selectedSubjectIdRef = arg2 as Ref.ObjectRef<String?>
+                val selectedSubjectIdRef = arg2 as Ref.ObjectRef<String>
                 val subject = arg3 as SubjectTag
                 val dialog = arg1 as Dialog
-                val allChipViews = arg4 as ArrayList<TextView>
+                val allChipViews = arg4 as ArrayList<SubjectTag>
                 val button = arg5 as TextView
 
                 selectedSubjectIdRef.element = subject.id
-                PlannerFragment.updateSubjectSelection(allChipViews, button, selectedSubjectIdRef)
+                PlannerFragment.updateSubjectLabel(allChipViews, button, selectedSubjectIdRef)
                 dialog.dismiss()
             }
             7 -> {
                 val dialog = arg1 as Dialog
                 val owner = arg2 as PlannerFragment
-                val allChipViews = arg3 as ArrayList<TextView>
-                val selectedSubjectIdRef = arg4 as Ref.ObjectRef<String?>
+                val allChipViews = arg3 as ArrayList<SubjectTag>
+                val selectedSubjectIdRef = arg4 as Ref.ObjectRef<String>
                 val button = arg5 as TextView
 
                 dialog.dismiss()
@@ -225,7 +225,7 @@ class MultiActionClickListener : View.OnClickListener {
                 if (name.isNotEmpty()) {
                     // addSubTopic returns false for a duplicate name; the dialog then stays open
                     // with a message.
-                    if (resolver.addSubTopic(activity, subjectId, name)) {
+                    if (SubjectStore.addTopic(activity, subjectId, name)) {
                         onAdded.invoke(name)
                         dialog.dismiss()
                     } else {
@@ -305,7 +305,7 @@ class MultiActionClickListener : View.OnClickListener {
 
                 isAllTopicsSelectedRef.element = true
                 val activity = host.activity as MainActivity
-                resolver.setActiveSubject(activity, subject.id, null)
+                SubjectStore.selectSubject(activity, subject.id, null)
                 dialog.dismiss()
                 onDismiss?.invoke(null)
                 activity.buildCurrentPanel()
@@ -323,7 +323,7 @@ class MultiActionClickListener : View.OnClickListener {
                 if (name.isNotEmpty()) {
                     val activity = host.activity as MainActivity
                     // Duplicates are silently ignored here and the input keeps its text.
-                    if (resolver.addSubTopic(activity, subject.id, name)) {
+                    if (SubjectStore.addTopic(activity, subject.id, name)) {
                         subTopics.add(name)
                         subTopicInput.setText("")
                         ActivityHolder.renderSubTopicRows(container, subTopics, host, subject)
@@ -340,7 +340,7 @@ class MultiActionClickListener : View.OnClickListener {
                 // Removed from the local list and storage, then rows are redrawn from the local
                 // list.
                 subTopics.remove(title)
-                resolver.removeSubTopic(host.activity as MainActivity, subject.id, title)
+                SubjectStore.removeTopic(host.activity as MainActivity, subject.id, title)
                 ActivityHolder.renderSubTopicRows(container, subTopics, host, subject)
             }
             else -> {

@@ -9,8 +9,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.launch
 import views.FormatUtils
 
 /**
@@ -120,23 +118,9 @@ class RoomDialogAction(
                 val bg3 = GradientDrawable()
                 FormatUtils.applyButtonStyle(bg3, host.dpToPx(12), accentColor, joinButton, bg3)
                 joinButton.setPadding(host.dpToPx(18), host.dpToPx(10), host.dpToPx(18), host.dpToPx(10))
-                // The join listener reads both inputs, joins on the backend (JoinStudyRoom), then
-                // closes the dialog and runs the onJoined callback.
-                joinButton.setOnClickListener {
-                    val code = codeInput.text.toString().trim()
-                    if (code.length < 3) {
-                        ToastHelper.show(activity, "Enter the room code", 0)
-                        return@setOnClickListener
-                    }
-                    activity.lifecycleScope.launch {
-                        val result = StudyRoomStore.fetchRoom(activity, code, passcodeInput.text.toString().trim().ifEmpty { null })
-                        ToastHelper.show(activity, result.fold({ "Joined ${it.name}" }, { "Could not join: ${it.message}" }), 0)
-                        if (result.isSuccess) {
-                            dialog.dismiss()
-                            onJoined()
-                        }
-                    }
-                }
+                // The join listener reads both inputs and is given the dialog and the onJoined
+                // callback.
+                joinButton.setOnClickListener(MultiActionClickListener(codeInput, passcodeInput, host, dialog, onJoined, 2))
                 
                 buttonRow.addView(joinButton)
                 val lp4 = root

@@ -289,6 +289,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 orientation = LinearLayout.VERTICAL
             }
             roomCard.addView(partnersListLayout)
+            refreshPartnersBtn.setOnClickListener(MultiActionClickListener(this, activeRoom, partnersListLayout, partnersTitle, roomStatusLabel, 1))
             scrollContent.addView(roomCard)
 
             // This is read once when the card is built. If the timer state changes later, the
@@ -1096,9 +1097,9 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 setPadding(0, screen.dpToPx(12), 0, screen.dpToPx(6))
             })
 
-            // The toggle starts as public. refreshVisibilityUI must run once before the first show
+            // The toggle starts as public. updateVisibilityOption must run once before the first show
             // so that the selected highlight and the helper text match this starting value.
-            var isPrivate = false
+            val isPrivate = Ref.BooleanRef()
             val visibilityToggleLayout = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 background = _t.cardBackground(24f)
@@ -1163,35 +1164,9 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             })
             layoutPanel.addView(passcodeSection)
 
-            fun refreshVisibilityUI() {
-                if (!isPrivate) {
-                    publicBtnText.setTextColor(Color.WHITE)
-                    publicBtnText.background = GradientDrawable().apply {
-                        setCornerRadius(screen.dpToPx(10).toFloat())
-                        setColor(accent)
-                    }
-                    privateBtnText.setTextColor(textColor)
-                    // Setting the background to null removes the highlight, so the unselected half
-                    // shows the toggle track behind it.
-                    privateBtnText.background = null
-                    toggleTextHelper.text = "Open to everyone in Explore. Anyone can join and study with you."
-                    passcodeSection.visibility = View.GONE
-                    return
-                }
-                publicBtnText.setTextColor(textColor)
-                publicBtnText.background = null
-                privateBtnText.setTextColor(Color.WHITE)
-                privateBtnText.background = GradientDrawable().apply {
-                    setCornerRadius(screen.dpToPx(10).toFloat())
-                    setColor(if (isDark) 0xFF7C3AED.toInt() else 0xFF6D28D9.toInt())
-                }
-                toggleTextHelper.text = "Hidden from Explore. Only friends with your room code can join. Your study time counts on the leaderboard, but the room stays private."
-                passcodeSection.visibility = View.VISIBLE
-            }
-
-            refreshVisibilityUI()
-            publicBtnText.setOnClickListener { isPrivate = false; refreshVisibilityUI() }
-            privateBtnText.setOnClickListener { isPrivate = true; refreshVisibilityUI() }
+            updateVisibilityOption(isPrivate, publicBtnText, privateBtnText, accent, toggleTextHelper, passcodeSection, screen, textColor, isDark)
+            publicBtnText.setOnClickListener(FlagToggleListener(isPrivate, publicBtnText, privateBtnText, accent, toggleTextHelper, passcodeSection, screen, textColor, isDark, 0))
+            privateBtnText.setOnClickListener(FlagToggleListener(isPrivate, publicBtnText, privateBtnText, accent, toggleTextHelper, passcodeSection, screen, textColor, isDark, 1))
 
             val footerActions = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -1233,7 +1208,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                         activity,
                         name,
                         selectedRoomCategory.element,
-                        isPrivate,
+                        isPrivate.element,
                         passcodeInput.text.toString().trim(),
                         onCreated
                     )
@@ -1251,6 +1226,34 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
             dialog.show()
+        }
+
+        /** Shows the public or private choice of the create dialog (FlagToggleListener sets it). */
+        fun updateVisibilityOption(isPrivate: Ref.BooleanRef, publicBtnText: TextView, privateBtnText: TextView, accent: Int, toggleTextHelper: TextView,
+                                   passcodeSection: LinearLayout, screen: StudyRoomsScreen, textColor: Int, isDark: Boolean) {
+            if (!isPrivate.element) {
+                publicBtnText.setTextColor(Color.WHITE)
+                publicBtnText.background = GradientDrawable().apply {
+                    setCornerRadius(screen.dpToPx(10).toFloat())
+                    setColor(accent)
+                }
+                privateBtnText.setTextColor(textColor)
+                // Setting the background to null removes the highlight, so the unselected half
+                // shows the toggle track behind it.
+                privateBtnText.background = null
+                toggleTextHelper.text = "Open to everyone in Explore. Anyone can join and study with you."
+                passcodeSection.visibility = View.GONE
+                return
+            }
+            publicBtnText.setTextColor(textColor)
+            publicBtnText.background = null
+            privateBtnText.setTextColor(Color.WHITE)
+            privateBtnText.background = GradientDrawable().apply {
+                setCornerRadius(screen.dpToPx(10).toFloat())
+                setColor(if (isDark) 0xFF7C3AED.toInt() else 0xFF6D28D9.toInt())
+            }
+            toggleTextHelper.text = "Hidden from Explore. Only friends with your room code can join. Your study time counts on the leaderboard, but the room stays private."
+            passcodeSection.visibility = View.VISIBLE
         }
 
         // Each click (CategoryClickListener) rebuilds every chip, so exactly one chip shows the

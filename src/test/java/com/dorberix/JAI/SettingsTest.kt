@@ -202,6 +202,7 @@ class SettingsTest {
         tap(main.panelContainer, "✉ Contact support")
         val support = dialogView()
         allViews(support).filterIsInstance<EditText>().single().setText("Sync stopped working")
+        tap(support, "○  Study rooms")
         tap(support, "Submit Report")
         var chooser: Intent? = null
         val deadline = System.currentTimeMillis() + 10_000
@@ -214,6 +215,7 @@ class SettingsTest {
         assertEquals(Intent.ACTION_SENDTO, email.action)
         assertEquals("feedback@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Sync stopped working\n"))
+        assertEquals("[StudyTimer Feedback - Study rooms] v3.3.5", email.getStringExtra(Intent.EXTRA_SUBJECT))
     }
 
     @Test
@@ -251,5 +253,81 @@ class SettingsTest {
         shadowOf(hue).onSeekBarChangeListener.onProgressChanged(hue, 120, true)
         val label = allViews(dialog).filterIsInstance<TextView>().single { it.text.startsWith("Subject Color:") }
         assertTrue(label.text.toString(), Regex("Subject Color: #[4-5][0-9A-F]F[0-2][4-5][0-9A-F]").matches(label.text))
+    }
+
+    @Test
+    fun aPickedFontIsStoredAndShowsAtOnce() {
+        val main = openSettings("Appearance")
+        tap(main.panelContainer, "Aa  Choose font style")
+        // A tap on the font's row (the name sits in its text column).
+        (find(dialogView(), "Classic Editorial")!!.parent.parent as View).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("serif_default", prefs.getString("app_custom_font_id", null))
+        assertEquals("Classic Editorial applied!", ShadowToast.getTextOfLatestToast())
+        val tab = find(main.panelContainer, "Settings") as TextView
+        assertEquals(app.ui2.FontManager.getTypeface(main, "serif_default", android.graphics.Typeface.NORMAL), tab.typeface)
+    }
+
+    @Test
+    fun leavingTheLeaderboardAsksFirstAndJoiningIsDirect() {
+        val main = openSettings("Rooms")
+        val optIn = find(main.panelContainer, "Take part in the leaderboard") as android.widget.CompoundButton
+        optIn.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(optIn.isChecked)
+        tap(dialogView(), "Cancel")
+        assertTrue(optIn.isChecked && prefs.getBoolean("leaderboard_participating", true))
+        optIn.performClick()
+        ShadowLooper.idleMainLooper()
+        tap(dialogView(), "Pause Participation")
+        assertFalse(optIn.isChecked || prefs.getBoolean("leaderboard_participating", true))
+        optIn.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(prefs.getBoolean("leaderboard_participating", false))
+    }
+
+    @Test
+    fun pinnedHighlightsNeedTwoAndKeepTheirOrder() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.navigateToPanel(Screen.STATS)
+        tap(main.panelContainer, "📌 Choose highlights")
+        val boxes = allViews(dialogView()).filterIsInstance<android.widget.CheckBox>().toList()
+        boxes.forEach { it.isChecked = false }
+        boxes[4].isChecked = true
+        tap(dialogView(), "Save")
+        assertEquals("Select at least 2 highlights", ShadowToast.getTextOfLatestToast())
+        boxes[1].isChecked = true
+        tap(dialogView(), "Save")
+        assertEquals("[\"best_day\",\"this_week\"]", prefs.getString("pinned_highlights_order", null))
+        assertNotNull(find(main.panelContainer, "📌 Choose highlights"))
+        assertTrue(allViews(main.panelContainer).none { it is TextView && it.text.startsWith("📅 Active days") })
+    }
+
+    @Test
+    fun notificationRationaleKeepsDoNotAskAndRequestsThePermission() {
+        val main = openSettings()
+        tap(main.panelContainer, "🔔 Notifications")
+        tap(dialogView(), "Don't ask again")
+        tap(dialogView(), "Continue")
+        assertTrue(prefs.getBoolean("notif_perm_do_not_ask_again", false))
+        assertEquals(101, shadowOf(main).lastRequestedPermission.requestCode)
+        assertTrue(android.Manifest.permission.POST_NOTIFICATIONS in shadowOf(main).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
+    fun liveAndPictureWallpapersApplyFromTheSheetAndKeepAUserDim() {
+        val main = openSettings("Wallpaper")
+        tap(main.panelContainer, "🖼 Choose wallpaper")
+        val sheet = dialogView()
+        (find(sheet, "Cosmic")!!.parent as View).performClick()
+        assertEquals("LIVE_COSMIC", prefs.getString("wallpaper_type", null))
+        (find(sheet, "Dark Night Sky")!!.parent as View).performClick()
+        assertEquals("PRESET" to "dark_night", prefs.getString("wallpaper_type", null) to prefs.getString("wallpaper_preset_id", null))
+        assertEquals(0.35f, WallpaperManager.getDimAlpha(main), 0.001f)
+        assertEquals("Dark Night Sky applied", ShadowToast.getTextOfLatestToast())
+        // A dim the user set stays when another picture is applied.
+        WallpaperManager.setDimAlpha(main, 0.6f, userSet = true)
+        (find(sheet, "Cozy Cat")!!.parent as View).performClick()
+        assertEquals(0.6f, WallpaperManager.getDimAlpha(main), 0.001f)
     }
 }
