@@ -217,4 +217,16 @@ class ActionsTest {
         subjectRow.performClick()
         assertEquals("Subject tag is locked to the scheduled class", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aPickedWallpaperShowsInAPreviewWhoseApplySetsIt() {
+        val picked = java.io.File(main.cacheDir, "pick.png")
+        picked.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        MainActivity.onFirstUriResult(main, android.net.Uri.fromFile(picked))
+        waitFor("the preview") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        tap(dialog(), "Apply")
+        assertEquals("STATIC", app.ui2.WallpaperManager.getWallpaperType(main))
+        MainActivity.onFirstUriResult(main, android.net.Uri.fromFile(java.io.File(main.cacheDir, "gone.png")))
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Could not open selected image" }
+    }
 }
