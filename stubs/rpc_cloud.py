@@ -45,6 +45,13 @@ def submit_profile(p_user_id, p_name, p_bio, p_exam_id, p_avatar_url, p_daily_go
 
 
 @rpc
+def get_public_profile(p_user_id):
+    """The name, bio and exam that another student submitted, for their profile on the leaderboard."""
+    profile = DB.setdefault('profiles', {}).get(p_user_id, {})
+    return {k: profile.get(k) for k in ('name', 'bio', 'exam_id')}
+
+
+@rpc
 def publish_app_version(p_version_code, p_version_name, p_download_url, p_notes=''):
     release = {'version_code': int(p_version_code), 'version_name': p_version_name,
                'download_url': p_download_url, 'notes': p_notes}

@@ -111,6 +111,14 @@ def send_nudge(p_room_code, p_from_user_id, p_from_name, p_to_user_id, p_message
 
 
 @rpc
+def send_cheer(p_from_user_id, p_from_name, p_to_user_id, p_message):
+    """A cheer from one leaderboard student to another."""
+    DB.setdefault('cheers', []).append({'from_user_id': p_from_user_id, 'from_name': p_from_name,
+                                        'to_user_id': p_to_user_id, 'message': p_message})
+    return {'success': True}
+
+
+@rpc
 def submit_leaderboard_time(p_user_id, p_user_name, p_date, p_seconds, p_subject='', p_subject_color='#3b82f6'):
     """p_seconds is the user's whole study time on p_date (yyyy-MM-dd), so it replaces the day's value."""
     datetime.date.fromisoformat(p_date)

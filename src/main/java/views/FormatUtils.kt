@@ -1,10 +1,12 @@
 package views
 
+import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
+import android.view.View
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -32,6 +34,25 @@ object FormatUtils {
     }
 
     fun createLabel(context: Context, text: String): TextView = TextView(context).apply { this.text = text }
+
+    /** Adds [title] to [root] and returns a new text of [text], not yet added. */
+    fun addAndNewTextView(root: LinearLayout, title: TextView, context: MainActivity, text: String): TextView {
+        root.addView(title)
+        return TextView(context).apply { this.text = text }
+    }
+
+    /** A dialog of the given style; style 1 has no title bar. */
+    fun newDialog(style: Int, context: MainActivity): Dialog = Dialog(context).apply { if (style == 1) requestWindowFeature(Window.FEATURE_NO_TITLE) }
+
+    /** Gives [previous] its layout params [params] and returns a new layout of [orientation] and [gravity]. */
+    fun applyParamsThenNewLinearLayout(previous: LinearLayout, params: LinearLayout.LayoutParams, context: MainActivity, orientation: Int, gravity: Int): LinearLayout {
+        previous.layoutParams = params
+        return LinearLayout(context).apply { this.orientation = orientation; this.gravity = gravity }
+    }
+
+    fun setWeightedParams(width: Int, height: Int, weight: Float, view: View) {
+        view.layoutParams = LinearLayout.LayoutParams(width, height, weight)
+    }
 
     fun styleTitle(view: TextView, color: Int, sizeSp: Float, family: String, style: Int) {
         view.setTextColor(color)

@@ -10,6 +10,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 import com.dorberix.JAI.BlockInfo
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.TimelineEntry
@@ -190,7 +191,7 @@ object FocusTimeline {
     /** A message dialog with one button, which closes it and runs [onAction]; [onDismiss] runs however it closes. */
     @JvmStatic
     fun showInfoDialog(activity: MainActivity, theme: ThemeCoordinator, title: String, message: String, button: String = "OK",
-                       cancelable: Boolean = true, onDismiss: () -> Unit = {}, onAction: () -> Unit = {}) {
+                       cancelable: Boolean = true, onDismiss: () -> Unit = {}, onAction: () -> Any? = {}) {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(cancelable)
@@ -202,6 +203,18 @@ object FocusTimeline {
         dialog.setContentView(root)
         dialog.window?.setBackgroundDrawable(ColorDrawable(0))
         dialog.show()
+    }
+
+    /** [color] at [alpha] (0 to 255). */
+    @JvmStatic
+    fun withAlpha(color: Int, alpha: Int): Int = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))
+
+    /** Shows whether an adjustment also updates the leaderboard's day summary. */
+    @JvmStatic
+    fun styleSummaryToggle(flag: Ref.BooleanRef, button: TextView, theme: ThemeCoordinator, dp: ResultCallback) {
+        button.text = (if (flag.element) "☑" else "☐") + " Also update the leaderboard summary"
+        button.setTextColor(if (flag.element) Color.WHITE else theme.textColor)
+        button.background = theme.roundedBackground(if (flag.element) theme.accentColor else withAlpha(theme.textColor, 25), dp(12).toFloat())
     }
     // endregion
 

@@ -51,6 +51,10 @@ object FontManager {
     /**
      * Returns the stored font id, defaulting to "sans_medium" when nothing is saved.
      */
+    /** Do-nothing actions, for dialogs that need none on dismiss or before their refresher exists. */
+    val noopOne: () -> Unit = {}
+    val noopUpdate: () -> Unit = {}
+
     fun getSelectedFontId(context: Context): String {
         cachedFontId?.let { return it }
         val prefs = context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)

@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -34,8 +35,8 @@ import exams.ExamPanel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import planner.ClearCompletedGoalsAction
-import uikit.FormatUtils
+import app.regex.ActionRunner
+import views.FormatUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -95,7 +96,7 @@ class GoalDialogClickListener2(
                 val row = host as LinearLayout
                 val activity = payload as MainActivity
                 row.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-                activity.navigateToPanel(AppPanel.PLANNER)
+                activity.navigateToPanel(Screen.PLANNER)
             }
             5 -> {
                 val activity = host as MainActivity
@@ -161,11 +162,11 @@ class GoalDialogClickListener2(
             13 -> showAdjustTimeDialog(v)
             14 -> {
                 val activity = host as MainActivity
-                val targetTab = payload as SettingsTab
+                val targetTab = payload as MainSection
                 // The tab is set before navigating so the settings panel opens on it instead of
                 // the last tab.
                 activity.currentSettingsTab = targetTab
-                activity.navigateToPanel(AppPanel.SETTINGS)
+                activity.navigateToPanel(Screen.SETTINGS)
             }
             15 -> {
                 val dashboard = host as DashboardController
@@ -226,14 +227,14 @@ class GoalDialogClickListener2(
      */
     private fun showExamDetails() {
         val examPanel = host as ExamPanel
-        val exam = payload as ExamItem
+        val exam = payload as ExamCountdown
         val activity = examPanel.activity as MainActivity
         val theme = activity.themeCoordinator
         val dialog = FormatUtils.newDialog(1, activity)
         val dpConverter = DpConverter(1, activity)
         fun dpi(x: Int): Int = (dpConverter.invoke(x) as Number).toInt()
 
-        val layout = FormatUtils.newLinearLayout(LinearLayout.VERTICAL, activity)
+        val layout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
         layout.background = theme.dialogBackground(28f)
         layout.setPadding(dpi(22), dpi(20), dpi(22), dpi(20))
 
@@ -242,7 +243,7 @@ class GoalDialogClickListener2(
         val tag = SubjectStore.loadTags(activity).firstOrNull { it.id == exam.subjectId }
         val colorHex = exam.colorHex
         val notes = exam.notes
-        var examDate = exam.date
+        var examDate = exam.targetDateStr
         // The exam's own colour wins over its tag's colour. A malformed hex string at either level
         // falls back to the theme accent rather than throwing.
         val accent = if (colorHex != null) {
@@ -262,14 +263,14 @@ class GoalDialogClickListener2(
         }
         // The countdown is worked out once from the exam's date and time and used for all three
         // branches below.
-        val countdown = androidx.emoji2.text.j_2.o(exam.examDateTime)
+        val countdown = androidx.emoji2.text.j_2.o(exam.targetTimestampMs)
         val isToday = countdown.isToday
 
         // Header row
-        val headerRow = FormatUtils.newLinearLayoutWithGravity(activity, 0, Gravity.CENTER_VERTICAL)
+        val headerRow = UiKit.FormatUtils.rowLayout(activity, 0, Gravity.CENTER_VERTICAL)
         headerRow.setPadding(0, 0, 0, dpi(14))
         val titleView = TextView(activity)
-        titleView.text = exam.name
+        titleView.text = exam.title
         titleView.setTextColor(accent)
         titleView.textSize = 17f
         titleView.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
@@ -296,7 +297,7 @@ class GoalDialogClickListener2(
         }
         val dateView = TextView(activity)
         dateView.text = "Exam Date: $examDate"
-        FormatUtils.styleText(dateView, theme.textColor, 12.5f, "sans-serif-medium", Typeface.BOLD)
+        FormatUtils.styleTitle(dateView, theme.textColor, 12.5f, "sans-serif-medium", Typeface.BOLD)
         dateView.background = theme.roundedBackground(activity.tintedColor(theme.textColor, 25), 12f)
         dateView.setPadding(dpi(14), dpi(10), dpi(14), dpi(10))
         val dateLp = LinearLayout.LayoutParams(-1, -2)
@@ -306,23 +307,23 @@ class GoalDialogClickListener2(
 
         // The countdown cells show only while the exam is still ahead and not today; the later
         // branches cover today and past dates.
-        if (!countdown.isPassed && !isToday) {
-            val countdownRow = FormatUtils.newLinearLayout(LinearLayout.HORIZONTAL, activity)
+        if (!countdown.isPast && !isToday) {
+            val countdownRow = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
             val countdownLp = LinearLayout.LayoutParams(-1, -2)
             countdownLp.setMargins(0, 0, 0, dpi(14))
             countdownRow.layoutParams = countdownLp
-            val months = countdown.months
+            val months = countdown.monthsPart
             // The months cell is left out when months is zero, so a 10-day wait shows only DAYS,
             // HOURS and MINS.
             if (months > 0L) {
                 countdownRow.addView(ExamPanel.countdownCell(activity, theme, examPanel, accent, dpConverter, months.toString(), "MONTHS"))
             }
-            countdownRow.addView(ExamPanel.countdownCell(activity, theme, examPanel, accent, dpConverter, countdown.days.toString(), "DAYS"))
-            countdownRow.addView(ExamPanel.countdownCell(activity, theme, examPanel, accent, dpConverter, countdown.hours.toString(), "HOURS"))
-            countdownRow.addView(ExamPanel.countdownCell(activity, theme, examPanel, accent, dpConverter, countdown.minutes.toString(), "MINS"))
+            countdownRow.addView(ExamPanel.countdownCell(activity, theme, examPanel, accent, dpConverter, countdown.daysPart.toString(), "DAYS"))
+            countdownRow.addView(ExamPanel.countdownCell(activity, theme, examPanel, accent, dpConverter, countdown.hoursPart.toString(), "HOURS"))
+            countdownRow.addView(ExamPanel.countdownCell(activity, theme, examPanel, accent, dpConverter, countdown.minsPart.toString(), "MINS"))
             layout.addView(countdownRow)
         } else if (isToday) {
-            val todayView = FormatUtils.newTextView(activity, "Exam is today! Good luck.")
+            val todayView = FormatUtils.createLabel(activity, "Exam is today! Good luck.")
             todayView.setTextColor(Color.parseColor("#10B981"))
             todayView.textSize = 14f
             todayView.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
@@ -340,7 +341,7 @@ class GoalDialogClickListener2(
 
         // Notes that are only whitespace count as empty, and then no notes box is added.
         if (notes != null && !notes.isBlank()) {
-            val notesBox = FormatUtils.newLinearLayout(LinearLayout.VERTICAL, activity)
+            val notesBox = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
             notesBox.background = theme.roundedBackground(activity.tintedColor(theme.textColor, 18), 12f)
             notesBox.setPadding(dpi(12), dpi(10), dpi(12), dpi(10))
             val notesLp = LinearLayout.LayoutParams(-1, -2)
@@ -348,7 +349,7 @@ class GoalDialogClickListener2(
             notesBox.layoutParams = notesLp
             val notesHeader = TextView(activity)
             notesHeader.text = "Notes / Syllabus:"
-            FormatUtils.styleText(notesHeader, theme.accentColor, 11.5f, "sans-serif-medium", Typeface.BOLD)
+            FormatUtils.styleTitle(notesHeader, theme.accentColor, 11.5f, "sans-serif-medium", Typeface.BOLD)
             val notesView = FormatUtils.addAndNewTextView(notesBox, notesHeader, activity, notes)
             notesView.setTextColor(theme.textColor)
             notesView.textSize = 12.5f
@@ -357,7 +358,7 @@ class GoalDialogClickListener2(
             layout.addView(notesBox)
         }
 
-        val actionsRow = FormatUtils.newLinearLayout(LinearLayout.HORIZONTAL, activity)
+        val actionsRow = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
         actionsRow.layoutParams = LinearLayout.LayoutParams(-1, -2)
         val editBtn = Button(activity)
         editBtn.text = "Edit / Rename"
@@ -416,7 +417,7 @@ class GoalDialogClickListener2(
         val textColor = activity.themeCoordinator.textColor
         val accent = activity.themeCoordinator.accentColor
 
-        val layout = FormatUtils.newLinearLayout(LinearLayout.VERTICAL, activity)
+        val layout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
         layout.background = activity.themeCoordinator.dialogBackground(26f)
         layout.setPadding(controller.dp(22), controller.dp(22), controller.dp(22), controller.dp(20))
         layout.gravity = Gravity.CENTER_HORIZONTAL
@@ -478,7 +479,7 @@ class GoalDialogClickListener2(
 
         // Name, exam and bio
         val cleanName = entry.displayName.replace("(You)", "").trim()
-        val nameView = ViewHelpers.textView(activity, if (isSelf) ViewHelpers.concat(cleanName, " (You)") else cleanName, 18f)
+        val nameView = ViewHelpers.createText(activity, if (isSelf) ViewHelpers.concatStrings(cleanName, " (You)") else cleanName, 18f)
         nameView.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
         nameView.setTextColor(textColor)
         nameView.gravity = Gravity.CENTER
@@ -493,7 +494,7 @@ class GoalDialogClickListener2(
                 examLabel = targetExam
             }
         }
-        val examView = ViewHelpers.textView(activity, examLabel, 12f)
+        val examView = ViewHelpers.createText(activity, examLabel, 12f)
         examView.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
         examView.setTextColor(accent)
         examView.background = activity.themeCoordinator.roundedBackground(activity.tintedColor(accent, 35), 12f)
@@ -522,13 +523,13 @@ class GoalDialogClickListener2(
         }
 
         // Stats row
-        val statsRow = FormatUtils.newLinearLayout(LinearLayout.HORIZONTAL, activity)
+        val statsRow = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
         statsRow.background = activity.themeCoordinator.roundedBackground(activity.tintedColor(textColor, 20), 14f)
         statsRow.setPadding(controller.dp(12), controller.dp(12), controller.dp(12), controller.dp(12))
         val statsLp = LinearLayout.LayoutParams(-1, -2)
         statsLp.setMargins(0, 0, 0, controller.dp(16))
         val todayColumn = FormatUtils.applyParamsThenNewLinearLayout(statsRow, statsLp, activity, 1, Gravity.CENTER)
-        val todayLabel = ViewHelpers.weightThenNewTextView(0, -2, 1.1f, todayColumn, activity)
+        val todayLabel = ViewHelpers.createCell(0, -2, 1.1f, todayColumn, activity)
         todayLabel.text = "TODAY"
         todayLabel.textSize = 9.5f
         todayLabel.alpha = 0.6f
@@ -539,7 +540,7 @@ class GoalDialogClickListener2(
         // "45m".
         val hours = todayMinutes / 60
         val minutes = todayMinutes % 60
-        val todayValue = ViewHelpers.textView(activity, if (hours > 0) "${hours}h ${minutes}m" else "${minutes}m", 14f)
+        val todayValue = ViewHelpers.createText(activity, if (hours > 0) "${hours}h ${minutes}m" else "${minutes}m", 14f)
         todayValue.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
         todayValue.setTextColor(textColor)
         todayColumn.addView(todayValue)
@@ -548,7 +549,7 @@ class GoalDialogClickListener2(
         val subjectColumn = LinearLayout(activity)
         subjectColumn.orientation = LinearLayout.VERTICAL
         subjectColumn.gravity = Gravity.CENTER
-        val subjectLabel = ViewHelpers.weightThenNewTextView(0, -2, 1.2f, subjectColumn, activity)
+        val subjectLabel = ViewHelpers.createCell(0, -2, 1.2f, subjectColumn, activity)
         subjectLabel.text = "SUBJECT"
         subjectLabel.textSize = 9.5f
         subjectLabel.alpha = 0.6f
@@ -558,7 +559,7 @@ class GoalDialogClickListener2(
         val subject = entry.subject?.takeIf { it.isNotBlank() } ?: "Focusing"
         // Subjects longer than 9 characters are cut to 8 plus an ellipsis, e.g. "Mathematics"
         // becomes "Mathemat…"; a 9-character subject is shown whole.
-        val subjectValue = ViewHelpers.textView(activity, if (subject.length > 9) subject.take(8) + "\u2026" else subject, 13.5f)
+        val subjectValue = ViewHelpers.createText(activity, if (subject.length > 9) subject.take(8) + "\u2026" else subject, 13.5f)
         subjectValue.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
         subjectValue.setTextColor(if (isStudying) Color.parseColor("#10B981") else textColor)
         subjectColumn.addView(subjectValue)
@@ -567,13 +568,13 @@ class GoalDialogClickListener2(
         val statusColumn = LinearLayout(activity)
         statusColumn.orientation = LinearLayout.VERTICAL
         statusColumn.gravity = Gravity.CENTER
-        val statusLabel = ViewHelpers.weightThenNewTextView(0, -2, 1.1f, statusColumn, activity)
+        val statusLabel = ViewHelpers.createCell(0, -2, 1.1f, statusColumn, activity)
         statusLabel.text = "STATUS"
         statusLabel.textSize = 9.5f
         statusLabel.alpha = 0.6f
         statusLabel.setTextColor(textColor)
-        val statusValue = FormatUtils.addAndNewBlankTextView(statusColumn, statusLabel, activity)
-        ViewHelpers.setTextStyled(statusValue, if (isStudying) "Studying" else "Resting", 12f, "sans-serif-medium", Typeface.BOLD)
+        val statusValue = FormatUtils.addRow(statusColumn, statusLabel, activity)
+        ViewHelpers.setTextWithStyle(statusValue, if (isStudying) "Studying" else "Resting", 12f, "sans-serif-medium", Typeface.BOLD)
         statusValue.setTextColor(if (isStudying) accent else if (isDark) -7035976 else -10193781)
         statusColumn.addView(statusValue)
         statsRow.addView(statusColumn)
@@ -585,8 +586,8 @@ class GoalDialogClickListener2(
         } else {
             0
         }
-        val streakColumn = FormatUtils.newLinearLayoutWithGravity(activity, 1, Gravity.CENTER)
-        val streakLabel = ViewHelpers.weightThenNewTextView(0, -2, 0.9f, streakColumn, activity)
+        val streakColumn = UiKit.FormatUtils.rowLayout(activity, 1, Gravity.CENTER)
+        val streakLabel = ViewHelpers.createCell(0, -2, 0.9f, streakColumn, activity)
         streakLabel.text = "STREAK"
         streakLabel.textSize = 9.5f
         streakLabel.alpha = 0.6f
@@ -607,7 +608,7 @@ class GoalDialogClickListener2(
             streakRow.addView(streakIcon)
         }
         val streakValue = TextView(activity)
-        ViewHelpers.setTextStyled(streakValue, if (streak > 0) "${streak}d" else "--", 13.5f, "sans-serif-medium", Typeface.BOLD)
+        ViewHelpers.setTextWithStyle(streakValue, if (streak > 0) "${streak}d" else "--", 13.5f, "sans-serif-medium", Typeface.BOLD)
         streakValue.setTextColor(if (streak > 0) Color.parseColor("#F59E0B") else textColor)
         streakRow.addView(streakValue)
         streakColumn.addView(streakRow)
@@ -630,7 +631,7 @@ class GoalDialogClickListener2(
         // Cheer buttons appear only on other users' profiles; your own profile gets an Edit button
         // instead.
         if (!isSelf) {
-            val cheerTitle = ViewHelpers.textView(activity, "Cheer On Study Partner", 11.5f)
+            val cheerTitle = ViewHelpers.createText(activity, "Cheer On Study Partner", 11.5f)
             cheerTitle.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
             cheerTitle.setTextColor(accent)
             cheerTitle.setPadding(0, 0, 0, controller.dp(8))
@@ -684,13 +685,13 @@ class GoalDialogClickListener2(
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val window = dialog.window
         if (window != null) {
-            FormatUtils.setWindowBackground(0, window)
+            FormatUtils.applyWindowStyle(0, window)
         }
         val isDark = activity.themeCoordinator.isDarkMode()
         val accent = activity.resolvePlannerColors().first
         val textColor = activity.themeCoordinator.textColor
 
-        val menuLayout = FormatUtils.newLinearLayout(LinearLayout.VERTICAL, activity)
+        val menuLayout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
         // setThemedBackground applies the background and returns the start padding, so it has to
         // run before the padding is set.
         menuLayout.setPadding(
@@ -729,7 +730,7 @@ class GoalDialogClickListener2(
         menuLayout.addView(
             DashboardController.buildMenuOption(
                 dashboard, accent, isDark, dialog, textColor, "Clear Completed Goals",
-                "Archive all marked check items", ClearCompletedGoalsAction(dashboard, 5, target)
+                "Archive all marked check items", ActionRunner(dashboard, 5, target)
             )
         )
 
@@ -763,7 +764,7 @@ class GoalDialogClickListener2(
         var goalTitle = item.title
         var goalNote = item.note
         var targetMinutes = item.targetMinutes
-        val isArchived = item.archived
+        val isArchived = item.isDeleted
 
         var goalRef: PlannerGoal? = null
         val prefs = mainActivity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
@@ -786,7 +787,7 @@ class GoalDialogClickListener2(
             if (goalRef.targetMinutes > 0) targetMinutes = goalRef.targetMinutes
         }
 
-        val wrapper = FormatUtils.newLinearLayout(LinearLayout.VERTICAL, mainActivity)
+        val wrapper = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, mainActivity)
         // setThemedBackground applies the background and returns the start padding used below.
         val wrapperPadStart = ViewHelpers.setThemedBackground(mainActivity, 28f, wrapper, 22)
         val wrapperPadH = mainActivity.dp(22)
@@ -811,7 +812,7 @@ class GoalDialogClickListener2(
         scrollView.isVerticalScrollBarEnabled = true
         scrollView.overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
 
-        val contentLayout = FormatUtils.newLinearLayout(LinearLayout.VERTICAL, mainActivity)
+        val contentLayout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, mainActivity)
 
         val titleTv = TextView(mainActivity)
         // A blank title shows "Untitled Goal" instead of an empty header.
@@ -826,7 +827,7 @@ class GoalDialogClickListener2(
         if (targetMinutes > 0) {
             val targetTv = TextView(mainActivity)
             targetTv.text = "Target: $targetMinutes min / day"
-            FormatUtils.styleTextWithAlpha(targetTv, mainActivity.themeCoordinator.textColor, 0.85f, 13f)
+            FormatUtils.styleBody(targetTv, mainActivity.themeCoordinator.textColor, 0.85f, 13f)
             targetTv.setPadding(0, 0, 0, mainActivity.dp(6))
             contentLayout.addView(targetTv)
         }
@@ -849,7 +850,7 @@ class GoalDialogClickListener2(
 
             val noteBg = if (!mainActivity.themeCoordinator.isDarkMode()) {
                 GradientDrawable().apply {
-                    setStroke(ViewHelpers.applyCardStyle(this, mainActivity.dp(14), -460036, mainActivity, 1), -3418655)
+                    setStroke(ViewHelpers.applyCardStyle(this, mainActivity.dp(14).toFloat(), -460036, mainActivity, 1), -3418655)
                 }
             } else {
                 mainActivity.themeCoordinator.roundedBackground(Color.argb(30, 255, 255, 255), 14f)
@@ -864,7 +865,7 @@ class GoalDialogClickListener2(
         scrollView.viewTreeObserver.addOnGlobalLayoutListener(ScrollHeightLimiter(scrollView, maxScrollHeight, 0))
         wrapper.addView(scrollView)
 
-        val actionsLayout = FormatUtils.newLinearLayout(LinearLayout.HORIZONTAL, mainActivity)
+        val actionsLayout = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, mainActivity)
         actionsLayout.setPadding(0, mainActivity.dp(12), 0, 0)
 
         val isDark = mainActivity.themeCoordinator.isDarkMode()
@@ -879,7 +880,7 @@ class GoalDialogClickListener2(
             historyBtn.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
 
             val historyBg = GradientDrawable()
-            FormatUtils.applyRoundedBackground(
+            FormatUtils.applyButtonStyle(
                 historyBg, mainActivity.dp(20), text,
                 historyBtn, historyBg
             )
@@ -889,12 +890,12 @@ class GoalDialogClickListener2(
             val historyLp = LinearLayout.LayoutParams(0, mainActivity.dp(44), 1f)
             historyLp.setMargins(0, 0, mainActivity.dp(8), 0)
             historyBtn.layoutParams = historyLp
-            historyBtn.setOnClickListener(GoalDialogClickListener(dialog, dashboardController, goalRef, 2))
+            historyBtn.setOnClickListener(GoalDialogClickListener(dialog, dashboardController, goalRef, 0))
             actionsLayout.addView(historyBtn)
         }
 
-        val closeBtn = FormatUtils.newTextView(mainActivity, "Close")
-        FormatUtils.styleText(closeBtn, if (isDark) -1 else -15788246, 12f, "sans-serif-medium", Typeface.BOLD)
+        val closeBtn = FormatUtils.createLabel(mainActivity, "Close")
+        FormatUtils.styleTitle(closeBtn, if (isDark) -1 else -15788246, 12f, "sans-serif-medium", Typeface.BOLD)
 
         val closeBg = if (isDark) {
             mainActivity.themeCoordinator.roundedBackground(
@@ -903,7 +904,7 @@ class GoalDialogClickListener2(
             )
         } else {
             GradientDrawable().apply {
-                setStroke(ViewHelpers.applyCardStyle(this, mainActivity.dp(20), -920071, mainActivity, 1), -3418655)
+                setStroke(ViewHelpers.applyCardStyle(this, mainActivity.dp(20).toFloat(), -920071, mainActivity, 1), -3418655)
             }
         }
         closeBtn.background = closeBg
@@ -921,7 +922,7 @@ class GoalDialogClickListener2(
         // Sets the content and returns the window to style; when it returns null, the transparent
         // background is skipped.
         val finalLp = ViewHelpers.addDialogContent(wrapper, actionsLayout, dialog, wrapper)
-        finalLp?.let { FormatUtils.setWindowBackground(0, it) }
+        finalLp?.let { FormatUtils.applyWindowStyle(0, it) }
 
         val window = dialog.window
         if (window != null) {
@@ -956,7 +957,7 @@ class GoalDialogClickListener2(
                 "Go to Timer",
                 false,
                 FontManager.noopOne,
-                ActivityAction(0, activity)
+                MainActionLambda(0, activity)
             )
             return
         }
@@ -967,7 +968,7 @@ class GoalDialogClickListener2(
         val displayMetrics = activity.resources.displayMetrics
         fun dpi(x: Int): Int = (dpConverter.invoke(x) as Number).toInt()
 
-        val todayStr = FormatUtils.formatToday(SimpleDateFormat("yyyy-MM-dd", Locale.US))
+        val todayStr = util.FormatUtils.formatToday(SimpleDateFormat("yyyy-MM-dd", Locale.US))
         // Ref holders let the listeners built below share and change this state after the method
         // returns.
         val activeDate = Ref.ObjectRef<String>()
@@ -984,15 +985,15 @@ class GoalDialogClickListener2(
         selectedSubject.element = subjectTags.firstOrNull()
 
         // Root container
-        val mainLayout = FormatUtils.newLinearLayout(LinearLayout.VERTICAL, activity)
+        val mainLayout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
         mainLayout.background = colors.dialogBackground(28f)
         mainLayout.setPadding(dpi(20), dpi(18), dpi(20), dpi(18))
 
         // Header row
-        val headerRow = FormatUtils.newLinearLayoutWithGravity(activity, 0, Gravity.CENTER_VERTICAL)
+        val headerRow = UiKit.FormatUtils.rowLayout(activity, 0, Gravity.CENTER_VERTICAL)
         headerRow.setPadding(0, 0, 0, dpi(10))
 
-        val dialogTitle = FormatUtils.newTextView(activity, "\u23f1\ufe0f Adjust Today's Time")
+        val dialogTitle = FormatUtils.createLabel(activity, "\u23f1\ufe0f Adjust Today's Time")
         dialogTitle.setTextColor(colors.accentColor)
         dialogTitle.textSize = 16.5f
         dialogTitle.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
@@ -1066,7 +1067,7 @@ class GoalDialogClickListener2(
         contentLayout.addView(modeRow)
 
         // Date row
-        val datePickerLayout = FormatUtils.newLinearLayoutWithGravity(activity, 0, Gravity.CENTER_VERTICAL)
+        val datePickerLayout = UiKit.FormatUtils.rowLayout(activity, 0, Gravity.CENTER_VERTICAL)
         datePickerLayout.background = colors.roundedBackground(FocusTimeline.withAlpha(colors.textColor, 20), 12f)
         datePickerLayout.setPadding(dpi(12), dpi(10), dpi(12), dpi(10))
         val dateLp = LinearLayout.LayoutParams(-1, -2)
@@ -1087,6 +1088,15 @@ class GoalDialogClickListener2(
         // early.
         updateFn.element = FontManager.noopUpdate
         contentLayout.addView(datePickerLayout)
+        // The date row picks the day to adjust, today or before.
+        datePickerLayout.setOnClickListener {
+            val keyFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+            val day = Calendar.getInstance().apply { time = keyFormat.parse(activeDate.element) ?: Date() }
+            DatePickerDialog(activity, { _, y, m, d ->
+                activeDate.element = keyFormat.format(Calendar.getInstance().apply { set(y, m, d) }.time)
+                updateFn.element.invoke()
+            }, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).apply { datePicker.maxDate = System.currentTimeMillis() }.show()
+        }
 
         // Operation row
         val operationRow = LinearLayout(activity)
@@ -1120,12 +1130,10 @@ class GoalDialogClickListener2(
         setTotalBtn.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
         setTotalBtn.setPadding(dpi(6), dpi(8), dpi(6), dpi(8))
         setTotalBtn.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
-        // Set Total is built hidden and is never added to the operation row here, so only the
-        // refresher can bring it into view.
-        setTotalBtn.visibility = View.GONE
 
         operationRow.addView(addBtn)
         operationRow.addView(deductBtn)
+        operationRow.addView(setTotalBtn)
         contentLayout.addView(operationRow)
 
         val byWheel = Ref.BooleanRef()
@@ -1166,7 +1174,7 @@ class GoalDialogClickListener2(
         contentLayout.addView(methodRow)
 
         // Quick chips
-        val chipGroup = FormatUtils.newLinearLayout(LinearLayout.HORIZONTAL, activity)
+        val chipGroup = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
         chipGroup.setPadding(0, 0, 0, dpi(8))
         contentLayout.addView(chipGroup)
 
@@ -1212,7 +1220,7 @@ class GoalDialogClickListener2(
         wheelEndLp.setMargins(dpi(4), 0, 0, 0)
         wheelEndLabel.layoutParams = wheelEndLp
 
-        val panelRow = FormatUtils.newLinearLayout(LinearLayout.HORIZONTAL, activity)
+        val panelRow = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
         panelRow.layoutParams = LinearLayout.LayoutParams(-1, -2)
         panelRow.addView(wheelStartLabel)
         panelRow.addView(wheelEndLabel)
@@ -1226,7 +1234,7 @@ class GoalDialogClickListener2(
         contentLayout.addView(wheelContainer)
 
         wheelStartLabel.setOnClickListener(
-            StartTimeClickListener(activity, startCal, wheelStartLabel, timeFormatter, updateFn, endCal, wheelEndLabel, minuteInput)
+            MultiActionClickListener2(activity, startCal, wheelStartLabel, timeFormatter, updateFn, endCal, wheelEndLabel, minuteInput)
         )
         wheelEndLabel.setOnClickListener(
             DialogActionListener(activity, endCal, wheelEndLabel, timeFormatter, updateFn, startCal, minuteInput)
@@ -1235,7 +1243,7 @@ class GoalDialogClickListener2(
         // Subject selection
         val subjectPickerBtn = TextView(activity)
         subjectPickerBtn.text = "Subject Tag: ${selectedSubject.element?.iconEmoji ?: "\ud83d\udcd6"} ${selectedSubject.element?.name ?: "General Focus"}"
-        FormatUtils.styleText(subjectPickerBtn, colors.textColor, 13f, "sans-serif-medium", Typeface.BOLD)
+        FormatUtils.styleTitle(subjectPickerBtn, colors.textColor, 13f, "sans-serif-medium", Typeface.BOLD)
         subjectPickerBtn.background = colors.roundedBackground(FocusTimeline.withAlpha(colors.accentColor, 50), 12f)
         subjectPickerBtn.setPadding(dpi(14), dpi(10), dpi(14), dpi(10))
         val subjectPickerLp = LinearLayout.LayoutParams(-1, -2)
@@ -1295,13 +1303,13 @@ class GoalDialogClickListener2(
         wheelSwitch.setOnClickListener(DialogActionListener(byWheel, updateFn, endCal, startCal, wheelEndLabel, timeFormatter, minuteInput))
         studyTab.setOnClickListener(ToggleClickListener(adjustStudy, updateFn, 1))
         breakTab.setOnClickListener(ToggleClickListener(adjustStudy, updateFn, 2))
-        addBtn.setOnClickListener(ActionModeClickListener(operation, updateFn, 0))
-        deductBtn.setOnClickListener(ActionModeClickListener(operation, updateFn, 1))
-        setTotalBtn.setOnClickListener(ActionModeClickListener(operation, updateFn, 2))
+        addBtn.setOnClickListener(ActionModeClickListener4(operation, updateFn, 0))
+        deductBtn.setOnClickListener(ActionModeClickListener4(operation, updateFn, 1))
+        setTotalBtn.setOnClickListener(ActionModeClickListener4(operation, updateFn, 2))
 
         minuteInput.addTextChangedListener(AutoAdvanceTextWatcher(updateFn, 0))
 
-        applyBtn.setOnClickListener(ApplyAdjustmentClickListener(
+        applyBtn.setOnClickListener(DialogConfirmListener(
             minuteInput, operation, activity, activeDate, todayStr, selectedSubject, adjustStudy, prefs, byWheel,
             editSummary, dialog, startCal, endCal
         ))

@@ -17,7 +17,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorberix.JAI.LeaderboardEntry
 import com.dorberix.JAI.MainActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * The leaderboard: period chips over the ranked list, compact (top five) in the rooms panel and
@@ -108,6 +111,13 @@ class LeaderboardView(val activity: MainActivity) {
     fun render(list: LinearLayout) {
         list.removeAllViews()
         val textColor = activity.themeCoordinator.textColor
+        if (!FeatureFlags.isLeaderboardParticipating(activity)) {
+            list.addView(text("🏆 Join the leaderboard", 14f, true).apply {
+                setTextColor(activity.themeCoordinator.accentColor)
+                setPadding(dp(12), dp(10), dp(12), dp(10))
+                setOnClickListener(GoalDialogClickListener2(this@LeaderboardView, 6, list))
+            })
+        }
         if (placeholder) {
             repeat(3) {
                 val row = View(activity).apply { background = activity.themeCoordinator.tintedBackground(textColor, 12f) }
@@ -172,26 +182,41 @@ class LeaderboardView(val activity: MainActivity) {
         }
     }
 
-    /** A row's profile: rank, name and time in the current period. */
+    /** A row's profile: the partner's name, exam, bio and today's study, with cheers for others. */
     fun showProfileDialog(entry: LeaderboardEntry) {
-        val dialog = Dialog(activity)
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val box = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            gravity = Gravity.CENTER_HORIZONTAL
-            background = activity.themeCoordinator.dialogBackground(20f)
-            setPadding(dp(22), dp(22), dp(22), dp(18))
+        GoalDialogClickListener2(this, 2, PartnerEntry(entry.userId, entry.userName, entry.totalSeconds / 60, entry.subject,
+            false, LeaderboardSession.isCurrentUser(entry, activity))).onClick(activity.window.decorView)
+    }
+
+    /** A circle with the first letter of the partner's name. */
+    fun initialsAvatar(entry: PartnerEntry, sizePx: Int): TextView =
+        avatarView(null, sizePx, activity.themeCoordinator.accentColor).apply { text = entry.displayName.take(1).uppercase().ifEmpty { "S" } }
+
+    companion object {
+        /** A cheer button in [row]: sends [message] to the partner, then closes the profile. */
+        @JvmStatic
+        fun addCheerButton(controller: LeaderboardView, row: LinearLayout, textColor: Int, accent: Int, dialog: Dialog, entry: PartnerEntry, label: String, message: String) {
+            val activity = controller.activity
+            row.addView(TextView(activity).apply {
+                text = label
+                textSize = 11.5f
+                setTextColor(textColor)
+                gravity = Gravity.CENTER
+                background = activity.themeCoordinator.roundedBackground(activity.tintedColor(accent, 40), 12f)
+                setPadding(controller.dp(8), controller.dp(8), controller.dp(8), controller.dp(8))
+                setOnClickListener {
+                    dialog.dismiss()
+                    activity.lifecycleScope.launch {
+                        val sent = withContext(Dispatchers.IO) {
+                            runCatching {
+                                StudyRoomStore.callRpc("send_cheer", JSONObject().put("p_from_user_id", StudyRoomStore.getDeviceId(activity))
+                                    .put("p_from_name", loadUserProfile(activity).displayName.ifEmpty { "Student" }).put("p_to_user_id", entry.userId).put("p_message", message))
+                            }.isSuccess
+                        }
+                        ToastHelper.show(activity, if (sent) "Cheer sent to ${entry.displayName}" else "Could not send cheer", 0)
+                    }
+                }
+            }, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(controller.dp(3), 0, controller.dp(3), 0) })
         }
-        box.addView(avatarView(entry, dp(56), activity.themeCoordinator.accentColor))
-        box.addView(text(entry.userName, 18f, true).apply { setPadding(0, dp(10), 0, dp(4)) })
-        box.addView(text("Rank #${entry.rank} · ${period.label}: ${LeaderboardSession.formatDuration(entry.totalSeconds)}", 13.5f))
-        if (entry.subject.isNotEmpty()) box.addView(text("Studying ${entry.subject}", 12.5f))
-        box.addView(text("Close", 14f, true).apply {
-            setTextColor(activity.themeCoordinator.accentColor)
-            setPadding(dp(16), dp(14), dp(16), dp(4))
-            setOnClickListener { dialog.dismiss() }
-        })
-        dialog.setContentView(box)
-        dialog.show()
     }
 }

@@ -8,8 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.ui2.DashboardController
 import app.ui2.DialogConfirmListener
+import app.ui2.ExamCountdown
 import app.ui2.FocusTimeline
+import app.ui2.MainSection
 import app.ui2.Screen
 import app.ui2.parsePlannerSnapshots
 import androidx.emoji2.text.j_2
@@ -48,6 +51,15 @@ class PlannerTest {
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
+    private fun shows(root: View, part: String): Boolean =
+        root is TextView && root.text.contains(part) || root is ViewGroup && (0 until root.childCount).any { shows(root.getChildAt(it), part) }
+
+    /** Taps the row that holds the text (menu rows take the tap, not their labels). */
+    private fun tapRow(root: View, text: String) {
+        (find(root, text)!!.parent as View).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun tap(root: View, text: String) {
         val view = find(root, text)
         assertNotNull("no view shows \"$text\"", view)
@@ -56,6 +68,13 @@ class PlannerTest {
     }
 
     private fun openPlanner() = main.bottomTabBar.getChildAt(1).performClick()
+
+    private fun input(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { input(g.getChildAt(it)) } }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+    }
 
     @Before
     fun forgetCachedTimeline() {
@@ -315,7 +334,6 @@ class PlannerTest {
         tap(list.window!!.decorView, "☐ Maths  · 30m")
         tap(list.window!!.decorView, "+ Add")
         val add = dialog().window!!.decorView
-        fun input(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { input(g.getChildAt(it)) } }
         input(add)!!.setText("Revision")
         tap(add, "Add Goal")
         assertNotNull(find(list.window!!.decorView, "☑ Revision  · 30m"))
@@ -330,7 +348,139 @@ class PlannerTest {
         openPlanner()
         tap(panel(), "30d")
         assertEquals(30, prefs.getInt("selected_days_filter", 0))
-        val chart = (find(panel(), "30d")!!.parent.parent as ViewGroup).getChildAt(1) as ViewGroup
+        val chart = (find(panel(), "30d")!!.parent.parent as ViewGroup).getChildAt(2) as ViewGroup
         assertEquals(30, chart.childCount)
+    }
+
+    @Test
+    fun thePlannerOptionsOpenTheTrackerClearCompletedGoalsAndOpenGoalColours() {
+        openPlanner()
+        addGoal("Essay")
+        panel().findViewWithTag<View>("goal_check_${goals().single().id}").performClick()
+        tap(panel(), "⋮")
+        tapRow(dialog().window!!.decorView, "Weekly Goal Tracker")
+        assertNotNull(find(dialog().window!!.decorView, "Essay  · · · · · · ✓"))
+        tap(panel(), "⋮")
+        tapRow(dialog().window!!.decorView, "Clear Completed Goals")
+        assertTrue(goals().isEmpty())
+        tap(panel(), "⋮")
+        tapRow(dialog().window!!.decorView, "Goal Colors")
+        assertEquals(Screen.SETTINGS, main.currentPanel)
+        assertEquals(MainSection.THEME, main.currentSettingsTab)
+    }
+
+    @Test
+    fun aTrackedGoalShowsItsStoredNoteAndTargetAndOpensItsHistory() {
+        DashboardController(0, main).saveSessionGoals(listOf(PlannerGoal(title = "Physics", note = "Chapter 4", targetMinutes = 40)))
+        openPlanner()
+        tap(panel(), "📋 Goal tracker")
+        tap(dialog().window!!.decorView, "Physics  · · · · · · ○")
+        val detail = dialog().window!!.decorView
+        assertNotNull(find(detail, "GOAL DETAILS"))
+        assertNotNull(find(detail, "Chapter 4"))
+        assertNotNull(find(detail, "Target: 40 min / day"))
+        tap(detail, "Goal History")
+        assertNotNull(find(dialog().window!!.decorView, "$today  ○ open"))
+    }
+
+    @Test
+    fun adjustingTimeIsRefusedWhileTimingAndSetsAPickedDaysTotal() {
+        main.accumulatedStudy = 120L
+        openPlanner()
+        tap(panel(), "⏱️ Adjust time")
+        tap(dialog().window!!.decorView, "Go to Timer")
+        assertEquals(Screen.FOCUS, main.currentPanel)
+        main.accumulatedStudy = 0L
+        openPlanner()
+        tap(panel(), "⏱️ Adjust time")
+        val adjust = dialog().window!!.decorView
+        tap(adjust, "🎯 Set Total")
+        fun dateRow(v: View): View? = if (v is TextView && v.text.startsWith("📅")) v.parent as View
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { dateRow(g.getChildAt(it)) } }
+        dateRow(adjust)!!.performClick()
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
+        (ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).apply { updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)) }
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        input(adjust)!!.setText("45")
+        tap(adjust, "SET FOCUS TOTAL TO 45m")
+        println("DEBUG " + prefs.all.filterKeys { it.endsWith("_total") })
+        assertEquals(2700L, prefs.getLong("${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)}_focus_total", 0))
+    }
+
+    @Test
+    fun aGoalsStartButtonMakesItTheTimersTaskUntilItIsCleared() {
+        openPlanner()
+        addGoal("Maths")
+        tap(panel(), "▶")
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(Screen.FOCUS, main.currentPanel)
+        openPlanner()
+        val active = find(panel(), "🎯 Active: Maths")!!
+        (active.parent as ViewGroup).getChildAt(1).performClick()
+        assertNull(prefs.getString("active_planner_goal_id", null))
+        assertNull(find(panel(), "🎯 Active: Maths"))
+    }
+
+    @Test
+    fun theStatsDetailOpensAndTheStudyRhythmCardHides() {
+        openPlanner()
+        tap(panel(), "📊 Stats detail")
+        assertTrue(shows(dialog().window!!.decorView, "Goal reached: 0 of ${main.statsSnapshotCache!!.dayKeys.size} days"))
+        (find(panel(), "Daily Study Rhythm")!!.parent as ViewGroup).getChildAt(1).performClick()
+        assertFalse(prefs.getBoolean("show_focus_pattern", true))
+        assertNull(find(panel(), "Daily Study Rhythm"))
+    }
+
+    @Test
+    fun anExamsDetailCountsDownAndDeletesIt() {
+        val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 40) }
+        j_2.e0(main, listOf(ExamCountdown("e1", "Finals", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(at.time), at.timeInMillis, null, null, "Ch. 1-5")))
+        openPlanner()
+        tap(panel(), "🎓 Exams")
+        tap(dialog().window!!.decorView, "Finals • ${j_2.o(at.timeInMillis).mainHeadline}")
+        val detail = dialog().window!!.decorView
+        assertNotNull(find(detail, "DAYS"))
+        assertNotNull(find(detail, "Ch. 1-5"))
+        tap(detail, "Delete")
+        assertTrue(j_2.r(main).isEmpty())
+    }
+
+    @Test
+    fun allDataIsDeletedOnlyAfterTypingDelete() {
+        prefs.edit().putLong("2024-01-01_focus_total", 60L).putString("backend_url", "http://127.0.0.1:1").apply()
+        main.showSettingsTab(MainSection.CLOUD)
+        tap(panel(), "🗑 Delete all data")
+        val confirm = dialog().window!!.decorView
+        input(confirm)!!.setText("delete")
+        tap(confirm, "Delete everything")
+        assertTrue(prefs.contains("2024-01-01_focus_total"))
+        input(confirm)!!.setText(" DELETE ")
+        tap(confirm, "Delete everything")
+        waitUntil { !prefs.contains("2024-01-01_focus_total") }
+        assertFalse(prefs.contains("2024-01-01_focus_total"))
+        assertEquals("http://127.0.0.1:1", prefs.getString("backend_url", null))
+    }
+
+    @Test
+    fun settingsShortcutsOpenThePlannerBatterySettingsAndToggleDiagnostics() {
+        main.showSettingsTab(MainSection.PLANNER)
+        tapRow(panel(), "Open the planner  ›")
+        assertEquals(Screen.PLANNER, main.currentPanel)
+        main.showSettingsTab(MainSection.TIMER)
+        tap(panel(), "🔋 Keep the timer running in the background")
+        tap(dialog().window!!.decorView, "Open settings")
+        assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", shadowOf(main).nextStartedActivity.action)
+        main.showSettingsTab(MainSection.HUB)
+        tap(panel(), "✉ Contact support")
+        tapRow(dialog().window!!.decorView, "  Include diagnostic info")
+        assertNotNull(find(dialog().window!!.decorView, "○"))
+    }
+
+    @Test
+    fun joiningTheLeaderboardTurnsParticipationOn() {
+        prefs.edit().putBoolean("leaderboard_participating", false).apply()
+        main.bottomTabBar.getChildAt(3).performClick()
+        tap(panel(), "🏆 Join the leaderboard")
+        assertTrue(prefs.getBoolean("leaderboard_participating", false))
     }
 }

@@ -160,8 +160,13 @@ class RoomsTest {
         assertTrue(main.shows("30m"))
         assertTrue(main.shows("1h 00m"))
 
+        rpc("submit_profile", JSONObject().put("p_user_id", "ada").put("p_name", "Ada").put("p_bio", "Physics fan").put("p_exam_id", "JEE")
+            .put("p_avatar_url", "").put("p_daily_goal_minutes", 60))
         main.tap("Ada")
-        assertNotNull(dialogView("Rank #1 · Daily: 1h 00m"))
+        waitFor("Ada's bio and exam") { dialogView("\"Physics fan\"") != null && dialogView("JEE") != null }
+        assertNotNull(dialogView("1h 0m"))
+        tapInDialog("👏 High Five")
+        waitFor("the cheer") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Cheer sent to Ada" }
 
         main.tap("Monthly")
         waitFor("monthly ranking") { LeaderboardSession.cachedEntries(Period.MONTHLY) != null && main.shows("Ada") }

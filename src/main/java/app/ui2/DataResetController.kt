@@ -1,0 +1,59 @@
+package app.ui2
+
+import android.app.Dialog
+import android.view.Window
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import com.dorberix.JAI.MainActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+
+/** The data reset: typing DELETE confirms that every study record on this device goes. */
+class DataResetController(val activity: MainActivity) {
+    fun showDialog() {
+        val dialog = Dialog(activity)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val theme = activity.themeCoordinator
+        val root = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            background = theme.dialogBackground(24f)
+            setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18))
+        }
+        root.addView(TextView(activity).apply { text = "Delete all data?\nSessions, goals, streaks and stats are removed. Type DELETE to confirm."; setTextColor(theme.textColor) })
+        val input = EditText(activity).apply { hint = "DELETE"; setTextColor(theme.textColor) }
+        root.addView(input)
+        root.addView(Button(activity).apply { text = "Delete everything"; setOnClickListener(GoalDialogClickListener2(input, 0, this@DataResetController)) })
+        root.addView(Button(activity).apply { text = "Cancel"; setOnClickListener { dialog.dismiss() } })
+        dialog.setContentView(root)
+        dialog.show()
+    }
+}
+
+/** Removes the study data (StudyTimerPrefs, its backend setting aside), then starts the app's screens afresh. */
+class DataResetTask(
+    private val controller: DataResetController,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+    private val kind: Int
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val activity = controller.activity
+        withContext(Dispatchers.IO) {
+            val prefs = activity.getSharedPreferences("StudyTimerPrefs", android.content.Context.MODE_PRIVATE)
+            val backend = prefs.getString("backend_url", null)
+            prefs.edit().clear().apply { if (backend != null) putString("backend_url", backend) }.commit()
+        }
+        FocusTimeline.timelineCache = null
+        SubjectStore.cachedSubjects = null
+        activity.accumulatedStudy = 0L
+        activity.currentBreakSeconds = 0L
+        activity.invalidateStatsCache()
+        activity.tabPageCache.clear()
+        activity.navigateToPanel(Screen.FOCUS)
+        ToastHelper.show(activity, "All study data deleted", Toast.LENGTH_SHORT)
+    }
+}
