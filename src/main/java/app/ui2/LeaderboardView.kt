@@ -31,6 +31,8 @@ class LeaderboardView(val activity: MainActivity) {
     var entries: List<LeaderboardEntry> = emptyList()
     /** True while the loading rows show, before the first answer. */
     var placeholder: Boolean = false
+    /** Whether the rows have had their entry animation; a new period's rows play it again. */
+    var animationPlayed: Boolean = false
     var shimmerAnimator: Animator? = null
     val shimmerViews: MutableList<View> = mutableListOf()
     private var isFullView = false
@@ -56,7 +58,7 @@ class LeaderboardView(val activity: MainActivity) {
         Period.values().forEach { p ->
             chips.addView(text(p.label, 12.5f, true).apply {
                 setPadding(dp(14), dp(6), dp(14), dp(6))
-                setOnClickListener { selectPeriod(p, chips, list) }
+                setOnClickListener { v -> DialogClickHandler(this@LeaderboardView, p, list, 13).onClick(v); styleChips(chips) }
             })
         }
         styleChips(chips)
@@ -87,15 +89,6 @@ class LeaderboardView(val activity: MainActivity) {
         }
     }
 
-    private fun selectPeriod(selected: Period, chips: LinearLayout, list: LinearLayout) {
-        if (period == selected) return
-        period = selected
-        styleChips(chips)
-        entries = LeaderboardSession.cachedEntries(selected) ?: emptyList()
-        render(list)
-        refreshList(list, false, false)
-    }
-
     /** Runs one fetch (LeaderboardRefresher) and redraws [list] with it. */
     fun refreshList(list: LinearLayout, isSilent: Boolean, force: Boolean, onComplete: (() -> Unit)? = null) {
         activity.lifecycleScope.launch { LeaderboardRefresher(list, onComplete, this@LeaderboardView, isSilent, force).run() }
@@ -107,6 +100,26 @@ class LeaderboardView(val activity: MainActivity) {
     }
 
     suspend fun fetchEntries(force: Boolean): Result<List<LeaderboardEntry>> = requestSession(force)
+
+    /** Draws the list as it stands, then fetches it anew ([isSilent]: no loading rows, [force]: past the 15 s cache). */
+    fun render(list: LinearLayout, isSilent: Boolean, force: Boolean) {
+        render(list)
+        refreshList(list, isSilent, force)
+    }
+
+    /** Draws the entries, with the rows' entry animation the first time after a period switch. */
+    fun showEntries(list: LinearLayout) {
+        placeholder = false
+        render(list)
+        if (animationPlayed) return
+        animationPlayed = true
+        for (i in 0 until list.childCount) {
+            val row = list.getChildAt(i)
+            row.alpha = 0f
+            row.translationY = dp(12).toFloat()
+            row.animate().alpha(1f).translationY(0f).setStartDelay(i * 40L).setDuration(220L).start()
+        }
+    }
 
     fun render(list: LinearLayout) {
         list.removeAllViews()
@@ -182,10 +195,38 @@ class LeaderboardView(val activity: MainActivity) {
         }
     }
 
-    /** A row's profile: the partner's name, exam, bio and today's study, with cheers for others. */
+    /** A row's profile: rank, name and time in the current period. */
     fun showProfileDialog(entry: LeaderboardEntry) {
-        GoalDialogClickListener2(this, 2, PartnerEntry(entry.userId, entry.userName, entry.totalSeconds / 60, entry.subject,
-            false, LeaderboardSession.isCurrentUser(entry, activity))).onClick(activity.window.decorView)
+        val dialog = Dialog(activity)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val box = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            background = activity.themeCoordinator.dialogBackground(20f)
+            setPadding(dp(22), dp(22), dp(22), dp(18))
+        }
+        box.addView(avatarView(entry, dp(56), activity.themeCoordinator.accentColor))
+        box.addView(text(entry.userName, 18f, true).apply { setPadding(0, dp(10), 0, dp(4)) })
+        box.addView(text("Rank #${entry.rank} · ${period.label}: ${LeaderboardSession.formatDuration(entry.totalSeconds)}", 13.5f))
+        if (entry.subject.isNotEmpty()) box.addView(text("Studying ${entry.subject}", 12.5f))
+        box.addView(text("👤 Profile & cheers", 14f, true).apply {
+            setTextColor(activity.themeCoordinator.accentColor)
+            setPadding(dp(16), dp(14), dp(16), 0)
+            setOnClickListener(GoalDialogClickListener2(this@LeaderboardView, 2, PartnerEntry(entry.userId, entry.userName, entry.totalSeconds / 60,
+                entry.subject, false, LeaderboardSession.isCurrentUser(entry, activity))))
+        })
+        box.addView(text("⚔ Head-to-head", 14f, true).apply {
+            setTextColor(activity.themeCoordinator.accentColor)
+            setPadding(dp(16), dp(14), dp(16), 0)
+            setOnClickListener(DialogClickHandler(dialog, this@LeaderboardView, entry, 12))
+        })
+        box.addView(text("Close", 14f, true).apply {
+            setTextColor(activity.themeCoordinator.accentColor)
+            setPadding(dp(16), dp(14), dp(16), dp(4))
+            setOnClickListener { dialog.dismiss() }
+        })
+        dialog.setContentView(box)
+        dialog.show()
     }
 
     /** A circle with the first letter of the partner's name. */

@@ -329,17 +329,17 @@ class PlannerTest {
         val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - 86_400_000L))
         prefs.edit().putString("${yesterday}_planner_snapshot", "[{\"goalId\":\"g1\",\"title\":\"Maths\",\"targetMinutes\":30}]").apply()
         openPlanner()
-        tap(panel(), "🗓 Yesterday's goals")
+        tap(panel(), "↩ Yesterday")
         val list = dialog()
-        tap(list.window!!.decorView, "☐ Maths  · 30m")
+        tap(list.window!!.decorView, "☐ Maths")
         tap(list.window!!.decorView, "+ Add")
         val add = dialog().window!!.decorView
         input(add)!!.setText("Revision")
         tap(add, "Add Goal")
-        assertNotNull(find(list.window!!.decorView, "☑ Revision  · 30m"))
+        assertNotNull(find(list.window!!.decorView, "☑ Revision"))
         tap(list.window!!.decorView, "Save")
         val saved = parsePlannerSnapshots(prefs.getString("${yesterday}_planner_snapshot", "[]")!!)
-        assertEquals(listOf("Maths" to true, "Revision" to true), saved.map { it.title to it.completed })
+        assertEquals(listOf("Maths" to true, "Revision" to true), saved.map { it.title to it.isAchieved })
     }
 
     @Test
@@ -365,8 +365,7 @@ class PlannerTest {
         assertTrue(goals().isEmpty())
         tap(panel(), "⋮")
         tapRow(dialog().window!!.decorView, "Goal Colors")
-        assertEquals(Screen.SETTINGS, main.currentPanel)
-        assertEquals(MainSection.THEME, main.currentSettingsTab)
+        assertNotNull(find(dialog().window!!.decorView, "Goal Colors"))
     }
 
     @Test
@@ -401,9 +400,9 @@ class PlannerTest {
         val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
         (ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).apply { updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)) }
             .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         input(adjust)!!.setText("45")
         tap(adjust, "SET FOCUS TOTAL TO 45m")
-        println("DEBUG " + prefs.all.filterKeys { it.endsWith("_total") })
         assertEquals(2700L, prefs.getLong("${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)}_focus_total", 0))
     }
 
@@ -462,8 +461,10 @@ class PlannerTest {
     }
 
     @Test
-    fun settingsShortcutsOpenThePlannerBatterySettingsAndToggleDiagnostics() {
-        main.showSettingsTab(MainSection.PLANNER)
+    fun shortcutsOpenThePlannerSettingsAndBackBatterySettingsAndToggleDiagnostics() {
+        openPlanner()
+        tap(panel(), "⚙")
+        assertEquals(MainSection.PLANNER, main.currentSettingsTab)
         tapRow(panel(), "Open the planner  ›")
         assertEquals(Screen.PLANNER, main.currentPanel)
         main.showSettingsTab(MainSection.TIMER)

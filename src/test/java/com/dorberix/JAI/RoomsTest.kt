@@ -163,6 +163,8 @@ class RoomsTest {
         rpc("submit_profile", JSONObject().put("p_user_id", "ada").put("p_name", "Ada").put("p_bio", "Physics fan").put("p_exam_id", "JEE")
             .put("p_avatar_url", "").put("p_daily_goal_minutes", 60))
         main.tap("Ada")
+        assertNotNull(dialogView("Rank #1 · Daily: 1h 00m"))
+        tapInDialog("👤 Profile & cheers")
         waitFor("Ada's bio and exam") { dialogView("\"Physics fan\"") != null && dialogView("JEE") != null }
         assertNotNull(dialogView("1h 0m"))
         tapInDialog("👏 High Five")
