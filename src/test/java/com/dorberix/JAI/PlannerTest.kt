@@ -414,8 +414,11 @@ class PlannerTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(Screen.FOCUS, main.currentPanel)
         openPlanner()
-        val active = find(panel(), "🎯 Active: Maths")!!
-        (active.parent as ViewGroup).getChildAt(1).performClick()
+        val clear = (find(panel(), "🎯 Active: Maths")!!.parent as ViewGroup).getChildAt(1)
+        clear.performClick()
+        assertNotNull(prefs.getString("active_planner_goal_id", null))
+        main.handlePause()
+        clear.performClick()
         assertNull(prefs.getString("active_planner_goal_id", null))
         assertNull(find(panel(), "🎯 Active: Maths"))
     }
