@@ -44,36 +44,10 @@ fun DashboardController.Companion.populateContainer(owner: PlannerFragment, key:
     })
 }
 
-/**
- * An editable list (yesterday's goals): one row an item, each with a ✕ that removes it
- * (OptionClickListener) and a tap that flips its done mark in [marks]; [depth] indents the rows.
- */
-fun DashboardController.Companion.rebuildList(depth: Int, container: LinearLayout, items: ArrayList<Any?>, marks: HashMap<Any?, Any?>, owner: DashboardController) {
-    container.removeAllViews()
-    val theme = owner.activity.themeCoordinator
-    items.forEachIndexed { index, item ->
-        val goal = item as org.json.JSONObject
-        val id = goal.optString("goalId")
-        val row = LinearLayout(owner.activity).apply { setPadding(owner.activity.dp(8 * depth), owner.activity.dp(6), 0, owner.activity.dp(6)) }
-        row.addView(TextView(owner.activity).apply {
-            text = "${if (marks[id] == true) "☑" else "☐"} ${goal.optString("title")}"
-            textSize = 15f
-            setTextColor(theme.textColor)
-            setOnClickListener {
-                marks[id] = marks[id] != true
-                rebuildList(depth, container, items, marks, owner)
-            }
-        }, LinearLayout.LayoutParams(0, -2, 1f))
-        row.addView(TextView(owner.activity).apply {
-            text = "✕"
-            textSize = 16f
-            setTextColor(theme.accentColor)
-            setPadding(owner.activity.dp(12), 0, owner.activity.dp(4), 0)
-            setOnClickListener(OptionClickListener(items, index, container, owner, marks, depth))
-        })
-        container.addView(row)
-    }
-}
+/** The yesterday's-goals checklist drawn again after a row was taken off (OptionClickListener). */
+@Suppress("UNCHECKED_CAST")
+fun DashboardController.Companion.rebuildList(depth: Int, container: LinearLayout, items: ArrayList<Any?>, marks: HashMap<Any?, Any?>, owner: DashboardController) =
+    renderSubTopicStates(depth, container, items as ArrayList<SubTopicState>, marks as HashMap<String, Boolean>, owner)
 
 /** The planner's subject list: one row a subject, the [selected] one marked; a tap selects it. */
 fun DashboardController.Companion.rebuildList(container: LinearLayout, selected: Ref.ObjectRef<Any?>, owner: PlannerFragment, subjects: List<*>, holder: SubjectTagDialogHolder, secsBySubject: Map<*, *>) {

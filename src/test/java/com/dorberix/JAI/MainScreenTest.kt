@@ -83,19 +83,20 @@ class MainScreenTest {
     }
 
     @Test
-    fun yesterdaysGoalsCanBeRemarkedAndTakenOff() {
+    fun aGoalIsTakenOffYesterdaysList() {
         val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - 86_400_000L))
         prefs.edit().putString("${yesterday}_planner_snapshot", JSONArray()
-            .put(JSONObject().put("goalId", "a").put("title", "Maths").put("isAchieved", false))
-            .put(JSONObject().put("goalId", "b").put("title", "Essay").put("isAchieved", true)).toString()).commit()
+            .put(JSONObject().put("goalId", "a").put("title", "Maths"))
+            .put(JSONObject().put("goalId", "b").put("title", "Essay").put("completed", true)).toString()).commit()
         val main = open("Planner")
         tap(main, "↩ Yesterday")
-        tapInDialog("☐ Maths")
         tapInDialog("✕")
+        tapInDialog("☑ Essay")
         tapInDialog("Save")
         val kept = JSONArray(prefs.getString("${yesterday}_planner_snapshot", null))
         assertEquals(1, kept.length())
         assertEquals("b", kept.getJSONObject(0).getString("goalId"))
+        assertFalse(kept.getJSONObject(0).getBoolean("completed"))
     }
 
     @Test

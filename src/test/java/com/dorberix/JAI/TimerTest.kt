@@ -10,7 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.Switch
 import android.widget.TextView
 import app.ui2.ConfettiView
 import app.ui2.FlipToFocusSensor
@@ -221,7 +220,7 @@ class TimerTest {
         val main = start()
         main.tap("Subject Wise \u25BE")
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        ((sheet.find("Flip-to-Focus Gesture")!!.parent as ViewGroup).getChildAt(1) as Switch).isChecked = true
+        ((sheet.find("Flip-to-Focus Gesture")!!.parent.parent as ViewGroup).getChildAt(1) as android.widget.CompoundButton).isChecked = true
         assertTrue(sensors.hasListener(FlipToFocusSensor, accelerometer))
 
         fun lie(z: Float, distance: Float) {
@@ -241,7 +240,7 @@ class TimerTest {
         idle(800)
         assertEquals(TimerState.PAUSED, main.currentTimerState)
 
-        ((sheet.find("Flip-to-Focus Gesture")!!.parent as ViewGroup).getChildAt(1) as Switch).isChecked = false
+        ((sheet.find("Flip-to-Focus Gesture")!!.parent.parent as ViewGroup).getChildAt(1) as android.widget.CompoundButton).isChecked = false
         assertTrue(!sensors.hasListener(FlipToFocusSensor))
     }
 
