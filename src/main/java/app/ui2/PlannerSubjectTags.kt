@@ -41,13 +41,14 @@ fun DashboardController.Companion.populateContainer(owner: PlannerFragment, key:
     for (block in blocks) container.addView(TextView(owner.activity).apply {
         text = "${time.format(java.util.Date(block.startMs))}–${time.format(java.util.Date(block.endMs))}  ${block.subjectName ?: "General Focus"}"
         setTextColor(owner.activity.themeCoordinator.textColor)
+        setOnClickListener(ViewClickListener(1, BlockSelectionHandler(owner, key, container), block, block.running))
     })
 }
 
-/** The yesterday's-goals checklist drawn again after a row was taken off (OptionClickListener). */
+/** An editable list (yesterday's goals): the same checklist as [DashboardController.renderSubTopicStates]. */
 @Suppress("UNCHECKED_CAST")
 fun DashboardController.Companion.rebuildList(depth: Int, container: LinearLayout, items: ArrayList<Any?>, marks: HashMap<Any?, Any?>, owner: DashboardController) =
-    renderSubTopicStates(depth, container, items as ArrayList<SubTopicState>, marks as HashMap<String, Boolean>, owner)
+    DashboardController.renderSubTopicStates(depth, container, items as ArrayList<SubTopicState>, marks as HashMap<String, Boolean>, owner)
 
 /** The planner's subject list: one row a subject, the [selected] one marked; a tap selects it. */
 fun DashboardController.Companion.rebuildList(container: LinearLayout, selected: Ref.ObjectRef<Any?>, owner: PlannerFragment, subjects: List<*>, holder: SubjectTagDialogHolder, secsBySubject: Map<*, *>) {

@@ -289,6 +289,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 orientation = LinearLayout.VERTICAL
             }
             roomCard.addView(partnersListLayout)
+            refreshPartnersBtn.setOnClickListener(MultiActionClickListener(this, activeRoom, partnersListLayout, partnersTitle, roomStatusLabel, 1))
             scrollContent.addView(roomCard)
 
             // This is read once when the card is built. If the timer state changes later, the
@@ -757,44 +758,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         // still writes into the detached roomListDiv. Quick chip taps can also run overlapping
         // fetches, and whichever finishes last fills the list.
         CoroutineScope(Dispatchers.Main).launch {
-            val rooms = StudyRoomStore.fetchOpenRooms(activity, selectedCategory)
-                .filter { it.code != activeRoom?.code }
-            // The spinner is cleared only after the fetch returns, so it stays visible for the
-            // whole network wait.
-            roomListDiv.removeAllViews()
-
-            if (rooms.isEmpty()) {
-                roomListDiv.addView(TextView(activity).apply {
-                    // The empty-state text names the selected category, for example "No Coding
-                    // rooms are open currently."
-                    text = if (selectedCategory == "All") "No active public rooms available currently." else "No $selectedCategory rooms are open currently."
-                    textSize = 12.5f
-                    setTextColor(textColor)
-                    gravity = Gravity.CENTER
-                    setPadding(dpToPx(12), dpToPx(24), dpToPx(12), dpToPx(24))
-                })
-            } else {
-                // Rooms with the most members are listed first. Rooms with equal counts keep the
-                // order the fetch returned, because the sort is stable.
-                rooms.sortedByDescending { it.memberCount }.forEach { room ->
-                    roomListDiv.addView(TextView(activity).apply {
-                        text = "${room.name}\n#${room.code} • ${room.category}"
-                        textSize = 13f
-                        setTextColor(textColor)
-                        background = _t.tintedBackground(activity.tintedColor(if (isDark) textColor else accent, 18), 12f)
-                        setPadding(dpToPx(14), dpToPx(12), dpToPx(14), dpToPx(12))
-                        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dpToPx(8) }
-                        setOnClickListener {
-                            UIUtils.vibrateTick(activity)
-                            StudyRoomStore.saveActiveRoom(activity, room)
-                            inJoinedRoom = false
-                            // This goes through currentContainer, the container showRoomsList last
-                            // drew into, rather than a captured container.
-                            currentContainer?.let { showRoomsList(it) }
-                        }
-                    })
-                }
-            }
+            StudyRoomListRenderer(this@StudyRoomsScreen, roomListDiv, activeRoom, accent, isDark, accent).render()
         }
     }
 
@@ -991,6 +955,14 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         })
 
         footerBtns.addView(TextView(activity).apply {
+            text = "Profile"
+            textSize = 13f
+            setTextColor(accent)
+            setPadding(dpToPx(14), dpToPx(8), dpToPx(14), dpToPx(8))
+            setOnClickListener(DialogClickListener(dialog, this@StudyRoomsScreen, 1))
+        })
+
+        footerBtns.addView(TextView(activity).apply {
             text = "Sign in with Google"
             textSize = 13f
             typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
@@ -1000,12 +972,9 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 setColor(accent)
             }
             setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8))
-            setOnClickListener {
-                // The dialog is dismissed before the sign-in flow starts. onSignedIn is never
-                // called from here, so the user has to repeat the action after signing in.
-                dialog.dismiss()
-                activity.launchGoogleSignIn()
-            }
+            // The dialog is dismissed before the sign-in flow starts. onSignedIn is never
+            // called from here, so the user has to repeat the action after signing in.
+            setOnClickListener(DialogClickListener(dialog, this@StudyRoomsScreen, 0))
         })
 
         rootBox.addView(footerBtns)
@@ -1020,6 +989,12 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
      * This truncates toward zero. At density 2.625, 1 dp gives 2 px and 12 dp gives 31 px.
      */
     fun dpToPx(dp: Int): Int = (dp * density).toInt()
+
+    /** Creates a room from a create dialog (DialogActionListener 1; [category] is its chosen category) and closes the dialog. */
+    fun createRoom(name: String, category: Any?, isPublic: Boolean, password: String?, dialog: Dialog, onCreated: () -> Unit, button: View) {
+        StudyRoomStore.createRoom(activity, name, category as String? ?: "General", !isPublic, password ?: "", onCreated)
+        dialog.dismiss()
+    }
 
     companion object {
         /** Job that periodically refreshes the partners of the active room. */
@@ -1096,9 +1071,9 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 setPadding(0, screen.dpToPx(12), 0, screen.dpToPx(6))
             })
 
-            // The toggle starts as public. refreshVisibilityUI must run once before the first show
+            // The toggle starts as public. updateVisibilityOption must run once before the first show
             // so that the selected highlight and the helper text match this starting value.
-            var isPrivate = false
+            val isPrivate = Ref.BooleanRef()
             val visibilityToggleLayout = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 background = _t.cardBackground(24f)
@@ -1163,35 +1138,9 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             })
             layoutPanel.addView(passcodeSection)
 
-            fun refreshVisibilityUI() {
-                if (!isPrivate) {
-                    publicBtnText.setTextColor(Color.WHITE)
-                    publicBtnText.background = GradientDrawable().apply {
-                        setCornerRadius(screen.dpToPx(10).toFloat())
-                        setColor(accent)
-                    }
-                    privateBtnText.setTextColor(textColor)
-                    // Setting the background to null removes the highlight, so the unselected half
-                    // shows the toggle track behind it.
-                    privateBtnText.background = null
-                    toggleTextHelper.text = "Open to everyone in Explore. Anyone can join and study with you."
-                    passcodeSection.visibility = View.GONE
-                    return
-                }
-                publicBtnText.setTextColor(textColor)
-                publicBtnText.background = null
-                privateBtnText.setTextColor(Color.WHITE)
-                privateBtnText.background = GradientDrawable().apply {
-                    setCornerRadius(screen.dpToPx(10).toFloat())
-                    setColor(if (isDark) 0xFF7C3AED.toInt() else 0xFF6D28D9.toInt())
-                }
-                toggleTextHelper.text = "Hidden from Explore. Only friends with your room code can join. Your study time counts on the leaderboard, but the room stays private."
-                passcodeSection.visibility = View.VISIBLE
-            }
-
-            refreshVisibilityUI()
-            publicBtnText.setOnClickListener { isPrivate = false; refreshVisibilityUI() }
-            privateBtnText.setOnClickListener { isPrivate = true; refreshVisibilityUI() }
+            updateVisibilityOption(isPrivate, publicBtnText, privateBtnText, accent, toggleTextHelper, passcodeSection, screen, textColor, isDark)
+            publicBtnText.setOnClickListener(FlagToggleListener(isPrivate, publicBtnText, privateBtnText, accent, toggleTextHelper, passcodeSection, screen, textColor, isDark, 0))
+            privateBtnText.setOnClickListener(FlagToggleListener(isPrivate, publicBtnText, privateBtnText, accent, toggleTextHelper, passcodeSection, screen, textColor, isDark, 1))
 
             val footerActions = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -1233,7 +1182,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                         activity,
                         name,
                         selectedRoomCategory.element,
-                        isPrivate,
+                        isPrivate.element,
                         passcodeInput.text.toString().trim(),
                         onCreated
                     )
@@ -1251,6 +1200,34 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
             dialog.show()
+        }
+
+        /** Shows the public or private choice of the create dialog (FlagToggleListener sets it). */
+        fun updateVisibilityOption(isPrivate: Ref.BooleanRef, publicBtnText: TextView, privateBtnText: TextView, accent: Int, toggleTextHelper: TextView,
+                                   passcodeSection: LinearLayout, screen: StudyRoomsScreen, textColor: Int, isDark: Boolean) {
+            if (!isPrivate.element) {
+                publicBtnText.setTextColor(Color.WHITE)
+                publicBtnText.background = GradientDrawable().apply {
+                    setCornerRadius(screen.dpToPx(10).toFloat())
+                    setColor(accent)
+                }
+                privateBtnText.setTextColor(textColor)
+                // Setting the background to null removes the highlight, so the unselected half
+                // shows the toggle track behind it.
+                privateBtnText.background = null
+                toggleTextHelper.text = "Open to everyone in Explore. Anyone can join and study with you."
+                passcodeSection.visibility = View.GONE
+                return
+            }
+            publicBtnText.setTextColor(textColor)
+            publicBtnText.background = null
+            privateBtnText.setTextColor(Color.WHITE)
+            privateBtnText.background = GradientDrawable().apply {
+                setCornerRadius(screen.dpToPx(10).toFloat())
+                setColor(if (isDark) 0xFF7C3AED.toInt() else 0xFF6D28D9.toInt())
+            }
+            toggleTextHelper.text = "Hidden from Explore. Only friends with your room code can join. Your study time counts on the leaderboard, but the room stays private."
+            passcodeSection.visibility = View.VISIBLE
         }
 
         // Each click (CategoryClickListener) rebuilds every chip, so exactly one chip shows the
