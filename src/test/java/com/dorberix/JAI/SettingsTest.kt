@@ -110,6 +110,9 @@ class SettingsTest {
             outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         }
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        // The picked image shows in a preview first; its Apply sets it.
+        while (ShadowDialog.getLatestDialog()?.isShowing != true) { Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle() }
+        tap(dialogView(), "Apply")
         assertEquals("STATIC", prefs.getString("wallpaper_type", null))
         assertTrue(WallpaperManager.getCustomWallpaperFile(main).exists())
 
