@@ -214,10 +214,10 @@ object StudyRoomStore {
         }
     }
 
-    /** Posts room presence for the timer service, off the main thread, unless Settings hide it (study_room_auto_presence). */
+    /** Posts room presence for the timer service, off the main thread, unless Settings hide it (study_room_auto_presence); studying shows only while live status is shared. */
     fun launchRoomTask(seconds: Int, context: Context, subject: String?, color: String?, isStudying: Boolean) {
         if (!context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).getBoolean("study_room_auto_presence", true)) return
-        scope.launch { PresenceUpdater(context, isStudying, subject, color, seconds).run() }
+        scope.launch { PresenceUpdater(context, isStudying && FeatureFlags.isLiveStatusSharing(context), subject, color, seconds).run() }
     }
 
     /** Sends the user's study time of today ([seconds]) to the leaderboard; blocking, false when it fails. */
