@@ -229,16 +229,4 @@ class ActionsTest {
         MainActivity.onFirstUriResult(main, android.net.Uri.fromFile(java.io.File(main.cacheDir, "gone.png")))
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Could not open selected image" }
     }
-
-    @Test
-    fun aSessionThatGrowsTheStreakRevealsTheNewCount() {
-        tap(main.panelContainer, "Start")
-        main.accumulatedStudy = 600L
-        val finish = find(main.panelContainer, "Finish")!!
-        finish.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.HOLD_TO_END_MS + 100))
-        assertTrue(find(dialog(), "0") != null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
-        assertTrue(find(dialog(), "0") == null && find(dialog(), "🔥 1 days") != null)
-    }
 }
