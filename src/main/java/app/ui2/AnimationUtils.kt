@@ -6,10 +6,13 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Window
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.SubjectTag
+import java.text.SimpleDateFormat
+import java.util.Calendar
 
 /** App helpers grouped under one object. */
 object AnimationUtils {
@@ -66,5 +69,17 @@ object AnimationUtils {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(content)
         window?.setBackgroundDrawable(ColorDrawable(0))
+    }
+
+    /**
+     * A clock-picked range: an end at or before the start moves to the next day, one more than a
+     * day after it comes back a day; the end label and the minutes field show the result.
+     */
+    @JvmStatic
+    fun updateDurationViews(end: Calendar, start: Calendar, endLabel: TextView, format: SimpleDateFormat, minutesInput: EditText) {
+        while (!end.after(start)) end.add(Calendar.DAY_OF_YEAR, 1)
+        while (end.timeInMillis - start.timeInMillis > 86_400_000L) end.add(Calendar.DAY_OF_YEAR, -1)
+        endLabel.text = "🏁 End: ${format.format(end.time)} ▾"
+        minutesInput.setText(((end.timeInMillis - start.timeInMillis) / 60_000L).toString())
     }
 }

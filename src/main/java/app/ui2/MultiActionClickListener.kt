@@ -204,8 +204,8 @@ class MultiActionClickListener : View.OnClickListener {
                 owner.activity.showAddCustomSubjectDialog(SubjectSelectCallback(1, button, allChipViews, selectedSubjectIdRef, owner))
             }
             8 -> {
-                val selectedSubTopicRef = arg1 as Ref.ObjectRef<String?>
-                val selectedSubjectIdRef = arg2 as Ref.ObjectRef<String?>
+                val selectedSubTopicRef = arg1 as Ref.ObjectRef<Any?>
+                val selectedSubjectIdRef = arg2 as Ref.ObjectRef<Any?>
                 val subTopicSection = arg3 as LinearLayout
                 val subTopicChipRow = arg4 as LinearLayout
                 val owner = arg5 as PlannerFragment
