@@ -29,6 +29,18 @@ object AnimationUtils {
         activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit().putString("custom_display_name", name).apply()
     }
 
+    /**
+     * A clock-picked range: an end at or before the start moves to the next day, one more than a
+     * day after it comes back a day; the end label and the minutes field show the result.
+     */
+    @JvmStatic
+    fun updateDurationViews(end: Calendar, start: Calendar, endLabel: TextView, format: SimpleDateFormat, minutesInput: EditText) {
+        while (!end.after(start)) end.add(Calendar.DAY_OF_YEAR, 1)
+        while (end.timeInMillis - start.timeInMillis > 86_400_000L) end.add(Calendar.DAY_OF_YEAR, -1)
+        endLabel.text = "🏁 End: ${format.format(end.time)} ▾"
+        minutesInput.setText(((end.timeInMillis - start.timeInMillis) / 60_000L).toString())
+    }
+
     /** A subject to attribute time to, or none ("General Focus"): [onPicked] gets the pick. */
     fun showSubjectPicker(activity: MainActivity, theme: ThemeCoordinator, title: String, onPicked: (SubjectTag?) -> Unit) {
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) }
@@ -69,17 +81,5 @@ object AnimationUtils {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(content)
         window?.setBackgroundDrawable(ColorDrawable(0))
-    }
-
-    /**
-     * A clock-picked range: an end at or before the start moves to the next day, one more than a
-     * day after it comes back a day; the end label and the minutes field show the result.
-     */
-    @JvmStatic
-    fun updateDurationViews(end: Calendar, start: Calendar, endLabel: TextView, format: SimpleDateFormat, minutesInput: EditText) {
-        while (!end.after(start)) end.add(Calendar.DAY_OF_YEAR, 1)
-        while (end.timeInMillis - start.timeInMillis > 86_400_000L) end.add(Calendar.DAY_OF_YEAR, -1)
-        endLabel.text = "🏁 End: ${format.format(end.time)} ▾"
-        minutesInput.setText(((end.timeInMillis - start.timeInMillis) / 60_000L).toString())
     }
 }
