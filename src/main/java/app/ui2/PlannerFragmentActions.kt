@@ -35,25 +35,6 @@ fun DashboardController.Companion.refreshCategoryChips(chips: ArrayList<TextView
 fun DashboardController.Companion.refreshGroupButtons(buttons: ArrayList<TextView>, groups: List<*>, selected: Ref.ObjectRef<Any?>, owner: DashboardController) =
     buttons.forEachIndexed { i, button -> styleToggleLabel(owner, button, (groups.getOrNull(i) as? Pair<*, *>)?.first == selected.element) }
 
-/**
- * The topic chips of the subject in [subjectId] ([section] hidden when it has none): a tap picks a
- * topic, "All topics" clears it (MultiActionClickListener 8).
- */
-@Suppress("UNCHECKED_CAST")
-fun DashboardController.Companion.renderSubTopicChips(section: LinearLayout, row: LinearLayout, subjectId: Ref.ObjectRef<*>, subTopic: Ref.ObjectRef<*>, owner: DashboardController) {
-    row.removeAllViews()
-    val topics = (subjectId.element as? String)?.let { SubjectStore.topics(owner.activity, it) } ?: emptyList()
-    section.visibility = if (topics.isEmpty()) View.GONE else View.VISIBLE
-    val chip = { label: String, on: Boolean -> TextView(owner.activity).apply { text = label; textSize = 13f; styleToggleLabel(owner, this, on); row.addView(this) } }
-    chip("All topics", subTopic.element == null).setOnClickListener(MultiActionClickListener(subTopic, subjectId, section, row, owner, 8))
-    topics.forEach { topic ->
-        chip(topic, topic == subTopic.element).setOnClickListener {
-            (subTopic as Ref.ObjectRef<Any?>).element = topic
-            renderSubTopicChips(section, row, subjectId, subTopic, owner)
-        }
-    }
-}
-
 /** Takes part in the leaderboard again: stored, the switch in [switchRef] on, [container] shown, synced. */
 fun DashboardController.Companion.applyLeaderboardOptIn(host: MainActivity, switchRef: Ref.ObjectRef<Any?>, container: LinearLayout) {
     LeaderboardPrefs.setParticipating(host, true)

@@ -211,6 +211,13 @@ fun DashboardController.Companion.renderSubTopicChips(
     row.removeAllViews()
     val topics = (selectedId.element as String?)?.let { SubjectStore.topics(owner.activity, it) }.orEmpty()
     section.visibility = if (topics.isEmpty()) View.GONE else View.VISIBLE
+    // "All topics" clears the topic (MultiActionClickListener 8).
+    if (topics.isNotEmpty()) row.addView(TextView(owner.activity).apply {
+        text = "All topics"
+        textSize = 12f
+        styleToggleLabel(owner, this, subTopic.element == null)
+        setOnClickListener(MultiActionClickListener(subTopic, selectedId, section, row, owner, 8))
+    }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = owner.activity.dp(6) })
     topics.forEach { topic ->
         row.addView(TextView(owner.activity).apply {
             text = topic
