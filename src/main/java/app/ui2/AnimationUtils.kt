@@ -3,9 +3,9 @@ package app.ui2
 import android.content.Context
 import android.widget.EditText
 import android.widget.TextView
+import com.dorberix.JAI.MainActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import com.dorberix.JAI.MainActivity
 
 /** App helpers grouped under one object. */
 object AnimationUtils {
@@ -17,15 +17,20 @@ object AnimationUtils {
         prefs.edit().putStringSet("streak_freeze_dates", frozen).apply()
     }
 
-    /** A picked start or end time: the minutes field takes the span from [start] to [end], [endLabel] the end time. */
-    @JvmStatic
-    fun updateDurationViews(end: Calendar, start: Calendar, endLabel: TextView, format: SimpleDateFormat, minutes: EditText) {
-        minutes.setText(((end.timeInMillis - start.timeInMillis) / 60_000L).coerceAtLeast(0L).toString())
-        endLabel.text = "\u23F0 End: ${format.format(end.time)}"
-    }
-
     /** Keeps [name] as the profile's display name (`custom_display_name`). */
     fun saveProfileName(activity: MainActivity, name: String) {
         activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit().putString("custom_display_name", name).apply()
+    }
+
+    /**
+     * A clock-picked range: an end at or before the start moves to the next day, one more than a
+     * day after it comes back a day; the end label and the minutes field show the result.
+     */
+    @JvmStatic
+    fun updateDurationViews(end: Calendar, start: Calendar, endLabel: TextView, format: SimpleDateFormat, minutesInput: EditText) {
+        while (!end.after(start)) end.add(Calendar.DAY_OF_YEAR, 1)
+        while (end.timeInMillis - start.timeInMillis > 86_400_000L) end.add(Calendar.DAY_OF_YEAR, -1)
+        endLabel.text = "🏁 End: ${format.format(end.time)} ▾"
+        minutesInput.setText(((end.timeInMillis - start.timeInMillis) / 60_000L).toString())
     }
 }

@@ -154,14 +154,14 @@ object StudyRoomStore {
         return conn.inputStream.bufferedReader().use { it.readText() }
     }
 
-    /** Public rooms of [category] ("All" for every one) from the backend; offline, the rooms kept here. */
+    /** Public rooms of [category] ("All" for every one), fullest first, from the backend; offline, the rooms kept here. */
     suspend fun fetchRooms(context: Context, category: String): Result<List<StudyRoom>> = withContext(Dispatchers.IO) {
         if (createSupabaseConfig() == null) {
             return@withContext Result.success(getCachedRooms(context).filter { !it.isPrivate && (category == "All" || it.category == category) })
         }
         runCatching {
             val array = JSONArray(callRpc("list_study_rooms", JSONObject().put("p_category", category)))
-            (0 until array.length()).map { fromJson(array.getJSONObject(it)) }
+            (0 until array.length()).map { fromJson(array.getJSONObject(it)) }.sortedByDescending { it.memberCount }
         }.onSuccess { if (category == "All") cachedRooms = CacheRecord(System.currentTimeMillis(), it) }
     }
 
@@ -191,16 +191,6 @@ object StudyRoomStore {
         result
     }
 
-    /** Joins the fullest open room not left in this run, then runs [onDone] on the main thread. */
-    fun quickJoin(activity: MainActivity, onDone: () -> Unit) {
-        activity.lifecycleScope.launch {
-            val room = fetchOpenRooms(activity, "All").filter { it.code !in leftRoomCodes }.maxByOrNull { it.memberCount }
-            val result = if (room == null) Result.failure(Exception("No open rooms right now. Create one!")) else fetchRoom(activity, room.code, null)
-            ToastHelper.show(activity, result.fold({ "Joined ${it.name}" }, { it.message ?: "Could not join" }), 0)
-            if (result.isSuccess) onDone()
-        }
-    }
-
     /** Creates a room (StudyRoomCreator), then tells the user and runs [onDone] on the main thread. */
     fun createRoom(activity: MainActivity, name: String, category: String, isPrivate: Boolean, passcode: String, onDone: () -> Unit) {
         activity.lifecycleScope.launch {
@@ -224,8 +214,9 @@ object StudyRoomStore {
         }
     }
 
-    /** Posts room presence for the timer service, off the main thread; studying shows only while live status is shared. */
+    /** Posts room presence for the timer service, off the main thread, unless Settings hide it (study_room_auto_presence); studying shows only while live status is shared. */
     fun launchRoomTask(seconds: Int, context: Context, subject: String?, color: String?, isStudying: Boolean) {
+        if (!context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).getBoolean("study_room_auto_presence", true)) return
         scope.launch { PresenceUpdater(context, isStudying && FeatureFlags.isLiveStatusSharing(context), subject, color, seconds).run() }
     }
 
