@@ -1,6 +1,8 @@
 package app.ui2
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import java.io.File
 import java.net.URL
@@ -13,6 +15,17 @@ object AvatarLoader {
 
     /** A colour picked by [name], the same for the same name. */
     fun getAvatarColor(name: String): Int = Color.parseColor(palette[Math.floorMod(name.hashCode(), palette.size)])
+
+    /** The image at [path] (absolute, or under files/), decoded at about [sizePx] square; null when there is none. */
+    fun loadBitmap(sizePx: Int, context: Context, path: String): Bitmap? {
+        val file = File(path).takeIf { it.isAbsolute } ?: File(context.filesDir, path)
+        if (!file.exists()) return null
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(file.absolutePath, bounds)
+        var sample = 1
+        while (bounds.outWidth / (sample * 2) >= sizePx && bounds.outHeight / (sample * 2) >= sizePx) sample *= 2
+        return BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
+    }
 
     /** Downloads the photo at [url] to files/account_photo.jpg, whose path goes to `profile_avatar_url`. */
     suspend fun load(context: Context, url: String) = withContext(Dispatchers.IO) {

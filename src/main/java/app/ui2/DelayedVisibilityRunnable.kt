@@ -26,7 +26,7 @@ class DelayedVisibilityRunnable private constructor(
                     // Cached pages and stats are dropped so the current panel is rebuilt from the
                     // restored data.
                     activity.tabPageCache.clear()
-                    activity.statsDirty = true
+                    activity.setStatsDirty(true)
                     activity.navigateToPanel(activity.currentPanel)
                 } else {
                     ToastHelper.show(activity, "No cloud backup found or restore failed", 0)

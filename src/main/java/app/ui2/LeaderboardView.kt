@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.Window
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -17,7 +18,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorberix.JAI.LeaderboardEntry
 import com.dorberix.JAI.MainActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.File
 
 /**
  * The leaderboard: period chips over the ranked list, compact (top five) in the rooms panel and
@@ -153,7 +156,7 @@ class LeaderboardView(val activity: MainActivity) {
             }
             row.addView(text(if (entry.rank in 1..3) listOf("🥇", "🥈", "🥉")[entry.rank - 1] else "#${entry.rank}", 14f, true),
                 LinearLayout.LayoutParams(dp(40), -2))
-            row.addView(avatarView(entry, dp(32), activity.themeCoordinator.accentColor))
+            row.addView(photoAvatar(entry, dp(32)))
             val you = LeaderboardSession.isCurrentUser(entry, activity)
             row.addView(text(entry.userName + if (you) " (You)" else "", 14f, you).apply { setPadding(dp(10), 0, 0, 0) },
                 LinearLayout.LayoutParams(0, -2, 1f))
@@ -166,6 +169,19 @@ class LeaderboardView(val activity: MainActivity) {
                 setPadding(dp(4), dp(8), dp(4), dp(8))
                 setOnClickListener { activity.navigateToPanel(Screen.LEADERBOARD) }
             })
+        }
+    }
+
+    /** The entry's avatar; the user's own shows their profile photo over the initial once it has loaded (LoadBitmapCoroutine). */
+    fun photoAvatar(entry: LeaderboardEntry, sizePx: Int): View {
+        val initial = avatarView(entry, sizePx, activity.themeCoordinator.accentColor)
+        val photo = File(activity.filesDir, SettingsScreen.AVATAR_FILE)
+        if (!LeaderboardSession.isCurrentUser(entry, activity) || !photo.exists()) return initial
+        val image = ImageView(activity).apply { visibility = View.GONE; scaleType = ImageView.ScaleType.CENTER_CROP }
+        activity.lifecycleScope.launch(Dispatchers.IO) { LoadBitmapCoroutine(this@LeaderboardView, photo.absolutePath, sizePx, image, initial).run() }
+        return FrameLayout(activity).apply {
+            addView(initial, FrameLayout.LayoutParams(sizePx, sizePx))
+            addView(image, FrameLayout.LayoutParams(sizePx, sizePx))
         }
     }
 

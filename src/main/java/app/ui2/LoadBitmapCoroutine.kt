@@ -33,7 +33,7 @@ class LoadBitmapCoroutine(
             // Views may only be changed on the main thread, so the result is applied inside
             // Dispatchers.Main.
             withContext(dispatcher) {
-                AvatarApplyTask(imageView, bitmap, titleView)()
+                AvatarApplyTask(imageView, bitmap, titleView, null, 0).invokeSuspend(Unit)
             }
         }
     }

@@ -217,14 +217,64 @@ class StatsTest {
             val preview = ShadowDialog.getLatestDialog()
             assertTrue(find(preview.window!!.decorView, "Focus Track: JEE") != null)
             tapIn(preview, "✓ Submit Profile")
-            val deadline = System.currentTimeMillis() + 10_000
-            while (ShadowToast.getTextOfLatestToast() != "Profile saved" && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
+            waitFor { ShadowToast.getTextOfLatestToast() == "Profile saved" }
             assertEquals("Profile saved", ShadowToast.getTextOfLatestToast())
             assertEquals("Ada", prefs.getString("custom_display_name", null))
             assertFalse(prefs.contains("__draft_profile_name__"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun signIn() = app.ui2.FocusTimeline.authPrefs(context).edit().putBoolean("is_logged_in", true).putString("user_id", "u1").commit()
+
+    @Test
+    fun ownLeaderboardRowShowsTheProfilePhoto() {
+        val server = StubServer(context)
+        try {
+            signIn()
+            prefs.edit().putString("custom_display_name", "Lin")
+                .putString("daily_subject_durations_json", org.json.JSONObject().put(key(0), org.json.JSONObject().put("math", 1800L)).toString()).commit()
+            java.io.File(context.filesDir, "profile_avatar.jpg").writeBytes(byteArrayOf(1, 2, 3))
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            main.bottomTabBar.getChildAt(3).performClick()
+            fun avatar(view: View): ViewGroup? = (view as? ViewGroup)?.let { g ->
+                g.takeIf { it.childCount == 2 && it.getChildAt(0) is TextView && it.getChildAt(1) is android.widget.ImageView }
+                    ?: (0 until g.childCount).firstNotNullOfOrNull { avatar(g.getChildAt(it)) }
+            }
+            waitFor { avatar(main.window.decorView)?.getChildAt(1)?.isShown == true }
+            assertTrue(avatar(main.window.decorView)!!.getChildAt(1).isShown)
+            val initial = avatar(main.window.decorView)!!.getChildAt(0) as TextView
+            assertEquals("L", initial.text.toString())
+            assertFalse(initial.isShown)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun cloudBackupIsRestoredFromTheCloudTab() {
+        val server = StubServer(context)
+        try {
+            signIn()
+            val stamp = System.currentTimeMillis() + 86_400_000L
+            val backup = app.ui2.BackupRestorer(context).export(stamp)
+            backup.getJSONObject("preferences").put("restore_marker", org.json.JSONObject().put("t", "String").put("v", "cloud"))
+            CloudSyncManager.rpc(context, "put_cloud_record", org.json.JSONObject().put("p_user_id", "u1").put("p_data", backup).put("p_last_modified_timestamp", stamp))
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            main.showSettingsTab(app.ui2.MainSection.CLOUD)
+            tap(main, "Restore cloud backup")
+            waitFor { ShadowToast.getTextOfLatestToast() == "Cloud backup restored successfully!" }
+            assertEquals("Cloud backup restored successfully!", ShadowToast.getTextOfLatestToast())
+            assertEquals("cloud", prefs.getString("restore_marker", null))
         } finally {
             server.stop()
         }
