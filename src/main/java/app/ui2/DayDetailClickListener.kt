@@ -127,8 +127,8 @@ class DayDetailClickListener private constructor(
                 // example "Incomplete (0/30m)".
                 val statusText = when (status) {
                     GoalStatus.ACHIEVED -> "Goal Achieved (${snapshot?.targetMinutes ?: goal.targetMinutes}m target)"
-                    GoalStatus.INCOMPLETE -> "Incomplete (${snapshot?.actualMinutes ?: 0}/${snapshot?.targetMinutes ?: goal.targetMinutes}m)"
-                    GoalStatus.MISSED -> "Missed Goal (0/${snapshot?.targetMinutes ?: goal.targetMinutes}m completed)"
+                    GoalStatus.DEFICIT -> "Incomplete (${snapshot?.actualMinutes ?: 0}/${snapshot?.targetMinutes ?: goal.targetMinutes}m)"
+                    GoalStatus.NOT_COMPLETED -> "Missed Goal (0/${snapshot?.targetMinutes ?: goal.targetMinutes}m completed)"
                     GoalStatus.NOT_SCHEDULED -> "Not Scheduled for this day"
                     // A null status means the day has no goal evaluation. Only today is labelled
                     // as in progress.
@@ -154,7 +154,7 @@ class DayDetailClickListener private constructor(
                 val subjectId = goal.subjectId
                 // This runs after the panel is filled in, so the detail panel is already visible
                 // when the controller opens the goal date.
-                controller.openGoalDate(id, title, goalNote, subjectId, dateText!!, goal.targetMinutes)
+                controller.scheduleGoal(id, title, goalNote, subjectId, dateText!!, goal.targetMinutes)
             }
         }
     }
