@@ -1,7 +1,6 @@
 package app.ui2
 
 import android.content.Context
-import android.widget.ImageView
 
-/** The picture shown in an image preview dialog (ImageLoadContinuation). */
-class PreviewImageView(context: Context) : ImageView(context)
+/** The picture shown in an image preview dialog (ImageLoadContinuation), zoomed by pinching. */
+class PreviewImageView(context: Context) : ImageTarget(context)
