@@ -59,17 +59,28 @@ class ActivityHolder(val activity: MainActivity) {
 
     /**
      * The subjects to study: a tap picks one and asks for its topic, a long press opens its menu,
-     * and a new subject can be added.
+     * ✎ edits one and 🗑 deletes one (General stays), and a new subject can be added.
      */
     fun showSubjectPicker() {
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val picker = dialog("Choose a subject", list)
         val current = SubjectStore.currentSubject(activity)
         SubjectStore.loadTags(activity).forEach { subject ->
-            list.addView(text("${subject.iconEmoji} ${subject.name}${if (subject.id == current.id) "  ✓" else ""}").apply {
+            val name = text("${subject.iconEmoji} ${subject.name}${if (subject.id == current.id) "  ✓" else ""}").apply {
+                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
                 setOnClickListener(SubjectDialogClickListener4(picker, this@ActivityHolder, subject, 0))
                 setOnLongClickListener(SubjectLongClickListener(picker, this@ActivityHolder, subject))
+            }
+            val edit = text("✎").apply {
+                contentDescription = "Edit ${subject.name}"
+                setOnClickListener(SubjectDialogClickListener4(picker, this@ActivityHolder, subject, 1))
+            }
+            val subjectRow = row(name, edit)
+            if (subject.id != "general") subjectRow.addView(text("🗑").apply {
+                contentDescription = "Delete ${subject.name}"
+                setOnClickListener(SubjectDialogClickListener4(picker, this@ActivityHolder, subject, 2))
             })
+            list.addView(subjectRow)
         }
         list.addView(button("+ New subject") {
             picker.dismiss()
@@ -139,7 +150,7 @@ class ActivityHolder(val activity: MainActivity) {
         dialog.show()
     }
 
-    /** Edits the subject's name, emoji, colour and weekly target. */
+    /** Edits the subject's name, emoji, colour and weekly target, and its chapters and sub-topics (a section opened by its heading). */
     fun confirmSubject(subject: SubjectTag, onUpdated: () -> Unit) {
         val name = EditText(activity).apply { setText(subject.name); inputType = InputType.TYPE_CLASS_TEXT }
         val target = EditText(activity).apply { hint = "Weekly target (hours)"; inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
@@ -150,7 +161,18 @@ class ActivityHolder(val activity: MainActivity) {
         refreshEmojis(emojiRow, emojis, emoji, this)
         val (swatchRow, preview) = colorPicker(color, 0)
         val more = button("More emoji…", ListItemClickListener(0, this, emojiRow, emojis, emoji))
-        val dialog = dialog("Edit subject", name, target, HorizontalScrollView(activity).apply { addView(emojiRow) }, more, preview, swatchRow)
+        val subTopics = ArrayList(SubjectStore.topics(activity, subject.id))
+        val subTopicRows = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        renderSubTopicRows(subTopicRows, subTopics, this, subject)
+        val subTopicInput = EditText(activity).apply { hint = "New sub-topic"; inputType = InputType.TYPE_CLASS_TEXT; layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+        val section = CollapsibleSection(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            visibility = View.GONE
+            addView(subTopicRows)
+            addView(row(subTopicInput, button("Add sub-topic", MultiActionClickListener(subTopicInput, this@ActivityHolder, subject, subTopics, subTopicRows, 14))))
+        }
+        val heading = text("📚 Chapters & Sub-Topics").apply { setOnClickListener { section.post(DelayedVisibilityRunnable(section, section.visibility != View.VISIBLE)) } }
+        val dialog = dialog("Edit subject", name, target, HorizontalScrollView(activity).apply { addView(emojiRow) }, more, preview, swatchRow, heading, section)
         (preview.parent as LinearLayout).addView(button("Save", SubjectEditClickListener(name, this, target, subject, color, emoji, emojis, dialog, onUpdated)))
         dialog.show()
     }
@@ -243,6 +265,7 @@ class ActivityHolder(val activity: MainActivity) {
         ) {
             layout.removeAllViews()
             if (topics.isEmpty()) layout.addView(holder.text("No topics yet: add one below, or close to study all topics", 13f))
+            layout.addView(holder.text("📚 All topics").apply { setOnClickListener(MultiActionClickListener(dialog, picked, holder, subject, null, 13)) })
             topics.forEach { topic ->
                 val name = holder.text("${if (topic.equals(selectedTopic, ignoreCase = true)) "▶ " else ""}$topic ${labels[topic] ?: ""}").apply {
                     layoutParams = LinearLayout.LayoutParams(0, -2, 1f)

@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.LinearLayout
@@ -209,9 +210,10 @@ object FocusTimeline {
     @JvmStatic
     fun withAlpha(color: Int, alpha: Int): Int = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))
 
-    /** Shows whether an adjustment also updates the leaderboard's day summary. */
+    /** Shows whether an adjustment also updates the leaderboard's day summary; offered only while the user takes part in the leaderboard. */
     @JvmStatic
     fun styleSummaryToggle(flag: Ref.BooleanRef, button: TextView, theme: ThemeCoordinator, dp: ResultCallback) {
+        button.visibility = if (FeatureFlags.isLeaderboardParticipating(button.context)) View.VISIBLE else View.GONE
         button.text = (if (flag.element) "☑" else "☐") + " Also update the leaderboard summary"
         button.setTextColor(if (flag.element) Color.WHITE else theme.textColor)
         button.background = theme.roundedBackground(if (flag.element) theme.accentColor else withAlpha(theme.textColor, 25), dp(12).toFloat())

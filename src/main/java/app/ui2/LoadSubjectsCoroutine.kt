@@ -4,12 +4,13 @@ import com.dorberix.JAI.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MainActivity.loadSubjects(
-    periodId: Long,
-    baseUrl: String,
-    accessToken: String
+/** Sends the day's focus total ([totalSecs]) with its subject to the leaderboard (DialogConfirmListener's sync). */
+suspend fun MainActivity.syncFocusToLeaderboard(
+    totalSecs: Long,
+    subjectName: String,
+    colorHex: String
 ) {
     val featureFlags = FeatureFlags
-    // The period id is narrowed to Int; values outside Int range wrap around.
-    withContext(Dispatchers.Default, LoadSubjectsTask(this, baseUrl, accessToken, periodId.toInt()))
+    // The total is narrowed to Int seconds; values outside Int range wrap around.
+    withContext(Dispatchers.Default, LoadSubjectsTask(this, subjectName, colorHex, totalSecs.toInt()))
 }
