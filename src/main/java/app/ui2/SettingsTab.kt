@@ -1,6 +1,5 @@
 package app.ui2
 
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.dorberix.JAI.MainActivity
@@ -14,11 +13,8 @@ class SettingsTab(val activity: MainActivity) {
             get() = DashboardController.savedSettingsScrollY
             set(value) { DashboardController.savedSettingsScrollY = value }
 
-        /** A scheduled item's times changed: the duration button shows the span; the notify options apply only to a positive one. */
-        fun updateDurationViews(start: Calendar, end: Calendar, endButton: TextView, durationButton: Button, notifyOptions: ArrayList<Any>) {
-            val minutes = (end.timeInMillis - start.timeInMillis) / 60_000L
-            durationButton.text = if (minutes > 0) "Duration: ${minutes / 60}h ${minutes % 60}m" else "End must be after start"
-            notifyOptions.forEach { (it as? View)?.isEnabled = minutes > 0 }
-        }
+        /** A time of an edited interval changed: the range and its save button are redrawn ([DashboardController.refreshTimeRange]). */
+        fun updateDurationViews(start: Calendar, end: Calendar, endButton: TextView, durationButton: Button, notifyOptions: ArrayList<Any>) =
+            DashboardController.refreshTimeRange(start, end, endButton, durationButton, notifyOptions)
     }
 }

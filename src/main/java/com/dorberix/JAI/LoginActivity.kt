@@ -101,7 +101,8 @@ class LoginActivity : AppCompatActivity() {
     /** Opens the main screen as the only activity of the task. */
     fun openMainScreen(uid: String) {
         FocusTimeline.authPrefs(this).edit().putBoolean("has_completed_onboarding", true).apply()
-        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+        // The main screen welcomes a user who comes in through sign-in once (MainActivity.showOnboardingDialog).
+        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("show_onboarding", true))
         finish()
     }
 

@@ -134,12 +134,14 @@ class PlannerTest {
         assertEquals(1, alarms.scheduledAlarms.size)
         openPlanner()
         panel().findViewWithTag<View>("goal_check_${goal.id}").performClick()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(goals().single().completed)
         assertEquals(0, alarms.scheduledAlarms.size)
         assertEquals("1 of 1 completed", panel().findViewWithTag<TextView>("planner_completed_text").text)
         assertTrue(panel().findViewWithTag<TextView>("goal_title_${goal.id}").paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
         // Unticking a reminded goal schedules its reminder again.
         panel().findViewWithTag<View>("goal_check_${goal.id}").performClick()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         assertFalse(goals().single().completed)
         assertEquals(1, alarms.scheduledAlarms.size)
     }
@@ -358,6 +360,7 @@ class PlannerTest {
         openPlanner()
         addGoal("Essay")
         panel().findViewWithTag<View>("goal_check_${goals().single().id}").performClick()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         tap(panel(), "⋮")
         tapRow(dialog().window!!.decorView, "Weekly Goal Tracker")
         assertNotNull(find(dialog().window!!.decorView, "Essay  · · · · · · ✓"))
