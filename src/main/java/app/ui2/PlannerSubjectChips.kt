@@ -56,6 +56,20 @@ fun DashboardController.subjectPicker(subjectName: String?): Pair<View, () -> St
         orientation = LinearLayout.VERTICAL
         addView(HorizontalScrollView(activity).apply { addView(chipRow) })
         addView(subTopicSection)
+        // A new chapter of the chosen subject becomes the sub-topic (MultiActionClickListener 9).
+        addView(TextView(activity).apply {
+            text = "+ Add chapter"
+            setTextColor(activity.themeCoordinator.accentColor)
+            setPadding(0, activity.dp(6), 0, activity.dp(6))
+            setOnClickListener {
+                subjectId.element?.let { id ->
+                    showAddChapterDialog(id) { name ->
+                        subTopic.element = name
+                        DashboardController.renderSubTopicChips(0, subTopicSection, subTopicChipRow, subjectId, subTopic, this@subjectPicker)
+                    }
+                }
+            }
+        })
         visibility = if (enabled.element) View.VISIBLE else View.GONE
     }
     DashboardController.renderSubjectChips(0, chipRow, subTopicSection, subTopicChipRow, subjects, subjectId, subTopic, this)

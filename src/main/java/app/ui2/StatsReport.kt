@@ -167,7 +167,18 @@ fun DashboardController.showReportExportDialog(snap: StatsSnapshot) {
         preview.addView(page)
     }
     root.addView(chipRow(ReportPeriod.values().toList(), period, { (it as ReportPeriod).label }) { showPreview() })
-    root.addView(chipRow(ReportFormat.values().toList(), format, { if (it == ReportFormat.PDF) "📄 PDF" else "🖼️ Image" }) {})
+    // The format buttons, a (format, label) pair each (MultiActionClickListener 12).
+    val formats = ReportFormat.values().map { it to if (it == ReportFormat.PDF) "📄 PDF" else "🖼️ Image" }
+    val formatButtons = ArrayList<TextView>()
+    root.addView(LinearLayout(activity).apply {
+        formats.forEach { pair ->
+            addView(reportText(pair.second, 13f, theme.textColor).apply {
+                formatButtons.add(this)
+                setOnClickListener(MultiActionClickListener(format, pair, formats, formatButtons, this@showReportExportDialog, 12))
+            }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = activity.dp(6) })
+        }
+    })
+    DashboardController.refreshGroupButtons(formatButtons, formats, format, this)
     root.addView(ScrollView(activity).apply { addView(preview) }, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = activity.dp(10) })
     showPreview()
     root.addView(reportText("Save & share", 15f, Color.WHITE, true).apply {
