@@ -52,7 +52,7 @@ object AnimationUtils {
                 textSize = 15f
                 setTextColor(theme.textColor)
                 setPadding(0, activity.dp(10), 0, activity.dp(10))
-                setOnClickListener { dialog.dismiss(); onPicked(tag) }
+                if (tag == null) setOnClickListener { dialog.dismiss(); onPicked(null) } else setOnClickListener(DialogClickHandler(onPicked, tag, dialog))
             })
         }
         dialog.show()

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.content.pm.PackageInfoCompat
 import com.dorberix.JAI.UpdateInfo
 
-/** Owns the update dialog of the update check ([UpdateCheckCallback]). */
+/** Owns the update check's dialogs ([UpdateCheckCallback]): the update dialog (primary) and a manual check's waiting note (secondary). */
 class DialogHolder(val activity: Activity) {
     /** The dialogs this holder shows; ClearOnDismissListener clears each once it is dismissed. */
     var primaryDialog: Dialog? = null
@@ -23,6 +23,17 @@ class DialogHolder(val activity: Activity) {
 
     /** The installed version's name: the latest one whenever this is asked. */
     fun latestVersionName(): String = packageInfo.versionName ?: ""
+
+    /** A manual check's note while it waits for the answer; the check dismisses it when the answer comes. */
+    fun showCheckingDialog() {
+        val dialog = Dialog(activity)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val pad = (20 * activity.resources.displayMetrics.density).toInt()
+        dialog.setContentView(TextView(activity).apply { text = "Checking for updates…"; setPadding(pad, pad, pad, pad) })
+        dialog.setOnDismissListener(ClearOnDismissListener(this, 1))
+        secondaryDialog = dialog
+        dialog.show()
+    }
 
     /** "Update" opens the release's download page; "Later" or Back skips this version in automatic checks. */
     fun showUpdateDialog(info: UpdateInfo) {

@@ -990,9 +990,12 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
      */
     fun dpToPx(dp: Int): Int = (dp * density).toInt()
 
-    /** Creates a room from a create dialog (DialogActionListener 1; [category] is its chosen category) and closes the dialog. */
-    fun createRoom(name: String, category: Any?, isPublic: Boolean, password: String?, dialog: Dialog, onCreated: () -> Unit, button: View) {
-        StudyRoomStore.createRoom(activity, name, category as String? ?: "General", !isPublic, password ?: "", onCreated)
+    /**
+     * Creates a room from the create dialog (DialogActionListener 1; [category] is its chosen category) and closes the dialog.
+     * The listener sends a passcode only while its flag is set, so the flag is the dialog's private choice.
+     */
+    fun createRoom(name: String, category: Any?, isPrivate: Boolean, password: String?, dialog: Dialog, onCreated: () -> Unit, button: View) {
+        StudyRoomStore.createRoom(activity, name, category as String? ?: "General", isPrivate, password ?: "", onCreated)
         dialog.dismiss()
     }
 
@@ -1167,27 +1170,9 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                     setColor(accent)
                 }
                 setPadding(screen.dpToPx(18), screen.dpToPx(10), screen.dpToPx(18), screen.dpToPx(10))
-                setOnClickListener {
-                    val name = nameInput.text.toString().trim()
-                    // A name is the only required field. The trimmed value is also what gets
-                    // passed on, so a name of spaces alone is rejected.
-                    if (name.isEmpty()) {
-                        AppToast.makeText(activity, "Please provide name parameters.").show()
-                        return@setOnClickListener
-                    }
-
-                    // The dialog closes at once; onCreated rebuilds the list once the room is
-                    // created, or creating it failed.
-                    StudyRoomStore.createRoom(
-                        activity,
-                        name,
-                        selectedRoomCategory.element,
-                        isPrivate.element,
-                        passcodeInput.text.toString().trim(),
-                        onCreated
-                    )
-                    dialog.dismiss()
-                }
+                // A name is the only required field; the button stays disabled once a room is on its way.
+                @Suppress("UNCHECKED_CAST")
+                setOnClickListener(DialogActionListener(nameInput, screen, isPrivate, passcodeInput, selectedRoomCategory as Ref.ObjectRef<Any?>, dialog, onCreated))
             })
 
             layoutPanel.addView(footerActions)

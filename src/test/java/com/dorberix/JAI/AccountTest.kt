@@ -161,8 +161,7 @@ class AccountTest {
             .put("p_download_url", "https://example.com/app.apk"))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.checkForUpdates(true)
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(find(ShadowDialog.getLatestDialog().window!!.decorView, "Update available: 2.0") != null)
+        waitFor { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, "Update available: 2.0") } != null }
     }
 
     @Test
