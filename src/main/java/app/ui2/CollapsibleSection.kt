@@ -3,5 +3,5 @@ package app.ui2
 import android.content.Context
 import android.widget.LinearLayout
 
-/** A section of rows that a switch shows or hides (DelayedVisibilityRunnable 1). */
+/** A section of rows that its heading shows or hides (DelayedVisibilityRunnable 1): the subject edit dialog's chapters and sub-topics. */
 class CollapsibleSection(context: Context) : LinearLayout(context)
