@@ -11,6 +11,7 @@ import android.widget.TextView
 import app.ui2.DateChangeListener
 import app.ui2.DateKeyLambda
 import app.ui2.EmailClickListener
+import app.ui2.GoalDialogClickListener2
 import com.dorberix.JAI.MainActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -70,8 +71,10 @@ class ActivityHolder(val activity: MainActivity) {
             setPadding(activity.dp(18), activity.dp(16), activity.dp(18), activity.dp(16))
         }
         val periods = LinearLayout(activity)
+        // A period button sets the period it stands for (its tag) and redraws (GoalDialogClickListener2 8).
+        val pickPeriod: (TextView) -> Unit = { button -> period.element = button.tag as String; refresh() }
         listOf("DAY" to "Day", "WEEK" to "Week", "MONTH" to "Month").forEach { (key, name) ->
-            periods.addView(label(name).apply { setOnClickListener { period.element = key; refresh() } })
+            periods.addView(label(name).apply { tag = key; setOnClickListener(GoalDialogClickListener2(pickPeriod, 8, this)) })
         }
         root.addView(periods)
         root.addView(LinearLayout(activity).apply { addView(prev); addView(title); addView(next) })

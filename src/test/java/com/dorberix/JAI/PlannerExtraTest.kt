@@ -103,6 +103,14 @@ class PlannerExtraTest {
     }
 
     @Test
+    fun theHistorysMonthButtonShowsTheMonth() {
+        main.bottomTabBar.getChildAt(1).performClick()
+        tap(main.panelContainer, "🕘 History")
+        tap(latest(), "Month")
+        assertNotNull(find(latest(), SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(day(0).time)))
+    }
+
+    @Test
     fun anIntervalsStartPickerNamesTheNewStartAndRedrawsTheRange() {
         FocusTimeline.timelineCache = null
         val start = Calendar.getInstance().apply { set(2024, 2, 5, 9, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
