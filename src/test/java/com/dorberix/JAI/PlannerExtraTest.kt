@@ -131,9 +131,10 @@ class PlannerExtraTest {
         val first = Robolectric.buildActivity(MainActivity::class.java, toMain).setup().get()
         val welcome: Dialog = ShadowDialog.getLatestDialog()
         tap(welcome.window!!.decorView, "Get started")
+        val guide: Dialog = ShadowDialog.getLatestDialog()
         assertFalse(welcome.isShowing)
         assertTrue(first.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).getBoolean("has_completed_onboarding_v2", false))
         Robolectric.buildActivity(MainActivity::class.java, toMain).setup()
-        assertSame(welcome, ShadowDialog.getLatestDialog())
+        assertSame(guide, ShadowDialog.getLatestDialog())
     }
 }
