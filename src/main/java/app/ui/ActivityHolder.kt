@@ -11,6 +11,7 @@ import android.widget.TextView
 import app.ui2.DateChangeListener
 import app.ui2.DateKeyLambda
 import app.ui2.EmailClickListener
+import app.ui2.SelectionClickListener
 import com.dorberix.JAI.MainActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -70,9 +71,7 @@ class ActivityHolder(val activity: MainActivity) {
             setPadding(activity.dp(18), activity.dp(16), activity.dp(18), activity.dp(16))
         }
         val periods = LinearLayout(activity)
-        listOf("DAY" to "Day", "WEEK" to "Week", "MONTH" to "Month").forEach { (key, name) ->
-            periods.addView(label(name).apply { setOnClickListener { period.element = key; refresh() } })
-        }
+        renderOptions(periods, period, this, keyFmt, dateKey, todayKey, displayFmt, title, prev, next, weekMonday, weekFmt, monthFmt, monthCal, content)
         root.addView(periods)
         root.addView(LinearLayout(activity).apply { addView(prev); addView(title); addView(next) })
         root.addView(ScrollView(activity).apply { addView(content) })
@@ -110,6 +109,28 @@ class ActivityHolder(val activity: MainActivity) {
                     setPadding(activity.dp(12), activity.dp(6), activity.dp(12), activity.dp(6))
                     setOnClickListener(EmailClickListener(ref, item.toString(), container, items, owner, mode))
                 }, LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, activity.dp(6), 0) })
+            }
+        }
+
+        /** The periods (day, week, month) in [container], the one in [period] marked; a tap picks one (SelectionClickListener). */
+        @JvmStatic
+        fun renderOptions(container: LinearLayout, period: Ref.ObjectRef<String>, owner: ActivityHolder, keyFmt: SimpleDateFormat, dateKey: Ref.ObjectRef<String>,
+                          todayKey: String, displayFmt: SimpleDateFormat, titleBtn: TextView, prevBtn: TextView, nextBtn: TextView,
+                          weekMonday: Ref.ObjectRef<Calendar>, weekFmt: SimpleDateFormat, monthFmt: SimpleDateFormat,
+                          monthCal: Ref.ObjectRef<Calendar>, content: LinearLayout) {
+            val activity = owner.activity
+            val theme = activity.themeCoordinator
+            container.removeAllViews()
+            listOf("DAY" to "Day", "WEEK" to "Week", "MONTH" to "Month").forEach { (key, name) ->
+                container.addView(TextView(activity).apply {
+                    text = name
+                    textSize = 15f
+                    setTextColor(if (key == period.element) Color.WHITE else theme.accentColor)
+                    if (key == period.element) background = theme.roundedBackground(theme.accentColor, 14f)
+                    setPadding(activity.dp(10), activity.dp(6), activity.dp(10), activity.dp(6))
+                    setOnClickListener(SelectionClickListener(period, key, owner, this, container, keyFmt, dateKey, todayKey, displayFmt, titleBtn, prevBtn, nextBtn,
+                        weekMonday, weekFmt, monthFmt, monthCal, content))
+                })
             }
         }
 

@@ -41,6 +41,9 @@ object AnimationUtils {
         minutesInput.setText(((end.timeInMillis - start.timeInMillis) / 60_000L).toString())
     }
 
+    /** A haptic tick on [view] as an option is picked, stronger past half [intensity]. */
+    fun vibrateFeedback(activity: MainActivity, view: android.view.View, intensity: Float) = activity.performMicroHapticTick(view, intensity)
+
     /** A subject to attribute time to, or none ("General Focus"): [onPicked] gets the pick. */
     fun showSubjectPicker(activity: MainActivity, theme: ThemeCoordinator, title: String, onPicked: (SubjectTag?) -> Unit) {
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) }

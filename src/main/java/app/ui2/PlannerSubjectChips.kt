@@ -74,22 +74,8 @@ fun DashboardController.subjectPicker(subjectName: String?): Pair<View, () -> St
     return part to { if (enabled.element) subjects.firstOrNull { it.id == subjectId.element }?.name else null }
 }
 
-/** Selects the sub-topic picked in a sub-topic's menu (null: all of them) and redraws the chips. */
-class SubTopicSelectionCallback(
-    private val section: LinearLayout,
-    private val chipRow: LinearLayout,
-    private val selectedSubTopic: Ref.ObjectRef<Any?>,
-    private val selectedSubjectId: Ref.ObjectRef<Any?>,
-    private val owner: PlannerFragment
-) : (String?) -> Unit {
-    val subjectId: String? get() = selectedSubjectId.element as String?
-    val selected: Any? get() = selectedSubTopic.element
-
-    override fun invoke(topic: String?) {
-        selectedSubTopic.element = topic
-        DashboardController.renderSubTopicChips(section, chipRow, selectedSubjectId, selectedSubTopic, owner)
-    }
-}
+/** The callback of a sub-topic's menu: RenameOrFilterCallback 0 selects the sub-topic picked and redraws the chips. */
+typealias SubTopicSelectionCallback = RenameOrFilterCallback
 
 /** A sub-topic's menu: select it, or delete it from the subject's sub-topics. */
 fun DashboardController.showSubTopicActions(subTopic: String, onSelected: SubTopicSelectionCallback) {
@@ -97,7 +83,8 @@ fun DashboardController.showSubTopicActions(subTopic: String, onSelected: SubTop
     AlertDialog.Builder(activity).setTitle(subTopic).setItems(arrayOf("Select", "Delete")) { _, which ->
         if (which == 0) onSelected(subTopic) else {
             SubjectStore.removeTopic(activity, subjectId, subTopic)
-            onSelected(onSelected.selected.takeUnless { it == subTopic } as String?)
+            // The selection stays unless it is gone (DashboardController.refreshAfterRename clears it then).
+            onSelected(onSelected.selected ?: subTopic)
         }
     }.show()
 }

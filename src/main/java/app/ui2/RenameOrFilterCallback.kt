@@ -19,13 +19,17 @@ class RenameOrFilterCallback : (Any?) -> Any {
     private val screen: DashboardController
 
     // Rename: stores the new name and refreshes the affected views.
-    constructor(nameField: LinearLayout, listContainer: LinearLayout, nameRef: Ref.ObjectRef<String>, selectedRef: Ref.ObjectRef<String>, screen: DashboardController) {
+    constructor(nameField: LinearLayout, listContainer: LinearLayout, nameRef: Ref.ObjectRef<Any?>, selectedRef: Ref.ObjectRef<Any?>, screen: DashboardController) {
         this.kind = 0; this.parent = nameField; this.valueHolder = nameRef; this.selection = selectedRef; this.detail = listContainer; this.screen = screen
     }
     // Day selection: shows the snapshot details for the picked index.
     constructor(daysContainer: LinearLayout, dateFormat: SimpleDateFormat, snapshot: StatsSnapshot, label: String, screen: DashboardController) {
         this.kind = 1; this.parent = daysContainer; this.valueHolder = dateFormat; this.selection = snapshot; this.detail = label; this.screen = screen
     }
+
+    /** Kind 0: the subject of the chips and the sub-topic selected, which a sub-topic's menu reads. */
+    val subjectId: String? get() = (selection as Ref.ObjectRef<*>).element as String?
+    val selected: Any? get() = (valueHolder as Ref.ObjectRef<*>).element
 
     override fun invoke(raw: Any?): Any {
         when (kind) {

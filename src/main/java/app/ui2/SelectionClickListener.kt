@@ -3,9 +3,10 @@ package app.ui2
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.ui.ActivityHolder
 import com.dorberix.JAI.MainActivity
 import java.text.SimpleDateFormat
-import java.util.Date
+import java.util.Calendar
 import kotlin.jvm.internal.Ref
 
 /**
@@ -13,22 +14,22 @@ import kotlin.jvm.internal.Ref
  * the other listeners built over the same list.
  */
 class SelectionClickListener(
-    val selectedItem: Ref.ObjectRef<SelectionItem>,
-    val item: SelectionItem,
-    val holder: J.ActivityHolder,
+    val selectedItem: Ref.ObjectRef<String>,
+    val item: String,
+    val holder: ActivityHolder,
     val itemView: TextView,
     val optionContainer: LinearLayout,
     val primaryFormat: SimpleDateFormat,
-    val selectedSubject: Ref.ObjectRef<Subject>,
+    val selectedSubject: Ref.ObjectRef<String>,
     val title: String,
     val secondaryFormat: SimpleDateFormat,
     val primaryText: TextView,
     val secondaryText: TextView,
     val tertiaryText: TextView,
-    val selectedDate: Ref.ObjectRef<Date>,
+    val selectedDate: Ref.ObjectRef<Calendar>,
     val tertiaryFormat: SimpleDateFormat,
     val extraFormat: SimpleDateFormat,
-    val selectedLabel: Ref.ObjectRef<String>,
+    val selectedLabel: Ref.ObjectRef<Calendar>,
     val detailContainer: LinearLayout
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -39,8 +40,8 @@ class SelectionClickListener(
             selectedItem.element = item
             // Options are redrawn first to move the highlight, then the details for the new
             // selection.
-            J.ActivityHolder.renderOptions(optionContainer, selectedItem, holder, primaryFormat, selectedSubject, title, secondaryFormat, primaryText, secondaryText, tertiaryText, selectedDate, tertiaryFormat, extraFormat, selectedLabel, detailContainer)
-            J.ActivityHolder.renderDetails(selectedItem, holder, primaryFormat, selectedSubject, title, secondaryFormat, primaryText, secondaryText, tertiaryText, selectedDate, tertiaryFormat, extraFormat, selectedLabel, detailContainer)
+            ActivityHolder.renderOptions(optionContainer, selectedItem, holder, primaryFormat, selectedSubject, title, secondaryFormat, primaryText, secondaryText, tertiaryText, selectedDate, tertiaryFormat, extraFormat, selectedLabel, detailContainer)
+            ActivityHolder.refreshDateView(selectedItem, holder, primaryFormat, selectedSubject, title, secondaryFormat, primaryText, secondaryText, tertiaryText, selectedDate, tertiaryFormat, extraFormat, selectedLabel, detailContainer)
         }
     }
 }

@@ -230,3 +230,11 @@ fun DashboardController.Companion.renderSubTopicChips(
     }
     owner.subjectFilterChanged?.invoke()
 }
+
+/** The topic chips redrawn after a sub-topic's menu picked [subTopic] (RenameOrFilterCallback 0); a sub-topic that is gone is not kept. */
+@Suppress("UNCHECKED_CAST")
+fun DashboardController.Companion.refreshAfterRename(section: LinearLayout, row: LinearLayout, selectedId: Ref.ObjectRef<String>, subTopic: Ref.ObjectRef<String>, owner: DashboardController) {
+    val topic = subTopic as Ref.ObjectRef<Any?>
+    if (topic.element !in SubjectStore.topics(owner.activity, selectedId.element)) topic.element = null
+    renderSubTopicChips(section, row, selectedId as Ref.ObjectRef<Any?>, topic, owner)
+}

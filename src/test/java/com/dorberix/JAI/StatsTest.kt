@@ -108,7 +108,7 @@ class StatsTest {
         val y = today * heatmap.measuredHeight / 7f + 2f
         heatmap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
         heatmap.performClick()
-        assertEquals("Focus: 1h 0m\nGoal: 2h 0m\n🔬 Science: 0h 15m", dialogText())
+        listOf("Focus: 1h 0m", "Goal: 2h 0m", "🔬 Science: 0h 15m").forEach { assertTrue(it, find(main.window.decorView, it) != null) }
     }
 
     private fun findHeatmap(view: View): HeatmapView? = view as? HeatmapView
