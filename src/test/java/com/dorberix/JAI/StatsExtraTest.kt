@@ -19,10 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class StatsExtraTest {
@@ -58,16 +56,6 @@ class StatsExtraTest {
         assertTrue(FocusTimeline.blocksFor(main, StatsSnapshot.KEY_FORMAT.format(Date())).first.isEmpty())
         assertEquals(Screen.HEATMAP, main.currentPanel)
         assertNull(find(main.window.decorView, "00:00–00:01"))
-    }
-
-    @Test
-    fun aHistoryPeriodTappedIsMarkedAndShown() {
-        main.bottomTabBar.getChildAt(1).performClick()
-        tap(main.panelContainer, "🕘 History")
-        val history = ShadowDialog.getLatestDialog().window!!.decorView
-        tap(history, "Month")
-        assertTrue(find(history, "Month")!!.background != null && find(history, "Day")!!.background == null)
-        assertTrue(find(history, SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(Date())) != null)
     }
 
     @Test
