@@ -108,6 +108,7 @@ class PlannerExtraTest {
         tap(main.panelContainer, "🕘 History")
         tap(latest(), "Month")
         assertNotNull(find(latest(), SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(day(0).time)))
+        assertTrue(find(latest(), "Month")!!.background != null && find(latest(), "Day")!!.background == null)
     }
 
     @Test
