@@ -123,6 +123,8 @@ class TimerTest {
     fun releasingFinishWithin500msOnlyWarns() {
         val main = start()
         main.tap("Start")
+        // Robolectric runs the start animation to its end at the next idle, moving the clock on.
+        idle(1000)
         val finish = main.window.decorView.find("Finish")!!
         touch(finish, MotionEvent.ACTION_DOWN)
         idle(300)
@@ -136,6 +138,8 @@ class TimerTest {
     fun doubleTapPausesAndResumesSingleTapTogglesFullScreenAndBackLeavesIt() {
         val main = start()
         main.tap("Start")
+        // Robolectric runs the start animation to its end at the next idle, moving the clock on.
+        idle(1000)
         val panel = main.panelContainer.getChildAt(0)
         // On the ring, which is no button.
         val ring = main.window.decorView.find("Focusing")!!
