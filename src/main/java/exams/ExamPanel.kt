@@ -5,12 +5,12 @@ import android.app.Dialog
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
-import android.view.Window
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.emoji2.text.j_2
+import app.ui2.AnimationUtils
 import app.ui2.DialogActionListener
 import app.ui2.ExamCountdown
 import app.ui2.GoalDialogClickListener2
@@ -24,12 +24,7 @@ import kotlin.jvm.internal.Ref
 class ExamPanel(val activity: MainActivity) {
     private val theme get() = activity.themeCoordinator
 
-    private fun dialog(content: LinearLayout): Dialog = Dialog(activity).apply {
-        requestWindowFeature(Window.FEATURE_NO_TITLE)
-        content.background = theme.dialogBackground(24f)
-        content.setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18))
-        setContentView(content)
-    }
+    private fun dialog(content: LinearLayout): Dialog = AnimationUtils.dialog(activity, theme, content)
 
     /** The list of exams, each with its countdown headline, and "+ Add exam". */
     fun show() {

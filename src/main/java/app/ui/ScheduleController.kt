@@ -2,13 +2,12 @@ package app.ui
 
 import android.app.Dialog
 import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
-import android.view.Window
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.emoji2.text.j_2
+import app.ui2.AnimationUtils
 import app.ui2.DialogClickHandler
 import app.ui2.ExamCountdown
 import app.ui2.OwnerDismissListener
@@ -49,13 +48,8 @@ class ScheduleController(val activity: MainActivity) {
     /** Asks whether to remove [exam]; the removal (UiDeferredAction 0) refreshes the stats. */
     fun handleExam(exam: ExamCountdown) {
         val theme = activity.themeCoordinator
-        val dialog = Dialog(activity)
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val root = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            background = theme.dialogBackground(24f)
-            setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18))
-        }
+        val root = LinearLayout(activity)
+        val dialog = AnimationUtils.dialog(activity, theme, root)
         root.addView(TextView(activity).apply { text = "Remove “${exam.title}”?"; textSize = 16f; setTextColor(theme.textColor) })
         root.addView(Button(activity).apply {
             text = "Remove countdown"
@@ -64,8 +58,6 @@ class ScheduleController(val activity: MainActivity) {
             setOnClickListener { UiDeferredAction(activity, exam, dialog, 0).invoke() }
         })
         root.addView(Button(activity).apply { text = "Keep"; setOnClickListener { dialog.dismiss(); show() } })
-        dialog.setContentView(root)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
         dialog.show()
     }
 

@@ -43,8 +43,8 @@ object AnimationUtils {
 
     /** A subject to attribute time to, or none ("General Focus"): [onPicked] gets the pick. */
     fun showSubjectPicker(activity: MainActivity, theme: ThemeCoordinator, title: String, onPicked: (SubjectTag?) -> Unit) {
-        val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) }
-        val dialog = dialog(activity, list)
+        val list = LinearLayout(activity)
+        val dialog = dialog(activity, theme, list)
         list.addView(TextView(activity).apply { text = title; textSize = 16f; setTextColor(theme.accentColor) })
         (listOf<SubjectTag?>(null) + SubjectStore.loadTags(activity)).forEach { tag ->
             list.addView(TextView(activity).apply {
@@ -61,8 +61,8 @@ object AnimationUtils {
     /** Asks before an action: [onConfirm] runs on [confirmLabel], [onCancel] on Cancel. */
     fun showActionDialog(activity: MainActivity, theme: ThemeCoordinator, title: String, message: String, confirmLabel: String,
                          destructive: Boolean, onCancel: (() -> Unit)?, onConfirm: () -> Unit) {
-        val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) }
-        val dialog = dialog(activity, root)
+        val root = LinearLayout(activity)
+        val dialog = dialog(activity, theme, root)
         root.addView(TextView(activity).apply { text = title; textSize = 16f; setTextColor(theme.accentColor) })
         root.addView(TextView(activity).apply { text = message; textSize = 13f; setTextColor(theme.textColor); setPadding(0, activity.dp(10), 0, activity.dp(14)) })
         root.addView(LinearLayout(activity).apply {
@@ -77,9 +77,10 @@ object AnimationUtils {
         dialog.show()
     }
 
-    private fun dialog(activity: MainActivity, content: LinearLayout) = Dialog(activity).apply {
+    /** A rounded, untitled dialog showing [root] as a column on the theme's dialog background. */
+    fun dialog(activity: MainActivity, theme: ThemeCoordinator, root: LinearLayout) = Dialog(activity).apply {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        setContentView(content)
+        setContentView(root.apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) })
         window?.setBackgroundDrawable(ColorDrawable(0))
     }
 }

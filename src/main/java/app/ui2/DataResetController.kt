@@ -1,7 +1,5 @@
 package app.ui2
 
-import android.app.Dialog
-import android.view.Window
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -16,20 +14,14 @@ import kotlin.coroutines.Continuation
 /** The data reset: typing DELETE confirms that every study record on this device goes. */
 class DataResetController(val activity: MainActivity) {
     fun showDialog() {
-        val dialog = Dialog(activity)
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val theme = activity.themeCoordinator
-        val root = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            background = theme.dialogBackground(24f)
-            setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18))
-        }
+        val root = LinearLayout(activity)
+        val dialog = AnimationUtils.dialog(activity, theme, root)
         root.addView(TextView(activity).apply { text = "Delete all data?\nSessions, goals, streaks and stats are removed. Type DELETE to confirm."; setTextColor(theme.textColor) })
         val input = EditText(activity).apply { hint = "DELETE"; setTextColor(theme.textColor) }
         root.addView(input)
         root.addView(Button(activity).apply { text = "Delete everything"; setOnClickListener(GoalDialogClickListener2(input, 0, this@DataResetController)) })
         root.addView(Button(activity).apply { text = "Cancel"; setOnClickListener { dialog.dismiss() } })
-        dialog.setContentView(root)
         dialog.show()
     }
 }

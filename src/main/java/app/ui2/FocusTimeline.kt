@@ -193,16 +193,13 @@ object FocusTimeline {
     @JvmStatic
     fun showInfoDialog(activity: MainActivity, theme: ThemeCoordinator, title: String, message: String, button: String = "OK",
                        cancelable: Boolean = true, onDismiss: () -> Unit = {}, onAction: () -> Any? = {}) {
-        val dialog = Dialog(activity)
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val root = LinearLayout(activity)
+        val dialog = AnimationUtils.dialog(activity, theme, root)
         dialog.setCancelable(cancelable)
         dialog.setOnDismissListener { onDismiss() }
-        val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) }
         root.addView(TextView(activity).apply { text = title; textSize = 16f; setTextColor(theme.accentColor); typeface = Typeface.DEFAULT_BOLD })
         root.addView(TextView(activity).apply { text = message; textSize = 13f; setTextColor(theme.textColor); setPadding(0, activity.dp(10), 0, activity.dp(14)) })
         root.addView(Button(activity).apply { text = button; setTextColor(Color.WHITE); background = theme.buttonBackground(theme.accentColor); setOnClickListener { dialog.dismiss(); onAction() } })
-        dialog.setContentView(root)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
         dialog.show()
     }
 
