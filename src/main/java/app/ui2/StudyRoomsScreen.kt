@@ -1220,11 +1220,35 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         // for the click to hand back.
         @JvmStatic
         fun buildCategoryChips(categoryRow: LinearLayout, owner: StudyRoomsScreen, listContainer: LinearLayout, rowIndex: Int, columnCount: Int, list: StudyRoom?) {
-            val _t = owner.activity.themeCoordinator
+            val activity = owner.activity
+            val _t = activity.themeCoordinator
+            val accent = _t.accentColor
+            val textColor = _t.textColor
             categoryRow.removeAllViews()
             owner.categories.forEach { cat ->
-                categoryRow.addView(categoryChip(owner, cat, owner.selectedCategory == cat, _t.textColor, _t.accentColor, 12f, 14, 7, 8,
-                    CategoryClickListener(owner, cat, listContainer, list, categoryRow, rowIndex, columnCount)))
+                val isSelected = owner.selectedCategory == cat
+                val chip = TextView(activity).apply {
+                    text = cat
+                    textSize = 12f
+                    typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
+                    setTextColor(if (isSelected) Color.WHITE else textColor)
+                    background = if (isSelected) {
+                        GradientDrawable().apply {
+                            setCornerRadius(owner.dpToPx(14).toFloat())
+                            setColor(accent)
+                        }
+                    } else {
+                        _t.tintedBackground(activity.tintedColor(textColor, 25), 14f)
+                    }
+                    setPadding(owner.dpToPx(14), owner.dpToPx(7), owner.dpToPx(14), owner.dpToPx(7))
+                    layoutParams = LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                    ).apply { rightMargin = owner.dpToPx(8) }
+
+                    setOnClickListener(CategoryClickListener(owner, cat, listContainer, list, categoryRow, rowIndex, columnCount))
+                }
+                categoryRow.addView(chip)
             }
         }
 
@@ -1232,25 +1256,29 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         // rebuilds the row. "All" is a filter, not a category a room can have.
         @JvmStatic
         fun buildCategoryFilterChips(category: LinearLayout, screen: StudyRoomsScreen, selectedCategory: Ref.ObjectRef<String>, textColor: Int, accent: Int) {
+            val activity = screen.activity
+            val _t = activity.themeCoordinator
             category.removeAllViews()
             screen.categories.filter { it != "All" }.forEach { cat ->
-                category.addView(categoryChip(screen, cat, selectedCategory.element == cat, textColor, accent, 11.5f, 12, 6, 6,
-                    OptionClickListener(selectedCategory, cat, category, screen, textColor, accent)))
+                val isSelected = selectedCategory.element == cat
+                category.addView(TextView(activity).apply {
+                    text = cat
+                    textSize = 11.5f
+                    typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
+                    setTextColor(if (isSelected) Color.WHITE else textColor)
+                    background = if (isSelected) {
+                        GradientDrawable().apply {
+                            setCornerRadius(screen.dpToPx(12).toFloat())
+                            setColor(accent)
+                        }
+                    } else {
+                        _t.tintedBackground(activity.tintedColor(textColor, 25), 12f)
+                    }
+                    setPadding(screen.dpToPx(12), screen.dpToPx(6), screen.dpToPx(12), screen.dpToPx(6))
+                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = screen.dpToPx(6) }
+                    setOnClickListener(OptionClickListener(selectedCategory, cat, category, screen, textColor, accent))
+                })
             }
-        }
-
-        /** A category chip, white on [accent] when selected; [radius] dp rounds it and pads its sides. */
-        private fun categoryChip(screen: StudyRoomsScreen, cat: String, isSelected: Boolean, textColor: Int, accent: Int, size: Float,
-                                 radius: Int, padding: Int, margin: Int, onClick: View.OnClickListener) = TextView(screen.activity).apply {
-            text = cat
-            textSize = size
-            typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
-            setTextColor(if (isSelected) Color.WHITE else textColor)
-            background = if (isSelected) GradientDrawable().apply { setCornerRadius(screen.dpToPx(radius).toFloat()); setColor(accent) }
-                else screen.activity.themeCoordinator.tintedBackground(screen.activity.tintedColor(textColor, 25), radius.toFloat())
-            setPadding(screen.dpToPx(radius), screen.dpToPx(padding), screen.dpToPx(radius), screen.dpToPx(padding))
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = screen.dpToPx(margin) }
-            setOnClickListener(onClick)
         }
 
         @JvmStatic
