@@ -1,13 +1,10 @@
 package app.ui2
 
 import android.content.Context
-import android.app.Dialog
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
-import android.graphics.drawable.ColorDrawable
 import android.view.View
-import android.view.Window
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
