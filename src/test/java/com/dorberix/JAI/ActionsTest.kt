@@ -17,6 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -228,5 +229,44 @@ class ActionsTest {
         assertEquals("STATIC", app.ui2.WallpaperManager.getWallpaperType(main))
         MainActivity.onFirstUriResult(main, android.net.Uri.fromFile(java.io.File(main.cacheDir, "gone.png")))
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Could not open selected image" }
+    }
+
+    @Test
+    fun theFocusMenuTurnsFlipToFocusOnOnceConfirmed() {
+        tap(main.panelContainer, "Menu")
+        tap(dialog(), "Flip to focus")
+        val confirm = ShadowDialog.getLatestDialog()
+        tap(dialog(), "Turn on")
+        assertTrue(prefs.getBoolean("flip_to_focus_enabled", false))
+        assertFalse(confirm.isShowing)
+    }
+
+    @Test
+    fun aManualUpdateCheckShowsItsWaitingNoteUntilTheAnswer() {
+        val server = StubServer(main)
+        try {
+            main.showOverflowMenu()
+            tap(dialog(), "⬆️ Check for updates")
+            val note = ShadowDialog.getLatestDialog()
+            assertNotNull(find(dialog(), "Checking for updates…"))
+            repeat(400) { if (note.isShowing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+            assertFalse(note.isShowing)
+            assertEquals(main.getString(R.string.m3_no_update_found), ShadowToast.getTextOfLatestToast())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theTimeAdjustSubjectPickerTagsThePickedSubject() {
+        val (first, subject) = SubjectStore.loadTags(main).let { it.first() to it.last() }
+        main.bottomTabBar.getChildAt(1).performClick()
+        tap(main.panelContainer, "⏱️ Adjust time")
+        val adjust = dialog()
+        tap(adjust, "Subject Tag: ${first.iconEmoji} ${first.name}")
+        val picker = ShadowDialog.getLatestDialog()
+        tap(dialog(), "${subject.iconEmoji} ${subject.name}")
+        assertFalse(picker.isShowing)
+        assertNotNull(find(adjust, "Subject Tag: ${subject.iconEmoji} ${subject.name}"))
     }
 }

@@ -11,10 +11,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.emoji2.text.j_2
 import app.ui2.ExamCountdown
+import app.ui2.FocusTimeline
 import app.ui2.HeatmapView
 import app.ui2.Screen
 import app.ui2.SubjectStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.util.Calendar
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class StatsTest {
@@ -42,6 +45,7 @@ class StatsTest {
 
     private fun tap(main: MainActivity, prefix: String) {
         find(main.window.decorView, prefix)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun dialogText(): String {
@@ -278,5 +282,35 @@ class StatsTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun anIntervalOfAHeatmapDayOpensItsActions() {
+        FocusTimeline.timelineCache = null
+        val dayStart = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+        FocusTimeline.saveTimeline(listOf(TimelineEntry(dayStart, "FOCUS"), TimelineEntry(dayStart + 60_000L, "IDLE")), context)
+        val main = openStats()
+        tap(main, "🔥 Study heatmap")
+        val map = findHeatmap(main.window.decorView)!!
+        val today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.measuredWidth - 2f, today * map.measuredHeight / 7f + 2f, 0))
+        map.performClick()
+        tap(main, "00:00–00:01  General Focus")
+        tapIn(ShadowDialog.getLatestDialog(), "🗑 Delete interval")
+        assertTrue(FocusTimeline.blocksFor(main, StatsSnapshot.KEY_FORMAT.format(Date())).first.isEmpty())
+        assertEquals(Screen.HEATMAP, main.currentPanel)
+        assertNull(find(main.window.decorView, "00:00–00:01"))
+    }
+
+    @Test
+    fun deletingTheSelectedTopicFromItsMenuSelectsAllTopics() {
+        listOf("Algebra", "Geometry").forEach { SubjectStore.addTopic(context, "math", it) }
+        val main = openStats()
+        tap(main, "📐 Math")
+        tap(main, "Algebra")
+        find(main.window.decorView, "Algebra")!!.performLongClick()
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
+        assertEquals(listOf("Geometry"), SubjectStore.topics(main, "math"))
+        assertTrue(find(main.window.decorView, "All topics")!!.background != null && find(main.window.decorView, "Geometry")!!.background == null)
     }
 }
