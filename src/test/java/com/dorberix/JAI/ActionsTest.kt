@@ -246,7 +246,8 @@ class ActionsTest {
         val server = StubServer(main)
         try {
             main.showOverflowMenu()
-            tap(dialog(), "⬆️ Check for updates")
+            // No idle before the note is read: a quick answer would close it during one.
+            find(dialog(), "⬆️ Check for updates")!!.performClick()
             val note = ShadowDialog.getLatestDialog()
             assertNotNull(find(dialog(), "Checking for updates…"))
             repeat(400) { if (note.isShowing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
