@@ -1,6 +1,5 @@
 package app.ui2
 
-import android.app.Dialog
 import android.widget.Button
 import android.widget.CheckBox
 import android.view.View
@@ -63,8 +62,8 @@ fun DashboardController.pinnedHighlights(): List<String> {
 fun DashboardController.showHighlightsPicker() {
     val selected = LinkedHashSet(pinnedHighlights())
     val theme = activity.themeCoordinator
-    val box = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) }
-    val dialog = Dialog(activity)
+    val box = LinearLayout(activity)
+    val dialog = AnimationUtils.dialog(activity, theme, box)
     box.addView(TextView(activity).apply { text = "Pinned highlights"; textSize = 16f; setTextColor(theme.accentColor) })
     STATS_HIGHLIGHTS.forEach { option ->
         box.addView(CheckBox(activity).apply {
@@ -75,6 +74,5 @@ fun DashboardController.showHighlightsPicker() {
         })
     }
     box.addView(Button(activity).apply { text = "Save"; setOnClickListener(MultiActionClickListener(selected, this@showHighlightsPicker, STATS_HIGHLIGHTS, prefs(), dialog)) })
-    dialog.setContentView(box)
     dialog.show()
 }
