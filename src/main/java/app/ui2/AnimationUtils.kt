@@ -69,12 +69,12 @@ object AnimationUtils {
         root.addView(TextView(activity).apply { text = title; textSize = 16f; setTextColor(theme.accentColor) })
         root.addView(TextView(activity).apply { text = message; textSize = 13f; setTextColor(theme.textColor); setPadding(0, activity.dp(10), 0, activity.dp(14)) })
         root.addView(LinearLayout(activity).apply {
-            addView(Button(activity).apply { text = "Cancel"; setOnClickListener { dialog.dismiss(); onCancel?.invoke() } })
+            addView(Button(activity).apply { text = "Cancel"; setOnClickListener(DialogDismissClickListener(dialog, { onCancel?.invoke() }, 0)) })
             addView(Button(activity).apply {
                 text = confirmLabel
                 setTextColor(Color.WHITE)
                 background = theme.buttonBackground(if (destructive) 0xFFEF4444.toInt() else theme.accentColor)
-                setOnClickListener { dialog.dismiss(); onConfirm() }
+                setOnClickListener(DialogDismissClickListener(dialog, onConfirm, 1))
             })
         })
         dialog.show()

@@ -172,7 +172,7 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
                 }
                 // A chip only fills the minutes field; the preview updates through whatever reacts
                 // to that field changing.
-                setOnClickListener { minutesInput.setText(minutes.toString()) }
+                setOnClickListener(MinutesPresetClickListener(minutesInput, minutes))
             }
             presetContainer.addView(btn)
         }

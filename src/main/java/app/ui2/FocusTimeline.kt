@@ -196,7 +196,7 @@ object FocusTimeline {
         dialog.setOnDismissListener { onDismiss() }
         root.addView(TextView(activity).apply { text = title; textSize = 16f; setTextColor(theme.accentColor); typeface = Typeface.DEFAULT_BOLD })
         root.addView(TextView(activity).apply { text = message; textSize = 13f; setTextColor(theme.textColor); setPadding(0, activity.dp(10), 0, activity.dp(14)) })
-        root.addView(Button(activity).apply { text = button; setTextColor(Color.WHITE); background = theme.buttonBackground(theme.accentColor); setOnClickListener { dialog.dismiss(); onAction() } })
+        root.addView(Button(activity).apply { text = button; setTextColor(Color.WHITE); background = theme.buttonBackground(theme.accentColor); setOnClickListener(DialogDismissClickListener(dialog, { onAction() }, 0)) })
         dialog.show()
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -46,6 +47,7 @@ class ActionsTest {
     fun start() {
         FocusTimeline.timelineCache = null
         SubjectStore.cachedSubjects = null
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

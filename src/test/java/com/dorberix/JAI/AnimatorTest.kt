@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
@@ -28,6 +29,7 @@ class AnimatorTest {
 
     @Test
     fun startAndPauseWobbleTheMainButtonPulseTheRingAndDimItWhilePaused() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Frames then come with the clock, not all at once, so an animation can be seen midway.
         ShadowChoreographer.setPaused(true)

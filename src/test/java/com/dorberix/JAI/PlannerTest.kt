@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -37,6 +38,7 @@ import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class PlannerTest {
+    init { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS) }
     private val main: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val prefs = main.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
     private val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())

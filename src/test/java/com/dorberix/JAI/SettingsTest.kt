@@ -307,17 +307,6 @@ class SettingsTest {
     }
 
     @Test
-    fun notificationRationaleKeepsDoNotAskAndRequestsThePermission() {
-        val main = openSettings()
-        tap(main.panelContainer, "🔔 Notifications")
-        tap(dialogView(), "Don't ask again")
-        tap(dialogView(), "Continue")
-        assertTrue(prefs.getBoolean("notif_perm_do_not_ask_again", false))
-        assertEquals(101, shadowOf(main).lastRequestedPermission.requestCode)
-        assertTrue(android.Manifest.permission.POST_NOTIFICATIONS in shadowOf(main).lastRequestedPermission.requestedPermissions)
-    }
-
-    @Test
     fun liveAndPictureWallpapersApplyFromTheSheetAndKeepAUserDim() {
         val main = openSettings("Wallpaper")
         tap(main.panelContainer, "🖼 Choose wallpaper")

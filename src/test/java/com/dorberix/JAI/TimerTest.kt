@@ -57,6 +57,8 @@ class TimerTest {
         ToastHelper.lastMessage = null
         // The test clock starts near 0: the last flip lies long before it.
         FlipToFocusSensor.lastChangeTime = -60_000L
+        // The user said "Don't ask again" to the notification rationale, so Start starts at once.
+        prefs.edit().putBoolean("notif_perm_do_not_ask_again", true).apply()
     }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -88,6 +90,20 @@ class TimerTest {
     }
 
     private fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+    @Test
+    fun startWithoutNotificationsExplainsWhyThenStarts() {
+        prefs.edit().remove("notif_perm_do_not_ask_again").apply()
+        val main = start()
+        main.tap("Start")
+        assertEquals(TimerState.IDLE, main.currentTimerState)
+        val rationale = ShadowDialog.getLatestDialog()
+        rationale.tap("Don't ask again")
+        rationale.tap("Continue")
+        assertEquals(101, shadowOf(main).lastRequestedPermission.requestCode)
+        assertTrue(prefs.getBoolean("notif_perm_do_not_ask_again", false))
+        assertEquals(TimerState.STUDYING, main.currentTimerState)
+    }
 
     @Test
     fun focusSessionStartsPausesResumesBreaksAndFinishesByHolding() {
