@@ -14,13 +14,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
  * Starts the app as a phone's launcher would (./build.sh run): SplashActivity, its video let to
  * end, then each activity that is started. Prints the texts that each screen shows and saves a
- * screenshot under target/screens/. `-Dtaps="Continue as guest,Stats"` taps the views showing
- * those texts (or content descriptions) in turn.
+ * screenshot under target/screens/, and so for a dialog showing over it. `-Dtaps="Continue as
+ * guest,Stats"` taps the views showing those texts (or content descriptions) in turn, in the
+ * dialog first.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +37,7 @@ class AppLauncher {
         shadowOf(activity.findViewById<VideoView>(R.id.splashVideo)).onCompletionListener.onCompletion(null)
         activity = follow(activity)
         for (label in System.getProperty("taps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-            val view = find(activity.window.decorView, label)
+            val view = dialogView()?.let { find(it, label) } ?: find(activity.window.decorView, label)
             if (view == null) {
                 println("== no view shows \"$label\"")
                 continue
@@ -53,7 +55,13 @@ class AppLauncher {
         var activity = from
         while (true) {
             val next = shadowOf(activity).nextStartedActivity ?: return activity
-            val type = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+            // An intent for another app (a permission, a share, a settings page) is only named.
+            val name = next.component?.className?.takeIf { it.startsWith("com.dorberix.JAI.") }
+            if (name == null) {
+                println("== for another app: ${next.action}")
+                continue
+            }
+            val type = Class.forName(name).asSubclass(Activity::class.java)
             activity = Robolectric.buildActivity(type, next).setup().get()
             show(activity)
         }
@@ -69,17 +77,23 @@ class AppLauncher {
         return null
     }
 
+    /** The latest dialog's view while it shows. */
+    private fun dialogView(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+
     private fun show(activity: Activity) {
-        println("== ${activity.javaClass.simpleName}")
-        printTexts(activity.window.decorView)
-        val root = activity.window.decorView
+        shoot(activity.window.decorView, activity.javaClass.simpleName, View.MeasureSpec.EXACTLY)
+        dialogView()?.let { shoot(it, "dialog", View.MeasureSpec.AT_MOST) }
+    }
+
+    private fun shoot(root: View, name: String, heightMode: Int) {
+        println("== $name")
+        printTexts(root)
         val width = 1080
-        val height = 2280
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, width, height)
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2280, heightMode))
+        root.layout(0, 0, width, root.measuredHeight)
+        val bitmap = Bitmap.createBitmap(width, root.measuredHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val file = File("target/screens/${++shots}-${activity.javaClass.simpleName}.png")
+        val file = File("target/screens/${++shots}-$name.png")
         file.parentFile!!.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("   screenshot: $file")
