@@ -7,7 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.ui2.DashboardController
 import app.ui2.FocusTimeline
+import app.ui2.UiKit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,5 +72,18 @@ class DayDetailTest {
         find(edit, "Save")!!.performClick()
         assertTrue(saved)
         assertEquals(listOf(day to day + 90 * 60_000L, day + 2 * hour to day + 3 * hour), FocusTimeline.blocksFor(main, "2024-03-05").first.map { it.startMs to it.endMs })
+    }
+
+    @Test
+    fun anIntervalsStartPickerNamesTheNewStartAndRedrawsTheRange() {
+        FocusTimeline.timelineCache = null
+        val start = Calendar.getInstance().apply { set(2024, 2, 5, 9, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+        FocusTimeline.saveTimeline(listOf(TimelineEntry(start, "FOCUS"), TimelineEntry(start + 3_600_000L, "IDLE")), main)
+        controller.editBlockTime(FocusTimeline.blocksFor(main, "2024-03-05").first.first(), false) {}
+        val edit = ShadowDialog.getLatestDialog().window!!.decorView
+        find(edit, "Start: ")!!.performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(8, 30); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        assertNotNull(find(edit, "08:30 – 10:00 (90 min)"))
+        assertNotNull(find(edit, "Start: ${UiKit.FormatUtils.formatTime(main, start - 1_800_000L)}"))
     }
 }

@@ -4,8 +4,10 @@ import android.app.AlarmManager
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Paint
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import app.ui2.DashboardController
@@ -14,6 +16,7 @@ import app.ui2.ExamCountdown
 import app.ui2.FocusTimeline
 import app.ui2.MainSection
 import app.ui2.Screen
+import app.ui2.SubjectStore
 import app.ui2.parsePlannerSnapshots
 import androidx.emoji2.text.j_2
 import org.junit.Assert.assertEquals
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -81,6 +85,7 @@ class PlannerTest {
     @Before
     fun forgetCachedTimeline() {
         FocusTimeline.timelineCache = null
+        SubjectStore.cachedSubjects = null
     }
 
     private fun addGoal(title: String, minutes: String = "") {
@@ -110,6 +115,7 @@ class PlannerTest {
         tap(root, "Tue")
         tap(root, "Clear days")
         tap(root, "Mon")
+        assertEquals(main.themeCoordinator.accentColor, (find(root, "Mon")!!.background as GradientDrawable).color!!.defaultColor)
         tap(root, "Wed")
         tap(root, "Save")
         val goal = goals().single()
@@ -118,6 +124,50 @@ class PlannerTest {
         assertEquals(listOf(1, 3), goal.repeatDays)
         assertNotNull(find(panel(), "Read chapter 3"))
         assertNotNull(find(panel(), "0 of 1 completed"))
+    }
+
+    @Test
+    fun theGoalEditorAddsAChapterToItsSubjectAndSelectsIt() {
+        openPlanner()
+        tap(panel(), "+ Add Goal")
+        val editor = dialog().window!!.decorView
+        tap(editor, "☐ Target date and subject")
+        (find(editor, "Link a subject") as CompoundButton).isChecked = true
+        tap(editor, "📐 Math")
+        tap(editor, "+ Add chapter")
+        input(dialog().window!!.decorView)!!.setText("Vectors")
+        tap(dialog().window!!.decorView, "Add")
+        assertEquals(listOf("Vectors"), SubjectStore.topics(main, "math"))
+        assertEquals(main.themeCoordinator.accentColor, (find(editor, "Vectors")!!.background as GradientDrawable).color!!.defaultColor)
+        tap(editor, "+ Add chapter")
+        input(dialog().window!!.decorView)!!.setText("Vectors")
+        tap(dialog().window!!.decorView, "Add")
+        assertEquals("Chapter already exists", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun tickingAGoalPlaysThePressThenMarksItDone() {
+        DashboardController(0, main).saveSessionGoals(listOf(PlannerGoal(title = "Essay")))
+        openPlanner()
+        val check = panel().findViewWithTag<View>("goal_check_${goals().single().id}")
+        check.performClick()
+        assertFalse(goals().single().completed)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(goals().single().completed)
+        assertEquals(1f, check.scaleX)
+    }
+
+    @Test
+    fun aDayOfTheGoalTrackerOpensItsPlan() {
+        DashboardController(0, main).saveSessionGoals(listOf(PlannerGoal(title = "Essay", targetDate = today)))
+        openPlanner()
+        tap(panel(), "📋 Goal tracker")
+        val tracker = dialog()
+        val label = SimpleDateFormat("EEE d", Locale.getDefault()).format(Date())
+        tap(tracker.window!!.decorView, label)
+        assertFalse(tracker.isShowing)
+        assertNotNull(find(dialog().window!!.decorView, "Plan: $label"))
+        assertTrue(shows(dialog().window!!.decorView, "○ Essay"))
     }
 
     @Test

@@ -408,4 +408,22 @@ class RoomsTest {
         signIn(guest = true)
         assertTrue(StudyRoomStore.fetchRoom(context, room.code, null).isFailure)
     }
+
+    @Test
+    fun anAdjustedFocusTotalIsSentToTheLeaderboard() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.bottomTabBar.getChildAt(1).performClick()
+        main.tap("⏱️ Adjust time")
+        tapInDialog("🎯 Set Total")
+        dialogInputs().first().setText("45")
+        tapInDialog("☐ Also update the leaderboard summary")
+        tapInDialog("SET FOCUS TOTAL TO 45m")
+        var own: JSONObject? = null
+        waitFor("the adjusted total on the leaderboard") {
+            val board = JSONArray(rpc("get_leaderboard", JSONObject().put("p_period", "daily").put("p_date", today)))
+            own = (0 until board.length()).map { board.getJSONObject(it) }.firstOrNull { it.getString("user_id") == StudyRoomStore.getDeviceId(context) }
+            own?.getInt("total_seconds") == 2700
+        }
+        assertEquals("General", own!!.getString("subject"))
+    }
 }

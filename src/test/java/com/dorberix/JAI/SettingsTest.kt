@@ -4,7 +4,10 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -12,6 +15,7 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import app.ui2.MainSection
+import app.ui2.PreviewImageView
 import app.ui2.Screen
 import app.ui2.WallpaperManager
 import java.io.File
@@ -321,5 +325,23 @@ class SettingsTest {
         WallpaperManager.setDimAlpha(main, 0.6f, userSet = true)
         (find(sheet, "Cozy Cat")!!.parent as View).performClick()
         assertEquals(0.6f, WallpaperManager.getDimAlpha(main), 0.001f)
+    }
+
+    /** Two fingers at distance [span] around (200, 200). */
+    private fun pinch(view: View, action: Int, span: Float) {
+        val ids = arrayOf(MotionEvent.PointerProperties().apply { id = 0 }, MotionEvent.PointerProperties().apply { id = 1 })
+        val coords = arrayOf(MotionEvent.PointerCoords().apply { x = 200 - span / 2; y = 200f }, MotionEvent.PointerCoords().apply { x = 200 + span / 2; y = 200f })
+        val t = SystemClock.uptimeMillis()
+        view.onTouchEvent(MotionEvent.obtain(t, t, action, 2, ids, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+    }
+
+    @Test
+    fun wallpaperPreviewZoomsByPinchingWithinBounds() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val image = PreviewImageView(main).apply { setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) }
+        image.layout(0, 0, 400, 400)
+        pinch(image, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f)
+        for (span in 120..1200 step 20) pinch(image, MotionEvent.ACTION_MOVE, span.toFloat())
+        assertTrue(image.scale in 2f..image.maxScale)
     }
 }

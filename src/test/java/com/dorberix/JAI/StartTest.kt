@@ -1,17 +1,25 @@
 package com.dorberix.JAI
 
+import android.app.Dialog
 import android.content.Intent
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.VideoView
 import org.robolectric.RuntimeEnvironment
 import app.ui2.Screen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -35,8 +43,29 @@ class StartTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, toMain).setup().get()
         assertEquals(Screen.FOCUS, main.currentPanel)
+        // The first time in, a welcome shows; its Get started opens the app guide, and neither shows again.
+        val welcome = ShadowDialog.getLatestDialog()
+        welcome.tap("Get started")
+        val guide = ShadowDialog.getLatestDialog()
+        assertFalse(welcome.isShowing)
+        assertTrue(guide.isShowing && guide.shows("📖 App guide"))
+        Robolectric.buildActivity(MainActivity::class.java, toMain).setup()
+        assertSame(guide, ShadowDialog.getLatestDialog())
 
         assertEquals(MainActivity::class.java.name, splashEnds().component!!.className)
+    }
+
+    private fun View.find(prefix: String): View? =
+        if ((this as? TextView)?.text?.startsWith(prefix) == true) this
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(prefix) } }
+
+    private fun Dialog.shows(prefix: String) = window!!.decorView.find(prefix) != null
+
+    private fun Dialog.tap(prefix: String) {
+        var view = window!!.decorView.find(prefix)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        ShadowLooper.idleMainLooper()
     }
 
     @Test

@@ -16,6 +16,7 @@ import app.ui2.HeatmapView
 import app.ui2.Screen
 import app.ui2.SubjectStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -198,6 +199,11 @@ class StatsTest {
         val main = openStats()
         tap(main, "📤 Export report")
         val sheet = ShadowDialog.getLatestDialog()
+        // The format buttons mark the one picked (MultiActionClickListener 12).
+        tapIn(sheet, "📄 PDF")
+        assertNotNull(find(sheet.window!!.decorView, "📄 PDF")!!.background)
+        assertNull(find(sheet.window!!.decorView, "🖼️ Image")!!.background)
+        tapIn(sheet, "🖼️ Image")
         tapIn(sheet, "Save & share")
         val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/png", share.type)

@@ -9,6 +9,7 @@ import android.widget.TextView
 import app.ui2.ActivityHolder
 import app.ui2.Screen
 import app.ui2.SubjectStore
+import app.ui2.ToastHelper
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,10 +49,14 @@ class SubjectsTest {
     @Before
     fun forgetCachedSubjects() {
         SubjectStore.cachedSubjects = null
+        ToastHelper.lastMessage = null
     }
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
-    private fun tapInDialog(prefix: String) = find(dialog().window!!.decorView, prefix)!!.performClick()
+    private fun tapInDialog(prefix: String) {
+        find(dialog().window!!.decorView, prefix)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
     private fun firstEdit(view: View): EditText? = view as? EditText
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstEdit(g.getChildAt(it)) } }
 
@@ -273,5 +278,54 @@ class SubjectsTest {
         assertEquals(listOf("Algebra"), SubjectStore.topics(context, "math"))
         assertNull(find(main.window.decorView, "Geometry"))
         assertTrue(find(main.window.decorView, "Algebra")!!.background != null)
+    }
+
+    @Test
+    fun thePickersEditAndDeleteButtonsComeBackToThePicker() {
+        openPicker()
+        tapInDialog("Edit Math")
+        firstEdit(dialog().window!!.decorView)!!.setText("Maths")
+        tapInDialog("Save")
+        assertEquals("Maths", SubjectStore.loadTags(context).first { it.id == "math" }.name)
+        assertNotNull(find(dialog().window!!.decorView, "Choose a subject"))
+        assertNull(find(dialog().window!!.decorView, "Delete General"))
+        tapInDialog("Delete Maths")
+        (dialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(SubjectStore.loadTags(context).any { it.id == "math" })
+    }
+
+    @Test
+    fun theEditDialogsSubTopicSectionOpensAddsAndDeletes() {
+        openPicker()
+        tapInDialog("Edit Math")
+        val section = find(dialog().window!!.decorView, "Add sub-topic")!!.parent.parent as View
+        assertFalse(section.isShown)
+        tapInDialog("📚 Chapters & Sub-Topics")
+        assertTrue(section.isShown)
+        firstEdit(section)!!.setText("Algebra")
+        tapInDialog("Add sub-topic")
+        firstEdit(section)!!.setText("algebra")
+        tapInDialog("Add sub-topic")
+        assertEquals(listOf("Algebra"), SubjectStore.topics(context, "math"))
+        assertEquals("algebra", firstEdit(section)!!.text.toString())
+        assertNotNull(find(section, "Algebra"))
+        tapInDialog("✕")
+        assertTrue(SubjectStore.topics(context, "math").isEmpty())
+        assertNull(find(section, "Algebra"))
+        tapInDialog("📚 Chapters & Sub-Topics")
+        assertFalse(section.isShown)
+    }
+
+    @Test
+    fun allTopicsInTheTopicDialogStudiesTheWholeSubjectOnce() {
+        openPicker()
+        SubjectStore.selectSubject(context, "math", "Algebra")
+        tapInDialog("📐 Math")
+        val topics = dialog()
+        tapInDialog("📚 All topics")
+        assertFalse(topics.isShowing)
+        assertNull(SubjectStore.selectedTopic(context, "math"))
+        assertEquals("Studying: Math (All Topics)", ShadowToast.getTextOfLatestToast())
     }
 }

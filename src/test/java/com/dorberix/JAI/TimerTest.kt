@@ -57,6 +57,7 @@ class TimerTest {
         ToastHelper.lastMessage = null
         // The test clock starts near 0: the last flip lies long before it.
         FlipToFocusSensor.lastChangeTime = -60_000L
+        SubjectStore.cachedSubjects = null
         // The user said "Don't ask again" to the notification rationale, so Start starts at once.
         prefs.edit().putBoolean("notif_perm_do_not_ask_again", true).apply()
     }
@@ -103,6 +104,21 @@ class TimerTest {
         assertEquals(101, shadowOf(main).lastRequestedPermission.requestCode)
         assertTrue(prefs.getBoolean("notif_perm_do_not_ask_again", false))
         assertEquals(TimerState.STUDYING, main.currentTimerState)
+    }
+
+    @Test
+    fun focusMenuOpensBreakdownHighlightsAndStats() {
+        val main = start()
+        fun menu(row: String) {
+            main.tap("Menu")
+            ShadowDialog.getLatestDialog().tap(row)
+        }
+        menu("Subject breakdown")
+        assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.find("Subjects, last 7 days"))
+        menu("Customize highlights")
+        assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.find("Pinned highlights"))
+        menu("Stats")
+        assertEquals(Screen.STATS, main.currentPanel)
     }
 
     @Test
@@ -280,6 +296,9 @@ class TimerTest {
         fun collect(v: View) { if (v is EditText) fields.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
         collect(editor.window!!.decorView)
         for ((field, value) in fields.zip(listOf("Physics", "10", "00", "9", "00"))) field.setText(value)
+        editor.tap("Subject: 📖 General")
+        ShadowDialog.getLatestDialog().tap("📐 Math")
+        assertNotNull(editor.window!!.decorView.find("Subject: 📐 Math"))
         editor.tap("Save")
         // An end before the start is refused.
         assertEquals("End time must be after start time", ShadowToast.getTextOfLatestToast())
@@ -287,6 +306,7 @@ class TimerTest {
         editor.tap("Save")
         val saved = DashboardControllerAccess.lectures(main)
         assertEquals(listOf("Physics" to "10:00 AM"), saved.map { it.name to it.start })
+        assertEquals("math", saved.single().tag)
         assertEquals(GoalReminderReceiver.ACTION_LECTURE_REMIND, shadowOf(shadowOf(main.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation).savedIntent.action)
 
         ShadowDialog.getLatestDialog().tap("Start")
@@ -306,6 +326,22 @@ class TimerTest {
         ShadowDialog.getLatestDialog().tap("Delete")
         assertTrue(DashboardControllerAccess.lectures(main).isEmpty())
         assertTrue(shadowOf(main.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun aCustomSubjectMadeFromTheLectureEditorsSubjectButtonBecomesItsSubject() {
+        val main = start()
+        main.tap("Lectures")
+        ShadowDialog.getLatestDialog().tap("Add lecture")
+        val editor = ShadowDialog.getLatestDialog()
+        editor.tap("Subject: 📖 General")
+        ShadowDialog.getLatestDialog().tap("+ Custom subject")
+        fun firstEdit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstEdit(g.getChildAt(it)) } }
+        firstEdit(ShadowDialog.getLatestDialog().window!!.decorView)!!.setText("Robotics")
+        ShadowDialog.getLatestDialog().tap("Create")
+        fun label(v: View): String? = (v as? TextView)?.text?.toString()?.takeIf { it.startsWith("Subject: ") }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { label(g.getChildAt(it)) } }
+        assertTrue(label(editor.window!!.decorView)!!.endsWith("Robotics"))
     }
 
     @Test

@@ -1,34 +1,25 @@
 package com.dorberix.JAI
 
-import android.app.Dialog
-import android.app.TimePickerDialog
 import android.content.Context
-import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.ui2.DashboardController
-import app.ui2.FocusTimeline
-import app.ui2.UiKit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class PlannerExtraTest {
+/** The goal history dialog (a goal's ⋯, History) and the planner's 🕘 History. */
+class HistoryTest {
     private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val prefs get() = main.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
     private val goal = PlannerGoal(title = "Essay")
@@ -92,17 +83,6 @@ class PlannerExtraTest {
     }
 
     @Test
-    fun tickingAGoalPlaysThePressThenMarksItDone() {
-        openPlanner()
-        val check = main.panelContainer.findViewWithTag<View>("goal_check_${goal.id}")
-        check.performClick()
-        assertFalse(main.loadSessionGoalsFromJson(prefs.getString("session_goals_json", "[]")!!).single().completed)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertTrue(main.loadSessionGoalsFromJson(prefs.getString("session_goals_json", "[]")!!).single().completed)
-        assertEquals(1f, check.scaleX)
-    }
-
-    @Test
     fun theHistorysMonthButtonShowsTheMonth() {
         main.bottomTabBar.getChildAt(1).performClick()
         tap(main.panelContainer, "🕘 History")
@@ -111,31 +91,4 @@ class PlannerExtraTest {
         assertTrue(find(latest(), "Month")!!.background != null && find(latest(), "Day")!!.background == null)
     }
 
-    @Test
-    fun anIntervalsStartPickerNamesTheNewStartAndRedrawsTheRange() {
-        FocusTimeline.timelineCache = null
-        val start = Calendar.getInstance().apply { set(2024, 2, 5, 9, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
-        FocusTimeline.saveTimeline(listOf(TimelineEntry(start, "FOCUS"), TimelineEntry(start + 3_600_000L, "IDLE")), main)
-        DashboardController(0, main).editBlockTime(FocusTimeline.blocksFor(main, "2024-03-05").first.first(), false) {}
-        val edit = latest()
-        tap(edit, "Start: ")
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(8, 30); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-        assertNotNull(find(edit, "08:30 – 10:00 (90 min)"))
-        assertNotNull(find(edit, "Start: ${UiKit.FormatUtils.formatTime(main, start - 1_800_000L)}"))
-    }
-
-    @Test
-    fun theWelcomeAfterTheFirstSignInShowsOnceUntilGetStarted() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btnGuest).performClick()
-        val toMain = shadowOf(login).nextStartedActivity
-        val first = Robolectric.buildActivity(MainActivity::class.java, toMain).setup().get()
-        val welcome: Dialog = ShadowDialog.getLatestDialog()
-        tap(welcome.window!!.decorView, "Get started")
-        val guide: Dialog = ShadowDialog.getLatestDialog()
-        assertFalse(welcome.isShowing)
-        assertTrue(first.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).getBoolean("has_completed_onboarding_v2", false))
-        Robolectric.buildActivity(MainActivity::class.java, toMain).setup()
-        assertSame(guide, ShadowDialog.getLatestDialog())
-    }
 }
