@@ -1,13 +1,11 @@
 package app.ui
 
 import android.app.DatePickerDialog
-import android.app.Dialog
 import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
-import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import app.ui2.AnimationUtils
 import app.ui2.DateChangeListener
 import app.ui2.DateKeyLambda
 import app.ui2.EmailClickListener
@@ -65,22 +63,14 @@ class ActivityHolder(val activity: MainActivity) {
             DatePickerDialog(activity, DateChangeListener(dateKey, this, keyFmt, period, todayKey, displayFmt, title, prev, next, weekMonday, weekFmt,
                 monthFmt, monthCal, content), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show()
         }
-        val root = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            background = theme.dialogBackground(24f)
-            setPadding(activity.dp(18), activity.dp(16), activity.dp(18), activity.dp(16))
-        }
+        val root = LinearLayout(activity)
         val periods = LinearLayout(activity)
         renderOptions(periods, period, this, keyFmt, dateKey, todayKey, displayFmt, title, prev, next, weekMonday, weekFmt, monthFmt, monthCal, content)
         root.addView(periods)
         root.addView(LinearLayout(activity).apply { addView(prev); addView(title); addView(next) })
         root.addView(ScrollView(activity).apply { addView(content) })
         refresh()
-        val dialog = Dialog(activity)
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setContentView(root)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
-        dialog.show()
+        AnimationUtils.dialog(activity, theme, root).show()
     }
 
     companion object {
