@@ -33,7 +33,7 @@ class ActionSheet(private val activity: MainActivity) {
         }
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val secs = SubjectStore.subjectDurationsForDay(activity, today)[subject.id] ?: 0L
-        column.addView(TextView(activity).apply { text = "${subject.iconEmoji} ${subject.name}"; textSize = 18f; setTextColor(theme.textColor) })
+        column.addView(TextView(activity).apply { text = subject.label; textSize = 18f; setTextColor(theme.textColor) })
         column.addView(TextView(activity).apply { text = "Today: ${formatStatsTime(secs)}"; setTextColor(theme.textColor) })
         column.addView(Button(activity).apply {
             text = callback.actionLabel

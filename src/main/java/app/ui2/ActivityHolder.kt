@@ -66,7 +66,7 @@ class ActivityHolder(val activity: MainActivity) {
         val picker = dialog("Choose a subject", list)
         val current = SubjectStore.currentSubject(activity)
         SubjectStore.loadTags(activity).forEach { subject ->
-            val name = text("${subject.iconEmoji} ${subject.name}${if (subject.id == current.id) "  ✓" else ""}").apply {
+            val name = text("${subject.label}${if (subject.id == current.id) "  ✓" else ""}").apply {
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
                 setOnClickListener(SubjectDialogClickListener4(picker, this@ActivityHolder, subject, 0))
                 setOnLongClickListener(SubjectLongClickListener(picker, this@ActivityHolder, subject))
@@ -141,7 +141,7 @@ class ActivityHolder(val activity: MainActivity) {
         val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val input = EditText(activity).apply { hint = "New topic"; inputType = InputType.TYPE_CLASS_TEXT }
         val add = Button(activity).apply { text = "Add" }
-        val dialog = dialog("${subject.iconEmoji} ${subject.name}: topics", layout, row(input.also { it.layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }, add))
+        val dialog = dialog("${subject.label}: topics", layout, row(input.also { it.layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }, add))
         val callback = onTopic ?: {}
         val selected = SubjectStore.selectedTopic(activity, subject.id)
         add.setOnClickListener(TopicClickListener(input, this, subject, topics, layout, selected, emptyMap<String, String>(), picked, dialog, callback, 1))

@@ -51,7 +51,7 @@ object AnimationUtils {
         list.addView(TextView(activity).apply { text = title; textSize = 16f; setTextColor(theme.accentColor) })
         (listOf<SubjectTag?>(null) + SubjectStore.loadTags(activity)).forEach { tag ->
             list.addView(TextView(activity).apply {
-                text = if (tag == null) "📖 General Focus (Untagged)" else "${tag.iconEmoji} ${tag.name}"
+                text = if (tag == null) "📖 General Focus (Untagged)" else tag.label
                 textSize = 15f
                 setTextColor(theme.textColor)
                 setPadding(0, activity.dp(10), 0, activity.dp(10))

@@ -25,7 +25,7 @@ fun DashboardController.Companion.renderSubjectChips(
         val selected = tag.id == selectedSubjectId.element
         val act = owner.activity
         row.addView(TextView(act).apply {
-            text = "${tag.iconEmoji} ${tag.name}"
+            text = tag.label
             textSize = 12f
             setTextColor(if (selected) Color.WHITE else act.themeCoordinator.textColor)
             background = act.themeCoordinator.roundedBackground(if (selected) act.themeCoordinator.accentColor else act.tintedColor(act.themeCoordinator.textColor, 24), 14f)

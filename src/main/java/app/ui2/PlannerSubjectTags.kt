@@ -55,7 +55,7 @@ fun DashboardController.Companion.rebuildList(container: LinearLayout, selected:
     container.removeAllViews()
     subjects.filterIsInstance<SubjectTag>().forEach { tag ->
         container.addView(TextView(owner.activity).apply {
-            text = "${if (selected.element == tag.id) "▶ " else ""}${tag.iconEmoji} ${tag.name}"
+            text = "${if (selected.element == tag.id) "▶ " else ""}${tag.label}"
             setTextColor(owner.activity.themeCoordinator.textColor)
             setOnClickListener {
                 selected.element = tag.id

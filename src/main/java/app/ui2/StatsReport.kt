@@ -111,7 +111,7 @@ fun DashboardController.buildReportPage(snap: StatsSnapshot, period: ReportPerio
     page.addView(reportText("🎯 Goal reached: ${range.count { data.focusSecs[it] > 0 && data.focusSecs[it] >= data.goalSecs[it] }}/$days days", 14f, color))
     page.addView(reportText("Subjects", 15f, color, true))
     subjects.entries.sortedByDescending { it.value }.forEach { (id, secs) ->
-        page.addView(reportText("${tags.firstOrNull { it.id == id }?.let { "${it.iconEmoji} ${it.name}" } ?: id}: ${formatStatsTime(secs)}", 13f, color))
+        page.addView(reportText("${tags.firstOrNull { it.id == id }?.label ?: id}: ${formatStatsTime(secs)}", 13f, color))
     }
     if (subjects.isEmpty()) page.addView(reportText("No subject time recorded", 13f, color))
     return page
@@ -211,7 +211,7 @@ fun DashboardController.Companion.renderSubjectChips(
     @Suppress("UNCHECKED_CAST")
     val tags = subjects as List<SubjectTag>
     tags.forEach { tag ->
-        chip("${tag.iconEmoji} ${tag.name}", tag.id == selectedId.element, MultiActionClickListener2(selectedId, tag, subTopic, row, owner, tags, section, subTopicRow))
+        chip(tag.label, tag.id == selectedId.element, MultiActionClickListener2(selectedId, tag, subTopic, row, owner, tags, section, subTopicRow))
     }
 }
 

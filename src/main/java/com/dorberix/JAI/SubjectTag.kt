@@ -10,4 +10,7 @@ data class SubjectTag(
     val iconEmoji: String,
     val colorHex: String,
     val isCustom: Boolean = false
-)
+) {
+    /** Its emoji and name, as the app's lists and chips show it. */
+    val label: String get() = "$iconEmoji $name"
+}
