@@ -286,12 +286,17 @@ class TimerTest {
         assertTrue(!sensors.hasListener(FlipToFocusSensor))
     }
 
+    /** Lectures, then Add lecture: the lecture editor. */
+    private fun openLectureEditor(main: MainActivity): Dialog {
+        main.tap("Lectures")
+        ShadowDialog.getLatestDialog().tap("Add lecture")
+        return ShadowDialog.getLatestDialog()
+    }
+
     @Test
     fun lecturesAreAddedStartedEndedAndDeletedWithTheirAlarms() {
         val main = start()
-        main.tap("Lectures")
-        ShadowDialog.getLatestDialog().tap("Add lecture")
-        val editor = ShadowDialog.getLatestDialog()
+        val editor = openLectureEditor(main)
         val fields = mutableListOf<EditText>()
         fun collect(v: View) { if (v is EditText) fields.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
         collect(editor.window!!.decorView)
@@ -330,10 +335,7 @@ class TimerTest {
 
     @Test
     fun aCustomSubjectMadeFromTheLectureEditorsSubjectButtonBecomesItsSubject() {
-        val main = start()
-        main.tap("Lectures")
-        ShadowDialog.getLatestDialog().tap("Add lecture")
-        val editor = ShadowDialog.getLatestDialog()
+        val editor = openLectureEditor(start())
         editor.tap("Subject: 📖 General")
         ShadowDialog.getLatestDialog().tap("+ Custom subject")
         fun firstEdit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstEdit(g.getChildAt(it)) } }
