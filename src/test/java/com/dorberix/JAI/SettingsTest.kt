@@ -173,6 +173,10 @@ class SettingsTest {
             val report = ShadowDialog.getLatestDialog()
             val fields = allViews(report.window!!.decorView).filterIsInstance<EditText>().toList()
             fields[1].setText("The timer skips a second")
+            // The category chips mark the one picked.
+            tap(report.window!!.decorView, "Feature Request")
+            assertNotNull(find(report.window!!.decorView, "Feature Request")!!.background)
+            assertEquals(null, find(report.window!!.decorView, "Bug Report")!!.background)
             tap(report.window!!.decorView, "🚀 Submit Report")
             val deadline = System.currentTimeMillis() + 10_000
             while (prefs.getLong("last_feedback_submission_epoch", 0L) == 0L && System.currentTimeMillis() < deadline) {
