@@ -46,10 +46,11 @@ class ThemeCoordinator(private val context: Context) {
             else -> Color.rgb(0xF4, 0xF5, 0xF7)
         }
         cardColor = if (dark) Color.rgb(0x24, 0x24, 0x28) else Color.WHITE
-        // Over a wallpaper the text follows the wallpaper's brightness, not the theme.
+        // Over a wallpaper the text, and the dialogs' plain background under it, follow the wallpaper's brightness, not the theme.
         if (context is com.dorberix.JAI.MainActivity && WallpaperManager.getWallpaperType(context) != "NONE") {
             val light = WallpaperManager.isLightBackground(context)
             textColor = if (light) Color.rgb(0x1C, 0x1C, 0x1E) else Color.WHITE
+            backgroundColor = if (light) Color.rgb(0xF4, 0xF5, 0xF7) else Color.rgb(0x12, 0x12, 0x14)
             cardColor = if (light) Color.argb(0xB0, 0xFF, 0xFF, 0xFF) else Color.argb(0x80, 0x10, 0x10, 0x14)
         }
     }
