@@ -181,9 +181,16 @@ class StatsTest {
         assertEquals("Please enter an exam title", ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.isShowing && j_2.r(context).isEmpty())
         editTexts(dialog.window!!.decorView)[0].setText("Chemistry mock")
+        // The date button's picker sets the exam day, at 09:00.
+        tapIn(dialog, "Exam Date")
+        val picker = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+        picker.updateDate(2031, 4, 20)
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         tapIn(dialog, "Create countdown")
         val exam = j_2.r(context).single()
         assertEquals("Chemistry mock", exam.title)
+        assertEquals(Calendar.getInstance().apply { set(2031, 4, 20, 9, 0, 0) }.timeInMillis / 1000, exam.targetTimestampMs / 1000)
         assertFalse(dialog.isShowing)
         tap(main, "🎓 Chemistry mock")
         val edit = ShadowDialog.getLatestDialog()
