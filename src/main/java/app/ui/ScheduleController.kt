@@ -1,5 +1,6 @@
 package app.ui
 
+import app.ui2.SortComparator
 import android.app.Dialog
 import android.graphics.Color
 import android.widget.Button
@@ -28,7 +29,7 @@ class ScheduleController(val activity: MainActivity) {
             setPadding(activity.dp(20), activity.dp(20), activity.dp(20), activity.dp(20))
         }
         column.addView(TextView(activity).apply { text = "Exam schedule"; textSize = 20f; setTextColor(theme.textColor) })
-        val exams = j_2.r(activity).sortedBy { it.targetTimestampMs }
+        val exams = j_2.r(activity).sortedWith(SortComparator(4))
         if (exams.isEmpty()) column.addView(TextView(activity).apply { text = "No exam countdowns yet"; setTextColor(theme.textColor) })
         for (exam in exams) {
             val left = j_2.o(exam.targetTimestampMs)

@@ -74,12 +74,12 @@ object FocusTimeline {
             val o = arr.getJSONObject(it)
             fun str(k: String) = if (o.isNull(k)) null else o.optString(k)
             TimelineEntry(o.getLong("timestamp"), o.getString("state"), str("subjectId"), str("subjectName"), str("colorHex"))
-        }.sortedBy { it.timestamp }.also { timelineCache = it }
+        }.sortedWith(SortComparator(16)).also { timelineCache = it }
     }
 
     @JvmStatic
     fun saveTimeline(timeline: List<TimelineEntry>, context: Context) {
-        val sorted = timeline.sortedBy { it.timestamp }
+        val sorted = timeline.sortedWith(SortComparator(16))
         val arr = JSONArray()
         sorted.forEach {
             arr.put(JSONObject().put("timestamp", it.timestamp).put("state", it.state).put("subjectId", it.subjectId ?: JSONObject.NULL)

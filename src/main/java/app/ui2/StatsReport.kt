@@ -110,7 +110,7 @@ fun DashboardController.buildReportPage(snap: StatsSnapshot, period: ReportPerio
     page.addView(reportText("🏆 Best day: ${if (data.focusSecs[best] > 0) "${data.dayLabel(best)} • ${formatStatsTime(data.focusSecs[best])}" else "—"}", 14f, color))
     page.addView(reportText("🎯 Goal reached: ${range.count { data.focusSecs[it] > 0 && data.focusSecs[it] >= data.goalSecs[it] }}/$days days", 14f, color))
     page.addView(reportText("Subjects", 15f, color, true))
-    subjects.entries.sortedByDescending { it.value }.forEach { (id, secs) ->
+    subjects.entries.sortedWith(SortComparator(12)).forEach { (id, secs) ->
         page.addView(reportText("${tags.firstOrNull { it.id == id }?.label ?: id}: ${formatStatsTime(secs)}", 13f, color))
     }
     if (subjects.isEmpty()) page.addView(reportText("No subject time recorded", 13f, color))
