@@ -39,19 +39,19 @@ class ThemeCoordinator(private val context: Context) {
         themeName = prefs.getString("activeBgMode", "LIGHT") ?: "LIGHT"
         accentColor = prefs.getInt("accent_color", DEFAULT_ACCENT)
         val dark = isDark()
-        textColor = if (dark) Color.WHITE else Color.rgb(0x1C, 0x1C, 0x1E)
+        // Over a wallpaper the text, the dialogs' plain background under it and the cards follow the wallpaper's brightness, not the theme.
+        val wallpaperHost = (context as? com.dorberix.JAI.MainActivity)?.takeIf { WallpaperManager.getWallpaperType(it) != "NONE" }
+        val darkSurface = wallpaperHost?.let { !WallpaperManager.isLightBackground(it) } ?: dark
+        textColor = if (darkSurface) Color.WHITE else Color.rgb(0x1C, 0x1C, 0x1E)
         backgroundColor = when {
-            themeName == "OLED" -> Color.BLACK
-            dark -> Color.rgb(0x12, 0x12, 0x14)
+            themeName == "OLED" && wallpaperHost == null -> Color.BLACK
+            darkSurface -> Color.rgb(0x12, 0x12, 0x14)
             else -> Color.rgb(0xF4, 0xF5, 0xF7)
         }
-        cardColor = if (dark) Color.rgb(0x24, 0x24, 0x28) else Color.WHITE
-        // Over a wallpaper the text, and the dialogs' plain background under it, follow the wallpaper's brightness, not the theme.
-        if (context is com.dorberix.JAI.MainActivity && WallpaperManager.getWallpaperType(context) != "NONE") {
-            val light = WallpaperManager.isLightBackground(context)
-            textColor = if (light) Color.rgb(0x1C, 0x1C, 0x1E) else Color.WHITE
-            backgroundColor = if (light) Color.rgb(0xF4, 0xF5, 0xF7) else Color.rgb(0x12, 0x12, 0x14)
-            cardColor = if (light) Color.argb(0xB0, 0xFF, 0xFF, 0xFF) else Color.argb(0x80, 0x10, 0x10, 0x14)
+        cardColor = when {
+            wallpaperHost != null -> if (darkSurface) Color.argb(0x80, 0x10, 0x10, 0x14) else Color.argb(0xB0, 0xFF, 0xFF, 0xFF)
+            dark -> Color.rgb(0x24, 0x24, 0x28)
+            else -> Color.WHITE
         }
     }
 
