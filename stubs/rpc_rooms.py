@@ -1,6 +1,7 @@
 """Study rooms, members, presence and the leaderboard for the backend stand-in (stubs/server.py).
 
-Rooms and members are kept in DB['rooms'] and DB['members']; a member counts as online while its
+Rooms and members are kept in DB['rooms'] and DB['members'] (a room's 'joined' keeps who was ever a member,
+who may rejoin a private room without its passcode); a member counts as online while its
 presence is younger than ONLINE_SECONDS. Leaderboard times are kept per user and day in DB['times'].
 """
 import datetime, time
@@ -33,6 +34,7 @@ def put_member(code, user_id, user_name, avatar_url=None, **state):
                                                'current_subject': '', 'subject_color': '#3b82f6',
                                                'elapsed_today_seconds': 0})
     member.update(user_name=user_name, avatar_url=avatar_url, last_seen=time.time(), **state)
+    rooms()[code].setdefault('joined', set()).add(user_id)
 
 
 @rpc
@@ -54,7 +56,8 @@ def join_study_room(p_room_code, p_user_id, p_user_name, p_avatar_url=None, p_pa
     room = rooms().get(p_room_code.strip().upper())
     if room is None:
         return {'success': False, 'error': f'No study room with code {p_room_code}'}
-    if room['pass_code'] and room['pass_code'] != (p_pass_code or '').strip():
+    if room['pass_code'] and room['pass_code'] != (p_pass_code or '').strip() \
+            and p_user_id not in room.get('joined', ()):
         return {'success': False, 'error': 'Wrong passcode'}
     if p_user_id not in members(room['code']) and len(online(room['code'])) >= room['max_members']:
         return {'success': False, 'error': 'This study room is full'}

@@ -19,7 +19,7 @@ class SignInHelper(val emailInput: EditText, val passwordInput: EditText) {
     val password: String get() = passwordInput.text.toString()
 
     /** A signed-in account; [lastSyncAt] is when its cloud record's data last changed (0: none). */
-    class Account(val uid: String, val email: String, val photoUrl: String?, val lastSyncAt: Long, val providers: Set<String>)
+    class Account(val uid: String, val email: String, val photoUrl: String?, val lastSyncAt: Long, val providers: Set<String>, val name: String)
 
     companion object {
         // Each call blocks: run it on the IO dispatcher. A refusal throws CloudSyncManager.RpcException.
@@ -57,7 +57,7 @@ class SignInHelper(val emailInput: EditText, val passwordInput: EditText) {
         private fun call(context: Context, name: String, params: JSONObject): Account {
             val a = CloudSyncManager.rpc(context, name, params) as JSONObject
             val providers = a.getJSONArray("providers").let { p -> (0 until p.length()).map { p.getString(it) }.toSet() }
-            return Account(a.getString("uid"), a.getString("email"), a.optString("photo_url").takeIf { it.isNotBlank() && it != "null" }, a.optLong("last_sync_at"), providers)
+            return Account(a.getString("uid"), a.getString("email"), a.optString("photo_url").takeIf { it.isNotBlank() && it != "null" }, a.optLong("last_sync_at"), providers, a.optString("display_name"))
         }
     }
 }

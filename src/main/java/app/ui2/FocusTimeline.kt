@@ -37,17 +37,19 @@ object FocusTimeline {
     /** The sign-in methods linked to the account ("google", "password"). */
     fun providers(context: Context): Set<String> = authPrefs(context).getStringSet("auth_providers", null) ?: emptySet()
 
-    /** Remembers the signed-in account; it is no longer a guest. */
+    /** Remembers the signed-in account and its name (`auth_user_name`, shown in rooms); it is no longer a guest. */
     fun signIn(context: Context, account: signin.SignInHelper.Account) {
         authPrefs(context).edit().putBoolean("is_logged_in", true).putString("user_id", account.uid)
             .putString("user_email", account.email).putStringSet("auth_providers", account.providers)
             .putBoolean("is_guest", false).putBoolean("has_completed_onboarding", true).apply()
+        prefs(context).edit().putString("auth_user_name", account.name).apply()
     }
 
     /** Forgets the account (its local data stays); the next start shows the login screen. */
     fun signOut(context: Context) {
         authPrefs(context).edit().remove("is_logged_in").remove("user_id").remove("user_email")
             .remove("auth_providers").remove("is_guest").remove("has_completed_onboarding").apply()
+        prefs(context).edit().remove("auth_user_name").apply()
     }
 
     /** Signs out and goes on as a guest: the app and its local data stay open. */

@@ -14,13 +14,14 @@ object LeaderboardSettings {
     }
 }
 
-/** After joining the leaderboard: the opt-in card goes and the list is fetched anew. */
+/** After joining the leaderboard: today's time is sent, the opt-in card goes and the list is fetched anew. */
 class LeaderboardRefreshTask(
     private val panel: LeaderboardPanel,
     private val container: LinearLayout,
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        PeriodicLeaderboardSync(panel, container).run()
         withContext(Dispatchers.Main) { panel.refreshList(container, false, true) }
     }
 }

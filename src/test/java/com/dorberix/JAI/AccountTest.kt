@@ -145,23 +145,23 @@ class AccountTest {
         }
         assertNull(check(true, null))
         assertEquals(context.getString(R.string.m3_no_update_found), ShadowToast.getTextOfLatestToast())
-        assertNull(check(true, 1))
-        assertNull(check(false, 1))
-        val dialog = check(false, 2)!!
+        assertNull(check(true, 45))
+        assertNull(check(false, 49))
+        val dialog = check(false, 50)!!
         tap(dialog, "Later")
-        assertEquals(2, prefs.getInt("update_dismissed_version", -1))
-        assertNull(check(false, 2))
-        assertTrue(check(true, 2) != null)
-        assertTrue(check(false, 3) != null)
+        assertEquals(50, prefs.getInt("update_dismissed_version", -1))
+        assertNull(check(false, 50))
+        assertTrue(check(true, 50) != null)
+        assertTrue(check(false, 51) != null)
     }
 
     @Test
     fun overflowUpdateCheckFindsAPublishedRelease() {
-        rpc("publish_app_version", JSONObject().put("p_version_code", 5).put("p_version_name", "2.0")
+        rpc("publish_app_version", JSONObject().put("p_version_code", 50).put("p_version_name", "3.4.0")
             .put("p_download_url", "https://example.com/app.apk"))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.checkForUpdates(true)
-        waitFor { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, "Update available: 2.0") } != null }
+        waitFor { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, "Update available: 3.4.0") } != null }
     }
 
     @Test
@@ -172,6 +172,7 @@ class AccountTest {
         val file = File(context.cacheDir, "backup.json")
         MainActivity.onFirstActivityResult(main, ActivityResult(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))))
         assertTrue(file.length() > 0)
+        assertEquals("Backup saved", ShadowToast.getTextOfLatestToast())
 
         prefs.edit().remove("reminder_hour").putString("session_goals_json", "[]").commit()
         MainActivity.onSecondActivityResult(main, ActivityResult(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))))
@@ -196,6 +197,8 @@ class AccountTest {
         tapTab("Sign in with email")
         answer("dee@example.com", "secret1")
         waitFor { FocusTimeline.isLoggedIn(context) }
+        // Rooms and the board show the account's name.
+        assertEquals("dee", app.ui2.loadUserProfile(context).displayName)
         // Signing in recreates the screen once the data is synced.
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         tapTab("Link Google")

@@ -174,6 +174,18 @@ class RoomsTest {
         waitFor("monthly ranking") { LeaderboardSession.cachedEntries(Period.MONTHLY) != null && main.shows("Ada") }
     }
 
+    @Test
+    fun joiningTheLeaderboardSendsTodaysTimeAndListsTheUserAtOnce() {
+        val prefs = context.getSharedPreferences("StudyTimerPrefs", 0)
+        prefs.edit().putString("custom_display_name", "Lin").putBoolean("leaderboard_participating", false).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.bottomTabBar.getChildAt(3).performClick()
+        waitFor("empty board") { main.shows("No study time on the board yet") }
+        prefs.edit().putString("daily_subject_durations_json", JSONObject().put(today, JSONObject().put("math", 1800L)).toString()).commit()
+        main.tap("🏆 Join the leaderboard")
+        waitFor("ranked") { main.shows("Lin (You)") && !main.shows("🏆 Join the leaderboard") }
+    }
+
     private fun submit(user: String, seconds: Int, date: String = today) = rpc("submit_leaderboard_time",
         JSONObject().put("p_user_id", user).put("p_user_name", user).put("p_date", date).put("p_seconds", seconds))
 
@@ -270,6 +282,11 @@ class RoomsTest {
         tapInDialog("Join Room")
         waitFor("joined card") { main.shows("Room SILENT") && main.shows("Leave Room") }
         assertTrue(StudyRoomStore.getDeviceId(context) in memberIds("SILENT"))
+        // A former member rejoins the private room without its passcode.
+        main.tap("Leave Room")
+        waitFor("recent room card") { main.shows("RECENT STUDY ROOM") }
+        main.tap("Rejoin")
+        waitFor("rejoined") { toast() == "Rejoined Room SILENT" }
     }
 
     @Test

@@ -238,6 +238,9 @@ class StatsTest {
             assertEquals("Profile saved", ShadowToast.getTextOfLatestToast())
             assertEquals("Ada", prefs.getString("custom_display_name", null))
             assertFalse(prefs.contains("__draft_profile_name__"))
+            // Settings › Profile comes back with the saved profile.
+            main.showSettingsTab(app.ui2.MainSection.PROFILE)
+            assertEquals(listOf("Ada", "Slow and steady", "JEE"), editTexts(main.panelContainer).map { it.text.toString() })
         } finally {
             server.stop()
         }
