@@ -45,6 +45,8 @@ class DialogConfirmListener: View.OnClickListener{
     @JvmField val modeRef:Ref.IntRef?
     @JvmField val endTime:Serializable?
     @JvmField val dialog:Dialog
+    /** The planner goal being edited, which the saved goal replaces in place (its id, place and done state kept). */
+    @JvmField var editing:PlannerGoal? = null
 
     /**
      * Planner-goal form. target and extra are the description and minutes fields, and modeRef and
@@ -150,6 +152,7 @@ class DialogConfirmListener: View.OnClickListener{
                     val targetDate = if(useDate.element) element.element as String? else null
                     val subName = if(useDate.element) subjectRef.element as String? else null
                     val goal = PlannerGoal(
+                        id = editing?.id ?: java.util.UUID.randomUUID().toString(),
                         title = subjectName,
                         note = text,
                         targetMinutes = targetMinutes,
@@ -158,10 +161,13 @@ class DialogConfirmListener: View.OnClickListener{
                         reminderHour = modeRef.element,
                         reminderMinute = endTime.element,
                         subjectName = subName,
+                        completed = editing?.completed ?: false,
+                        completedAt = editing?.completedAt ?: 0L,
                         repeatDays = days
                     )
-                    goals.add(goal)
-                    // The whole list, with the new goal appended, is saved back.
+                    val at = goals.indexOfFirst { it.id == goal.id }
+                    if (at >= 0) goals[at] = goal else goals.add(goal)
+                    // The whole list, with the new goal appended or the edited one replaced, is saved back.
                     planner.saveSessionGoals(goals)
                     if (syncLeaderboard.element) {
                         androidx.emoji2.text.j_2.h0(activity, goal)

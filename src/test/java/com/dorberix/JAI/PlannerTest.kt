@@ -223,6 +223,20 @@ class PlannerTest {
     }
 
     @Test
+    fun anEditedGoalKeepsItsIdPlaceAndDoneState() {
+        val done = PlannerGoal(title = "Essay", completed = true)
+        DashboardController(0, main).saveSessionGoals(listOf(done, PlannerGoal(title = "Maths")))
+        openPlanner()
+        panel().findViewWithTag<View>("goal_title_${done.id}").performLongClick()
+        tap(dialog().window!!.decorView, "Edit")
+        (find(dialog().window!!.decorView, "Essay") as EditText).setText("Essay draft")
+        tap(dialog().window!!.decorView, "Save")
+        assertEquals(listOf("Essay draft", "Maths"), goals().map { it.title })
+        assertEquals(done.id, goals()[0].id)
+        assertTrue(goals()[0].completed)
+    }
+
+    @Test
     fun aGoalsHistoryShowsTheDaysItWasSaved() {
         openPlanner()
         addGoal("Chemistry")
