@@ -92,6 +92,19 @@ class SettingsTest {
     }
 
     @Test
+    fun theStatsSwitchesHideTheHeatmapAndDrawTheSubjectsAsADonut() {
+        app.ui2.SubjectStore.recordSubjectTime(600L, RuntimeEnvironment.getApplication(), "math", StatsSnapshot.KEY_FORMAT.format(java.util.Date()))
+        val main = openSettings("Stats")
+        tap(main.panelContainer, "Focus heatmap")
+        tap(main.panelContainer, "Donut chart style")
+        main.bottomTabBar.getChildAt(2).performClick()
+        assertEquals(Screen.STATS, main.currentPanel)
+        assertEquals(null, find(main.panelContainer, "🔥 Study heatmap"))
+        val charts = ArrayList<View>().also { main.panelContainer.findViewsWithText(it, "Subject donut chart", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        assertEquals(1, charts.size)
+    }
+
+    @Test
     fun swatchSetsTheAccentColourAndTheme() {
         val main = openSettings("Appearance")
         tap(main.panelContainer, "🌙 Dark")
