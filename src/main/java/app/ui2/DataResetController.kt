@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.app.Dialog
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -13,10 +14,13 @@ import kotlin.coroutines.Continuation
 
 /** The data reset: typing DELETE confirms that every study record on this device goes. */
 class DataResetController(val activity: MainActivity) {
+    /** The "Delete all data?" dialog, which DataResetTask closes once the reset is done. */
+    var dialog: Dialog? = null
+
     fun showDialog() {
         val theme = activity.themeCoordinator
         val root = LinearLayout(activity)
-        val dialog = AnimationUtils.dialog(activity, theme, root)
+        val dialog = AnimationUtils.dialog(activity, theme, root).also { this.dialog = it }
         root.addView(TextView(activity).apply { text = "Delete all data?\nSessions, goals, streaks and stats are removed. Type DELETE to confirm."; setTextColor(theme.textColor) })
         val input = EditText(activity).apply { hint = "DELETE"; setTextColor(theme.textColor) }
         root.addView(input)
@@ -26,7 +30,7 @@ class DataResetController(val activity: MainActivity) {
     }
 }
 
-/** Removes the study data (StudyTimerPrefs, its backend setting aside), then starts the app's screens afresh. */
+/** Removes the study data (StudyTimerPrefs, its backend setting aside), then starts the app's screens afresh and closes the dialog. */
 class DataResetTask(
     private val controller: DataResetController,
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
@@ -46,6 +50,7 @@ class DataResetTask(
         activity.invalidateStatsCache()
         activity.tabPageCache.clear()
         activity.navigateToPanel(Screen.FOCUS)
+        controller.dialog?.dismiss()
         ToastHelper.show(activity, "All study data deleted", Toast.LENGTH_SHORT)
     }
 }

@@ -526,9 +526,11 @@ class PlannerTest {
         input(confirm)!!.setText("delete")
         tap(confirm, "Delete everything")
         assertTrue(prefs.contains("2024-01-01_focus_total"))
+        assertTrue(dialog().isShowing)
         input(confirm)!!.setText(" DELETE ")
         tap(confirm, "Delete everything")
-        waitUntil { !prefs.contains("2024-01-01_focus_total") }
+        waitUntil { !dialog().isShowing }
+        assertFalse(dialog().isShowing)
         assertFalse(prefs.contains("2024-01-01_focus_total"))
         assertEquals("http://127.0.0.1:1", prefs.getString("backend_url", null))
     }
