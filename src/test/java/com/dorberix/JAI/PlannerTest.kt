@@ -223,6 +223,20 @@ class PlannerTest {
     }
 
     @Test
+    fun anEditedGoalKeepsItsIdPlaceAndDoneState() {
+        val done = PlannerGoal(title = "Essay", completed = true)
+        DashboardController(0, main).saveSessionGoals(listOf(done, PlannerGoal(title = "Maths")))
+        openPlanner()
+        panel().findViewWithTag<View>("goal_title_${done.id}").performLongClick()
+        tap(dialog().window!!.decorView, "Edit")
+        (find(dialog().window!!.decorView, "Essay") as EditText).setText("Essay draft")
+        tap(dialog().window!!.decorView, "Save")
+        assertEquals(listOf("Essay draft", "Maths"), goals().map { it.title })
+        assertEquals(done.id, goals()[0].id)
+        assertTrue(goals()[0].completed)
+    }
+
+    @Test
     fun aGoalsHistoryShowsTheDaysItWasSaved() {
         openPlanner()
         addGoal("Chemistry")
@@ -512,9 +526,11 @@ class PlannerTest {
         input(confirm)!!.setText("delete")
         tap(confirm, "Delete everything")
         assertTrue(prefs.contains("2024-01-01_focus_total"))
+        assertTrue(dialog().isShowing)
         input(confirm)!!.setText(" DELETE ")
         tap(confirm, "Delete everything")
-        waitUntil { !prefs.contains("2024-01-01_focus_total") }
+        waitUntil { !dialog().isShowing }
+        assertFalse(dialog().isShowing)
         assertFalse(prefs.contains("2024-01-01_focus_total"))
         assertEquals("http://127.0.0.1:1", prefs.getString("backend_url", null))
     }
