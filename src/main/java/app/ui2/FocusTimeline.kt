@@ -123,13 +123,14 @@ object FocusTimeline {
         }
     }
 
-    /** Records [secs] of [type] on [date], after the day's last recorded change (ending by now today). */
+    /** Records [secs] of [type] on [date], after the day's last recorded change (ending by now today), else before its first. */
     @JvmStatic
     fun recordSession(activity: MainActivity, date: String, secs: Long, type: String, subjectId: String?, subjectName: String?, colorHex: String?) {
         val dayStart = dayFormat.parse(date)!!.time
         val dayEnd = minOf(dayStart + 86_400_000L, System.currentTimeMillis()).coerceAtLeast(dayStart + secs * 1000)
-        val last = getTimeline(activity).lastOrNull { it.timestamp in dayStart until dayEnd }?.timestamp ?: dayStart
-        val start = minOf(last, dayEnd - secs * 1000).coerceAtLeast(dayStart)
+        val day = getTimeline(activity).filter { it.timestamp in dayStart until dayEnd }
+        val last = day.lastOrNull()?.timestamp ?: dayStart
+        val start = (if (last + secs * 1000 <= dayEnd) last else day.first().timestamp - secs * 1000).coerceAtLeast(dayStart)
         recordSessionRange(activity, start, start + secs * 1000, type, subjectId, subjectName, colorHex)
     }
 

@@ -90,6 +90,7 @@ class ActionsTest {
         prefs.edit().putString("focus_timeline_json", timeline.toString()).putLong("${goneKey}_focus_total", 1800)
             .putString("subject_durations_json", """{"math": 3000, "science": 600}""")
             .putString("daily_subject_durations_json", """{"$goneKey": {"math": 1000, "science": 600}, "x": {"math": 2000}}""").commit()
+        FocusTimeline.timelineCache = null
         main.confirmDeleteDay(goneKey, "that day")
         tap(dialog(), "Confirm")
         assertEquals(listOf(old.timeInMillis, old.timeInMillis + 1_800_000), FocusTimeline.getTimeline(main).map { it.timestamp })
@@ -203,6 +204,7 @@ class ActionsTest {
         val now = System.currentTimeMillis()
         prefs.edit().putString("focus_timeline_json", JSONArray().put(JSONObject().put("timestamp", now - 120_000).put("state", "STUDYING")
             .put("subjectName", "Math")).put(JSONObject().put("timestamp", now - 60_000).put("state", "IDLE")).toString()).commit()
+        FocusTimeline.timelineCache = null
         main.bottomTabBar.getChildAt(1).performClick()
         val time = SimpleDateFormat("HH:mm", Locale.getDefault())
         val block = "${time.format(now - 120_000)}–${time.format(now - 60_000)}"

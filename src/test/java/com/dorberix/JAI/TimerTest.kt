@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -58,6 +59,7 @@ class TimerTest {
         // The test clock starts near 0: the last flip lies long before it.
         FlipToFocusSensor.lastChangeTime = -60_000L
         SubjectStore.cachedSubjects = null
+        FocusTimeline.timelineCache = null
         // The user said "Don't ask again" to the notification rationale, so Start starts at once.
         prefs.edit().putBoolean("notif_perm_do_not_ask_again", true).apply()
     }
@@ -391,6 +393,29 @@ class TimerTest {
         val month = SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(Date())
         latest().window!!.decorView.find("$month  0h 1m")!!.let { ((it.parent as ViewGroup).getChildAt(1)).performClick() }
         assertNotNull(latest().window!!.decorView.find("Focus: 0h 1m\nBreak: 0h 0m\nTotal: 0h 1m"))
+    }
+
+    @Test
+    fun aFinishedSessionIsOnThePlannersTimelineAndItsSubjectAndAddedTimeAddsToIt() {
+        // The clock is set to 10:00 of the day the dates are taken from.
+        idle(Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0) }.timeInMillis - org.robolectric.shadows.ShadowSystem.currentTimeMillis())
+        val main = start()
+        main.tap("📖 General \u25BE")
+        latest().tap("📐 Math")
+        latest().dismiss()
+        idle(10)
+        main.tap("Start")
+        idle(1_200_000)
+        touch(main.window.decorView.find("Finish")!!, MotionEvent.ACTION_DOWN)
+        idle(MainActivity.HOLD_TO_END_MS + 100)
+        val secs = prefs.getLong("${today()}_focus_total", 0L)
+        assertEquals(secs, org.json.JSONObject(prefs.getString("daily_subject_durations_json", null)!!).getJSONObject(today()).getLong("math"))
+        main.bottomTabBar.getChildAt(1).performClick()
+        assertNotNull(main.window.decorView.find("10:00–10:20  Math"))
+        main.tap("⏱️ Adjust time")
+        latest().tap("+30m")
+        latest().tap("ADD 30m TO FOCUS")
+        assertEquals(secs + 1800L, prefs.getLong("${today()}_focus_total", 0L))
     }
 
     @Test
