@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * The stats of the last days, oldest first and ending today: each day's focus and goal seconds
  * (StudyTimerPrefs `<date>_focus_total`, `<date>_goal_secs` or `daily_goal_secs`), the seconds per
- * subject over those days, and the all-time session count and study time.
+ * subject over those days, and the all-time session count and study time (`studytimer_analytics_prefs`).
  */
 data class StatsSnapshot(
     val dayKeys: List<String>,
@@ -41,6 +41,7 @@ data class StatsSnapshot(
         /** The snapshot of the [days] days ending today. */
         fun compute(context: Context, days: Int = 28): StatsSnapshot {
             val prefs = context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
+            val analytics = context.getSharedPreferences("studytimer_analytics_prefs", Context.MODE_PRIVATE)
             val cal = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1 - days) }
             val keys = List(days) { KEY_FORMAT.format(cal.time).also { cal.add(Calendar.DAY_OF_YEAR, 1) } }
             val dailyGoal = prefs.getLong("daily_goal_secs", 0L).takeIf { it > 0 } ?: 7200L
@@ -48,7 +49,7 @@ data class StatsSnapshot(
             keys.forEach { key -> SubjectStore.subjectDurationsForDay(context, key).forEach { (id, secs) -> subjects[id] = (subjects[id] ?: 0L) + secs } }
             return StatsSnapshot(keys, keys.map { prefs.getLong("${it}_focus_total", 0L) },
                 keys.map { prefs.getLong("${it}_goal_secs", 0L).takeIf { g -> g > 0 } ?: dailyGoal }, subjects,
-                prefs.getLong("stats_total_sessions", 0L), prefs.getLong("stats_total_study_secs", 0L))
+                analytics.getLong("stats_total_sessions", 0L), analytics.getLong("stats_total_study_secs", 0L))
         }
     }
 }

@@ -65,8 +65,8 @@ class StatsTest {
         prefs.edit().putLong("daily_goal_secs", 3600L)
             .putLong("${key(0)}_focus_total", 1800L)
             .putLong("${key(1)}_focus_total", 5400L)
-            .putLong("${key(8)}_focus_total", 3600L).putLong("${key(8)}_goal_secs", 7200L)
-            .putLong("stats_total_sessions", 4L).putLong("stats_total_study_secs", 6000L).apply()
+            .putLong("${key(8)}_focus_total", 3600L).putLong("${key(8)}_goal_secs", 7200L).apply()
+        context.getSharedPreferences("studytimer_analytics_prefs", 0).edit().putLong("stats_total_sessions", 4L).putLong("stats_total_study_secs", 6000L).apply()
         SubjectStore.recordSubjectTime(600L, context, "math", key(1))
         SubjectStore.recordSubjectTime(300L, context, null, key(40))
         val snap = StatsSnapshot.compute(context)
@@ -97,6 +97,15 @@ class StatsTest {
         assertTrue(dialogText().startsWith("Sessions: 0"))
         tap(main, "📈 This week")
         assertTrue(dialogText().contains("1h 6m"))
+    }
+
+    @Test
+    fun averageSessionShowsTheSessionsTheTimerCounted() {
+        // Where TimerCompleteCoroutine counts each finished session.
+        context.getSharedPreferences("studytimer_analytics_prefs", 0).edit().putLong("stats_total_sessions", 2L).putLong("stats_total_study_secs", 3000L).apply()
+        val main = openStats()
+        tap(main, "⏱️ Average session: 0h 25m")
+        assertTrue(dialogText().startsWith("Sessions: 2"))
     }
 
     @Test
