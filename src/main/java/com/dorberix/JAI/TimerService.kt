@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Keeps a session going while the app is closed: a foreground service whose notification shows the
  * running time. The timer state lives in StudyTimerPrefs (`timerState`, `lastTimestamp`,
  * `accumulatedStudy`, `focus_remaining_secs`, ...), from which MainActivity takes it up again.
- * ACTION_START_LECTURE starts a lecture session from the timetable; ACTION_SESSION_END tells of a
+ * ACTION_START_LECTURE starts a lecture session from the timetable, on its subject; ACTION_SESSION_END tells of a
  * finished session. Each change of state is logged (AnalyticsLogger) and posted to the study room
  * and the leaderboard (PresenceUpdater).
  */
@@ -49,7 +49,7 @@ class TimerService : Service() {
             prefs.edit().putString("timer_mode", "LECTURE").putString("timerMode", "LECTURE")
                 .putLong("focus_countdown_secs", secs).putLong("focus_remaining_secs", secs)
                 .putString("lecture_title", intent.getStringExtra("LECTURE_TITLE"))
-                .putString("lecture_subject_id", intent.getStringExtra("LECTURE_SUBJECT_ID"))
+                .putString("selected_subject_id", intent.getStringExtra("LECTURE_SUBJECT_ID"))
                 .putLong("lastTimestamp", System.currentTimeMillis())
                 .putString("timerState", "STUDYING").commit()
         }

@@ -336,6 +336,16 @@ class TimerTest {
     }
 
     @Test
+    fun aStartedLectureStudiesItsSubject() {
+        prefs.edit().putString("lecture_schedules_json", """[{"id":"l1","name":"Biology","start":"10:00 AM","end":"11:00 AM","tag":"science"}]""").commit()
+        val main = start()
+        main.tap("Lectures")
+        latest().tap("Start")
+        Robolectric.buildService(TimerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertNotNull(main.window.decorView.find("🔬 Science \u25BE"))
+    }
+
+    @Test
     fun aCustomSubjectMadeFromTheLectureEditorsSubjectButtonBecomesItsSubject() {
         val editor = openLectureEditor(start())
         editor.tap("Subject: 📖 General")
