@@ -255,6 +255,15 @@ class TimerTest {
     }
 
     @Test
+    fun theFocusPanelShowsTheModeChosenInTheTimerSettings() {
+        val main = start()
+        timerPage(main).find("Countdown")!!.performClick()
+        main.bottomTabBar.getChildAt(0).performClick()
+        assertNotNull(main.window.decorView.find("Pomodoro \u25BE"))
+        assertNotNull(main.window.decorView.find("25:00"))
+    }
+
+    @Test
     fun flipFaceDownStartsAndFaceUpPausesAfterTheDebounce() {
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
