@@ -57,9 +57,9 @@ class BottomTabBar(context: Context, private val theme: ThemeCoordinator) : Line
         }
     }
 
-    /** Shows the tab of [screen] as selected, if it has one, without calling the listener. */
+    /** Shows the tab of [screen] as selected (none, if it has no tab), without calling the listener. */
     fun showSelected(screen: Screen) {
         val index = tabs.indexOfFirst { it.panel == screen }
-        if (index >= 0) selectTab(index)
+        selectTab(index)
     }
 }

@@ -72,6 +72,14 @@ class MainScreenTest {
     }
 
     @Test
+    fun theFocusTabLeavesTheHeatmapOpenedFromTheFocusMenu() {
+        val main = open("Menu")
+        tapInDialog("Heatmap")
+        tap(main, "Focus")
+        assertEquals(Screen.FOCUS, main.currentPanel)
+    }
+
+    @Test
     fun weekPlanPutsAGoalOnTheTappedDay() {
         prefs.edit().putString("session_goals_json", JSONArray().put(PlannerGoal(id = "g1", title = "Read").toJson()).toString()).commit()
         val main = open("Planner")
