@@ -42,8 +42,9 @@ class BackupRestorer(val context: Context) {
 
     fun restoreGoals(json: JSONObject) = restorePart(json, "goals")
 
-    /** Stamps this install's version again (the restore cleared it), so the next start is no first install. */
+    /** Stamps this install's version again (the restore cleared it), so the next start is no first install; the timeline is read anew. */
     fun finishRestore() {
+        FocusTimeline.timelineCache = null
         val version = context.packageManager.getPackageInfo(context.packageName, 0).let {
             androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(it)
         }

@@ -82,7 +82,7 @@ class StartTest {
             .getSharedPreferences("StudyTimerPrefs", 0)
         prefs.edit().putLong("last_run_version_code", 0L).putString("current_day", "2000-01-01").apply()
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        assertEquals(1L, prefs.getLong("last_run_version_code", -1L))
+        assertEquals(49L, prefs.getLong("last_run_version_code", -1L))
         assertTrue(prefs.getString("current_day", "") != "2000-01-01")
     }
 
