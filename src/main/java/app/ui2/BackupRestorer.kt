@@ -42,9 +42,10 @@ class BackupRestorer(val context: Context) {
 
     fun restoreGoals(json: JSONObject) = restorePart(json, "goals")
 
-    /** Stamps this install's version again (the restore cleared it), so the next start is no first install; the timeline is read anew. */
+    /** Stamps this install's version again (the restore cleared it), so the next start is no first install; the timeline and the subjects are read anew. */
     fun finishRestore() {
         FocusTimeline.timelineCache = null
+        SubjectStore.cachedSubjects = null
         val version = context.packageManager.getPackageInfo(context.packageName, 0).let {
             androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(it)
         }

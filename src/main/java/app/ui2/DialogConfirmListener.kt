@@ -151,6 +151,8 @@ class DialogConfirmListener: View.OnClickListener{
                     // Otherwise they are null.
                     val targetDate = if(useDate.element) element.element as String? else null
                     val subName = if(useDate.element) subjectRef.element as String? else null
+                    // The done state is the stored one: the row may have been ticked since the editor was handed its goal.
+                    val stored = goals.firstOrNull { it.id == editing?.id }
                     val goal = PlannerGoal(
                         id = editing?.id ?: java.util.UUID.randomUUID().toString(),
                         title = subjectName,
@@ -161,8 +163,8 @@ class DialogConfirmListener: View.OnClickListener{
                         reminderHour = modeRef.element,
                         reminderMinute = endTime.element,
                         subjectName = subName,
-                        completed = editing?.completed ?: false,
-                        completedAt = editing?.completedAt ?: 0L,
+                        completed = stored?.completed ?: false,
+                        completedAt = stored?.completedAt ?: 0L,
                         repeatDays = days
                     )
                     val at = goals.indexOfFirst { it.id == goal.id }
@@ -171,6 +173,11 @@ class DialogConfirmListener: View.OnClickListener{
                     planner.saveSessionGoals(goals)
                     if (syncLeaderboard.element) {
                         androidx.emoji2.text.j_2.h0(activity, goal)
+                    } else if (stored != null) {
+                        // Saved without its reminder, the edited goal loses its alarm (ActionRunner 4's request code and action).
+                        val intent = android.content.Intent(activity, com.dorberix.JAI.GoalReminderReceiver::class.java).setAction("com.dorberix.JAI.ACTION_GOAL_ITEM_REMIND")
+                        (activity.getSystemService(android.content.Context.ALARM_SERVICE) as android.app.AlarmManager).cancel(android.app.PendingIntent.getBroadcast(activity,
+                            30000 + (goal.id.hashCode() and 0x7FFFFFFF) % 500000, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE))
                     }
                     activity.refreshStatsPanel()
                 }

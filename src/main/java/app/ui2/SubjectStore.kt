@@ -102,6 +102,8 @@ object SubjectStore {
     fun selectSubject(context: Context, subjectId: String, topic: String? = null) {
         selectedId = subjectId
         prefs(context).edit().putString("selected_subject_id", subjectId).putString("selected_topic_$subjectId", topic).apply()
+        // The Stats subject card names the selection.
+        (context as? com.dorberix.JAI.MainActivity)?.refreshStatsPanel()
     }
 
     fun setSelectedTopic(context: Context, subjectId: String, topic: String?) = selectSubject(context, subjectId, topic)

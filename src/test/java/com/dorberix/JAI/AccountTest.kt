@@ -16,6 +16,7 @@ import app.LocalSyncTimestamp
 import app.ui2.FocusTimeline
 import app.ui2.UpdateCheckCallback
 import app.ui2.DialogHolder
+import app.ui2.SubjectStore
 import com.dorberix.JAI.CloudSyncManager.SyncCheckResult
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.runBlocking
@@ -175,12 +176,15 @@ class AccountTest {
         assertEquals("Backup saved", ShadowToast.getTextOfLatestToast())
 
         prefs.edit().remove("reminder_hour").putString("session_goals_json", "[]").commit()
+        SubjectStore.hideSubject(context, "math")
+        assertFalse(SubjectStore.loadTags(context).any { it.id == "math" })
         MainActivity.onSecondActivityResult(main, ActivityResult(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))))
         tap(ShadowDialog.getLatestDialog(), "Restore")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("[{\"id\":\"g1\"}]", prefs.getString("session_goals_json", null))
         assertEquals(7, prefs.getInt("reminder_hour", 0))
         assertEquals(setOf("a"), prefs.getStringSet("hidden_subjects_set", null))
+        assertTrue(SubjectStore.loadTags(context).any { it.id == "math" })
         assertEquals(42L, LocalSyncTimestamp(context).latest())
         assertFalse(prefs.getString("backend_url", null).isNullOrEmpty())
     }

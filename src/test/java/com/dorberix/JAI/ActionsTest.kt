@@ -250,10 +250,13 @@ class ActionsTest {
         val server = StubServer(main)
         try {
             main.showOverflowMenu()
-            // No idle before the note is read: a quick answer would close it during one.
+            // The server holds its answer until the note is read: an answer that came before the check's
+            // coroutine suspended would close the note within the tap.
+            server.pause()
             find(dialog(), "⬆️ Check for updates")!!.performClick()
             val note = ShadowDialog.getLatestDialog()
             assertNotNull(find(dialog(), "Checking for updates…"))
+            server.resume()
             repeat(400) { if (note.isShowing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
             assertFalse(note.isShowing)
             assertEquals(main.getString(R.string.m3_no_update_found), ShadowToast.getTextOfLatestToast())

@@ -223,10 +223,15 @@ class PlannerTest {
     }
 
     @Test
-    fun anEditedGoalKeepsItsIdPlaceAndDoneState() {
-        val done = PlannerGoal(title = "Essay", completed = true)
-        DashboardController(0, main).saveSessionGoals(listOf(done, PlannerGoal(title = "Maths")))
+    fun anEditedGoalKeepsItsIdPlaceAndDoneStateAndLosesAReminderTurnedOff() {
+        val done = PlannerGoal(title = "Essay")
+        val reminded = PlannerGoal(title = "Maths", syncToLeaderboard = true)
+        DashboardController(0, main).saveSessionGoals(listOf(done, reminded))
+        j_2.h0(main, reminded)
         openPlanner()
+        // Ticked on the panel after the list was drawn.
+        panel().findViewWithTag<View>("goal_check_${done.id}").performClick()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         panel().findViewWithTag<View>("goal_title_${done.id}").performLongClick()
         tap(dialog().window!!.decorView, "Edit")
         (find(dialog().window!!.decorView, "Essay") as EditText).setText("Essay draft")
@@ -234,6 +239,13 @@ class PlannerTest {
         assertEquals(listOf("Essay draft", "Maths"), goals().map { it.title })
         assertEquals(done.id, goals()[0].id)
         assertTrue(goals()[0].completed)
+
+        panel().findViewWithTag<View>("goal_title_${reminded.id}").performLongClick()
+        tap(dialog().window!!.decorView, "Edit")
+        tap(dialog().window!!.decorView, "☑ Remind me and sync to leaderboard")
+        tap(dialog().window!!.decorView, "Save")
+        assertFalse(goals()[1].syncToLeaderboard)
+        assertEquals(0, shadowOf(main.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
     }
 
     @Test

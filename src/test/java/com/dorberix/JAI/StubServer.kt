@@ -18,7 +18,14 @@ class StubServer(context: Context) {
         context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit().putString("backend_url", url).commit()
     }
 
+    /** Holds every answer until [resume]: a request sent meanwhile waits for it. */
+    fun pause() = signal("STOP")
+
+    fun resume() = signal("CONT")
+
+    private fun signal(name: String) = ProcessBuilder("kill", "-$name", "${process.pid()}").start().waitFor()
+
     fun stop() {
-        process.destroy()
+        process.destroyForcibly()
     }
 }

@@ -318,8 +318,8 @@ class SubjectsTest {
     }
 
     @Test
-    fun allTopicsInTheTopicDialogStudiesTheWholeSubjectOnce() {
-        openPicker()
+    fun allTopicsInTheTopicDialogStudiesTheWholeSubjectOnceAndTheStatsCardNamesIt() {
+        val main = openPicker()
         SubjectStore.selectSubject(context, "math", "Algebra")
         tapInDialog("📐 Math")
         val topics = dialog()
@@ -327,5 +327,6 @@ class SubjectsTest {
         assertFalse(topics.isShowing)
         assertNull(SubjectStore.selectedTopic(context, "math"))
         assertEquals("Studying: Math (All Topics)", ShadowToast.getTextOfLatestToast())
+        assertNotNull(find(main.window.decorView, "📚 Subject: 📐 Math"))
     }
 }

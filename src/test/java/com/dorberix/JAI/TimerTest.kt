@@ -419,6 +419,10 @@ class TimerTest {
         // The clock is set to 10:00 of the day the dates are taken from.
         idle(Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0) }.timeInMillis - org.robolectric.shadows.ShadowSystem.currentTimeMillis())
         val main = start()
+        // Planner and Stats, opened before the session, show it afterwards.
+        main.bottomTabBar.getChildAt(2).performClick()
+        main.bottomTabBar.getChildAt(1).performClick()
+        main.bottomTabBar.getChildAt(0).performClick()
         main.tap("📖 General \u25BE")
         latest().tap("📐 Math")
         latest().dismiss()
@@ -431,6 +435,9 @@ class TimerTest {
         assertEquals(secs, org.json.JSONObject(prefs.getString("daily_subject_durations_json", null)!!).getJSONObject(today()).getLong("math"))
         main.bottomTabBar.getChildAt(1).performClick()
         assertNotNull(main.window.decorView.find("10:00–10:20  Math"))
+        main.bottomTabBar.getChildAt(2).performClick()
+        assertNotNull(main.window.decorView.find("Last 28 days: 0h 20m"))
+        main.bottomTabBar.getChildAt(1).performClick()
         main.tap("⏱️ Adjust time")
         latest().tap("+30m")
         latest().tap("ADD 30m TO FOCUS")
