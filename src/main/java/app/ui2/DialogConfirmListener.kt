@@ -174,10 +174,8 @@ class DialogConfirmListener: View.OnClickListener{
                     if (syncLeaderboard.element) {
                         androidx.emoji2.text.j_2.h0(activity, goal)
                     } else if (stored != null) {
-                        // Saved without its reminder, the edited goal loses its alarm (ActionRunner 4's request code and action).
-                        val intent = android.content.Intent(activity, com.dorberix.JAI.GoalReminderReceiver::class.java).setAction("com.dorberix.JAI.ACTION_GOAL_ITEM_REMIND")
-                        (activity.getSystemService(android.content.Context.ALARM_SERVICE) as android.app.AlarmManager).cancel(android.app.PendingIntent.getBroadcast(activity,
-                            30000 + (goal.id.hashCode() and 0x7FFFFFFF) % 500000, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE))
+                        // Saved without its reminder, the edited goal loses its alarm.
+                        androidx.emoji2.text.j_2.cancelGoalReminder(activity, goal.id)
                     }
                     activity.refreshStatsPanel()
                 }
