@@ -139,7 +139,7 @@ class DialogActionListener : View.OnClickListener {
             1 -> {
                 val nameInput = primaryView as EditText
                 val activity = host as StudyRoomsScreen
-                val isPublic = holder as Ref.BooleanRef
+                val isPrivate = holder as Ref.BooleanRef
                 val passwordInput = secondaryView as EditText
                 val chosenIconName = selection
                 val dialogBox = dialogRef as Dialog
@@ -158,13 +158,13 @@ class DialogActionListener : View.OnClickListener {
                 view.isEnabled = false
                 view.alpha = 0.5f
 
-                // A password is taken only when isPublic is true, and an empty entry becomes null.
-                // In every other case no password is sent.
-                val password = if (isPublic.element) passwordInput.text.toString().trim().ifEmpty { null } else null
+                // A password is taken only for a private room, and an empty entry becomes null.
+                // A public room sends no password.
+                val password = if (isPrivate.element) passwordInput.text.toString().trim().ifEmpty { null } else null
                 // createRoom runs on the main dispatcher in a new, unowned scope, so it is not
                 // cancelled when the dialog closes.
                 CoroutineScope(Dispatchers.Main).launch {
-                    activity.createRoom(enteredName, chosenIconName.element, isPublic.element, password, dialogBox, listener, view)
+                    activity.createRoom(enteredName, chosenIconName.element, isPrivate.element, password, dialogBox, listener, view)
                 }
             }
 
@@ -516,13 +516,13 @@ class DialogActionListener : View.OnClickListener {
     }
 
     constructor(
-        nameInput: EditText, screen: StudyRoomsScreen, isPublic: Ref.BooleanRef, passwordInput: EditText,
+        nameInput: EditText, screen: StudyRoomsScreen, isPrivate: Ref.BooleanRef, passwordInput: EditText,
         chosenIconName: Ref.ObjectRef<Any?>, dialog: Dialog, onCreated: () -> Unit
     ) {
         mode = 1
         primaryView = nameInput
         host = screen
-        holder = isPublic
+        holder = isPrivate
         secondaryView = passwordInput
         selection = chosenIconName
         dialogRef = dialog

@@ -111,7 +111,7 @@ class LiveWallpaperView(context: Context) : FrameLayout(context, null, 0) {
                 setVolume(0f, 0f)
                 setOnVideoSizeChangedListener { _, vw, vh -> updateVideoTransform(vw, vh) }
                 setOnErrorListener { _, _, _ -> true }
-                setOnPreparedListener { start() }
+                setOnPreparedListener { if (active) start() }
                 prepareAsync()
             }
         } catch (e: Exception) {

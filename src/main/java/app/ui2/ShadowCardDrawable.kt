@@ -62,7 +62,7 @@ class ShadowCardDrawable(
             b.left.toFloat() + 2f,
             b.top.toFloat() + tilt,
             b.right.toFloat() - 2f,
-            b.bottom.toFloat() + tilt * 1.1f
+            b.bottom.toFloat()
         )
 
         // Drop shadow

@@ -28,7 +28,10 @@ class StudyRoomListRenderer(
         val activity = screen.activity
 
         // A failed fetch is shown as an empty list
-        val rooms = StudyRoomStore.fetchRooms(activity, screen.selectedCategory).getOrDefault(emptyList())
+        val category = screen.selectedCategory
+        val rooms = StudyRoomStore.fetchRooms(activity, category).getOrDefault(emptyList())
+        // A chip tapped during the fetch started its own, which fills the list instead.
+        if (category != screen.selectedCategory) return
         // The old views are cleared only after the fetch returns, so the previous list stays
         // visible while loading.
         container.removeAllViews()

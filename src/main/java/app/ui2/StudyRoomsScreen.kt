@@ -756,7 +756,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
 
         // This scope is not tied to any lifecycle. A fetch that finishes after the screen is gone
         // still writes into the detached roomListDiv. Quick chip taps can also run overlapping
-        // fetches, and whichever finishes last fills the list.
+        // fetches; only the one for the chip selected last fills the list.
         CoroutineScope(Dispatchers.Main).launch {
             StudyRoomListRenderer(this@StudyRoomsScreen, roomListDiv, activeRoom, accent, isDark, accent).render()
         }
