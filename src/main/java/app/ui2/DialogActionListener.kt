@@ -10,6 +10,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.pdf.PdfDocument
+import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.KeyEvent
 import android.view.View
@@ -22,6 +23,7 @@ import androidx.core.content.FileProvider
 import androidx.emoji2.text.j_2
 
 import com.dorberix.JAI.MainActivity
+import com.dorberix.JAI.R
 import com.dorberix.JAI.StatsSnapshot
 import com.dorberix.JAI.SubjectTag
 import com.dorberix.JAI.UserProfile
@@ -170,19 +172,19 @@ class DialogActionListener : View.OnClickListener {
 
             2 -> {
                 val activity = host as MainActivity
-                val targetCalendar = holder as Calendar
-                val dateDisplay = secondaryView as TextView
+                val wheelEnd = holder as Calendar
+                val endTimeLabel = secondaryView as TextView
                 val dateFormat = payload as SimpleDateFormat
                 @Suppress("UNCHECKED_CAST")
-                val selectedExamId = selection as Ref.ObjectRef<() -> Unit>
-                val countdownCalendar = dialogRef as Calendar
-                val titleInput = primaryView as EditText
+                val updateUi = selection as Ref.ObjectRef<() -> Unit>
+                val wheelStart = dialogRef as Calendar
+                val minutesInput = primaryView as EditText
 
-                // The initial hour and minute come from targetCalendar. The final false argument
+                // The initial hour and minute come from wheelEnd. The final false argument
                 // selects a 12-hour picker.
-                val timePicker = TimePickerDialog(activity, 2131755012,
-                    ExamTimeListener(targetCalendar, dateDisplay, dateFormat, selectedExamId, countdownCalendar, titleInput),
-                    targetCalendar.get(Calendar.HOUR_OF_DAY), targetCalendar.get(Calendar.MINUTE), false)
+                val timePicker = TimePickerDialog(activity, R.style.IntegrationsTimePickerDialog,
+                    ExamTimeListener(wheelEnd, endTimeLabel, dateFormat, updateUi, wheelStart, minutesInput),
+                    wheelEnd.get(Calendar.HOUR_OF_DAY), wheelEnd.get(Calendar.MINUTE), false)
                 timePicker.show()
             }
 
@@ -192,13 +194,13 @@ class DialogActionListener : View.OnClickListener {
                 val endTimeBtn = payload as TextView
                 val timeFmt = dialogRef as SimpleDateFormat
                 val minutesInput = primaryView as EditText
-                val startCalendar = holder as Calendar
-                val endCalendar = host as Calendar
+                val wheelEnd = holder as Calendar
+                val wheelStart = host as Calendar
 
                 // The clock-wheel flag is set before the duration views and the updateUI callback
                 // run, so both see the new mode.
                 isClockWheelMode.element = true
-                AnimationUtils.updateDurationViews(startCalendar, endCalendar, endTimeBtn, timeFmt, minutesInput)
+                AnimationUtils.updateDurationViews(wheelEnd, wheelStart, endTimeBtn, timeFmt, minutesInput)
                 @Suppress("UNCHECKED_CAST")
                 (updateUI.element as () -> Unit).invoke()
             }
@@ -225,9 +227,9 @@ class DialogActionListener : View.OnClickListener {
                 val nameInput = primaryView as EditText
                 val mottoInput = secondaryView as EditText
                 val activity = host as MainActivity
-                val dialogRoot = holder as Button
+                val saveButton = holder as Button
                 val badgeSelection = selection
-                val callback = payload as UserProfile
+                val userProfile = payload as UserProfile
                 val profileDialogRef = dialogRef as Ref.ObjectRef<*>
 
                 val name = nameInput.text.toString().trim()
@@ -248,7 +250,7 @@ class DialogActionListener : View.OnClickListener {
                     return
                 }
 
-                val states = FormatUtils.createDialog(1, activity)
+                val verifyDialog = FormatUtils.createDialog(1, activity)
                 val root = FormatUtils.createVerticalLayout(1, activity)
                 root.setPadding(ViewHelpers.setThemedBackground(activity, 26f, root, 22), activity.dp(22), activity.dp(22), activity.dp(20))
 
@@ -308,7 +310,7 @@ class DialogActionListener : View.OnClickListener {
 
                 val actionRow = LinearLayout(activity).apply {
                     orientation = LinearLayout.HORIZONTAL
-                    gravity = 8388613
+                    gravity = Gravity.END
                 }
 
                 val editButton = Button(activity).apply {
@@ -322,13 +324,13 @@ class DialogActionListener : View.OnClickListener {
                     )
                     setPadding(activity.dp(14), activity.dp(8), activity.dp(14), activity.dp(8))
                     layoutParams = LinearLayout.LayoutParams(-2, activity.dp(42)).apply { setMargins(0, 0, activity.dp(10), 0) }
-                    setOnClickListener(DialogDismissListener6(states, 4))
+                    setOnClickListener(DialogDismissListener6(verifyDialog, 4))
                 }
                 actionRow.addView(editButton)
 
                 val sendButton = Button(activity).apply {
                     text = "✓ Submit Profile"
-                    setTextColor(-1)
+                    setTextColor(Color.WHITE)
                     textSize = 12.5f
                     typeface = Typeface.create("sans-serif-medium", 1)
                     background = GradientDrawable().apply {
@@ -341,46 +343,46 @@ class DialogActionListener : View.OnClickListener {
                 // The submit listener gets copies of the name and motto as they were trimmed and
                 // checked above. Later edits in the inputs do not reach it until this button is
                 // pressed again.
-                sendButton.setOnClickListener(MultiActionClickListener2(states, dialogRoot, activity, name, motto, badgeSelection, callback, profileDialogRef))
+                sendButton.setOnClickListener(MultiActionClickListener2(verifyDialog, saveButton, activity, name, motto, badgeSelection, userProfile, profileDialogRef))
                 actionRow.addView(sendButton)
 
-                val window = ViewHelpers.addDialogContent(root, actionRow, states, root)
+                val window = ViewHelpers.addDialogContent(root, actionRow, verifyDialog, root)
                 // The window may be null. Its transparent background, gravity and 90%-of-screen
                 // width are applied only when it exists.
                 if (window != null) {
-                    window.setBackgroundDrawable(ColorDrawable(0))
-                    window.setGravity(17)
-                    // Width comes from dialogRoot's resources, so a 1080 px wide screen gives a
+                    window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                    window.setGravity(Gravity.CENTER)
+                    // Width comes from saveButton's resources, so a 1080 px wide screen gives a
                     // 972 px dialog.
-                    window.setLayout((dialogRoot.resources.displayMetrics.widthPixels * 0.9f).toInt(), -2)
+                    window.setLayout((saveButton.resources.displayMetrics.widthPixels * 0.9f).toInt(), -2)
                 }
-                states.show()
+                verifyDialog.show()
             }
 
             else -> {
-                val shimmer = selection.element as View?
-                val contentBounds = primaryView as DashboardController
-                val parent = contentBounds.activity
-                val chartRefs = secondaryView as Ref.ObjectRef<*>
-                val tabRevision = host as Ref.ObjectRef<*>
+                val reportView = selection.element as View?
+                val dashboard = primaryView as DashboardController
+                val hostActivity = dashboard.activity
+                val formatRef = secondaryView as Ref.ObjectRef<*>
+                val periodRef = host as Ref.ObjectRef<*>
                 val snap = holder as StatsSnapshot
-                val listStates = payload as Ref.ObjectRef<*>
-                val bottomNavBar = dialogRef as Dialog
+                val titleRef = payload as Ref.ObjectRef<*>
+                val exportDialog = dialogRef as Dialog
 
                 // This branch also covers any mode value other than 0 to 5.
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                 // Haptic feedback fires before this check, so a tap with no container still
                 // vibrates but then exits without dismissing the dialog.
-                val container = shimmer ?: return
-                val reportFormat = chartRefs.element as ReportFormat
-                val reportPeriod = tabRevision.element as ReportPeriod
-                val reportTitle = listStates.element as String
+                val container = reportView ?: return
+                val reportFormat = formatRef.element as ReportFormat
+                val reportPeriod = periodRef.element as ReportPeriod
+                val reportTitle = titleRef.element as String
 
                 try {
                     // A width of 100 px or less is treated as not yet laid out. In that case 92%
                     // of the screen width is used, so a 1080 px wide screen gives 993 px. The
                     // bitmap and the PDF pages are all sized from this width.
-                    val containerWidth = container.width.takeIf { it > 100 } ?: (parent.resources.displayMetrics.widthPixels * 0.92f).toInt()
+                    val containerWidth = container.width.takeIf { it > 100 } ?: (hostActivity.resources.displayMetrics.widthPixels * 0.92f).toInt()
                     val periodTag = when (reportPeriod) {
                         ReportPeriod.TODAY -> "Daily"
                         ReportPeriod.THIS_WEEK -> "Weekly"
@@ -405,19 +407,19 @@ class DialogActionListener : View.OnClickListener {
                         val imgFileName = "StudyReport_${periodTag}_${timestamp}.png"
 
                         // Save a copy to Pictures/StudyTimer
-                        val imgSavedUri = contentBounds.savePngToPictures(bitmap, imgFileName)
+                        val imgSavedUri = dashboard.savePngToPictures(bitmap, imgFileName)
                         // This toast is shown whatever savePngToPictures returns, including null.
                         // The share below still runs in both cases.
-                        ToastHelper.show(parent, "Saved to Pictures/StudyTimer! 📸", 0)
+                        ToastHelper.show(hostActivity, "Saved to Pictures/StudyTimer! 📸", 0)
 
                         // If saving gave no URI, share a cached copy through FileProvider
                         val imgShareUri = imgSavedUri ?: run {
-                            val imgDir = File(parent.cacheDir, "shared"); imgDir.mkdirs()
+                            val imgDir = File(hostActivity.cacheDir, "shared"); imgDir.mkdirs()
                             val f = File(imgDir, imgFileName)
                             FileOutputStream(f).use { out ->
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
                             }
-                            FileProvider.getUriForFile(parent, "${parent.packageName}.fileprovider", f)
+                            FileProvider.getUriForFile(hostActivity, "${hostActivity.packageName}.fileprovider", f)
                         }
 
                         val imgIntent = Intent(Intent.ACTION_SEND).apply {
@@ -430,17 +432,16 @@ class DialogActionListener : View.OnClickListener {
                             // receiving app.
                             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         }
-                        parent.startActivity(Intent.createChooser(imgIntent, "Share $periodDisplayName"))
+                        hostActivity.startActivity(Intent.createChooser(imgIntent, "Share $periodDisplayName"))
                     } else {
                         // Render the report to PDF pages and share
                         val pdfDoc = PdfDocument()
-                        val AppUiController = ReportPeriod.THIS_MONTH
                         // A monthly PDF always has two pages: the built report page (page 1) and
                         // the snapshot page (page 2). Every other period produces one page drawn
                         // from the visible container.
-                        if (reportPeriod == AppUiController) {
+                        if (reportPeriod == ReportPeriod.THIS_MONTH) {
                             // Monthly reports: page 1 from the built report view
-                            val scorecardView = contentBounds.buildReportPage(snap, AppUiController, reportTitle, true)
+                            val scorecardView = dashboard.buildReportPage(snap, ReportPeriod.THIS_MONTH, reportTitle, true)
                             val scorecardHeight = DashboardController.measureHeight(scorecardView, containerWidth)
                             // Each page is exactly as tall as its measured view, so a single page
                             // holds the whole report rather than being split.
@@ -450,12 +451,12 @@ class DialogActionListener : View.OnClickListener {
                             pdfDoc.finishPage(scorecardPage)
 
                             // Page 2 from the snapshot view
-                            val blankView = contentBounds.buildSnapshotPage(snap)
-                            val blankHeight = DashboardController.measureHeight(blankView, containerWidth)
-                            val blankPageInfo = PdfDocument.PageInfo.Builder(containerWidth, blankHeight, 2).create()
-                            val blankPage = pdfDoc.startPage(blankPageInfo)
-                            blankView.draw(blankPage.canvas)
-                            pdfDoc.finishPage(blankPage)
+                            val snapshotView = dashboard.buildSnapshotPage(snap)
+                            val snapshotHeight = DashboardController.measureHeight(snapshotView, containerWidth)
+                            val snapshotPageInfo = PdfDocument.PageInfo.Builder(containerWidth, snapshotHeight, 2).create()
+                            val snapshotPage = pdfDoc.startPage(snapshotPageInfo)
+                            snapshotView.draw(snapshotPage.canvas)
+                            pdfDoc.finishPage(snapshotPage)
                         } else {
                             // Other periods: single page of the visible report
                             val containerHeight = DashboardController.measureHeight(container, containerWidth)
@@ -468,15 +469,15 @@ class DialogActionListener : View.OnClickListener {
                         val pdfFileName = "StudyReport_${periodTag}_${timestamp}.pdf"
 
                         // Save a copy to Downloads/StudyTimer
-                        val pdfSavedUri = contentBounds.savePdfToDownloads(pdfDoc, pdfFileName)
-                        ToastHelper.show(parent, "Saved to Downloads/StudyTimer! 📄", 0)
+                        val pdfSavedUri = dashboard.savePdfToDownloads(pdfDoc, pdfFileName)
+                        ToastHelper.show(hostActivity, "Saved to Downloads/StudyTimer! 📄", 0)
 
                         // If saving gave no URI, share a cached copy through FileProvider
                         val pdfShareUri = pdfSavedUri ?: run {
-                            val pdfDir = File(parent.cacheDir, "shared"); pdfDir.mkdirs()
+                            val pdfDir = File(hostActivity.cacheDir, "shared"); pdfDir.mkdirs()
                             val f = File(pdfDir, pdfFileName)
                             FileOutputStream(f).use { out -> pdfDoc.writeTo(out) }
-                            FileProvider.getUriForFile(parent, "${parent.packageName}.fileprovider", f)
+                            FileProvider.getUriForFile(hostActivity, "${hostActivity.packageName}.fileprovider", f)
                         }
 
                         // The PDF document is closed only after both the Downloads save and the
@@ -491,12 +492,12 @@ class DialogActionListener : View.OnClickListener {
                             putExtra(Intent.EXTRA_TEXT, "Here is my official $periodDisplayName PDF from StudyTimer! 📄")
                             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         }
-                        parent.startActivity(Intent.createChooser(pdfIntent, "Share $periodDisplayName (PDF)"))
+                        hostActivity.startActivity(Intent.createChooser(pdfIntent, "Share $periodDisplayName (PDF)"))
                     }
                 } catch (e: Exception) {
-                    ToastHelper.show(parent, "Save failed: ${e.localizedMessage}", 0)
+                    ToastHelper.show(hostActivity, "Save failed: ${e.localizedMessage}", 0)
                 }
-                bottomNavBar.dismiss()
+                exportDialog.dismiss()
             }
         }
     }
@@ -530,30 +531,30 @@ class DialogActionListener : View.OnClickListener {
     }
 
     constructor(
-        activity: MainActivity, targetCalendar: Calendar, dateDisplay: TextView, dateFormat: SimpleDateFormat,
-        selectedExamId: Ref.ObjectRef<() -> Unit>, countdownCalendar: Calendar, titleInput: EditText
+        activity: MainActivity, wheelEnd: Calendar, endTimeLabel: TextView, dateFormat: SimpleDateFormat,
+        updateUi: Ref.ObjectRef<() -> Unit>, wheelStart: Calendar, minutesInput: EditText
     ) {
         mode = 2
         host = activity
-        holder = targetCalendar
-        secondaryView = dateDisplay
+        holder = wheelEnd
+        secondaryView = endTimeLabel
         payload = dateFormat
         @Suppress("UNCHECKED_CAST")
-        selection = selectedExamId as Ref.ObjectRef<Any?>
-        dialogRef = countdownCalendar
-        primaryView = titleInput
+        selection = updateUi as Ref.ObjectRef<Any?>
+        dialogRef = wheelStart
+        primaryView = minutesInput
     }
 
     constructor(
-        isClockWheelMode: Ref.BooleanRef, updateUI: Ref.ObjectRef<() -> Unit>, startCalendar: Calendar, endCalendar: Calendar,
+        isClockWheelMode: Ref.BooleanRef, updateUI: Ref.ObjectRef<() -> Unit>, wheelEnd: Calendar, wheelStart: Calendar,
         endTimeBtn: TextView, timeFmt: SimpleDateFormat, minutesInput: EditText
     ) {
         mode = 3
         secondaryView = isClockWheelMode
         @Suppress("UNCHECKED_CAST")
         selection = updateUI as Ref.ObjectRef<Any?>
-        holder = startCalendar
-        host = endCalendar
+        holder = wheelEnd
+        host = wheelStart
         payload = endTimeBtn
         dialogRef = timeFmt
         primaryView = minutesInput
