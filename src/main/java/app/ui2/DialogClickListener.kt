@@ -17,24 +17,20 @@ class DialogClickListener(
     override fun onClick(view: View) {
         when (kind) {
             0 -> {
-                val d = dialog
-                val b = owner
-                d.dismiss()
-                val a = b.activity
+                dialog.dismiss()
+                val activity = owner.activity
                 // The "auto_google" extra is passed to LoginActivity when it opens.
-                val intent = Intent(a, LoginActivity::class.java)
+                val intent = Intent(activity, LoginActivity::class.java)
                 intent.putExtra("auto_google", true)
-                a.startActivity(intent)
+                activity.startActivity(intent)
             }
             else -> {
-                val d = dialog
-                val b = owner
-                d.dismiss()
-                val a = b.activity
+                dialog.dismiss()
+                val activity = owner.activity
                 // The settings tab is set before navigating, so the settings panel opens on the
                 // profile tab.
-                a.currentSettingsTab = MainSection.PROFILE
-                a.navigateToPanel(Screen.SETTINGS)
+                activity.currentSettingsTab = MainSection.PROFILE
+                activity.navigateToPanel(Screen.SETTINGS)
             }
         }
     }

@@ -29,19 +29,6 @@ class HoldRepeatTouchListener(
 ) : View.OnTouchListener {
     @Suppress("ClickableViewAccessibility")
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        val counter = counter
-        val handler = handler
-        val repeater = repeater
-        val prefs = prefs
-        val prefKey = prefKey
-        val stepSize = stepSize
-        val minValue = minValue
-        val maxValue = maxValue
-        val initialValue = initialValue
-        val activity = activity
-        val label = label
-        val unitSuffix = unitSuffix
-        val valueView = valueView
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Resets the hold counter so each new press starts from its first step.

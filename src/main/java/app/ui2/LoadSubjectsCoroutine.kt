@@ -10,7 +10,6 @@ suspend fun MainActivity.syncFocusToLeaderboard(
     subjectName: String,
     colorHex: String
 ) {
-    val featureFlags = FeatureFlags
     // The total is narrowed to Int seconds; values outside Int range wrap around.
     withContext(Dispatchers.Default, LoadSubjectsTask(this, subjectName, colorHex, totalSecs.toInt()))
 }

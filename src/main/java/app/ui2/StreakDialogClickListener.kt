@@ -1,7 +1,9 @@
 package app.ui2
 
 import android.app.Dialog
+import android.view.HapticFeedbackConstants
 import android.view.View
+import android.widget.Toast
 
 /**
  * Both kinds freeze the given date; they differ only in the toast text.
@@ -15,32 +17,26 @@ class StreakDialogClickListener(
     override fun onClick(view: View) {
         when (kind) {
             0 -> {
-                val b = owner
-                val c = date
-                val d = dialog
-                view.performHapticFeedback(4)
-                val b1 = b.activity
-                AnimationUtils.freezeDate(b1, c)
-                val h = b1.statsEngine
+                view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                val activity = owner.activity
+                AnimationUtils.freezeDate(activity, date)
+                val statsEngine = activity.statsEngine
                 // Stats are recomputed right after the freeze, so the stats panel opened below
                 // already counts the frozen day.
-                h.recompute(h.prefs.getLong("accumulatedStudy", 0L))
-                ToastHelper.show(b1, "❄️ Yesterday protected! Streak preserved.", 0)
-                d.dismiss()
-                b1.navigateToPanel(Screen.STATS)
+                statsEngine.recompute(statsEngine.prefs.getLong("accumulatedStudy", 0L))
+                ToastHelper.show(activity, "❄️ Yesterday protected! Streak preserved.", Toast.LENGTH_SHORT)
+                dialog.dismiss()
+                activity.navigateToPanel(Screen.STATS)
             }
             else -> {
-                val b = owner
-                val c = date
-                val d = dialog
-                view.performHapticFeedback(4)
-                val b1 = b.activity
-                AnimationUtils.freezeDate(b1, c)
-                val h = b1.statsEngine
-                h.recompute(h.prefs.getLong("accumulatedStudy", 0L))
-                ToastHelper.show(b1, "❄️ Today set as rest day! Streak preserved.", 0)
-                d.dismiss()
-                b1.navigateToPanel(Screen.STATS)
+                view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                val activity = owner.activity
+                AnimationUtils.freezeDate(activity, date)
+                val statsEngine = activity.statsEngine
+                statsEngine.recompute(statsEngine.prefs.getLong("accumulatedStudy", 0L))
+                ToastHelper.show(activity, "❄️ Today set as rest day! Streak preserved.", Toast.LENGTH_SHORT)
+                dialog.dismiss()
+                activity.navigateToPanel(Screen.STATS)
             }
         }
     }

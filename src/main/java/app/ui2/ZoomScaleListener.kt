@@ -3,14 +3,13 @@ package app.ui2
 import android.view.ScaleGestureDetector
 
 class ZoomScaleListener(
-    private val view: ImageTarget
+    private val target: ImageTarget
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
     /**
      * Applies a pinch step only when the resulting scale stays within the min and max bounds.
      */
     override fun onScale(detector: ScaleGestureDetector): Boolean {
         val factor = detector.scaleFactor
-        val target = view
         val newScale = target.scale * factor
         if (newScale <= target.maxScale && target.minScale <= newScale) {
             target.scale = newScale
