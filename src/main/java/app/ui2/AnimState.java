@@ -12,11 +12,11 @@ public final class AnimState {
     public float scale;
     public float size;
 
-    public AnimState(float f, float f2, float f3, int i) {
-        this.size = f;
-        this.baseSize = f2;
-        this.maxSize = f3;
-        this.duration = i;
+    public AnimState(float size, float baseSize, float maxSize, int duration) {
+        this.size = size;
+        this.baseSize = baseSize;
+        this.maxSize = maxSize;
+        this.duration = duration;
         // Scale starts at 1 and offsets at 0, so a new state draws at its initial size.
         this.scale = 1.0f;
     }

@@ -11,14 +11,14 @@ import com.dorberix.JAI.MainActivity;
 public final class FixedHeightScrollView extends ScrollView {
     public final int fixedHeight;
 
-    public FixedHeightScrollView(int i, MainActivity mainActivity) {
+    public FixedHeightScrollView(int fixedHeight, MainActivity mainActivity) {
         super(mainActivity);
-        this.fixedHeight = i;
+        this.fixedHeight = fixedHeight;
     }
 
-    @Override // android.widget.ScrollView, android.widget.FrameLayout, android.view.View
-    public final void onMeasure(int i, int i2) {
+    @Override
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // AT_MOST lets the content be shorter than fixedHeight but never taller.
-        super.onMeasure(i, View.MeasureSpec.makeMeasureSpec(this.fixedHeight, Integer.MIN_VALUE));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(this.fixedHeight, View.MeasureSpec.AT_MOST));
     }
 }

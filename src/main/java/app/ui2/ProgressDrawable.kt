@@ -33,10 +33,10 @@ class ProgressDrawable(
         val bounds = bounds
         // Half the height as corner radius gives fully rounded pill ends, e.g. 8px tall bounds use
         // radius 4.
-        val f = bounds.height() / 2f
+        val pillRadius = bounds.height() / 2f
 
         // Track
-        canvas.drawRoundRect(RectF(bounds), f, f, trackPaint)
+        canvas.drawRoundRect(RectF(bounds), pillRadius, pillRadius, trackPaint)
 
         // Progress
         val fill = progress.coerceIn(0f, 1f) * bounds.width()
@@ -45,7 +45,7 @@ class ProgressDrawable(
         if (fill > 0) {
             canvas.drawRoundRect(
                 RectF(bounds.left.toFloat(), bounds.top.toFloat(), bounds.left + fill, bounds.bottom.toFloat()),
-                f, f, progressPaint
+                pillRadius, pillRadius, progressPaint
             )
         }
 

@@ -15,29 +15,29 @@ public final class ReportCooldownRunnable implements Runnable {
     public final long lastSentTime;
     public final Handler handler;
 
-    public ReportCooldownRunnable(long j2, boolean z, Button button, TextView textView, TextView textView2, Handler handler) {
-        this.lastSentTime = j2;
-        this.alreadyPressed = z;
-        this.submitBtn = button;
-        this.timerText = textView;
-        this.warningMsg = textView2;
+    public ReportCooldownRunnable(long lastSentTime, boolean alreadyPressed, Button submitBtn, TextView timerText, TextView warningMsg, Handler handler) {
+        this.lastSentTime = lastSentTime;
+        this.alreadyPressed = alreadyPressed;
+        this.submitBtn = submitBtn;
+        this.timerText = timerText;
+        this.warningMsg = warningMsg;
         this.handler = handler;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Five-minute cooldown after the last report
-        long jCurrentTimeMillis = 300000 - (System.currentTimeMillis() - this.lastSentTime);
+        long remainingMillis = 300000 - (System.currentTimeMillis() - this.lastSentTime);
         // Once alreadyPressed is true or the time is used up, the controls are re-enabled and it
         // stops rescheduling.
-        if (!this.alreadyPressed && jCurrentTimeMillis > 0) {
-            long j = jCurrentTimeMillis / 1000;
-            long j2 = j / 60;
-            long j3 = j % 60;
+        if (!this.alreadyPressed && remainingMillis > 0) {
+            long remainingSeconds = remainingMillis / 1000;
+            long minutesLeft = remainingSeconds / 60;
+            long secondsLeft = remainingSeconds % 60;
             this.submitBtn.setEnabled(false);
             this.submitBtn.setAlpha(0.5f);
             this.timerText.setVisibility(0);
-            this.timerText.setText("⏳ You recently sent a report. Please wait " + j2 + "m " + j3 + "s before submitting another.");
+            this.timerText.setText("⏳ You recently sent a report. Please wait " + minutesLeft + "m " + secondsLeft + "s before submitting another.");
             this.warningMsg.setVisibility(0);
             // It posts itself again, so the loop continues until the branch below runs.
             this.handler.postDelayed(this, 1000L);

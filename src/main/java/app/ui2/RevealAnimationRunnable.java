@@ -20,14 +20,14 @@ public final class RevealAnimationRunnable implements Runnable {
     public final ImageView spinView;
     public final TextView pulseView;
 
-    public RevealAnimationRunnable(TextView textView, TextView textView2, ImageView imageView, MainActivity mainActivity) {
-        this.fadeView = textView;
-        this.pulseView = textView2;
-        this.spinView = imageView;
-        this.activity = mainActivity;
+    public RevealAnimationRunnable(TextView fadeView, TextView pulseView, ImageView spinView, MainActivity activity) {
+        this.fadeView = fadeView;
+        this.pulseView = pulseView;
+        this.spinView = spinView;
+        this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // 380 ms shrink to 15% while fading out, ending in a follow-up on the same view.
         this.fadeView.animate().scaleX(0.15f).scaleY(0.15f).alpha(0.0f).setDuration(380L).withEndAction(new AnimationRunnable(this.fadeView, 3)).start();

@@ -51,12 +51,12 @@ internal class SwatchColorClickListener(
 }
 
 internal class SubjectEditClickListener(
-    private val primary: EditText,
+    private val subjectNameInput: EditText,
     private val owner: ActivityHolder,
-    private val secondary: EditText,
+    private val weeklyTargetInput: EditText,
     private val target: SubjectTag,
     private val selectedColorHex: Ref.ObjectRef<String>,
-    private val hueLabel: Ref.ObjectRef<String>,
+    private val iconEmojiRef: Ref.ObjectRef<String>,
     private val items: ArrayList<String>,
     private val dialog: Dialog,
     private val onUpdated: () -> Unit
@@ -66,7 +66,7 @@ internal class SubjectEditClickListener(
      * nothing saved and the dialog left open.
      */
     override fun onClick(view: View) {
-        val name = primary.text.toString().trim()
+        val name = subjectNameInput.text.toString().trim()
         if (name.isEmpty()) {
             ToastHelper.show(owner.activity, "Please enter a subject name", Toast.LENGTH_SHORT)
             return
@@ -84,14 +84,14 @@ internal class SubjectEditClickListener(
 
         // Blank or non-numeric target text saves as 0, so "abc" and "" both clear the weekly
         // target.
-        val weeklyTarget = secondary.text.toString().trim().toFloatOrNull() ?: 0.0f
+        val weeklyTarget = weeklyTargetInput.text.toString().trim().toFloatOrNull() ?: 0.0f
         SubjectStore.setWeeklyTarget(owner.activity, this@SubjectEditClickListener.target.id, weeklyTarget)
 
         // Saves the validator's returned name rather than the raw trimmed input.
         val updated = this@SubjectEditClickListener.target.copy(
             name = validation.name,
             colorHex = selectedColorHex.element,
-            iconEmoji = hueLabel.element
+            iconEmoji = iconEmojiRef.element
         )
         SubjectStore.updateSubject(owner.activity, updated)
 
