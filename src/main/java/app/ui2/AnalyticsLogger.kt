@@ -4,9 +4,8 @@ import android.content.Context
 import android.util.Log
 
 /**
- * The app's usage events (timer started, paused, resumed, completed or stopped, features used).
- * Stand-in for the hosted analytics service, which is not built here: each event and state is
- * written to the device log under the tag AnalyticsLogger.
+ * The app's usage events (timer started, paused, resumed, completed or stopped, features used):
+ * each event and state is written to the device log under the tag AnalyticsLogger.
  */
 object AnalyticsLogger {
     private const val TAG = "AnalyticsLogger"

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.EditText
@@ -42,7 +43,7 @@ object AnimationUtils {
     }
 
     /** A haptic tick on [view] as an option is picked, stronger past half [intensity]. */
-    fun vibrateFeedback(activity: MainActivity, view: android.view.View, intensity: Float) = activity.performMicroHapticTick(view, intensity)
+    fun vibrateFeedback(activity: MainActivity, view: View, intensity: Float) = activity.performMicroHapticTick(view, intensity)
 
     /** A subject to attribute time to, or none ("General Focus"): [onPicked] gets the pick. */
     fun showSubjectPicker(activity: MainActivity, theme: ThemeCoordinator, title: String, onPicked: (SubjectTag?) -> Unit) {
@@ -84,6 +85,6 @@ object AnimationUtils {
     fun dialog(activity: MainActivity, theme: ThemeCoordinator, root: LinearLayout) = Dialog(activity).apply {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(root.apply { orientation = LinearLayout.VERTICAL; background = theme.dialogBackground(24f); setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18)) })
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 }

@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.app.Dialog
+import android.content.Context
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -39,7 +40,7 @@ class DataResetTask(
     override suspend fun invoke(scope: CoroutineScope) {
         val activity = controller.activity
         withContext(Dispatchers.IO) {
-            val prefs = activity.getSharedPreferences("StudyTimerPrefs", android.content.Context.MODE_PRIVATE)
+            val prefs = activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
             val backend = prefs.getString("backend_url", null)
             prefs.edit().clear().apply { if (backend != null) putString("backend_url", backend) }.commit()
         }

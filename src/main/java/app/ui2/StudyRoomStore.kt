@@ -2,6 +2,7 @@ package app.ui2
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.R
@@ -197,7 +198,7 @@ object StudyRoomStore {
             val result = withContext(Dispatchers.IO) {
                 StudyRoomCreator(activity, name, category, isPrivate, passcode.ifBlank { null }).invokeSuspend(null)
             }
-            ToastHelper.show(activity, result.fold({ "Room created: #${it.code}" }, { it.message ?: "Could not create room" }), 0)
+            ToastHelper.show(activity, result.fold({ "Room created: #${it.code}" }, { it.message ?: "Could not create room" }), Toast.LENGTH_SHORT)
             onDone()
         }
     }
@@ -210,7 +211,7 @@ object StudyRoomStore {
                     .put("p_from_name", loadUserProfile(context).displayName.ifEmpty { "Student" })
                     .put("p_to_user_id", member.deviceId).put("p_message", message))
             }
-            ToastHelper.show(context, if (result.isSuccess) "Nudge sent to ${member.name}" else "Could not send nudge", 0)
+            ToastHelper.show(context, if (result.isSuccess) "Nudge sent to ${member.name}" else "Could not send nudge", Toast.LENGTH_SHORT)
         }
     }
 
