@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 
@@ -14,10 +15,9 @@ public final class ScrollOnPreDraw implements ViewTreeObserver.OnPreDrawListener
 
     @Override
     public final boolean onPreDraw() {
-        HorizontalScrollView horizontalScrollView = this.scrollView;
-        horizontalScrollView.getViewTreeObserver().removeOnPreDrawListener(this);
-        horizontalScrollView.scrollTo(this.scrollX, 0);
-        horizontalScrollView.setVisibility(0);
+        this.scrollView.getViewTreeObserver().removeOnPreDrawListener(this);
+        this.scrollView.scrollTo(this.scrollX, 0);
+        this.scrollView.setVisibility(View.VISIBLE);
         return true;
     }
 }

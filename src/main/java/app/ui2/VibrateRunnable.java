@@ -6,39 +6,39 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Applies a pending flip-to-focus state; enabled is the new focused value.
  */
 public final class VibrateRunnable implements Runnable {
     public final boolean enabled;
 
-    public VibrateRunnable(boolean z) {
-        this.enabled = z;
+    public VibrateRunnable(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Vibrator vibrator = null;
         // The pending slot is cleared first, so this runnable is treated as consumed even if the
         // change below is ignored.
         FlipToFocusSensor.pendingState = null;
         long currentTimeMillis = System.currentTimeMillis();
-        boolean z = FlipToFocusSensor.focused;
-        boolean z2 = this.enabled;
         // Ignore unchanged states and changes within 1.5 s of the previous one
-        if (z2 == z || currentTimeMillis - FlipToFocusSensor.lastChangeTime < 1500) {
+        if (this.enabled == FlipToFocusSensor.focused || currentTimeMillis - FlipToFocusSensor.lastChangeTime < 1500) {
             return;
         }
         // Time and state are recorded before the vibration and callbacks, so a re-entrant call
         // inside a listener sees the new state.
         FlipToFocusSensor.lastChangeTime = currentTimeMillis;
-        FlipToFocusSensor.focused = z2;
+        FlipToFocusSensor.focused = this.enabled;
         Context context = FlipToFocusSensor.appContext;
         if (context != null) {
             try {
                 // API 31 and later get the vibrator through VibratorManager; older versions use
                 // the plain vibrator service.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Object systemService = context.getSystemService("vibrator_manager");
                     VibratorManager vibratorManager = systemService instanceof VibratorManager ? (VibratorManager) systemService : null;
                     if (vibratorManager != null) {
@@ -53,7 +53,7 @@ public final class VibrateRunnable implements Runnable {
                 if (vibrator != null) {
                     // A 75 ms pulse at the default amplitude; a failure here is swallowed so the
                     // listeners still run.
-                    vibrator.vibrate(VibrationEffect.createOneShot(75L, -1));
+                    vibrator.vibrate(VibrationEffect.createOneShot(75L, VibrationEffect.DEFAULT_AMPLITUDE));
                 }
             } catch (Exception unused) {
             }
@@ -61,14 +61,14 @@ public final class VibrateRunnable implements Runnable {
         // The primary listener runs on entering focus and the secondary on leaving it; a null
         // listener is skipped.
         if (FlipToFocusSensor.focused) {
-            kotlin.jvm.functions.Function0<?> primary = FlipToFocusSensor.primaryListener;
+            Function0<?> primary = FlipToFocusSensor.primaryListener;
             if (primary != null) {
                 primary.invoke();
                 return;
             }
             return;
         }
-        kotlin.jvm.functions.Function0<?> secondary = FlipToFocusSensor.secondaryListener;
+        Function0<?> secondary = FlipToFocusSensor.secondaryListener;
         if (secondary != null) {
             secondary.invoke();
         }
