@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import com.dorberix.JAI.BlockInfo
 
 class BlockSelectionHandler(
-    private val adapter: PlannerFragment,
+    private val fragment: PlannerFragment,
     private val blockKey: String,
     private val container: LinearLayout,
 ) : (BlockInfo, Boolean) -> Unit {
@@ -12,10 +12,7 @@ class BlockSelectionHandler(
      * Forwards a block choice to the fragment with a deferred UI action; 4 is passed through
      * unchanged.
      */
-    override fun invoke(b: BlockInfo, running: Boolean) {
-        val target = adapter
-        val key = blockKey
-        val root = container
-        target.selectBlock(key, b, running, UiDeferredAction(target, key, root, 4))
+    override fun invoke(block: BlockInfo, running: Boolean) {
+        fragment.selectBlock(blockKey, block, running, UiDeferredAction(fragment, blockKey, container, 4))
     }
 }

@@ -148,13 +148,9 @@ class DayDetailClickListener private constructor(
                 noteView.text = note
                 detailPanel.visibility = View.VISIBLE
                 view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-                val id = goal.id
-                val title = goal.title
-                val goalNote = goal.note
-                val subjectId = goal.subjectId
                 // This runs after the panel is filled in, so the detail panel is already visible
                 // when the controller opens the goal date.
-                controller.scheduleGoal(id, title, goalNote, subjectId, dateText!!, goal.targetMinutes)
+                controller.scheduleGoal(goal.id, goal.title, goal.note, goal.subjectId, dateText!!, goal.targetMinutes)
             }
         }
     }

@@ -24,6 +24,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.emoji2.text.j_2
+import androidx.emoji2.text.l_2
 import androidx.lifecycle.lifecycleScope
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.PlannerGoal
@@ -62,21 +64,21 @@ class GoalDialogClickListener2(
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
-                val btn = host as EditText
+                val input = host as EditText
                 val controller = payload as DataResetController
-                val b1 = controller.activity
-                val typed = btn.text.toString().trim()
+                val activity = controller.activity
+                val typed = input.text.toString().trim()
                 // The comparison is case-sensitive and runs after trimming, so " DELETE " passes
                 // but "delete" shows the toast and nothing is reset.
                 if (typed != "DELETE") {
-                    ToastHelper.show(b1, "Please type 'DELETE' exactly to confirm deletion", Toast.LENGTH_SHORT)
+                    ToastHelper.show(activity, "Please type 'DELETE' exactly to confirm deletion", Toast.LENGTH_SHORT)
                 } else {
                     // The haptics preference is read here but its result is discarded, so it has
                     // no effect on the reset.
-                    b1.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).getBoolean("haptics_enabled", true)
+                    activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).getBoolean("haptics_enabled", true)
                     // The reset runs on the activity's lifecycle scope, so it is cancelled if the
                     // activity is destroyed before it finishes.
-                    b1.lifecycleScope.launch(block = DataResetTask(controller, null, 2))
+                    activity.lifecycleScope.launch(block = DataResetTask(controller, null, 2))
                 }
             }
             1 -> showExamDetails()
@@ -136,9 +138,9 @@ class GoalDialogClickListener2(
             8 -> {
                 // host is an unchecked cast to a function type, so a wrong type only fails when it
                 // is invoked.
-                val formatAve = host as (TextView) -> Unit
+                val updateModeButton = host as (TextView) -> Unit
                 val modeBtn = payload as TextView
-                formatAve(modeBtn)
+                updateModeButton(modeBtn)
             }
             9 -> {
                 val includeDiagnostics = host as Ref.BooleanRef
@@ -156,7 +158,7 @@ class GoalDialogClickListener2(
                 // The button shrinks to 92% over 70 ms, and the goal action runs in the end
                 // action, once the press animation has finished.
                 v.animate().scaleX(0.92f).scaleY(0.92f).setDuration(70L)
-                    .withEndAction(androidx.emoji2.text.l_2(v, dashboard, goal, 2)).start()
+                    .withEndAction(l_2(v, dashboard, goal, 2)).start()
             }
             12 -> showGoalDetails(v)
             13 -> showAdjustTimeDialog(v)
@@ -232,7 +234,7 @@ class GoalDialogClickListener2(
         val theme = activity.themeCoordinator
         val dialog = FormatUtils.newDialog(1, activity)
         val dpConverter = DpConverter(1, activity)
-        fun dpi(x: Int): Int = (dpConverter.invoke(x) as Number).toInt()
+        fun dpi(x: Int): Int = dpConverter(x)
 
         val layout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
         layout.background = theme.dialogBackground(28f)
@@ -263,7 +265,7 @@ class GoalDialogClickListener2(
         }
         // The countdown is worked out once from the exam's date and time and used for all three
         // branches below.
-        val countdown = androidx.emoji2.text.j_2.o(exam.targetTimestampMs)
+        val countdown = j_2.o(exam.targetTimestampMs)
         val isToday = countdown.isToday
 
         // Header row
@@ -753,7 +755,7 @@ class GoalDialogClickListener2(
         val item = payload as MatrixGoalItem
 
         val mainActivity = dashboardController.activity
-        val dialog = android.app.Dialog(mainActivity)
+        val dialog = Dialog(mainActivity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         val colors = mainActivity.resolvePlannerColors()
@@ -966,7 +968,7 @@ class GoalDialogClickListener2(
         val dialog = FormatUtils.newDialog(1, activity)
         val dpConverter = DpConverter(2, activity)
         val displayMetrics = activity.resources.displayMetrics
-        fun dpi(x: Int): Int = (dpConverter.invoke(x) as Number).toInt()
+        fun dpi(x: Int): Int = dpConverter(x)
 
         val todayStr = util.FormatUtils.formatToday(SimpleDateFormat("yyyy-MM-dd", Locale.US))
         // Ref holders let the listeners built below share and change this state after the method

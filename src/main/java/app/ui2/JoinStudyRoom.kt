@@ -24,15 +24,15 @@ class JoinStudyRoom(
     suspend fun execute(): Any = when (kind) {
         0, 1 -> {
             val room = target as RoomNotice
-            val code = secondary as TextView
+            val messageView = secondary as TextView
             if (!room.title.isBlank()) {
                 (primary as TextView).setText(room.title)
             }
             if (!room.message.isBlank()) {
                 // The message is shown wrapped in double quotes, and the view is made visible only
                 // when there is a message.
-                code.setText("\"" + room.message + '\"')
-                code.setVisibility(View.VISIBLE)
+                messageView.setText("\"" + room.message + '\"')
+                messageView.setVisibility(View.VISIBLE)
             }
             Unit
         }
@@ -42,8 +42,8 @@ class JoinStudyRoom(
     /** Joins a room through the join_study_room RPC, falling back to locally known rooms. */
     private suspend fun joinRoom(
         context: Context,
-        screenContext: String,
-        fingerprint: String?,
+        roomCode: String,
+        passCode: String?,
     ): kotlin.Result<StudyRoom> {
         if (!FocusTimeline.isLoggedIn(context) || FocusTimeline.isGuest(context)) {
             return kotlin.Result.failure(IllegalStateException("Please sign in with Google to join a study room."))
@@ -51,7 +51,7 @@ class JoinStudyRoom(
 
         // The code is trimmed and upper-cased once, so the lookups, the request body and the
         // messages all see the same form.
-        val code = screenContext.trim().uppercase(Locale.ROOT)
+        val code = roomCode.trim().uppercase(Locale.ROOT)
         val profile = loadUserProfile(context)
         val displayName = profile.displayName.ifEmpty { "Student" }
         val userId = StudyRoomStore.getDeviceId(context)
@@ -99,7 +99,7 @@ class JoinStudyRoom(
                 put("p_user_id", userId)
                 put("p_user_name", displayName)
                 put("p_avatar_url", profile.avatarUrl)
-                StudyRoomStore.putNullable(this, "p_pass_code", fingerprint)
+                StudyRoomStore.putNullable(this, "p_pass_code", passCode)
             }
             conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
 

@@ -31,13 +31,13 @@ class LectureScheduleSaveListener(
     override fun onClick(view: View) {
         val context: Context  = activity.mainActivity
         // The name is trimmed and cut to 100 characters before use.
-        val capitalizedName   = nameEdit.text.toString().trim().take(100)
+        val lectureName   = nameEdit.text.toString().trim().take(100)
         val formattedStartTime = PlannerFragment.formatTime(startHourEdit, startMinuteEdit, startTimeRef.element)
         val formattedEndTime   = PlannerFragment.formatTime(endHourEdit, endMinuteEdit, endTimeRef.element)
         val selectedTag        = tagHolder.element as String?
 
         // Validation
-        if (capitalizedName.isBlank() ||
+        if (lectureName.isBlank() ||
             formattedStartTime.isBlank() ||
             formattedEndTime.isBlank()
         ) {
@@ -67,7 +67,7 @@ class LectureScheduleSaveListener(
                 // copy keeps the original id and any other fields, so the entry keeps its identity
                 // across edits.
                 existing[index] = editingItem.copy(
-                    name    = capitalizedName,
+                    name    = lectureName,
                     start = formattedStartTime,
                     end     = formattedEndTime,
                     tag              = selectedTag,
@@ -76,7 +76,7 @@ class LectureScheduleSaveListener(
         } else {
             existing.add(
                 LectureScheduleItem(
-                    name     = capitalizedName,
+                    name     = lectureName,
                     start = formattedStartTime,
                     end       = formattedEndTime,
                     tag                = selectedTag,

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorberix.JAI.MainActivity
+import com.dorberix.JAI.R
 import com.dorberix.JAI.SaveProfileCoroutine
 import com.dorberix.JAI.SubjectTag
 import com.dorberix.JAI.UserProfile
@@ -44,7 +45,7 @@ class MultiActionClickListener2 : View.OnClickListener {
         activity: MainActivity,
         inputName: String,
         inputBio: String,
-        selectedSubjectId: Ref.ObjectRef<Any?>,
+        selectedExamId: Ref.ObjectRef<Any?>,
         profile: UserProfile,
         sixth: Ref.ObjectRef<*>
     ) {
@@ -56,7 +57,7 @@ class MultiActionClickListener2 : View.OnClickListener {
         this.activity = activity
         third = inputName
         fourth = inputBio
-        this.selectedSubjectId = selectedSubjectId
+        this.selectedSubjectId = selectedExamId
         fifth = profile
         this.sixth = sixth
     }
@@ -66,7 +67,7 @@ class MultiActionClickListener2 : View.OnClickListener {
         calendar: Calendar,
         firstLabel: TextView,
         format: SimpleDateFormat,
-        selectedSubjectId: Ref.ObjectRef<() -> Unit>,
+        updateUi: Ref.ObjectRef<() -> Unit>,
         otherCalendar: Calendar,
         secondLabel: TextView,
         input: EditText
@@ -79,7 +80,7 @@ class MultiActionClickListener2 : View.OnClickListener {
         third = firstLabel
         fifth = format
         @Suppress("UNCHECKED_CAST")
-        this.selectedSubjectId = selectedSubjectId as Ref.ObjectRef<Any?>
+        this.selectedSubjectId = updateUi as Ref.ObjectRef<Any?>
         second = otherCalendar
         fourth = secondLabel
         sixth = input
@@ -118,10 +119,10 @@ class MultiActionClickListener2 : View.OnClickListener {
             0 -> {
                 val calendar = first as Calendar
                 // The picker opens at the first calendar's current hour and minute in 12-hour
-                // mode; the picked time is handled by TimePickedListener.
+                // mode; the picked time is handled by TimePickListener.
                 TimePickerDialog(
                     activity as MainActivity,
-                    2131755012,
+                    R.style.IntegrationsTimePickerDialog,
                     TimePickListener(
                         calendar,
                         third as TextView,

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
  * Background coroutine for leaving/rejoining room operations.
  */
 class RoomCoroutine(
-    private val activity: StudyRoomsScreen,
+    private val screen: StudyRoomsScreen,
     private val room: StudyRoom,
     private val parent: FrameLayout?,
     private val mode: Int
@@ -28,7 +28,7 @@ class RoomCoroutine(
      * Cancels any pending job, leaves the room and returns to the room list.
      */
     suspend fun leave() {
-        val mainActivity = activity.activity
+        val mainActivity = screen.activity
         // The pending job is cancelled and cleared before the store call, so it is not left
         // running.
         StudyRoomsScreen.pendingJob?.cancel()
@@ -36,7 +36,7 @@ class RoomCoroutine(
         StudyRoomStore.removeMember(mainActivity, room.code)
         // The toast and the return to the list follow the store call whatever it returns.
         ToastHelper.show(mainActivity, "Left study room", 0)
-        activity.showRoomsList(parent)
+        screen.showRoomsList(parent)
     }
 
     /**
@@ -44,13 +44,13 @@ class RoomCoroutine(
      * Returns to the room list on success, otherwise shows the error.
      */
     suspend fun rejoin() {
-        val mainActivity = activity.activity
+        val mainActivity = screen.activity
         val result = StudyRoomStore.fetchRoom(mainActivity, room.code, null)
         // On failure the joined state and the current screen stay unchanged.
         if (result.isSuccess) {
             ToastHelper.show(mainActivity, "Rejoined ${room.name}", 0)
-            activity.inJoinedRoom = false
-            activity.showRoomsList(parent)
+            screen.inJoinedRoom = false
+            screen.showRoomsList(parent)
         } else {
             // Falls back to "Error" when there is no exception or it has no message.
             val msg = result.exceptionOrNull()?.message ?: "Error"

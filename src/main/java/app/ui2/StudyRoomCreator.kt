@@ -34,9 +34,9 @@ internal class StudyRoomCreator(
             category,
             isPrivate,
         )
-        val liveClient = StudyRoomStore.createSupabaseConfig()
+        val config = StudyRoomStore.createSupabaseConfig()
         // With no live config the room is kept only on this device and still counts as created.
-        if (liveClient == null) {
+        if (config == null) {
             StudyRoomStore.saveCreatedRoom(context, room)
             StudyRoomStore.saveActiveRoom(context, room)
             // Clearing the cached list forces the next room list read to include the new room.
@@ -44,11 +44,11 @@ internal class StudyRoomCreator(
             return Result.success(room)
         }
         return try {
-            val rpcUrl = URL("${liveClient.first}/rest/v1/rpc/create_study_room")
+            val rpcUrl = URL("${config.first}/rest/v1/rpc/create_study_room")
             val conn = rpcUrl.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
-            conn.setRequestProperty("apikey", liveClient.second)
-            conn.setRequestProperty("Authorization", "Bearer ${liveClient.second}")
+            conn.setRequestProperty("apikey", config.second)
+            conn.setRequestProperty("Authorization", "Bearer ${config.second}")
             conn.setRequestProperty("Content-Type", "application/json")
             conn.connectTimeout = 6000
             conn.readTimeout = 6000

@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.app.Dialog
+import android.content.SharedPreferences
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.LinearLayout
@@ -16,7 +17,7 @@ class TimerModeClickListener(
     private val modeRef: Ref.ObjectRef<String?>,
     private val key: String,
     private val activity: MainActivity,
-    private val prefs: android.content.SharedPreferences,
+    private val prefs: SharedPreferences,
     private val dialog: Dialog,
     private val onComplete: () -> Unit,
     private val container: LinearLayout,
@@ -34,15 +35,15 @@ class TimerModeClickListener(
         val editor = prefs.edit().putString("timer_mode", key).putString("timerMode", key).putBoolean("lecture_mode_enabled", key == "LECTURE")
         if (key == "SUBJECT") editor.putBoolean("show_subject_pie_chart", true)
         if (key == "COUNTDOWN") {
-            val secs = prefs.safeLong("study_interval_minutes", 25L)
+            val minutes = prefs.safeLong("study_interval_minutes", 25L)
             // Minutes are converted to seconds, so the default of 25 gives 1500.
-            val secs2 = secs * 60L
-            editor.putLong("focus_countdown_secs", secs2).putLong("focus_remaining_secs", secs2)
+            val secs = minutes * 60L
+            editor.putLong("focus_countdown_secs", secs).putLong("focus_remaining_secs", secs)
             // The live countdown values are replaced only while idle, so a running session keeps
             // its remaining time.
             if (activity.currentTimerState == TimerState.IDLE) {
-                activity.focusCountdownSecs = secs2
-                activity.focusRemainingSecs = secs2
+                activity.focusCountdownSecs = secs
+                activity.focusRemainingSecs = secs
             }
         }
         editor.apply()

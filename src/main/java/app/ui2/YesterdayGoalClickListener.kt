@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.view.Window
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -90,7 +91,7 @@ class YesterdayGoalClickListener : View.OnClickListener {
                 val activity = controller.mainActivity
                 val dialog = Dialog(activity)
                 // Feature 1 removes the title bar; the dialog draws its own title view.
-                dialog.requestWindowFeature(1)
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 val root = LinearLayout(activity)
                 root.setOrientation(1)
                 val dialogPad = activity.dp(20)
@@ -146,9 +147,8 @@ class YesterdayGoalClickListener : View.OnClickListener {
                 add.setLayoutParams(addLp)
                 // The add listener reads this same input when tapped, so it must be the view added
                 // to the dialog.
-                val selInputRef = input
                 add.setOnClickListener(SelectionClickListener2(
-                    selInputRef,
+                    input,
                     goals,
                     dialog,
                     container,
@@ -159,7 +159,7 @@ class YesterdayGoalClickListener : View.OnClickListener {
                 btnRow.addView(cancel)
                 btnRow.addView(add)
                 root.addView(title)
-                root.addView(selInputRef)
+                root.addView(input)
                 root.addView(btnRow)
                 dialog.setContentView(root)
                 val window = dialog.getWindow()
