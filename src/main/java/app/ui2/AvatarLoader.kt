@@ -31,6 +31,6 @@ object AvatarLoader {
     suspend fun load(context: Context, url: String) = withContext(Dispatchers.IO) {
         val file = File(context.filesDir, "account_photo.jpg")
         URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
-        context.getSharedPreferences("StudyTimerPrefs", 0).edit().putString("profile_avatar_url", file.absolutePath).apply()
+        context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit().putString("profile_avatar_url", file.absolutePath).apply()
     }
 }

@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.view.HapticFeedbackConstants
+import android.view.View
 import android.widget.LinearLayout
 
 internal class CategoryClickListener(
@@ -11,11 +12,11 @@ internal class CategoryClickListener(
     private val categoryRow: LinearLayout,
     private val rowIndex: Int,
     private val columnCount: Int,
-) : android.view.View.OnClickListener {
+) : View.OnClickListener {
     /**
      * A null view is ignored and no haptic feedback plays.
      */
-    override fun onClick(viewParam: android.view.View?) {
+    override fun onClick(viewParam: View?) {
         val v = viewParam ?: return
         v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
         // The selection must be set before the chips are rebuilt so the new category shows as

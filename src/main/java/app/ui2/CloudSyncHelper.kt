@@ -48,7 +48,7 @@ object CloudSyncHelper {
     /** Replaces the cloud record with the local data. */
     fun uploadLocalData(context: Context) {
         val uid = FocusTimeline.getUserId(context) ?: throw CloudSyncManager.RpcException("Not signed in")
-        val prefs = context.getSharedPreferences("StudyTimerPrefs", 0)
+        val prefs = context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
         val stamp = prefs.getLong("last_data_modified_timestamp", 0L).takeIf { it > 0L } ?: System.currentTimeMillis()
         val answer = CloudSyncManager.rpc(context, "put_cloud_record", JSONObject().put("p_user_id", uid)
             .put("p_data", BackupRestorer(context).export(stamp)).put("p_last_modified_timestamp", stamp)) as JSONObject
@@ -58,7 +58,7 @@ object CloudSyncHelper {
     /** Replaces the local data with the cloud copy [data]. */
     fun restoreFromCloud(data: JSONObject, context: Context) {
         BackupRestorer(context).restore(data)
-        context.getSharedPreferences("StudyTimerPrefs", 0).edit().putLong("last_cloud_sync_timestamp", System.currentTimeMillis()).apply()
+        context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit().putLong("last_cloud_sync_timestamp", System.currentTimeMillis()).apply()
     }
 
     /** Stores the signed-in account's profile record (the password stays with the sign-in service). */

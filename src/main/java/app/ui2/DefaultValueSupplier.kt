@@ -1,5 +1,8 @@
 package app.ui2
 
+import java.text.SimpleDateFormat
+import java.util.Locale
+
 /**
  * Only id 4 yields a value, a new US-locale yyyy-MM-dd formatter on each call; every other id
  * returns Unit.
@@ -11,7 +14,7 @@ internal class DefaultValueSupplier private constructor(private val id: Int) : F
         2 -> Unit
         3 -> Unit
         // Built per call, since SimpleDateFormat is not thread-safe to share.
-        4 -> java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+        4 -> SimpleDateFormat("yyyy-MM-dd", Locale.US)
         5 -> Unit
         6 -> Unit
         7 -> Unit

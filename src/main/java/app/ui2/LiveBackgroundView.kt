@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
+import kotlin.math.sin
 import kotlin.random.Random
 
 /**
@@ -46,7 +47,7 @@ class LiveBackgroundView(context: Context) : View(context) {
                     canvas.drawLine(x, y, x, y + size * 6f, paint)
                 }
                 "LIVE_COSMIC" -> {
-                    paint.color = Color.argb((120 + 120 * kotlin.math.sin(t * speed * 2f + i)).toInt().coerceIn(0, 255), 255, 255, 255)
+                    paint.color = Color.argb((120 + 120 * sin(t * speed * 2f + i)).toInt().coerceIn(0, 255), 255, 255, 255)
                     canvas.drawCircle(x, particles[i + 1] * h, size / 2f, paint)
                 }
                 else -> {

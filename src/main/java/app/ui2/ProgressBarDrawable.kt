@@ -3,6 +3,7 @@ package app.ui2
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
@@ -12,12 +13,12 @@ import android.graphics.drawable.Drawable
 class ProgressBarDrawable(
     private val fillFraction: Float
 ) : Drawable() {
-    private val trackPaint: Paint = Paint(1).apply {
+    private val trackPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         setColor(-1710101)
         setStyle(Paint.Style.FILL)
     }
 
-    private val fillPaint: Paint = Paint(1).apply {
+    private val fillPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         setColor(-15656921)
         setStyle(Paint.Style.FILL)
     }
@@ -25,19 +26,19 @@ class ProgressBarDrawable(
     override fun draw(canvas: Canvas) {
         val bounds = getBounds()
         // A radius of half the height makes the ends fully round.
-        val height = bounds.height() / 2.0f
-        canvas.drawRoundRect(RectF(bounds), height, height, this.trackPaint)
+        val radius = bounds.height() / 2.0f
+        canvas.drawRoundRect(RectF(bounds), radius, radius, this.trackPaint)
         val fillWidth = bounds.width() * this.fillFraction
         // A zero or negative fraction skips the fill, leaving only the track.
         if (fillWidth > 0.0f) {
-            val width = bounds.left + fillWidth
-            val fillRect = RectF(bounds.left.toFloat(), bounds.top.toFloat(), width, bounds.bottom.toFloat())
-            canvas.drawRoundRect(fillRect, height, height, this.fillPaint)
+            val fillRight = bounds.left + fillWidth
+            val fillRect = RectF(bounds.left.toFloat(), bounds.top.toFloat(), fillRight, bounds.bottom.toFloat())
+            canvas.drawRoundRect(fillRect, radius, radius, this.fillPaint)
         }
     }
 
     override fun getOpacity(): Int {
-        return -3
+        return PixelFormat.TRANSLUCENT
     }
 
     /**

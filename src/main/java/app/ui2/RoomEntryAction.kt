@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
@@ -9,7 +10,7 @@ class RoomEntryAction(private val screen: StudyRoomsScreen, @Suppress("UNUSED_PA
         val activity = screen.activity
         activity.lifecycleScope.launch {
             val result = StudyRoomStore.fetchRoom(activity, room.code, null)
-            ToastHelper.show(activity, result.fold({ "Joined ${it.name}" }, { "Could not join: ${it.message}" }), 0)
+            ToastHelper.show(activity, result.fold({ "Joined ${it.name}" }, { "Could not join: ${it.message}" }), Toast.LENGTH_SHORT)
             if (result.isSuccess) {
                 screen.inJoinedRoom = false
                 screen.showRoomsList(screen.currentContainer)

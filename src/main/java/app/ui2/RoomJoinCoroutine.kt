@@ -2,6 +2,7 @@ package app.ui2
 
 import android.app.Dialog
 import android.view.View
+import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -18,7 +19,7 @@ class RoomJoinCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = StudyRoomStore.fetchRoom(screen.activity, code, passcode)
-        ToastHelper.show(screen.activity, result.fold({ "Joined ${it.name}" }, { "Could not join: ${it.message}" }), 0)
+        ToastHelper.show(screen.activity, result.fold({ "Joined ${it.name}" }, { "Could not join: ${it.message}" }), Toast.LENGTH_SHORT)
         if (result.isSuccess) {
             dialog.dismiss()
             onJoined?.invoke()
