@@ -19,7 +19,7 @@ class LectureScheduleSaveListener(
     val endMinuteEdit: EditText,
     val endTimeRef: Ref.BooleanRef,
     val tagHolder: Ref.ObjectRef<*>,
-    val activity: PlannerFragment,
+    val fragment: PlannerFragment,
     val editingItem: LectureScheduleItem?,
     val dialog: Dialog,
 ) : View.OnClickListener {
@@ -29,7 +29,7 @@ class LectureScheduleSaveListener(
      * leaves the stored list and the dialog untouched.
      */
     override fun onClick(view: View) {
-        val context: Context  = activity.mainActivity
+        val context: Context  = fragment.mainActivity
         // The name is trimmed and cut to 100 characters before use.
         val lectureName   = nameEdit.text.toString().trim().take(100)
         val formattedStartTime = PlannerFragment.formatTime(startHourEdit, startMinuteEdit, startTimeRef.element)
@@ -84,11 +84,11 @@ class LectureScheduleSaveListener(
             )
         }
 
-        activity.saveLectureSchedules(existing)
+        fragment.saveLectureSchedules(existing)
         // Called right after saving, before the dialog is dismissed and the planner refreshed.
         j_2.g0(context)
 
         dialog.dismiss()
-        activity.refreshSchedules()
+        fragment.refreshSchedules()
     }
 }

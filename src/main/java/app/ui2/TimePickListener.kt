@@ -24,7 +24,7 @@ class TimePickListener : TimePickerDialog.OnTimeSetListener {
      * Holds a SettingsTab for kinds 0 and 1 and a SimpleDateFormat for kind 2; the casts below
      * depend on this.
      */
-    private lateinit var context: Any
+    private lateinit var ownerOrFormat: Any
     private lateinit var otherCalendar: Calendar
     private lateinit var endTimeButton: TextView
     private lateinit var button: Any
@@ -33,7 +33,7 @@ class TimePickListener : TimePickerDialog.OnTimeSetListener {
     override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
         when (kind) {
             0 -> {
-                val owner = context as SettingsTab
+                val owner = ownerOrFormat as SettingsTab
                 val durationLabel = button as Button
                 @Suppress("UNCHECKED_CAST") val notifyOptions = minutesInput as ArrayList<Any>
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
@@ -51,7 +51,7 @@ class TimePickListener : TimePickerDialog.OnTimeSetListener {
             }
 
             1 -> {
-                val owner = context as SettingsTab
+                val owner = ownerOrFormat as SettingsTab
                 val durationLabel = button as Button
                 @Suppress("UNCHECKED_CAST") val notifyOptions = minutesInput as ArrayList<Any>
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
@@ -68,7 +68,7 @@ class TimePickListener : TimePickerDialog.OnTimeSetListener {
             }
 
             else -> {
-                val formatter = context as SimpleDateFormat
+                val formatter = ownerOrFormat as SimpleDateFormat
                 val updateUI = button as Ref.ObjectRef<*>
                 val minutesField = minutesInput as EditText
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
@@ -102,12 +102,12 @@ class TimePickListener : TimePickerDialog.OnTimeSetListener {
         minutesInput: ArrayList<*>,
         calendar: Calendar,
         otherCalendar: Calendar,
-        context: SettingsTab
+        owner: SettingsTab
     ) {
         this.kind = kind
         this.calendar = calendar
         this.label = label
-        this.context = context
+        this.ownerOrFormat = owner
         this.otherCalendar = otherCalendar
         this.endTimeButton = endTimeButton
         this.button = button
@@ -120,7 +120,7 @@ class TimePickListener : TimePickerDialog.OnTimeSetListener {
     constructor(
         calendar: Calendar,
         label: TextView,
-        context: SimpleDateFormat,
+        format: SimpleDateFormat,
         button: Ref.ObjectRef<*>,
         otherCalendar: Calendar,
         endTimeButton: TextView,
@@ -129,7 +129,7 @@ class TimePickListener : TimePickerDialog.OnTimeSetListener {
         kind = 2
         this.calendar = calendar
         this.label = label
-        this.context = context
+        this.ownerOrFormat = format
         this.button = button
         this.otherCalendar = otherCalendar
         this.endTimeButton = endTimeButton
