@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
  * A no-argument callback whose action is fixed by mode. The 0 passed to the super constructor is
  * the lambda's arity.
  */
-class CallbackAction : Lambda<Unit>, () -> Unit {
+class SubjectSavedAction : Lambda<Unit>, () -> Unit {
 
     private val target: ActivityHolder
 

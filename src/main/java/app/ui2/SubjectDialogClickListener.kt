@@ -25,9 +25,9 @@ class SubjectDialogClickListener4(
 
             1 -> {
              dialog.dismiss()
-             // Kinds 1 and 4 make the same confirm call and differ only in the CallbackAction
+             // Kinds 1 and 4 make the same confirm call and differ only in the SubjectSavedAction
              // variant.
-             val action = CallbackAction(presenter, 0)
+             val action = SubjectSavedAction(presenter, 0)
              presenter.confirmSubject(subject, action)
             }
 
@@ -44,7 +44,7 @@ class SubjectDialogClickListener4(
 
             4 -> {
              dialog.dismiss()
-             val action = CallbackAction(presenter, 1)
+             val action = SubjectSavedAction(presenter, 1)
              presenter.confirmSubject(subject, action)
             }
 
