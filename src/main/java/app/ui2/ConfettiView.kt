@@ -14,22 +14,22 @@ import kotlin.random.Random
  * Dialog-style panel that draws a one-shot burst of rectangular confetti on top of its children.
  */
 class ConfettiView(
-    z: Boolean,
-    e0: StreakMilestoneInfo,
+    useFixedPalette: Boolean,
+    milestone: StreakMilestoneInfo,
     drawable: GradientDrawable,
-    g0: ScaleLambda,
-    f: Float,
+    pxForDp: ScaleLambda,
+    pxPerDp: Float,
     activity: MainActivity
 ) : LinearLayout(activity) {
     internal val particles = ArrayList<ConfettiParticle>()
     private var animator: ValueAnimator? = null
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     /**
-     * When z is true a fixed palette is used; otherwise the colors come from e0.
+     * When useFixedPalette is true a fixed palette is used; otherwise the colors come from milestone.
      */
-    private val colors: IntArray = if (z) {
+    private val colors: IntArray = if (useFixedPalette) {
         intArrayOf(-10496, -49023, -9732865, -15681151, -13058568, -680437)
-    } else e0.particles
+    } else milestone.particles
 
     init {
         orientation = VERTICAL
@@ -37,22 +37,22 @@ class ConfettiView(
         background = drawable
         clipToOutline = true
         setPadding(
-            (g0(22) as Number).toInt(),
-            (g0(22) as Number).toInt(),
-            (g0(22) as Number).toInt(),
-            (g0(20) as Number).toInt()
+            (pxForDp(22) as Number).toInt(),
+            (pxForDp(22) as Number).toInt(),
+            (pxForDp(22) as Number).toInt(),
+            (pxForDp(20) as Number).toInt()
         )
         // Initial positions here are only provisional; onSizeChanged moves every particle to the
         // burst origin once the size is known.
         repeat(45) {
             particles.add(
                 ConfettiParticle(
-                    x = (Random.nextFloat() - 0.5f) * 12f * f,
-                    y = -(Random.nextFloat() * 8f + 3f) * f,
+                    x = (Random.nextFloat() - 0.5f) * 12f * pxPerDp,
+                    y = -(Random.nextFloat() * 8f + 3f) * pxPerDp,
                     rotation = Random.nextFloat() * 360f,
                     rotationSpeed = (Random.nextFloat() - 0.5f) * 12f,
-                    w = (Random.nextFloat() * 7f + 4f) * f,
-                    h = (Random.nextFloat() * 5f + 3f) * f,
+                    w = (Random.nextFloat() * 7f + 4f) * pxPerDp,
+                    h = (Random.nextFloat() * 5f + 3f) * pxPerDp,
                     color = colors[Random.nextInt(colors.size)]
                 )
             )

@@ -7,13 +7,13 @@ import android.view.View
  * Closes the dialog on click. Every index value leads to the same dismiss.
  */
 internal class DialogDismissListener6(
-    private val content: Dialog,
+    private val dialog: Dialog,
     private val index: Int
     ) : View.OnClickListener {
     override fun onClick(v: View) {
         when (index) {
-            0 -> content.dismiss()
-            else -> content.dismiss()
+            0 -> dialog.dismiss()
+            else -> dialog.dismiss()
         }
     }
 }

@@ -1,7 +1,5 @@
 package app.ui2
 
-import com.dorberix.JAI.MainActivity
-
 /**
  * Ignores both the string argument and kind; every call opens the focus panel.
  */
@@ -10,7 +8,6 @@ class FocusPanelCallback(
     val kind: Int
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
-        val main = owner.activity as MainActivity
-        main.navigateToPanel(Screen.FOCUS)
+        owner.activity.navigateToPanel(Screen.FOCUS)
     }
 }

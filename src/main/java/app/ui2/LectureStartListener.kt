@@ -18,13 +18,13 @@ class LectureStartListener(
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        val currentOwner = owner.activity
-        currentOwner.focusCountdownSecs = remainingSecs
-        currentOwner.focusRemainingSecs = remainingSecs
-        currentOwner.timerMode = "LECTURE"
-        currentOwner.startForegroundService(
+        val activity = owner.activity
+        activity.focusCountdownSecs = remainingSecs
+        activity.focusRemainingSecs = remainingSecs
+        activity.timerMode = "LECTURE"
+        activity.startForegroundService(
             Intent(
-                currentOwner,
+                activity,
                 TimerService::class.java
             ).apply {
                 // TimerService reads these extras for a lecture; remaining seconds is sent as a

@@ -17,17 +17,17 @@ class LongPressActionListener(
     override fun onLongClick(v: View): Boolean {
         when (actionKind) {
             0 -> {
-                val p = owner as PlannerFragment
+                val planner = owner as PlannerFragment
                 val text = item as String
                 val blockInfo = info as BlockInfo
-                p.showBlockActions(text, blockInfo, flag, DefaultValueSupplier.noop_0)
+                planner.showBlockActions(text, blockInfo, flag, DefaultValueSupplier.noop_0)
             }
             else -> {
-                val p = owner as PlannerFragment
+                val planner = owner as PlannerFragment
                 val goal = item as MatrixGoalItem
                 val dialog = info as Dialog
                 // The dialog and flag go into DismissAction so the goal menu can close the dialog.
-                p.showGoalActions(goal.id, goal.title, DismissAction(dialog, p, flag))
+                planner.showGoalActions(goal.id, goal.title, DismissAction(dialog, planner, flag))
             }
         }
         return true

@@ -46,9 +46,8 @@ class PresenceUpdater private constructor(
      * Throttled: returns early with no room, no config, or an unchanged state inside its window.
      */
     suspend fun runRoomPresence() {
-        var roomCode: String
         val activeRoom = StudyRoomStore.loadActiveRoom(context) ?: return
-        roomCode = activeRoom.code
+        val roomCode = activeRoom.code
         val currentTime = System.currentTimeMillis()
         // Skip the write when the state is unchanged and the last one is recent enough
         if (StudyRoomStore.mockEnabled == isStudying && currentTime - StudyRoomStore.lastWriteTime < (if (isStudying) 30000L else 60000L)) return
@@ -57,44 +56,44 @@ class PresenceUpdater private constructor(
         StudyRoomStore.lastWriteTime = currentTime
         StudyRoomStore.mockEnabled = isStudying
         StudyRoomStore.pendingRequests.remove(roomCode)
-        val connection = StudyRoomStore.createSupabaseConfig() ?: return
+        val supabaseConfig = StudyRoomStore.createSupabaseConfig() ?: return
         val authProfile = loadUserProfile(context)
         val deviceId = StudyRoomStore.getDeviceId(context)
         try {
-            val connection2 =
-                (URL("${connection.first as String}/rest/v1/rpc/update_room_presence").openConnection() as HttpURLConnection).apply {
+            val connection =
+                (URL("${supabaseConfig.first}/rest/v1/rpc/update_room_presence").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
-                    setRequestProperty("apikey", connection.second as String)
-                    setRequestProperty("Authorization", "Bearer ${connection.second as String}")
+                    setRequestProperty("apikey", supabaseConfig.second)
+                    setRequestProperty("Authorization", "Bearer ${supabaseConfig.second}")
                     setRequestProperty("Content-Type", "application/json")
                     connectTimeout = 4000
                     readTimeout = 4000
                     doOutput = true
                 }
-            val jSONObject = JSONObject()
-            jSONObject.put("p_room_code", roomCode)
-            jSONObject.put("p_user_id", deviceId)
+            val body = JSONObject()
+            body.put("p_room_code", roomCode)
+            body.put("p_user_id", deviceId)
             val displayName = authProfile.displayName
             // An empty display name is sent as "Student".
             val storeName = if (displayName.isEmpty()) "Student" else displayName
-            jSONObject.put("p_user_name", storeName)
-            jSONObject.put("p_avatar_url", authProfile.avatarUrl)
-            jSONObject.put("p_is_studying", isStudying)
-            jSONObject.put("p_current_subject", subject ?: "")
+            body.put("p_user_name", storeName)
+            body.put("p_avatar_url", authProfile.avatarUrl)
+            body.put("p_is_studying", isStudying)
+            body.put("p_current_subject", subject ?: "")
             // A missing subject color falls back to "#3b82f6"; a missing subject is sent as an
             // empty string.
-            jSONObject.put("p_subject_color", subjectColor ?: "#3b82f6")
-            jSONObject.put("p_elapsed_seconds", elapsedSeconds)
-            connection2.outputStream.use {
+            body.put("p_subject_color", subjectColor ?: "#3b82f6")
+            body.put("p_elapsed_seconds", elapsedSeconds)
+            connection.outputStream.use {
                 it.write(
-                    jSONObject.toString().toByteArray(
+                    body.toString().toByteArray(
                         Charsets.UTF_8
                     )
                 )
             }
             // Reading responseCode is what sends the request and waits for the reply; the code
             // itself is not used.
-            connection2.responseCode
+            connection.responseCode
         } catch (e: Exception) {
         }
     }

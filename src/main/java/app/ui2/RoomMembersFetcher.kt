@@ -26,8 +26,8 @@ class RoomMembersFetcher(
             val profile = loadUserProfile(context)
             var selfInitial = profile.displayName.trim().take(1).uppercase()
             if (selfInitial.isEmpty()) selfInitial = "S"
-            val templates = mutableListOf<StudyRoomMember>()
-            templates.add(
+            val mockMembers = mutableListOf<StudyRoomMember>()
+            mockMembers.add(
                 StudyRoomMember(
                     deviceId = "self",
                     name = "${if (profile.displayName.isNotEmpty()) profile.displayName else "Student"} (You)",
@@ -47,7 +47,7 @@ class RoomMembersFetcher(
                     val mName = obj.getString("name")
                     val mId = obj.getString("id")
                     val mInitial = mName.take(1).uppercase()
-                    templates.add(
+                    mockMembers.add(
                         StudyRoomMember(
                             deviceId = mId,
                             name = mName,
@@ -61,7 +61,7 @@ class RoomMembersFetcher(
                 }
             } catch (_: Exception) {
             }
-            return Result.success(templates)
+            return Result.success(mockMembers)
         }
         val cached = StudyRoomStore.memberCache[code]
         // A cached list younger than 5000 ms is reused unless forceRefresh is set. The cache is

@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.content.Intent
+import android.view.HapticFeedbackConstants
 import android.view.View
 import com.dorberix.JAI.LoginActivity
 
@@ -11,45 +12,40 @@ class StudyRoomClickListener(
     override fun onClick(view: View) {
         when (kind) {
             0 -> {
-                val b = owner
-                val a = b.activity
-                val intent = Intent(a, LoginActivity::class.java)
+                val intent = Intent(owner.activity, LoginActivity::class.java)
                 intent.putExtra("auto_google", true)
-                a.startActivity(intent)
+                owner.activity.startActivity(intent)
             }
             1 -> {
                 // Switches to the leaderboard tab and rebuilds the container
-                view.performHapticFeedback(4)
+                view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                 // Any pending job from the earlier tab is cancelled before the switch, so it
                 // cannot redraw the container afterwards.
                 StudyRoomsScreen.pendingJob?.cancel()
                 StudyRoomsScreen.pendingJob = null
-                val b = owner
-                b.tab = RoomTab.LEADERBOARD
-                b.actions?.invoke()
-                val g = b.currentContainer
-                if (g != null) {
-                    g.removeAllViews()
+                owner.tab = RoomTab.LEADERBOARD
+                owner.actions?.invoke()
+                val container = owner.currentContainer
+                if (container != null) {
+                    container.removeAllViews()
                     // The tab was just set to LEADERBOARD, so this branch shows the leaderboard.
                     // The check still follows whatever tab is current.
-                    if (b.tab == RoomTab.ROOMS) {
-                        b.showRoomsList(g)
+                    if (owner.tab == RoomTab.ROOMS) {
+                        owner.showRoomsList(container)
                     } else {
-                        b.showLeaderboard(g)
+                        owner.showLeaderboard(container)
                     }
                     // Fonts are applied after the children are rebuilt, because the new views did
                     // not exist before.
-                    FontManager.applyFontToViews(g)
+                    FontManager.applyFontToViews(container)
                 }
             }
             2 -> {
-                val b = owner
-                b.activity.navigateToPanel(Screen.FOCUS)
+                owner.activity.navigateToPanel(Screen.FOCUS)
             }
             else -> {
-                val b = owner
                 // Creating a room needs Google sign-in first; the goal runs after sign-in.
-                b.requireGoogleSignIn("create a study room", RoomDialogAction(b, b.currentContainer, 1))
+                owner.requireGoogleSignIn("create a study room", RoomDialogAction(owner, owner.currentContainer, 1))
             }
         }
     }

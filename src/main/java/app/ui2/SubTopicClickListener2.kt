@@ -33,7 +33,7 @@ class SubTopicClickListener2 : View.OnClickListener {
 
     constructor(
         selectedSubTopic: Ref.ObjectRef<Any?>,
-        it: String,
+        subTopicName: String,
         selectedSubjectId: Ref.ObjectRef<Any?>,
         subTopicSection: LinearLayout,
         subTopicChipRow: LinearLayout,
@@ -43,7 +43,7 @@ class SubTopicClickListener2 : View.OnClickListener {
         // different order, so argument order decides the behaviour.
         mode = 0
         this.selectedSubTopic = selectedSubTopic
-        this.subTopicName = it
+        this.subTopicName = subTopicName
         this.selectedSubjectId = selectedSubjectId
         this.subTopicSection = subTopicSection
         this.subTopicChipRow = subTopicChipRow
@@ -58,16 +58,15 @@ class SubTopicClickListener2 : View.OnClickListener {
     private val subTopicChipRow: LinearLayout
     override fun onClick(view: View) = when (this.mode) {
         0 -> {
-            val listener = this
             // The shared ref is written before the refresh, so the redrawn chips see this
             // sub-topic as selected. Other listeners holding the same ref see the change too.
-            listener.selectedSubTopic.element = listener.subTopicName
+            this.selectedSubTopic.element = this.subTopicName
             PlannerFragment.renderSubTopicChips(
-                listener.subTopicSection,
-                listener.subTopicChipRow,
-                listener.selectedSubjectId,
-                listener.selectedSubTopic,
-                listener.host
+                this.subTopicSection,
+                this.subTopicChipRow,
+                this.selectedSubjectId,
+                this.selectedSubTopic,
+                this.host
             )
         }
 

@@ -12,14 +12,11 @@ import com.dorberix.JAI.PlannerGoal
 class SubjectDragListener(
     private val goal: PlannerGoal,
     private val goals: ArrayList<PlannerGoal>,
-    private val adapter: PlannerFragment,
+    private val planner: PlannerFragment,
     private val container: LinearLayout,
 ) : View.OnDragListener {
     override fun onDrag(v: View, event: DragEvent): Boolean {
-        val target = goal
-        val list = goals
-        val root = container
-        val act = adapter.activity
+        val act = planner.activity
         when (event.action) {
             DragEvent.ACTION_DRAG_ENTERED -> {
                 v.alpha = 0.55f
@@ -37,27 +34,27 @@ class SubjectDragListener(
                 val draggedId = event.localState as? String ?: return true
                 // Drops with no id, or a goal dropped on itself, change nothing.
                 if (draggedId.isEmpty()) return true
-                if (draggedId == target.id) return true
+                if (draggedId == goal.id) return true
 
-                val fromIndex = list.indexOfFirst { it.id == draggedId }
-                val toIndex = list.indexOfFirst { it.id == target.id }
+                val fromIndex = goals.indexOfFirst { it.id == draggedId }
+                val toIndex = goals.indexOfFirst { it.id == goal.id }
                 // An id not found in the list gives -1, so a stale or foreign drag is ignored.
                 if (fromIndex == -1 || toIndex == -1 || fromIndex == toIndex) return true
 
                 // Works on a copy, so the constructor's list keeps its old order.
-                val reordered = list.toMutableList()
+                val reordered = goals.toMutableList()
                 val moved = reordered.removeAt(fromIndex)
                 // toIndex is taken before removal, so moving down lands the goal after the target
                 // and moving up lands it before. With [A,B,C], dropping A on C gives [B,C,A].
                 reordered.add(toIndex, moved)
 
-                adapter.saveSessionGoals(reordered)
+                planner.saveSessionGoals(reordered)
 
                 // Reuses the cached stats snapshot when present; otherwise computes it once and
                 // stores it.
                 val snapshot = act.statsSnapshotCache ?: act.computeStatsSnapshot().also { act.statsSnapshotCache = it }
-                root.removeAllViews()
-                adapter.renderGoalList(root)
+                container.removeAllViews()
+                planner.renderGoalList(container)
                 return true
             }
             DragEvent.ACTION_DRAG_LOCATION -> return true

@@ -65,7 +65,7 @@ class SubjectLongClickListener : View.OnLongClickListener {
                 // The parent dialog is closed first so the manage menu does not stack on top of
                 // it.
                 parentDialog.dismiss()
-                val act = host.activity as MainActivity
+                val act = host.activity
                 try {
                     val manage = Dialog(act)
                     manage.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -123,14 +123,14 @@ class SubjectLongClickListener : View.OnLongClickListener {
                     // The "general" subject gets no delete button, so it cannot be removed from
                     // here.
                     if (subject.id != "general") {
-                        val disabledColor = 0xFFEF4444.toInt()
+                        val deleteColor = 0xFFEF4444.toInt()
                         val deleteBtn = Button(act).apply {
                             text = "Delete Subject"
                             textSize = 13.5f
                             typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
-                            setTextColor(disabledColor)
+                            setTextColor(deleteColor)
                             background = act.themeCoordinator.roundedBackground(
-                                act.tintedColor(disabledColor, 30),
+                                act.tintedColor(deleteColor, 30),
                                 12f
                             )
                             layoutParams = LinearLayout.LayoutParams(-1, -2)

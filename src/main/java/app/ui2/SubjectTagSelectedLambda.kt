@@ -15,12 +15,11 @@ class SubjectTagSelectedLambda(
      * the new tag.
      */
     override fun invoke(tag: SubjectTag?) {
-        val t = tag
-        tagRef.element = t
-        if (t == null) {
+        tagRef.element = tag
+        if (tag == null) {
             label.text = "Subject Tag: \uD83D\uDCD6 General Focus (Untagged)"
         } else {
-            label.text = "Subject Tag: " + t.iconEmoji + " " + t.name
+            label.text = "Subject Tag: " + tag.iconEmoji + " " + tag.name
         }
         // The callback is read from its ref at call time, so it can be replaced after this handler
         // was created.
