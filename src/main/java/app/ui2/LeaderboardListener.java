@@ -4,6 +4,8 @@ import android.widget.LinearLayout;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import kotlin.Unit;
+
 /**
  * Pull to refresh on the leaderboard.
  */
@@ -24,7 +26,7 @@ public final class LeaderboardListener implements SwipeRefreshLayout.OnRefreshLi
         presenter.launch(new RefreshSuspendLambda(0, presenter.getActivity()));
         presenter.refreshList(layout, false, true, () -> {
             presenter.launch(new RefreshSuspendLambda(1, source));
-            return kotlin.Unit.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 }

@@ -13,12 +13,12 @@ public final class TimerCompleteCoroutine extends kotlin.coroutines.jvm.internal
     public final boolean completed;
     public final String timerMode;
 
-    public TimerCompleteCoroutine(Context context, long j, boolean z, String str, kotlin.coroutines.Continuation continuation) {
+    public TimerCompleteCoroutine(Context context, long durationSecs, boolean completed, String timerMode, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.context = context;
-        this.durationSecs = j;
-        this.completed = z;
-        this.timerMode = str;
+        this.durationSecs = durationSecs;
+        this.completed = completed;
+        this.timerMode = timerMode;
     }
 
     @Override
@@ -29,17 +29,16 @@ public final class TimerCompleteCoroutine extends kotlin.coroutines.jvm.internal
     @Override
     public final Object invokeSuspend(Object obj) {
         kotlin.ResultKt.throwOnFailure(obj);
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("studytimer_analytics_prefs", 0);
-        long j = sharedPreferences.getLong("stats_total_study_secs", 0L);
-        long j2 = this.durationSecs;
+        SharedPreferences prefs = this.context.getSharedPreferences("studytimer_analytics_prefs", Context.MODE_PRIVATE);
+        long totalStudySecs = prefs.getLong("stats_total_study_secs", 0L);
         // Every run counts as a session, whether the timer completed or was stopped early.
-        long sessions = sharedPreferences.getLong("stats_total_sessions", 0L) + 1L;
+        long sessions = prefs.getLong("stats_total_sessions", 0L) + 1L;
         // The two totals are written in one editor with apply(), so the store saves them together
         // without blocking this thread.
-        sharedPreferences.edit().putLong("stats_total_study_secs", j + j2).putLong("stats_total_sessions", sessions).apply();
+        prefs.edit().putLong("stats_total_study_secs", totalStudySecs + this.durationSecs).putLong("stats_total_sessions", sessions).apply();
         // The event name depends on completed, e.g. a 1500 s stopped session logs "timer_stopped"
         // with duration_secs 1500 and completed false.
-        AnalyticsLogger.INSTANCE.logEvent(this.context, this.completed ? "timer_completed" : "timer_stopped", kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("timer_mode", this.timerMode), new kotlin.Pair("duration_secs", new Long(j2)), new kotlin.Pair("completed", Boolean.valueOf(this.completed))}));
+        AnalyticsLogger.INSTANCE.logEvent(this.context, this.completed ? "timer_completed" : "timer_stopped", kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("timer_mode", this.timerMode), new kotlin.Pair("duration_secs", this.durationSecs), new kotlin.Pair("completed", this.completed)}));
         AnalyticsLogger.updateTimerState(this.context, false);
         AnalyticsLogger.updateSessionState(this.context, true);
         return kotlin.Unit.INSTANCE;
@@ -47,7 +46,7 @@ public final class TimerCompleteCoroutine extends kotlin.coroutines.jvm.internal
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        TimerCompleteCoroutine coroutine = (TimerCompleteCoroutine) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
+        TimerCompleteCoroutine coroutine = (TimerCompleteCoroutine) create(obj, (kotlin.coroutines.Continuation) obj2);
         coroutine.invokeSuspend(kotlin.Unit.INSTANCE);
         return kotlin.Unit.INSTANCE;
     }

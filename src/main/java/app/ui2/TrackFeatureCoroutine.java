@@ -10,43 +10,37 @@ public final class TrackFeatureCoroutine extends kotlin.coroutines.jvm.internal.
     public final TimerService service;
     public final String feature;
 
-    public TrackFeatureCoroutine(TimerService timerService, String str, kotlin.coroutines.Continuation continuation, int i) {
+    public TrackFeatureCoroutine(TimerService service, String feature, kotlin.coroutines.Continuation continuation, int mode) {
         super(2, continuation);
-        this.mode = i;
-        this.service = timerService;
-        this.feature = str;
+        this.mode = mode;
+        this.service = service;
+        this.feature = feature;
     }
 
     public final int mode;
 
     @Override
     public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
-        int i = this.mode;
-        String str = this.feature;
-        TimerService timerService = this.service;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 // The copy keeps the same mode, so the resumed instance logs the same event.
-                return new TrackFeatureCoroutine(timerService, str, continuation, 0);
+                return new TrackFeatureCoroutine(this.service, this.feature, continuation, 0);
             default:
-                return new TrackFeatureCoroutine(timerService, str, continuation, 1);
+                return new TrackFeatureCoroutine(this.service, this.feature, continuation, 1);
         }
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        int i = this.mode;
-        String str = this.feature;
-        TimerService timerService = this.service;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 // A failed resume result is rethrown here before any event is logged.
                 kotlin.ResultKt.throwOnFailure(obj);
-                AnalyticsLogger.INSTANCE.logEvent(timerService, "feature_used", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("feature", str)));
+                AnalyticsLogger.INSTANCE.logEvent(this.service, "feature_used", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("feature", this.feature)));
                 return kotlin.Unit.INSTANCE;
             default:
                 kotlin.ResultKt.throwOnFailure(obj);
-                AnalyticsLogger.INSTANCE.logEvent(timerService, "timer_started", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("timer_mode", str)));
+                AnalyticsLogger.INSTANCE.logEvent(this.service, "timer_started", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("timer_mode", this.feature)));
                 return kotlin.Unit.INSTANCE;
         }
     }
@@ -57,15 +51,12 @@ public final class TrackFeatureCoroutine extends kotlin.coroutines.jvm.internal.
      */
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        int i = this.mode;
-        kotlinx.coroutines.CoroutineScope coroutineScope2 = (kotlinx.coroutines.CoroutineScope) obj;
-        kotlin.coroutines.Continuation continuation2 = (kotlin.coroutines.Continuation) obj2;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                ((TrackFeatureCoroutine) create(coroutineScope2, continuation2)).invokeSuspend(kotlin.Unit.INSTANCE);
+                ((TrackFeatureCoroutine) create(obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
                 return kotlin.Unit.INSTANCE;
             default:
-                ((TrackFeatureCoroutine) create(coroutineScope2, continuation2)).invokeSuspend(kotlin.Unit.INSTANCE);
+                ((TrackFeatureCoroutine) create(obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
                 return kotlin.Unit.INSTANCE;
         }
     }
