@@ -2,6 +2,7 @@ package app.ui2
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.core.content.pm.PackageInfoCompat
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -47,7 +48,7 @@ class BackupRestorer(val context: Context) {
         FocusTimeline.timelineCache = null
         SubjectStore.cachedSubjects = null
         val version = context.packageManager.getPackageInfo(context.packageName, 0).let {
-            androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(it)
+            PackageInfoCompat.getLongVersionCode(it)
         }
         prefs.edit().putLong("last_run_version_code", version).commit()
     }

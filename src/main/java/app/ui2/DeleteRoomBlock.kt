@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +18,7 @@ class DeleteRoomBlock(private val screen: StudyRoomsScreen, private val room: St
             StudyRoomsScreen.pendingJob = null
             StudyRoomStore.removeMember(activity, room.code)
         }
-        ToastHelper.show(activity, if (result.isSuccess) "Study room deleted" else "Could not delete the room", 0)
+        ToastHelper.show(activity, if (result.isSuccess) "Study room deleted" else "Could not delete the room", Toast.LENGTH_SHORT)
         screen.showRoomsList(screen.currentContainer)
     }
 }

@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
@@ -19,8 +20,8 @@ internal class FlagToggleListener(
     private val position: Int,
     private val enabled: Boolean,
     private val mode: Int,
-) : android.view.View.OnClickListener {
-    override fun onClick(view: android.view.View?) {
+) : View.OnClickListener {
+    override fun onClick(view: View?) {
         when (mode) {
 
             // Mode 0 clears the flag; every other mode sets it, so any nonzero mode behaves like

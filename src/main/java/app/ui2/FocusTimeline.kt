@@ -14,6 +14,7 @@ import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.TimelineEntry
 import org.json.JSONArray
 import org.json.JSONObject
+import signin.SignInHelper
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -38,7 +39,7 @@ object FocusTimeline {
     fun providers(context: Context): Set<String> = authPrefs(context).getStringSet("auth_providers", null) ?: emptySet()
 
     /** Remembers the signed-in account and its name (`auth_user_name`, shown in rooms); it is no longer a guest. */
-    fun signIn(context: Context, account: signin.SignInHelper.Account) {
+    fun signIn(context: Context, account: SignInHelper.Account) {
         authPrefs(context).edit().putBoolean("is_logged_in", true).putString("user_id", account.uid)
             .putString("user_email", account.email).putStringSet("auth_providers", account.providers)
             .putBoolean("is_guest", false).putBoolean("has_completed_onboarding", true).apply()
@@ -59,7 +60,7 @@ object FocusTimeline {
     }
     // endregion
 
-    // region Timeline store and dialogs (planner issue)
+    // region Timeline store and dialogs
     /** The parsed timeline (`focus_timeline_json`), kept until a write or a reset to null. */
     @JvmStatic
     var timelineCache: List<TimelineEntry>? = null
@@ -73,9 +74,9 @@ object FocusTimeline {
     fun getTimeline(context: Context): List<TimelineEntry> = timelineCache ?: run {
         val arr = JSONArray(prefs(context).getString("focus_timeline_json", "[]") ?: "[]")
         List(arr.length()) {
-            val o = arr.getJSONObject(it)
-            fun str(k: String) = if (o.isNull(k)) null else o.optString(k)
-            TimelineEntry(o.getLong("timestamp"), o.getString("state"), str("subjectId"), str("subjectName"), str("colorHex"))
+            val item = arr.getJSONObject(it)
+            fun str(key: String) = if (item.isNull(key)) null else item.optString(key)
+            TimelineEntry(item.getLong("timestamp"), item.getString("state"), str("subjectId"), str("subjectName"), str("colorHex"))
         }.sortedWith(SortComparator(16)).also { timelineCache = it }
     }
 

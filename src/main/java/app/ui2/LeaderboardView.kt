@@ -8,12 +8,14 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorberix.JAI.LeaderboardEntry
@@ -69,7 +71,7 @@ class LeaderboardView(val activity: MainActivity) {
         val swipe = SwipeRefreshLayout(activity)
         swipe.addView(ScrollView(activity).apply { addView(column) })
         swipe.setOnRefreshListener(LeaderboardListener(this, list, swipe))
-        container.addView(swipe, FrameLayout.LayoutParams(-1, -1))
+        container.addView(swipe, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         placeholder = true
         render(list)
@@ -136,7 +138,7 @@ class LeaderboardView(val activity: MainActivity) {
         if (placeholder) {
             repeat(3) {
                 val row = View(activity).apply { background = activity.themeCoordinator.tintedBackground(textColor, 12f) }
-                list.addView(row, LinearLayout.LayoutParams(-1, dp(52)).apply { bottomMargin = dp(8) })
+                list.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)).apply { bottomMargin = dp(8) })
                 shimmerViews.add(row)
             }
             shimmerAnimator = ValueAnimator.ofFloat(0.4f, 1f).apply {
@@ -164,13 +166,13 @@ class LeaderboardView(val activity: MainActivity) {
                 setOnClickListener(LeaderboardEntryClickListener(this@LeaderboardView, entry, 0))
             }
             row.addView(text(if (entry.rank in 1..3) listOf("🥇", "🥈", "🥉")[entry.rank - 1] else "#${entry.rank}", 14f, true),
-                LinearLayout.LayoutParams(dp(40), -2))
+                LinearLayout.LayoutParams(dp(40), ViewGroup.LayoutParams.WRAP_CONTENT))
             row.addView(photoAvatar(entry, dp(32)))
             val you = LeaderboardSession.isCurrentUser(entry, activity)
             row.addView(text(entry.userName + if (you) " (You)" else "", 14f, you).apply { setPadding(dp(10), 0, 0, 0) },
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             row.addView(text(LeaderboardSession.formatDuration(entry.totalSeconds), 13.5f, true))
-            list.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+            list.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(8) })
         }
         if (shown.size < entries.size) {
             list.addView(text("See full leaderboard →", 13f, true).apply {
@@ -269,10 +271,10 @@ class LeaderboardView(val activity: MainActivity) {
                                     .put("p_from_name", loadUserProfile(activity).displayName.ifEmpty { "Student" }).put("p_to_user_id", entry.userId).put("p_message", message))
                             }.isSuccess
                         }
-                        ToastHelper.show(activity, if (sent) "Cheer sent to ${entry.displayName}" else "Could not send cheer", 0)
+                        ToastHelper.show(activity, if (sent) "Cheer sent to ${entry.displayName}" else "Could not send cheer", Toast.LENGTH_SHORT)
                     }
                 }
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(controller.dp(3), 0, controller.dp(3), 0) })
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { setMargins(controller.dp(3), 0, controller.dp(3), 0) })
         }
     }
 }

@@ -44,6 +44,6 @@ class MergeDataCoroutine(
         // on success and failure alike.
         activity.tabPageCache.clear()
         activity.recreate()
-        return kotlin.Unit
+        return Unit
     }
 }

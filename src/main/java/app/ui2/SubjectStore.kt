@@ -2,6 +2,7 @@ package app.ui2
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.SubjectTag
 import org.json.JSONArray
 import org.json.JSONObject
@@ -103,7 +104,7 @@ object SubjectStore {
         selectedId = subjectId
         prefs(context).edit().putString("selected_subject_id", subjectId).putString("selected_topic_$subjectId", topic).apply()
         // The Stats subject card names the selection.
-        (context as? com.dorberix.JAI.MainActivity)?.refreshStatsPanel()
+        (context as? MainActivity)?.refreshStatsPanel()
     }
 
     fun setSelectedTopic(context: Context, subjectId: String, topic: String?) = selectSubject(context, subjectId, topic)

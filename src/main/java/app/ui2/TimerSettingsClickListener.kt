@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.content.SharedPreferences
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.TextView
 import com.dorberix.JAI.MainActivity
@@ -29,7 +30,7 @@ class TimerSettingsClickListener(
         try {
             // Haptic failure is ignored so the settings are still saved and the screen is still
             // refreshed.
-            feedbackView.performHapticFeedback(3)
+            feedbackView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         } catch (_: Exception) {}
         // The cached timer settings page is dropped first so that navigating back rebuilds it with
         // the saved values.
