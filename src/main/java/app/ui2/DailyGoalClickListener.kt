@@ -40,18 +40,18 @@ class DailyGoalClickListener(
         }
         // Applies the step and floors at 15 minutes; with a two-hour goal and an offset of -900
         // the result is 6300 seconds.
-        val maxGoal = max(15L * 60, currentGoal + offsetSecs)
+        val newGoal = max(15L * 60, currentGoal + offsetSecs)
         // Locale.US keeps the date key in ASCII digits whatever the device locale.
         val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val nowTimeKey = FormatUtils.formatToday(formatter)
+        val todayKey = FormatUtils.formatToday(formatter)
         // Both goal keys stay in sync, and a per-day copy is keyed by today's yyyy-MM-dd date.
         prefs.edit()
-            .putLong("daily_goal_secs", maxGoal)
-            .putInt("daily_goal_minutes", (maxGoal / 60).toInt())
-            .putLong("${nowTimeKey}_goal_secs", maxGoal)
+            .putLong("daily_goal_secs", newGoal)
+            .putInt("daily_goal_minutes", (newGoal / 60).toInt())
+            .putLong("${todayKey}_goal_secs", newGoal)
             .apply()
-        j_2.W(host.activity, nowTimeKey, maxGoal)
-        val formattedGoalLabel = activity.formatGoalLabel(maxGoal)
+        j_2.W(host.activity, todayKey, newGoal)
+        val formattedGoalLabel = activity.formatGoalLabel(newGoal)
         goalLabel.setText(formattedGoalLabel)
     }
 }

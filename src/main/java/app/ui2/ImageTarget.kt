@@ -31,15 +31,15 @@ open class ImageTarget(context: Context) : ImageView(context) {
     /** Keeps the zoomed picture over the view: centred where smaller, without gaps at the edges where larger. */
     fun constrainMatrix() {
         val picture = drawable ?: return
-        val r = RectF(0f, 0f, picture.intrinsicWidth.toFloat(), picture.intrinsicHeight.toFloat())
-        transformMatrix.mapRect(r)
+        val bounds = RectF(0f, 0f, picture.intrinsicWidth.toFloat(), picture.intrinsicHeight.toFloat())
+        transformMatrix.mapRect(bounds)
         fun shift(start: Float, end: Float, size: Int) = when {
             end - start <= size -> (size - (end - start)) / 2 - start
             start > 0 -> -start
             end < size -> size - end
             else -> 0f
         }
-        transformMatrix.postTranslate(shift(r.left, r.right, width), shift(r.top, r.bottom, height))
+        transformMatrix.postTranslate(shift(bounds.left, bounds.right, width), shift(bounds.top, bounds.bottom, height))
         imageMatrix = transformMatrix
     }
 }

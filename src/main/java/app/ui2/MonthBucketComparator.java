@@ -30,12 +30,12 @@ public final class MonthBucketComparator implements Comparator {
             case 0: {
                 SortComparator sortComparator = (SortComparator) this.delegate;
                 // The delegate decides first; studying status breaks ties only.
-                int iCompare = sortComparator.compare(first, second);
-                if (iCompare == 0) {
+                int delegateOrder = sortComparator.compare(first, second);
+                if (delegateOrder == 0) {
                     // Studying members first on ties
-                    return ComparisonsKt.compareValues(Boolean.valueOf(((StudyRoomMember) second).isStudying), Boolean.valueOf(((StudyRoomMember) first).isStudying));
+                    return ComparisonsKt.compareValues(((StudyRoomMember) second).isStudying, ((StudyRoomMember) first).isStudying);
                 }
-                return iCompare;
+                return delegateOrder;
             }
             default: {
                 // Month labels are parsed with the given format to compare chronologically.

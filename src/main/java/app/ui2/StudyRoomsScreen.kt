@@ -85,11 +85,11 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             setPadding(dpToPx(12), dpToPx(4), dpToPx(12), dpToPx(84))
         }
 
-        val _t = activity.themeCoordinator
+        val theme = activity.themeCoordinator
         val ctx = activity
-        val accent = _t.accentColor
-        val isDark = _t.isDark()
-        val textColor = _t.textColor
+        val accent = theme.accentColor
+        val isDark = theme.isDark()
+        val textColor = theme.textColor
 
         // Check if we are in an active joined room
         val activeRoom = StudyRoomStore.loadActiveRoom(ctx)
@@ -101,7 +101,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             // Joined room card
             val roomCard = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
-                background = _t.cardBackground(24f)
+                background = theme.cardBackground(24f)
                 setPadding(dpToPx(18), dpToPx(18), dpToPx(18), dpToPx(18))
                 layoutParams = LinearLayout.LayoutParams(-1, -2)
             }
@@ -125,7 +125,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 textSize = 12.5f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(if (isDark) 0xFFEF4444.toInt() else 0xFFDC2626.toInt())
-                background = _t.tintedBackground(if (isDark) 0x22EF4444 else 0x1AEF4444, 10f)
+                background = theme.tintedBackground(if (isDark) 0x22EF4444 else 0x1AEF4444, 10f)
                 setPadding(dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6))
                 // Leaving (RoomCoroutine) cancels the poll, leaves on the backend and clears the
                 // active room, so the rebuild takes the non-joined branch and starts no new poller.
@@ -159,7 +159,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                     textSize = 11.5f
                     typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                     setTextColor(if (isDark) 0xFFA78BFA.toInt() else 0xFF7C3AED.toInt())
-                    background = _t.tintedBackground(if (isDark) 0x338B5CF6 else 0x227C3AED, 8f)
+                    background = theme.tintedBackground(if (isDark) 0x338B5CF6 else 0x227C3AED, 8f)
                     setPadding(dpToPx(8), dpToPx(3), dpToPx(8), dpToPx(3))
                     layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
                         rightMargin = dpToPx(6)
@@ -172,7 +172,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 textSize = 11.5f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(accent)
-                background = _t.tintedBackground(activity.tintedColor(accent, 35), 8f)
+                background = theme.tintedBackground(activity.tintedColor(accent, 35), 8f)
                 setPadding(dpToPx(8), dpToPx(3), dpToPx(8), dpToPx(3))
                 layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
                     rightMargin = dpToPx(6)
@@ -185,7 +185,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(textColor)
                 alpha = 0.85f
-                background = _t.tintedBackground(activity.tintedColor(textColor, 25), 8f)
+                background = theme.tintedBackground(activity.tintedColor(textColor, 25), 8f)
                 setPadding(dpToPx(8), dpToPx(3), dpToPx(8), dpToPx(3))
                 setOnClickListener(RoomShareClickListener(this@StudyRoomsScreen, activeRoom))
             }
@@ -223,7 +223,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 textSize = 12.5f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(textColor)
-                background = _t.tintedBackground(activity.tintedColor(textColor, 30), 12f)
+                background = theme.tintedBackground(activity.tintedColor(textColor, 30), 12f)
                 setPadding(dpToPx(14), dpToPx(8), dpToPx(14), dpToPx(8))
                 gravity = Gravity.CENTER
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
@@ -262,7 +262,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 textSize = 12f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(0xFF10B981.toInt())
-                background = _t.tintedBackground(0x2610B981, 10f)
+                background = theme.tintedBackground(0x2610B981, 10f)
                 setPadding(dpToPx(10), dpToPx(4), dpToPx(10), dpToPx(4))
                 visibility = View.GONE
             }
@@ -272,7 +272,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 textSize = 11.5f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(accent)
-                background = _t.tintedBackground(activity.tintedColor(accent, 25), 8f)
+                background = theme.tintedBackground(activity.tintedColor(accent, 25), 8f)
                 setPadding(dpToPx(8), dpToPx(3), dpToPx(8), dpToPx(3))
                 layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
                     rightMargin = dpToPx(8)
@@ -301,7 +301,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 background = if (localSessionActive) {
-                    _t.tintedBackground(activity.tintedColor(textColor, 24), 14f)
+                    theme.tintedBackground(activity.tintedColor(textColor, 24), 14f)
                 } else {
                     GradientDrawable().apply {
                         setCornerRadius(dpToPx(14).toFloat())
@@ -375,7 +375,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             val backBadge = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                background = _t.tintedBackground(activity.tintedColor(accent, 40), 12f)
+                background = theme.tintedBackground(activity.tintedColor(accent, 40), 12f)
                 setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10))
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
                     bottomMargin = dpToPx(12)
@@ -407,7 +407,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         if (FocusTimeline.isLoggedIn(ctx) && !FocusTimeline.isGuest(ctx)) {
             val proActionHero = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
-                background = _t.cardBackground(20f)
+                background = theme.cardBackground(20f)
                 setPadding(dpToPx(18), dpToPx(16), dpToPx(18), dpToPx(16))
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
                     bottomMargin = dpToPx(12)
@@ -475,7 +475,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 textSize = 12f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(accent)
-                background = _t.tintedBackground(activity.tintedColor(accent, 25), 10f)
+                background = theme.tintedBackground(activity.tintedColor(accent, 25), 10f)
                 setPadding(dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6))
                 setOnClickListener {
                     UIUtils.vibrateTick(ctx)
@@ -495,7 +495,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                 textSize = 12f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(textColor)
-                background = _t.tintedBackground(activity.tintedColor(textColor, 25), 10f)
+                background = theme.tintedBackground(activity.tintedColor(textColor, 25), 10f)
                 setPadding(dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6))
                 setOnClickListener {
                     UIUtils.vibrateTick(ctx)
@@ -513,7 +513,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             val lbBanner = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                background = _t.tintedBackground(activity.tintedColor(textColor, 20), 16f)
+                background = theme.tintedBackground(activity.tintedColor(textColor, 20), 16f)
                 setPadding(dpToPx(14), dpToPx(11), dpToPx(14), dpToPx(11))
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
                     bottomMargin = dpToPx(14)
@@ -558,7 +558,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             // Sign in prompt
             val promptCard = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
-                background = _t.cardBackground(18f)
+                background = theme.cardBackground(18f)
                 setPadding(dpToPx(18), dpToPx(16), dpToPx(18), dpToPx(16))
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
                     bottomMargin = dpToPx(14)
@@ -627,15 +627,15 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         val lastJoinedJson = storedPrefs.getString("last_joined_room_json", null)
         val recentRoom = if (lastJoinedJson != null) {
             try {
-                val j = JSONObject(lastJoinedJson)
+                val roomJson = JSONObject(lastJoinedJson)
                 StudyRoom(
-                    code = j.getString("code"),
-                    name = j.getString("name"),
-                    creatorName = j.optString("creatorName", "Student"),
-                    memberCount = j.optInt("memberCount", 1),
-                    category = j.optString("category", "General"),
-                    isPrivate = j.optBoolean("isPrivate", false),
-                    createdAt = j.optLong("createdAt", System.currentTimeMillis())
+                    code = roomJson.getString("code"),
+                    name = roomJson.getString("name"),
+                    creatorName = roomJson.optString("creatorName", "Student"),
+                    memberCount = roomJson.optInt("memberCount", 1),
+                    category = roomJson.optString("category", "General"),
+                    isPrivate = roomJson.optBoolean("isPrivate", false),
+                    createdAt = roomJson.optLong("createdAt", System.currentTimeMillis())
                 )
             } catch (e: Exception) { null }
         } else null
@@ -646,7 +646,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             val reJoinCard = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                background = _t.cardBackground(24f)
+                background = theme.cardBackground(24f)
                 setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12))
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
                     bottomMargin = dpToPx(12)
@@ -738,10 +738,10 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
 
     fun showLoadingState(roomListDiv: LinearLayout, activeRoom: StudyRoom?) {
         roomListDiv.removeAllViews()
-        val _t = activity.themeCoordinator
-        val isDark = _t.isDark()
-        val accent = _t.accentColor
-        val textColor = _t.textColor
+        val theme = activity.themeCoordinator
+        val isDark = theme.isDark()
+        val accent = theme.accentColor
+        val textColor = theme.textColor
 
         // Show progress bar
         roomListDiv.addView(ProgressBar(activity).apply {
@@ -774,9 +774,9 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         statusLabel: TextView,
         isSilentPing: Boolean
     ) {
-        val _t = activity.themeCoordinator
-        val isDark = _t.isDark()
-        val textColor = _t.textColor
+        val theme = activity.themeCoordinator
+        val isDark = theme.isDark()
+        val textColor = theme.textColor
 
         CoroutineScope(Dispatchers.Main).launch {
             if (!isSilentPing) {
@@ -818,7 +818,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                     val partnerCard = LinearLayout(activity).apply {
                         orientation = LinearLayout.HORIZONTAL
                         gravity = Gravity.CENTER_VERTICAL
-                        background = _t.tintedBackground(activity.tintedColor(textColor, if (isDark) 18 else 14), 12f)
+                        background = theme.tintedBackground(activity.tintedColor(textColor, if (isDark) 18 else 14), 12f)
                         setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10))
                         layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
                             bottomMargin = dpToPx(8)
@@ -878,11 +878,11 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
     fun showMemberDialog(member: RoomMember) {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val _t = activity.themeCoordinator
+        val theme = activity.themeCoordinator
         val box = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            background = _t.dialogBackground(20f)
+            background = theme.dialogBackground(20f)
             setPadding(dpToPx(20), dpToPx(20), dpToPx(20), dpToPx(16))
         }
         box.addView(createAvatar(member, dpToPx(48)))
@@ -890,12 +890,12 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             text = "${member.name}\n${if (member.isStudying) "Studying ${member.currentSubject}" else "Resting"} • ${member.elapsedMinutesToday} min today"
             textSize = 14f
             gravity = Gravity.CENTER
-            setTextColor(_t.textColor)
+            setTextColor(theme.textColor)
             setPadding(0, dpToPx(10), 0, dpToPx(14))
         })
         val row = LinearLayout(activity)
-        addDialogAction(this, row, _t.textColor, _t.accentColor, dialog, member, "👋 Nudge", "Keep going, you've got this!")
-        addDialogAction(this, row, _t.textColor, 0xFF10B981.toInt(), dialog, member, "📚 Study now", "Join me for a focus session?")
+        addDialogAction(this, row, theme.textColor, theme.accentColor, dialog, member, "👋 Nudge", "Keep going, you've got this!")
+        addDialogAction(this, row, theme.textColor, 0xFF10B981.toInt(), dialog, member, "📚 Study now", "Join me for a focus session?")
         box.addView(row, LinearLayout.LayoutParams(-1, -2))
         dialog.setContentView(box)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -913,14 +913,14 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
 
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val _t = activity.themeCoordinator
-        val isDark = _t.isDark()
-        val accent = _t.accentColor
-        val textColor = _t.textColor
+        val theme = activity.themeCoordinator
+        val isDark = theme.isDark()
+        val accent = theme.accentColor
+        val textColor = theme.textColor
 
         val rootBox = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            background = _t.cardBackground(20f)
+            background = theme.cardBackground(20f)
             setPadding(dpToPx(22), dpToPx(24), dpToPx(22), dpToPx(20))
         }
 
@@ -1009,14 +1009,14 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             val activity = screen.activity
             val dialog = Dialog(activity)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            val _t = activity.themeCoordinator
-            val isDark = _t.isDark()
-            val accent = _t.accentColor
-            val textColor = _t.textColor
+            val theme = activity.themeCoordinator
+            val isDark = theme.isDark()
+            val accent = theme.accentColor
+            val textColor = theme.textColor
 
             val layoutPanel = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
-                background = _t.dialogBackground(24f)
+                background = theme.dialogBackground(24f)
                 setPadding(screen.dpToPx(22), screen.dpToPx(20), screen.dpToPx(22), screen.dpToPx(20))
             }
 
@@ -1057,12 +1057,12 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             val chipsScroll = HorizontalScrollView(activity).apply {
                 isHorizontalScrollBarEnabled = false
             }
-            val chipsL = LinearLayout(activity).apply {
+            val categoryChips = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
             }
 
-            buildCategoryFilterChips(chipsL, screen, selectedRoomCategory, textColor, accent)
-            chipsScroll.addView(chipsL)
+            buildCategoryFilterChips(categoryChips, screen, selectedRoomCategory, textColor, accent)
+            chipsScroll.addView(categoryChips)
             layoutPanel.addView(chipsScroll)
 
             // Public / Private Toggle
@@ -1079,7 +1079,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             val isPrivate = Ref.BooleanRef()
             val visibilityToggleLayout = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
-                background = _t.cardBackground(24f)
+                background = theme.cardBackground(24f)
                 setPadding(screen.dpToPx(3), screen.dpToPx(3), screen.dpToPx(3), screen.dpToPx(3))
             }
 
@@ -1221,9 +1221,9 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         @JvmStatic
         fun buildCategoryChips(categoryRow: LinearLayout, owner: StudyRoomsScreen, listContainer: LinearLayout, rowIndex: Int, columnCount: Int, list: StudyRoom?) {
             val activity = owner.activity
-            val _t = activity.themeCoordinator
-            val accent = _t.accentColor
-            val textColor = _t.textColor
+            val theme = activity.themeCoordinator
+            val accent = theme.accentColor
+            val textColor = theme.textColor
             categoryRow.removeAllViews()
             owner.categories.forEach { cat ->
                 val isSelected = owner.selectedCategory == cat
@@ -1238,7 +1238,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                             setColor(accent)
                         }
                     } else {
-                        _t.tintedBackground(activity.tintedColor(textColor, 25), 14f)
+                        theme.tintedBackground(activity.tintedColor(textColor, 25), 14f)
                     }
                     setPadding(owner.dpToPx(14), owner.dpToPx(7), owner.dpToPx(14), owner.dpToPx(7))
                     layoutParams = LinearLayout.LayoutParams(
@@ -1255,13 +1255,13 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         // The create-room dialog's category chips; a tap (OptionClickListener) picks one and
         // rebuilds the row. "All" is a filter, not a category a room can have.
         @JvmStatic
-        fun buildCategoryFilterChips(category: LinearLayout, screen: StudyRoomsScreen, selectedCategory: Ref.ObjectRef<String>, textColor: Int, accent: Int) {
+        fun buildCategoryFilterChips(categoryChipRow: LinearLayout, screen: StudyRoomsScreen, selectedCategory: Ref.ObjectRef<String>, textColor: Int, accent: Int) {
             val activity = screen.activity
-            val _t = activity.themeCoordinator
-            category.removeAllViews()
+            val theme = activity.themeCoordinator
+            categoryChipRow.removeAllViews()
             screen.categories.filter { it != "All" }.forEach { cat ->
                 val isSelected = selectedCategory.element == cat
-                category.addView(TextView(activity).apply {
+                categoryChipRow.addView(TextView(activity).apply {
                     text = cat
                     textSize = 11.5f
                     typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
@@ -1272,11 +1272,11 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                             setColor(accent)
                         }
                     } else {
-                        _t.tintedBackground(activity.tintedColor(textColor, 25), 12f)
+                        theme.tintedBackground(activity.tintedColor(textColor, 25), 12f)
                     }
                     setPadding(screen.dpToPx(12), screen.dpToPx(6), screen.dpToPx(12), screen.dpToPx(6))
                     layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = screen.dpToPx(6) }
-                    setOnClickListener(OptionClickListener(selectedCategory, cat, category, screen, textColor, accent))
+                    setOnClickListener(OptionClickListener(selectedCategory, cat, categoryChipRow, screen, textColor, accent))
                 })
             }
         }

@@ -68,92 +68,92 @@ class SubjectDialogListener private constructor(
         when (kind) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")
-                val d = tertiary as Ref.ObjectRef<Any?>
-                val e = primary as SubjectTagDialogHolder
-                val f = secondary as Map<*, *>
-                val b = quaternary as PlannerFragment
-                val c = this.view as LinearLayout
-                val g = payload as List<*>
+                val selectedSubjectRef = tertiary as Ref.ObjectRef<Any?>
+                val summaryHolder = primary as SubjectTagDialogHolder
+                val secsBySubject = secondary as Map<*, *>
+                val plannerScreen = quaternary as PlannerFragment
+                val subjectListView = this.view as LinearLayout
+                val subjectItems = payload as List<*>
                 // The selection is cleared before the list is rebuilt, so the rebuilt list starts
                 // with nothing selected.
-                d.element = null
-                PlannerFragment.rebuildList(c, d, b, g, e, f)
-                val b1 = b.activity
-                e.render(f, b1.themeCoordinator.primaryColor, b1.themeCoordinator.secondaryColor, PlannerRefreshCallback(b, 1))
+                selectedSubjectRef.element = null
+                PlannerFragment.rebuildList(subjectListView, selectedSubjectRef, plannerScreen, subjectItems, summaryHolder, secsBySubject)
+                val hostActivity = plannerScreen.activity
+                summaryHolder.render(secsBySubject, hostActivity.themeCoordinator.primaryColor, hostActivity.themeCoordinator.secondaryColor, PlannerRefreshCallback(plannerScreen, 1))
                 return
             }
             1 -> {
-                val d = tertiary as SelectionItem
-                val b = quaternary as PlannerFragment
-                val e = primary as TextView
-                val c = this.view as LinearLayout
-                val f = secondary as LinearLayout
-                val g = payload as String
+                val tabItem = tertiary as SelectionItem
+                val plannerScreen = quaternary as PlannerFragment
+                val tabLabel = primary as TextView
+                val tabContent = this.view as LinearLayout
+                val tabRow = secondary as LinearLayout
+                val tabKey = payload as String
                 // Tapping the tab that is already selected does nothing: no animation and no
                 // rebuild.
-                if (PlannerFragment.selectedItem != d) {
-                    AnimationUtils.animateTap(b.activity, e, 0.0F)
-                    PlannerFragment.selectedItem = d
-                    PlannerFragment.refreshTabs(f, b, c, g)
-                    PlannerFragment.refreshContent(b, g, c)
+                if (PlannerFragment.selectedItem != tabItem) {
+                    AnimationUtils.animateTap(plannerScreen.activity, tabLabel, 0.0F)
+                    PlannerFragment.selectedItem = tabItem
+                    PlannerFragment.refreshTabs(tabRow, plannerScreen, tabContent, tabKey)
+                    PlannerFragment.refreshContent(plannerScreen, tabKey, tabContent)
                 }
                 return
             }
             2 -> {
-                val d = tertiary as Ref.BooleanRef
-                val e = primary as ActivityHolder
-                val f = secondary as SubjectTag
-                val b = quaternary as String
-                val c = this.view as Dialog
+                val topicPicked = tertiary as Ref.BooleanRef
+                val topicHolder = primary as ActivityHolder
+                val topicSubject = secondary as SubjectTag
+                val topicName = quaternary as String
+                val subjectDialog = this.view as Dialog
                 @Suppress("UNCHECKED_CAST")
-                val g = payload as ((String) -> Unit)?
-                d.element = true
-                val b1 = e.activity as MainActivity
-                SubjectStore.setSelectedTopic(b1, f.id, b)
-                c.dismiss()
-                (g?.invoke(b))
-                b1.buildCurrentPanel()
-                ToastHelper.show(b1, "Studying: " + f.name + " • " + b, 0)
+                val onTopicChosen = payload as ((String) -> Unit)?
+                topicPicked.element = true
+                val hostActivity = topicHolder.activity as MainActivity
+                SubjectStore.setSelectedTopic(hostActivity, topicSubject.id, topicName)
+                subjectDialog.dismiss()
+                onTopicChosen?.invoke(topicName)
+                hostActivity.buildCurrentPanel()
+                ToastHelper.show(hostActivity, "Studying: " + topicSubject.name + " • " + topicName, 0)
                 return
             }
             else -> {
                 // Creates a new custom subject, or updates the existing one with the same name
-                val e = primary as EditText
-                val f = secondary as ActivityHolder
-                val d = tertiary as Ref.ObjectRef<*>
-                val b = quaternary as Ref.ObjectRef<*>
-                val c = this.view as Dialog
+                val subjectNameInput = primary as EditText
+                val subjectHolder = secondary as ActivityHolder
+                val emojiChoice = tertiary as Ref.ObjectRef<*>
+                val colorChoice = quaternary as Ref.ObjectRef<*>
+                val subjectDialog = this.view as Dialog
                 @Suppress("UNCHECKED_CAST")
-                val g = payload as ((SubjectTag) -> Unit)?
-                val s = e.text.toString().trim().toString()
-                if (s.length == 0) {
-                    ToastHelper.show(f.activity as MainActivity, "Please enter a subject name", 0)
+                val onSubjectSaved = payload as ((SubjectTag) -> Unit)?
+                val typedName = subjectNameInput.text.toString().trim()
+                if (typedName.length == 0) {
+                    ToastHelper.show(subjectHolder.activity as MainActivity, "Please enter a subject name", 0)
                 } else {
-                    val d1 = NameFilter.check(s)
-                    if (d1.allowed) {
-                        val b1 = f.activity as MainActivity
-                        val b2 = d1.name
-                        val a2 = d.element as String? ?: "📘"
-                        var a3 = b.element as String?
-                        val d2 = NameFilter.check(b2)
-                        val s1 = if (d2.allowed) d2.name else "Subject"
-                        val preferences: SharedPreferences = SubjectStore.prefs(b1)
+                    val nameVerdict = NameFilter.check(typedName)
+                    if (nameVerdict.allowed) {
+                        val hostActivity = subjectHolder.activity as MainActivity
+                        val cleanedName = nameVerdict.name
+                        val iconEmoji = emojiChoice.element as String? ?: "📘"
+                        var colorHex = colorChoice.element as String?
+                        val cleanVerdict = NameFilter.check(cleanedName)
+                        val subjectName = if (cleanVerdict.allowed) cleanVerdict.name else "Subject"
+                        val preferences: SharedPreferences = SubjectStore.prefs(hostActivity)
                         // A copy of the stored set is edited, so the set read from preferences is
                         // not changed in place.
                         val set = HashSet(SubjectStore.hiddenSubjects(preferences))
-                        val list = SubjectStore.builtInSubjects(b1) + SubjectStore.customSubjects(b1)
+                        val list = SubjectStore.builtInSubjects(hostActivity) + SubjectStore.customSubjects(hostActivity)
                         var tag: SubjectTag? = null
                         // The first built-in or custom subject whose name matches, ignoring case,
                         // is reused. Built-ins are listed first, so "math" matches a built-in
                         // "Math" before any custom subject.
                         for (i in 0 until list.size) {
-                            val o = list[i]
-                            if (o.name.equals(s1, ignoreCase = true)) {
-                                tag = o
+                            val listedTag = list[i]
+                            if (listedTag.name.equals(subjectName, ignoreCase = true)) {
+                                tag = listedTag
                                 break
                             }
                         }
-                        val tag2: SubjectTag
+                        val savedTag: SubjectTag
                         if (tag != null) {
                             // Picking an existing subject that was hidden makes it visible again.
                             if (set.contains(tag.id)) {
@@ -161,47 +161,46 @@ class SubjectDialogListener private constructor(
                                 preferences.edit().remove("hidden_subjects_set").putStringSet("hidden_subjects_set", set).apply()
                             }
                             // A null or blank colour keeps the existing subject's colour.
-                            if (a3 != null) {
-                                if (a3.isBlank()) {
-                                    a3 = null
+                            if (colorHex != null) {
+                                if (colorHex.isBlank()) {
+                                    colorHex = null
                                 }
-                                if (a3 == null) {
-                                    a3 = tag.colorHex
+                                if (colorHex == null) {
+                                    colorHex = tag.colorHex
                                 }
                             } else {
-                                a3 = tag.colorHex
+                                colorHex = tag.colorHex
                             }
-                            tag2 = tag.copy(iconEmoji = a2, colorHex = a3)
-                            SubjectStore.updateSubject(b1, tag2)
+                            savedTag = tag.copy(iconEmoji = iconEmoji, colorHex = colorHex)
+                            SubjectStore.updateSubject(hostActivity, savedTag)
                         } else {
                             // New custom subjects get the prefix "custom_" plus a random UUID, so
                             // the id never clashes with a name.
-                            val s2 = "custom_" + UUID.randomUUID()
-                            if (a3 != null) {
-                                if (a3.isBlank()) {
-                                    a3 = null
+                            val newSubjectId = "custom_" + UUID.randomUUID()
+                            if (colorHex != null) {
+                                if (colorHex.isBlank()) {
+                                    colorHex = null
                                 }
-                                if (a3 == null) {
+                                if (colorHex == null) {
                                     // A null or blank colour takes the next colour from the
                                     // repository.
-                                    a3 = SubjectStore.nextColor(b1)
+                                    colorHex = SubjectStore.nextColor(hostActivity)
                                 }
                             } else {
-                                a3 = SubjectStore.nextColor(b1)
+                                colorHex = SubjectStore.nextColor(hostActivity)
                             }
-                            tag2 = SubjectTag(s2, s1, a2, a3, true)
-                            val string = preferences.getString("custom_subjects_json", "[]")
-                            val s3 = string ?: "[]"
+                            savedTag = SubjectTag(newSubjectId, subjectName, iconEmoji, colorHex, true)
+                            val storedJson = preferences.getString("custom_subjects_json", "[]") ?: "[]"
                             // A malformed stored JSON array throws here, and the new subject is
                             // then not saved. The dialog still closes and the callback still
-                            // receives tag2.
+                            // receives savedTag.
                             try {
-                                val array = JSONArray(s3)
+                                val array = JSONArray(storedJson)
                                 val objectJson = JSONObject()
-                                objectJson.put("id", tag2.id)
-                                objectJson.put("name", tag2.name)
-                                objectJson.put("iconEmoji", tag2.iconEmoji)
-                                objectJson.put("colorHex", tag2.colorHex)
+                                objectJson.put("id", savedTag.id)
+                                objectJson.put("name", savedTag.name)
+                                objectJson.put("iconEmoji", savedTag.iconEmoji)
+                                objectJson.put("colorHex", savedTag.colorHex)
                                 array.put(objectJson)
                                 preferences.edit().putString("custom_subjects_json", array.toString()).apply()
                                 // The cache is cleared so the next read picks up the newly added
@@ -211,16 +210,15 @@ class SubjectDialogListener private constructor(
 
                             }
                         }
-                        c.dismiss()
-                        (f.activity as MainActivity).navigateToPanel(Screen.FOCUS)
-                        (g?.invoke(tag2))
+                        subjectDialog.dismiss()
+                        (subjectHolder.activity as MainActivity).navigateToPanel(Screen.FOCUS)
+                        onSubjectSaved?.invoke(savedTag)
                         return
                     }
                     // Reached only when the name is not allowed; the resolver's own message is
                     // preferred over the default text.
-                    val b1 = f.activity as MainActivity
-                    val c1 = d1.reason
-                    ToastHelper.show(b1, c1 ?: "Subject name contains inappropriate words \uD83D\uDEE1️", 0)
+                    val hostActivity = subjectHolder.activity as MainActivity
+                    ToastHelper.show(hostActivity, nameVerdict.reason ?: "Subject name contains inappropriate words \uD83D\uDEE1️", 0)
                 }
                 return
             }

@@ -13,8 +13,8 @@ class SubjectSelectCallback(
     private val selectedId: Ref.ObjectRef<String>,
     private val screen: DashboardController
 ) : (Any?) -> Any {
-    override fun invoke(obj: Any?): Any {
-        val subject = obj as SubjectTag
+    override fun invoke(addedSubject: Any?): Any {
+        val subject = addedSubject as SubjectTag
         // The list is cleared and reloaded in place so holders of this same list see the new
         // subject.
         tags.clear()

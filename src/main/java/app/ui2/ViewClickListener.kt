@@ -38,21 +38,21 @@ class ViewClickListener : View.OnClickListener {
     override fun onClick(view: View) {
         when (caseIndex) {
             0 -> {
-                val s = target as StudyRoomsScreen
-                val r = extra as StudyRoom
+                val roomsHost = target as StudyRoomsScreen
+                val tappedRoom = extra as StudyRoom
                 if (!flag) {
-                    s.requireGoogleSignIn("enter this study room", RoomEntryAction(s, 2, r))
+                    roomsHost.requireGoogleSignIn("enter this study room", RoomEntryAction(roomsHost, 2, tappedRoom))
                 }
             }
             1 -> {
-                val f = target as BlockSelectionHandler
-                val b = extra as BlockInfo
-                f.invoke(b, flag)
+                val blockHandler = target as BlockSelectionHandler
+                val pickedBlock = extra as BlockInfo
+                blockHandler.invoke(pickedBlock, flag)
             }
             2 -> {
                 val lineView = target as LinearLayout
-                val o = extra as DashboardController
-                val act = o.activity
+                val dashboardScreen = extra as DashboardController
+                val act = dashboardScreen.activity
                 lineView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                 if (flag) {
                     ToastHelper.show(act, "Subject tag is locked to the scheduled class", Toast.LENGTH_SHORT)
