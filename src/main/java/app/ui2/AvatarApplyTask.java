@@ -49,17 +49,16 @@ public final class AvatarApplyTask extends SuspendLambda implements Function2<Ob
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        int i = this.index;
+    public final Object invokeSuspend(Object resumeResult) {
         Unit unit = Unit.INSTANCE;
         View label = this.textView;
         Bitmap image = this.bitmap;
         ImageView target = this.imageView;
-        switch (i) {
+        switch (this.index) {
             case 0:
                 // throwOnFailure rethrows a failed result before any view is touched, so a failure
                 // leaves the views unchanged.
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(resumeResult);
                 target.setImageBitmap(image);
                 target.setVisibility(0);
                 // Visibility value 8 hides the text view and frees its space. Value 0 shows the
@@ -67,25 +66,25 @@ public final class AvatarApplyTask extends SuspendLambda implements Function2<Ob
                 label.setVisibility(8);
                 return unit;
             case 1:
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(resumeResult);
                 target.setImageBitmap(image);
                 target.setVisibility(0);
                 label.setVisibility(8);
                 return unit;
             case 2:
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(resumeResult);
                 target.setImageBitmap(image);
                 target.setVisibility(0);
                 label.setVisibility(8);
                 return unit;
             case 3:
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(resumeResult);
                 target.setImageBitmap(image);
                 target.setVisibility(0);
                 label.setVisibility(8);
                 return unit;
             default:
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(resumeResult);
                 target.setImageBitmap(image);
                 target.setVisibility(0);
                 label.setVisibility(8);
@@ -95,10 +94,9 @@ public final class AvatarApplyTask extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Object invoke(Object obj, Object completion) {
-        int i = this.index;
         CoroutineScope scope = (CoroutineScope) obj;
         Continuation continuation = (Continuation) completion;
-        switch (i) {
+        switch (this.index) {
             case 0: {
                 AvatarApplyTask task = (AvatarApplyTask) create(scope, continuation);
                 Unit unit = Unit.INSTANCE;

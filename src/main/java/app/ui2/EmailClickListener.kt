@@ -20,16 +20,12 @@ class EmailClickListener(
         // redraws the picker.
         when (mode) {
             0 -> {
-                val selectedEmail = email
-                val ref = emailRef
-                ref.element = selectedEmail
-                ActivityHolder.updateEmailList(container, items, ref, owner)
+                emailRef.element = email
+                ActivityHolder.updateEmailList(container, items, emailRef, owner)
             }
             else -> {
-                val selectedEmail = email
-                val ref = emailRef
-                ref.element = selectedEmail
-                ActivityHolder.updateEmailPicker(container, items, ref, owner)
+                emailRef.element = email
+                ActivityHolder.updateEmailPicker(container, items, emailRef, owner)
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.content.Context;
 import android.view.View;
 
 import com.dorberix.JAI.MainActivity;
@@ -33,8 +34,7 @@ public final class LiveStatusToggleListener implements View.OnClickListener {
             case 0:
                 // Mode 0 takes the value from the checkbox's current state. It does not flip it.
                 boolean isChecked = this.checkBox.isChecked();
-                LeaderboardSession leaderboardSession = LeaderboardSession.INSTANCE;
-                this.activity.getSharedPreferences("StudyTimerPrefs", 0).edit().putBoolean("leaderboard_share_live_status", isChecked).apply();
+                this.activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit().putBoolean("leaderboard_share_live_status", isChecked).apply();
                 if (!isChecked) {
                     // Turning sharing off also starts a background sync task. Turning it on only
                     // shows the toast.
@@ -45,12 +45,11 @@ public final class LiveStatusToggleListener implements View.OnClickListener {
                 ToastHelper.show(this.activity, "Live study status visible", 0);
                 return;
             default:
-                LeaderboardSession session = LeaderboardSession.INSTANCE;
                 // Mode 1 flips the stored value and then updates the checkbox to match, so the
                 // checkbox follows the preference.
                 boolean wasEnabled = FeatureFlags.INSTANCE.isLiveStatusSharing(this.activity);
                 boolean enabled = !wasEnabled;
-                this.activity.getSharedPreferences("StudyTimerPrefs", 0).edit().putBoolean("leaderboard_share_live_status", enabled).apply();
+                this.activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit().putBoolean("leaderboard_share_live_status", enabled).apply();
                 this.checkBox.setChecked(enabled);
                 if (wasEnabled) {
                     // The sync variant here is 7, while mode 0 uses 8.

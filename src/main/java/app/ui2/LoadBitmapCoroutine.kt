@@ -20,19 +20,13 @@ class LoadBitmapCoroutine(
      * When no bitmap is loaded the views are left unchanged.
      */
     suspend fun run() {
-        val loader = AvatarLoader
-        val activity = owner.activity
-        val path = imagePath
-        val size = bitmapSize
-
         // The load runs on the caller's dispatcher; only the view update below moves to the main
         // thread.
-        val bitmap: Bitmap? = loader.loadBitmap(size, activity, path)
+        val bitmap: Bitmap? = AvatarLoader.loadBitmap(bitmapSize, owner.activity, imagePath)
         if (bitmap != null) {
-            val dispatcher = Dispatchers.Main
             // Views may only be changed on the main thread, so the result is applied inside
             // Dispatchers.Main.
-            withContext(dispatcher) {
+            withContext(Dispatchers.Main) {
                 AvatarApplyTask(imageView, bitmap, titleView, null, 0).invokeSuspend(Unit)
             }
         }

@@ -11,26 +11,24 @@ import com.dorberix.JAI.LoginActivity;
 public final class LoginClickListener2 implements View.OnClickListener {
     public final LoginActivity activity;
 
-    public LoginClickListener2(LoginActivity loginActivity, int i) {
-        this.mode = i;
+    public LoginClickListener2(LoginActivity loginActivity, int mode) {
+        this.mode = mode;
         this.activity = loginActivity;
     }
 
     public final int mode;
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = this.mode;
-        LoginActivity loginActivity = this.activity;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                LoginActivity.onFirstButtonClick(loginActivity, view);
+                LoginActivity.onFirstButtonClick(this.activity, view);
                 return;
             case 1:
-                LoginActivity.onSecondButtonClick(loginActivity, view);
+                LoginActivity.onSecondButtonClick(this.activity, view);
                 return;
             default:
-                LoginActivity.onThirdButtonClick(loginActivity, view);
+                LoginActivity.onThirdButtonClick(this.activity, view);
                 return;
         }
     }

@@ -3,45 +3,50 @@ package app.ui2;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.dorberix.JAI.MainActivity;
 
 /**
  * Result and insets callback for MainActivity; mode 1 to 3 deliver a Uri, mode 4 and any other
  * value deliver an activity result.
  */
-public final class MainActivityCallback implements androidx.core.view.OnApplyWindowInsetsListener, androidx.activity.result.ActivityResultCallback {
+public final class MainActivityCallback implements OnApplyWindowInsetsListener, ActivityResultCallback {
     public final MainActivity activity;
 
-    public MainActivityCallback(int i, MainActivity mainActivity) {
-        this.mode = i;
+    public MainActivityCallback(int mode, MainActivity mainActivity) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
-    @Override // androidx.activity.result.ActivityResultCallback
-    public void onActivityResult(Object obj) {
+    @Override
+    public void onActivityResult(Object activityResult) {
         switch (this.mode) {
             case 1:
-                MainActivity.onFirstUriResult(this.activity, (Uri) obj);
+                MainActivity.onFirstUriResult(this.activity, (Uri) activityResult);
                 return;
             case 2:
-                MainActivity.onSecondUriResult(this.activity, (Uri) obj);
+                MainActivity.onSecondUriResult(this.activity, (Uri) activityResult);
                 return;
             case 3:
-                MainActivity.onThirdUriResult(this.activity, (Uri) obj);
+                MainActivity.onThirdUriResult(this.activity, (Uri) activityResult);
                 return;
             case 4:
-                MainActivity.onFirstActivityResult(this.activity, (androidx.activity.result.ActivityResult) obj);
+                MainActivity.onFirstActivityResult(this.activity, (ActivityResult) activityResult);
                 return;
             default:
-                MainActivity.onSecondActivityResult(this.activity, (androidx.activity.result.ActivityResult) obj);
+                MainActivity.onSecondActivityResult(this.activity, (ActivityResult) activityResult);
                 return;
         }
     }
 
     public final int mode;
 
-    @Override // androidx.core.view.OnApplyWindowInsetsListener
-    public androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat g0_2) {
-        return MainActivity.onApplyInsets(this.activity, view, g0_2);
+    @Override
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        return MainActivity.onApplyInsets(this.activity, view, insets);
     }
 }

@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.FrameLayout
 
@@ -20,28 +21,25 @@ class RoomDialogClickListener(
         }
 
         1 -> {
-            val frameLayout = this.container
-            view.performHapticFeedback(4)
+            view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
             // Joining and creating both go through the sign-in gate. The text names the action,
             // and the callback's mode (3 or 1) says what runs after sign-in.
             this.host.requireGoogleSignIn(
                 "join with a room code",
-                RoomDialogAction(this.host, frameLayout, 3)
+                RoomDialogAction(this.host, this.container, 3)
             )
         }
 
         2 -> {
-            val frameLayout2 = this.container
-            view.performHapticFeedback(4)
+            view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
             this.host
                 .requireGoogleSignIn(
                     "create a study room",
-                    RoomDialogAction(this.host, frameLayout2, 1)
+                    RoomDialogAction(this.host, this.container, 1)
                 )
         }
 
         else -> {
-            val frameLayout3 = this.container
             // Any pending job is passed on and then cleared, so a later click never handles the
             // same job twice.
             val job = StudyRoomsScreen.pendingJob
@@ -52,7 +50,7 @@ class RoomDialogClickListener(
             // The flag is set before showRoomsList, so the list is drawn in the joined state.
             this.host.inJoinedRoom = true
             this.host
-                .showRoomsList(frameLayout3)
+                .showRoomsList(this.container)
         }
     }
 
