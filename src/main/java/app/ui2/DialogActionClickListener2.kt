@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.app.Dialog
+import android.content.Context
 import android.view.View
 
 /**
@@ -21,9 +22,9 @@ class DialogActionClickListener2(
     override fun onClick(v: View) {
         when (mode) {
             0 -> {
-                val prefsSchedule = activity.activity.getSharedPreferences("StudyTimerPrefs", 0)
+                val prefs = activity.activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
                 // Once this flag is set the guide dialog counts as seen.
-                prefsSchedule.edit().putBoolean("has_seen_app_guide", true).apply()
+                prefs.edit().putBoolean("has_seen_app_guide", true).apply()
                 dialog.dismiss()
             }
             1 -> {

@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.EditText
 
@@ -18,14 +19,14 @@ class DurationInputClickListener(
     override fun onClick(v: View) {
         when (mode) {
             0 -> {
-                v.performHapticFeedback(3)
+                v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 durationInput.setText(duration.toString())
                 // The cursor goes to the end of the new text, e.g. after "45" at index 2, so
                 // typing appends.
                 durationInput.setSelection(durationInput.text.length)
             }
             else -> {
-                v.performHapticFeedback(3)
+                v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 durationInput.setText(duration.toString())
                 durationInput.setSelection(durationInput.text.length)
             }

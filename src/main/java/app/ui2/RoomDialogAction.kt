@@ -5,6 +5,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.text.InputFilter
+import android.view.Gravity
+import android.view.Window
 import android.widget.EditText
 import app.ui.SwitchedRunnable
 import android.widget.FrameLayout
@@ -40,7 +42,7 @@ class RoomDialogAction(
                 // The branch 2 action runs after a join and returns to the room list.
                 val onJoined = RoomDialogAction(host, container, 2)
                 val dialog = Dialog(activity)
-                dialog.requestWindowFeature(1)
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 val isDark = activity.themeCoordinator.isDark()
                 val accentColor = activity.themeCoordinator.accentColor
                 val root = FormatUtils.createVerticalLayout(1, activity)
@@ -67,16 +69,16 @@ class RoomDialogAction(
                 codeInput.setTextColor(activity.themeCoordinator.primaryTextColor)
                 codeInput.setTextSize(16.0f)
                 codeInput.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD))
-                codeInput.setGravity(17)
+                codeInput.setGravity(Gravity.CENTER)
                 // Input is limited to 10 characters, which leaves room for codes longer than the
                 // six in the hint, and the filter converts it to upper case.
                 codeInput.setFilters(arrayOf(InputFilter.LengthFilter(10), InputFilter.AllCaps()))
                 
-                val bg1 = GradientDrawable()
-                bg1.setCornerRadius(host.dpToPx(12).toFloat())
-                bg1.setColor(if (isDark) -14800581 else -920071)
-                bg1.setStroke(host.dpToPx(1), accentColor)
-                codeInput.setBackground(bg1)
+                val codeBackground = GradientDrawable()
+                codeBackground.setCornerRadius(host.dpToPx(12).toFloat())
+                codeBackground.setColor(if (isDark) -14800581 else -920071)
+                codeBackground.setStroke(host.dpToPx(1), accentColor)
+                codeInput.setBackground(codeBackground)
                 codeInput.setPadding(host.dpToPx(14), host.dpToPx(12), host.dpToPx(14), host.dpToPx(12))
                 root.addView(codeInput)
 
@@ -86,20 +88,20 @@ class RoomDialogAction(
                 passcodeInput.setTextColor(activity.themeCoordinator.primaryTextColor)
                 passcodeInput.setTextSize(14.0f)
 
-                val bg2 = GradientDrawable()
-                bg2.setCornerRadius(host.dpToPx(12).toFloat())
-                bg2.setColor(if (isDark) -14800581 else -920071)
-                passcodeInput.setBackground(bg2)
+                val passcodeBackground = GradientDrawable()
+                passcodeBackground.setCornerRadius(host.dpToPx(12).toFloat())
+                passcodeBackground.setColor(if (isDark) -14800581 else -920071)
+                passcodeInput.setBackground(passcodeBackground)
                 passcodeInput.setPadding(host.dpToPx(14), host.dpToPx(10), host.dpToPx(14), host.dpToPx(10))
                 
-                val lp2 = LinearLayout.LayoutParams(-1, -2)
-                lp2.topMargin = host.dpToPx(8)
-                passcodeInput.setLayoutParams(lp2)
+                val passcodeParams = LinearLayout.LayoutParams(-1, -2)
+                passcodeParams.topMargin = host.dpToPx(8)
+                passcodeInput.setLayoutParams(passcodeParams)
                 root.addView(passcodeInput)
 
                 val buttonRow = LinearLayout(activity)
-                buttonRow.setOrientation(0)
-                buttonRow.setGravity(8388613)
+                buttonRow.setOrientation(LinearLayout.HORIZONTAL)
+                buttonRow.setGravity(Gravity.END)
                 buttonRow.setPadding(0, host.dpToPx(16), 0, 0)
 
                 val cancelButton = ViewHelpers.createText(activity, "Cancel", 14.0f)
@@ -116,18 +118,17 @@ class RoomDialogAction(
                 joinButton.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD))
                 joinButton.setTextColor(-1)
 
-                val bg3 = GradientDrawable()
-                FormatUtils.applyButtonStyle(bg3, host.dpToPx(12), accentColor, joinButton, bg3)
+                val joinBackground = GradientDrawable()
+                FormatUtils.applyButtonStyle(joinBackground, host.dpToPx(12), accentColor, joinButton, joinBackground)
                 joinButton.setPadding(host.dpToPx(18), host.dpToPx(10), host.dpToPx(18), host.dpToPx(10))
                 // The join listener reads both inputs and is given the dialog and the onJoined
                 // callback.
                 joinButton.setOnClickListener(MultiActionClickListener(codeInput, passcodeInput, host, dialog, onJoined, 2))
                 
                 buttonRow.addView(joinButton)
-                val lp4 = root
                 // The dialog window may be null; when present it is full width with a transparent
                 // background, so the rounded root background shows.
-                ViewHelpers.addDialogContent(lp4, buttonRow, dialog, lp4)?.let {
+                ViewHelpers.addDialogContent(root, buttonRow, dialog, root)?.let {
                     it.setLayout(-1, -2)
                     it.setBackgroundDrawable(ColorDrawable(0))
                 }

@@ -23,7 +23,7 @@ class RoomSorter(val context: Context) {
             .apply()
     }
 
-    // region Stats (planner issue)
+    // region Stats
     private val dayStats = HashMap<String, Pair<Long, Long>>()
 
     /** The focus and break seconds stored for [dateKey] (yyyy-MM-dd), cached until [clearCache]. */
