@@ -2,7 +2,6 @@ package app.ui2;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
@@ -13,21 +12,20 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final int kind;
     public final FrameLayout layout;
 
-    public DialogDismissListener(FrameLayout frameLayout, int kind) {
+    public DialogDismissListener(FrameLayout layout, int kind) {
         this.kind = kind;
-        this.layout = frameLayout;
+        this.layout = layout;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0: {
-                ViewGroup group = this.layout;
-                int childCount = group.getChildCount();
+                int childCount = this.layout.getChildCount();
                 // Only direct children are checked. A wallpaper nested deeper is not stopped.
                 for (int i = 0; i < childCount; i++) {
-                    View childAt = group.getChildAt(i);
-                    LiveWallpaperView liveWallpaperView = childAt instanceof LiveWallpaperView ? (LiveWallpaperView) childAt : null;
+                    View child = this.layout.getChildAt(i);
+                    LiveWallpaperView liveWallpaperView = child instanceof LiveWallpaperView ? (LiveWallpaperView) child : null;
                     if (liveWallpaperView != null) {
                         // Clears the video view first and then marks the view inactive. Other
                         // children are skipped.
@@ -38,11 +36,10 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 return;
             }
             default: {
-                ViewGroup group = this.layout;
-                int childCount = group.getChildCount();
+                int childCount = this.layout.getChildCount();
                 for (int i = 0; i < childCount; i++) {
-                    View childAt = group.getChildAt(i);
-                    LiveWallpaperView liveWallpaperView = childAt instanceof LiveWallpaperView ? (LiveWallpaperView) childAt : null;
+                    View child = this.layout.getChildAt(i);
+                    LiveWallpaperView liveWallpaperView = child instanceof LiveWallpaperView ? (LiveWallpaperView) child : null;
                     if (liveWallpaperView != null) {
                         liveWallpaperView.clearVideoView();
                         liveWallpaperView.getLiveView().setAnimating(false);

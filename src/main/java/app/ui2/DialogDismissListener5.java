@@ -3,6 +3,12 @@ package app.ui2;
 import android.app.Dialog;
 import android.view.View;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 /**
  * Click listener whose behaviour is picked by mode; both branches dismiss the dialog first, then
  * launch a SyncConflictCoroutine in the activity's lifecycle scope.
@@ -11,28 +17,25 @@ public final class DialogDismissListener5 implements View.OnClickListener {
     public final Dialog dialog;
     public final SyncConflictDialog owner;
 
-    public DialogDismissListener5(Dialog dialog, SyncConflictDialog syncConflictDialog, int i) {
-        this.mode = i;
+    public DialogDismissListener5(Dialog dialog, SyncConflictDialog owner, int mode) {
+        this.mode = mode;
         this.dialog = dialog;
-        this.owner = syncConflictDialog;
+        this.owner = owner;
     }
 
     public final int mode;
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = this.mode;
-        SyncConflictDialog syncConflictDialog = this.owner;
-        Dialog dialog = this.dialog;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                dialog.dismiss();
+                this.dialog.dismiss();
                 // Mode 0 starts the coroutine with variant 5; any other mode uses variant 7.
-                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(syncConflictDialog.activity), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SyncConflictCoroutine(syncConflictDialog, null, 5));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SyncConflictCoroutine(this.owner, null, 5));
                 return;
             default:
-                dialog.dismiss();
-                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(syncConflictDialog.activity), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SyncConflictCoroutine(syncConflictDialog, null, 7));
+                this.dialog.dismiss();
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SyncConflictCoroutine(this.owner, null, 7));
                 return;
         }
     }

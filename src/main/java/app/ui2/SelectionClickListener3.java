@@ -22,31 +22,26 @@ public final class SelectionClickListener3 implements View.OnClickListener {
     public final DashboardController updater;
     public final List items;
 
-    public SelectionClickListener3(boolean z, LinkedHashSet linkedHashSet, int i, LinearLayout linearLayout, DashboardController dashboardController, List list) {
-        this.single = z;
-        this.selected = linkedHashSet;
-        this.value = i;
-        this.container = linearLayout;
-        this.updater = dashboardController;
-        this.items = list;
+    public SelectionClickListener3(boolean single, LinkedHashSet selected, int value, LinearLayout container, DashboardController updater, List items) {
+        this.single = single;
+        this.selected = selected;
+        this.value = value;
+        this.container = container;
+        this.updater = updater;
+        this.items = items;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i;
-        boolean z = this.single;
-        LinkedHashSet linkedHashSet = this.selected;
-        if (z) {
+        if (this.single) {
             // Single mode clears the set first, so at most one value is ever selected.
-            linkedHashSet.clear();
-            i = this.value;
-            linkedHashSet.add(Integer.valueOf(i));
+            this.selected.clear();
+            this.selected.add(this.value);
         } else {
-            i = this.value;
-            if (linkedHashSet.contains(Integer.valueOf(i))) {
-                linkedHashSet.remove(Integer.valueOf(i));
+            if (this.selected.contains(this.value)) {
+                this.selected.remove(this.value);
             } else {
-                linkedHashSet.add(Integer.valueOf(i));
+                this.selected.add(this.value);
             }
         }
         // Re-renders after every click, including when the selection did not change.

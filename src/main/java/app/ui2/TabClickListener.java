@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import kotlin.jvm.functions.Function1;
@@ -17,17 +18,14 @@ public final class TabClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BottomTabBar bottomTabBar = this.tabBar;
-        int selected = bottomTabBar.selectedIndex;
-        int index = this.tabIndex;
         // Tapping the tab that is already selected does nothing. There is no haptic feedback and
         // no callback.
-        if (selected != index) {
-            bottomTabBar.performHapticFeedback(4);
+        if (this.tabBar.selectedIndex != this.tabIndex) {
+            this.tabBar.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
             // The tab is selected before the listener is called, so the listener sees the new
             // selection. A null listener is skipped.
-            bottomTabBar.selectTab(index);
-            Function1 listener = bottomTabBar.tabSelectedListener;
+            this.tabBar.selectTab(this.tabIndex);
+            Function1 listener = this.tabBar.tabSelectedListener;
             if (listener != null) {
                 listener.invoke(this.destination.panel);
             }

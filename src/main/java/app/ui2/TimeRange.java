@@ -11,7 +11,7 @@ public enum TimeRange {
 
     public final String label;
 
-    TimeRange(String str) {
-        this.label = str;
+    TimeRange(String label) {
+        this.label = label;
     }
 }
