@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.app.Dialog
+import android.content.Context
 import android.content.SharedPreferences
 import android.view.KeyEvent
 import android.view.View
@@ -20,6 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
@@ -129,39 +131,39 @@ class DialogConfirmListener: View.OnClickListener{
                 @Suppress("UNCHECKED_CAST")
                 val selection = selection as LinkedHashSet<Int>
                 val useDate = useDate!!
-                val element = element!!
+                val targetDateRef = element!!
                 val subjectRef = subjectRef!!
                 val syncLeaderboard = syncLeaderboard!!
-                val modeRef = modeRef!!
-                val endTime = endTime as Ref.IntRef
+                val reminderHourRef = modeRef!!
+                val reminderMinuteRef = endTime as Ref.IntRef
                 val activity = planner.activity
-                val subjectName = inputText.text.toString().trim()
+                val enteredTitle = inputText.text.toString().trim()
                 // A blank title saves nothing, but the dialog is still dismissed below.
-                if(!subjectName.isBlank()){
-                    val text = descriptionInput.text.toString().trim()
+                if(!enteredTitle.isBlank()){
+                    val enteredNote = descriptionInput.text.toString().trim()
                     val minutes = minutesInput.text.toString().toIntOrNull() ?: 0
                     // Entries above 1,440 minutes are clamped to 1,440, and non-numeric input
                     // becomes 0.
                     val targetMinutes = if(minutes > 1440) 1440 else minutes
-                    val json = activity.getSharedPreferences("StudyTimerPrefs", 0).getString("session_goals_json", "[]")
+                    val json = activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).getString("session_goals_json", "[]")
                     val goals = activity.loadSessionGoalsFromJson(json ?: "[]").toMutableList()
                     // Repeat days only apply when some, but not all, weekdays are chosen
                     val days = if(enabled.element && !selection.isEmpty() && selection.size < 7) selection.toList() else emptyList()
                     // The target date and subject are attached only when the date option is on.
                     // Otherwise they are null.
-                    val targetDate = if(useDate.element) element.element as String? else null
+                    val targetDate = if(useDate.element) targetDateRef.element as String? else null
                     val subName = if(useDate.element) subjectRef.element as String? else null
                     // The done state is the stored one: the row may have been ticked since the editor was handed its goal.
                     val stored = goals.firstOrNull { it.id == editing?.id }
                     val goal = PlannerGoal(
-                        id = editing?.id ?: java.util.UUID.randomUUID().toString(),
-                        title = subjectName,
-                        note = text,
+                        id = editing?.id ?: UUID.randomUUID().toString(),
+                        title = enteredTitle,
+                        note = enteredNote,
                         targetMinutes = targetMinutes,
                         targetDate = targetDate,
                         syncToLeaderboard = syncLeaderboard.element,
-                        reminderHour = modeRef.element,
-                        reminderMinute = endTime.element,
+                        reminderHour = reminderHourRef.element,
+                        reminderMinute = reminderMinuteRef.element,
                         subjectName = subName,
                         completed = stored?.completed ?: false,
                         completedAt = stored?.completedAt ?: 0L,
@@ -184,9 +186,9 @@ class DialogConfirmListener: View.OnClickListener{
 
             else -> {
                 val inputText:EditText = input!!
-                val modeRef = modeRef!!
+                val operationRef = modeRef!!
                 val activity = target as MainActivity
-                val element = element!!
+                val dateKeyRef = element!!
                 val todayDate = extra as String
                 val subjectRef = subjectRef!!
                 val enabled = enabled!!
@@ -196,32 +198,32 @@ class DialogConfirmListener: View.OnClickListener{
                 val startTime = selection as Calendar
                 val endTime = endTime as Calendar
 
-                val text = inputText.text.toString().toLongOrNull()
-                // modeRef.element chooses the action: 0 adds, 1 deducts and 2 sets. Only set
+                val enteredMinutes = inputText.text.toString().toLongOrNull()
+                // operationRef.element chooses the action: 0 adds, 1 deducts and 2 sets. Only set
                 // accepts zero, so a day's total can be cleared. Any non-numeric entry falls
                 // through to the error toast.
-                if (text != null && (modeRef.element == 2 || text > 0L)) {
+                if (enteredMinutes != null && (operationRef.element == 2 || enteredMinutes > 0L)) {
                     // Each entry is limited to 1,440 minutes (one day) before conversion.
                     // Returning here leaves the dialog open and nothing stored.
-                    if (text > 1440L) {
+                    if (enteredMinutes > 1440L) {
                         Toast.makeText(activity, "Cannot add more than 24 hours (1,440 minutes) to a single day", Toast.LENGTH_LONG).show()
                         return
                     }
                     // Stored totals are in seconds, so 90 minutes becomes 5,400.
-                    val seconds = text * 60L
-                    val isToday = element.element == todayDate
-                    val debugNow = System.currentTimeMillis()
+                    val seconds = enteredMinutes * 60L
+                    val isToday = dateKeyRef.element == todayDate
+                    val modifiedAt = System.currentTimeMillis()
                     val subject = subjectRef.element as SubjectTag?
                     val subjectId = subject?.id ?: "general"
                     if (enabled.element) {
                         val autoFocus =
-                            prefs.getLong("${element.element}_focus_total", 0L) + (if (isToday) activity.accumulatedStudy else 0L)
+                            prefs.getLong("${dateKeyRef.element}_focus_total", 0L) + (if (isToday) activity.accumulatedStudy else 0L)
                         val autoBreaks =
-                            prefs.getLong("${element.element}_break_total", 0L) + (if (isToday) activity.currentBreakSeconds else 0L)
+                            prefs.getLong("${dateKeyRef.element}_break_total", 0L) + (if (isToday) activity.currentBreakSeconds else 0L)
 
                         // Deducting is floored at zero. For example, 3,600 s minus 90 minutes
                         // (5,400 s) gives 0.
-                        val newTotal = when (modeRef.element) {
+                        val newTotal = when (operationRef.element) {
                             0 -> autoFocus + seconds
                             1 -> max(autoFocus - seconds, 0L)
                             else -> seconds
@@ -243,14 +245,14 @@ class DialogConfirmListener: View.OnClickListener{
                             return
                         }
 
-                        when (modeRef.element) {
+                        when (operationRef.element) {
                             0 -> {
                                 if (useDate.element) {
                                     val dFormat =
                                         SimpleDateFormat("yyyy-MM-dd", Locale.US)
                                     // A date that fails to parse falls back to the current day.
                                     val parsedDate = try {
-                                        dFormat.parse(element.element as String)
+                                        dFormat.parse(dateKeyRef.element as String)
                                     } catch (e: Exception) {
                                         null
                                     } ?: Date()
@@ -272,7 +274,7 @@ class DialogConfirmListener: View.OnClickListener{
                                     // If the end is not after the start, for example 23:00 to
                                     // 00:30 on the same date, the range becomes start plus the
                                     // entered minutes.
-                                    val endMs = if (eCal.timeInMillis > startMs) eCal.timeInMillis else startMs + (text * 60000L)
+                                    val endMs = if (eCal.timeInMillis > startMs) eCal.timeInMillis else startMs + (enteredMinutes * 60000L)
 
                                     FocusTimeline.recordSessionRange(
                                         activity,
@@ -286,7 +288,7 @@ class DialogConfirmListener: View.OnClickListener{
                                 } else {
                                     FocusTimeline.recordSession(
                                         activity,
-                                        element.element as String,
+                                        dateKeyRef.element as String,
                                         seconds,
                                         "MANUAL_FOCUS",
                                         subject?.id,
@@ -300,13 +302,13 @@ class DialogConfirmListener: View.OnClickListener{
                                     seconds,
                                     activity,
                                     subjectId,
-                                    element.element as String
+                                    dateKeyRef.element as String
                                 )
                             }
 
                             1 -> FocusTimeline.adjustBlocks(
                                 activity,
-                                element.element as String,
+                                dateKeyRef.element as String,
                                 seconds,
                                 false,
                                 subject?.id
@@ -314,7 +316,7 @@ class DialogConfirmListener: View.OnClickListener{
 
                             else -> FocusTimeline.adjustDailyFocus(
                                 activity,
-                                element.element as String,
+                                dateKeyRef.element as String,
                                 seconds,
                                 false,
                                 subject?.id,
@@ -327,13 +329,13 @@ class DialogConfirmListener: View.OnClickListener{
                         // value is reset to 0 in the same edit.
                         prefs.edit()
                             .putLong(
-                                "${element.element}_focus_total",
+                                "${dateKeyRef.element}_focus_total",
                                 newTotal
                             )
-                            .putLong("${element.element}_focus_manual", 0L)
+                            .putLong("${dateKeyRef.element}_focus_manual", 0L)
                             .putLong(
                                 "last_data_modified_timestamp",
-                                debugNow
+                                modifiedAt
                             ).apply()
 
                         if (isToday) {
@@ -360,21 +362,21 @@ class DialogConfirmListener: View.OnClickListener{
                             subject?.name ?: "General Focus"
                         val leaderboardStatus =
                             if (syncLeaderboard.element) " 🏆 [Synced to Leaderboard]" else ""
-                        val toastMsg = when (modeRef.element) {
-                            0 -> "Added ${text}m to ${if (isToday) "today's" else element.element} focus ($displaySubjectName)!$leaderboardStatus"
-                            1 -> "Deducted ${text}m from ${if (isToday) "today's" else element.element} focus ($displaySubjectName)!$leaderboardStatus"
-                            else -> "Set ${if (isToday) "today's" else element.element} focus total to ${text}m!$leaderboardStatus"
+                        val toastMsg = when (operationRef.element) {
+                            0 -> "Added ${enteredMinutes}m to ${if (isToday) "today's" else dateKeyRef.element} focus ($displaySubjectName)!$leaderboardStatus"
+                            1 -> "Deducted ${enteredMinutes}m from ${if (isToday) "today's" else dateKeyRef.element} focus ($displaySubjectName)!$leaderboardStatus"
+                            else -> "Set ${if (isToday) "today's" else dateKeyRef.element} focus total to ${enteredMinutes}m!$leaderboardStatus"
                         }
                         Toast.makeText(activity, toastMsg, Toast.LENGTH_SHORT).show()
                     } else {
                         // Mirrors the focus branch with the roles swapped: break time is changed
                         // and focus time counts toward the 24-hour cap.
                         val autoBreaks =
-                            prefs.getLong("${element.element}_break_total", 0L) + (if (isToday) activity.currentBreakSeconds else 0L)
+                            prefs.getLong("${dateKeyRef.element}_break_total", 0L) + (if (isToday) activity.currentBreakSeconds else 0L)
                         val autoFocus =
-                            prefs.getLong("${element.element}_focus_total", 0L) + (if (isToday) activity.accumulatedStudy else 0L)
+                            prefs.getLong("${dateKeyRef.element}_focus_total", 0L) + (if (isToday) activity.accumulatedStudy else 0L)
 
-                        val newTotal = when (modeRef.element) {
+                        val newTotal = when (operationRef.element) {
                             0 -> autoBreaks + seconds
                             1 -> max(autoBreaks - seconds, 0L)
                             else -> seconds
@@ -393,10 +395,10 @@ class DialogConfirmListener: View.OnClickListener{
 
                         // Break actions use the same codes as focus (0 add, 1 deduct, else set).
                         // Breaks carry no subject.
-                        when (modeRef.element) {
+                        when (operationRef.element) {
                             1 -> FocusTimeline.adjustBlocks(
                                 activity,
-                                element.element as String,
+                                dateKeyRef.element as String,
                                 seconds,
                                 true,
                                 null
@@ -404,13 +406,13 @@ class DialogConfirmListener: View.OnClickListener{
 
                             0 -> FocusTimeline.recordSessionSimple(
                                 activity,
-                                element.element as String,
+                                dateKeyRef.element as String,
                                 seconds,
                                 "MANUAL_BREAK"
                             )
                             else -> FocusTimeline.adjustDailyFocus(
                                 activity,
-                                element.element as String,
+                                dateKeyRef.element as String,
                                 seconds,
                                 true,
                                 null,
@@ -421,13 +423,13 @@ class DialogConfirmListener: View.OnClickListener{
 
                         prefs.edit()
                             .putLong(
-                                "${element.element}_break_total",
+                                "${dateKeyRef.element}_break_total",
                                 newTotal
                             )
-                            .putLong("${element.element}_break_manual", 0L)
+                            .putLong("${dateKeyRef.element}_break_manual", 0L)
                             .putLong(
                                 "last_data_modified_timestamp",
-                                debugNow
+                                modifiedAt
                             ).apply()
 
                         if (isToday) {
@@ -436,10 +438,10 @@ class DialogConfirmListener: View.OnClickListener{
                             prefs.edit().putLong("currentBreakSeconds", 0L).apply()
                         }
 
-                        val toastMsg = when (modeRef.element) {
-                            0 -> "Added ${text}m to ${if (isToday) "today's" else element.element} break!"
-                            1 -> "Deducted ${text}m from ${if (isToday) "today's" else element.element} break!"
-                            else -> "Set ${if (isToday) "today's" else element.element} break total to ${text}m!"
+                        val toastMsg = when (operationRef.element) {
+                            0 -> "Added ${enteredMinutes}m to ${if (isToday) "today's" else dateKeyRef.element} break!"
+                            1 -> "Deducted ${enteredMinutes}m from ${if (isToday) "today's" else dateKeyRef.element} break!"
+                            else -> "Set ${if (isToday) "today's" else dateKeyRef.element} break total to ${enteredMinutes}m!"
                         }
                         Toast.makeText(activity, toastMsg, Toast.LENGTH_SHORT).show()
                     }
@@ -449,10 +451,10 @@ class DialogConfirmListener: View.OnClickListener{
                     FocusTimeline.timelineCache = null
                     FocusTimeline.updateDailySubjectDurations(
                         activity,
-                        element.element as String
+                        dateKeyRef.element as String
                     )
                     val statsEngine = activity.statsEngine
-                    val dateStr = element.element as String
+                    val dateStr = dateKeyRef.element as String
                     val statsPrefs = statsEngine.prefs
                     // Day totals are recomputed from stored blocks for the same date, replacing
                     // what was written above in statsEngine.prefs.

@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.graphics.drawable.GradientDrawable
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -28,7 +29,7 @@ class LiveWallpaperClickListener(
      * status label stay highlighted.
      */
     override fun onClick(v: View) {
-        previewFrame.performHapticFeedback(3)
+        previewFrame.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
 
         val previousSelected = selectedRef.element
         // The previously selected frame is reset to the neutral fill with a thin translucent

@@ -1,13 +1,17 @@
 package app.ui2
 
+import android.content.Intent
+import android.view.HapticFeedbackConstants
+import android.view.View
+import com.dorberix.JAI.LoginActivity
 import com.dorberix.JAI.MainActivity
 
 /**
  * type 0..4 map to fixed actions; any other value opens settings on the tab matching the current
  * panel.
  */
-internal class MenuClickListener(private val type: Int, private val mainActivity: MainActivity) : android.view.View.OnClickListener {
-    override fun onClick(v: android.view.View?) {
+internal class MenuClickListener(private val type: Int, private val mainActivity: MainActivity) : View.OnClickListener {
+    override fun onClick(v: View?) {
         if (type == 0) {
             mainActivity.showAppGuideDialog()
             return
@@ -22,17 +26,17 @@ internal class MenuClickListener(private val type: Int, private val mainActivity
         }
         if (type == 3) {
             // Types 0..2 give no haptic tick; the rest do.
-            v?.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
-            mainActivity.startActivity(android.content.Intent(mainActivity, com.dorberix.JAI.LoginActivity::class.java))
+            v?.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+            mainActivity.startActivity(Intent(mainActivity, LoginActivity::class.java))
             return
         }
         if (type == 4) {
-            v?.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
+            v?.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
             mainActivity.currentSettingsTab = MainSection.PROFILE
             mainActivity.navigateToPanel(Screen.SETTINGS)
             return
         }
-        v?.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
+        v?.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
         // Screens without a matching settings tab fall back to the hub tab.
         val targetTab = when (mainActivity.currentPanel) {
             Screen.FOCUS -> MainSection.HUB

@@ -2,13 +2,14 @@ package app.ui2
 
 import android.widget.Toast
 import com.dorberix.JAI.MainActivity
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
 
 class SolidBackgroundRestoreAction(
     private val context: MainActivity,
     private val activity: MainActivity,
     private val onRestored: () -> Unit,
-    private val sheet: com.google.android.material.bottomsheet.BottomSheetDialog
+    private val sheet: BottomSheetDialog
 ) : () -> Unit {
     /**
      * The wallpaper mode is reset first, so the file deletions below are a best effort and a

@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.animation.ValueAnimator
+import android.view.View
 import android.widget.TextView
 import com.dorberix.JAI.MainActivity
 import kotlin.random.Random
@@ -11,7 +12,7 @@ import kotlin.random.Random
  */
 internal class ViewAnimatorListener(
     private val mode: Int,
-    private val target: android.view.View,
+    private val target: View,
     private val data: Any,
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
