@@ -18,14 +18,14 @@ private fun loginSyncRefs(
     context: LoginActivity,
     usernameRef: Ref.ObjectRef<String>,
     passwordRef: Ref.ObjectRef<String>,
-    emojiRef: String,
+    emoji: String,
     subjectsJsonRef: Ref.ObjectRef<String>,
     emojiCtrlRef: Ref.ObjectRef<String>
 ) {
     context.completeLoginAndSync(
         username = usernameRef.element,
         password = passwordRef.element,
-        emoji = emojiRef,
+        emoji = emoji,
         subjectsJson = subjectsJsonRef.element,
         emojiCtrl = emojiCtrlRef.element
     )

@@ -16,10 +16,10 @@ class RefreshSuspendLambda(
                 CloudSyncHelper.performSync(context, true)
             }
             else -> {
-                val srl = state as SwipeRefreshLayout
+                val refreshLayout = state as SwipeRefreshLayout
                 // Keeps the refresh spinner visible for at least 700 ms before hiding it.
                 delay(700L)
-                srl.isRefreshing = false
+                refreshLayout.isRefreshing = false
             }
         }
     }

@@ -50,17 +50,17 @@ class ShadowCardDrawable(
         if (b.width() <= 0 || b.height() <= 0) return
 
         // Caps the corner radius at half the shorter side; e.g. a 100x40 card limits radius to 20.
-        val minDim = minOf(b.width().toFloat(), b.height().toFloat()) / 2f
-        val safeRadius = minOf(radius, minDim)
+        val maxRadius = minOf(b.width().toFloat(), b.height().toFloat()) / 2f
+        val safeRadius = minOf(radius, maxRadius)
 
         // Pressed: fill moves down by 40% of elevation and the shadow offset shrinks to 20%, so
         // the card looks pushed in.
-        val topX = if (pressed) elevation * 0.4f else 0f
-        val tilt = if (pressed) elevation * 0.2f else elevation
+        val pressDepth = if (pressed) elevation * 0.4f else 0f
+        val shadowOffset = if (pressed) elevation * 0.2f else elevation
 
         val rect = RectF(
             b.left.toFloat() + 2f,
-            b.top.toFloat() + tilt,
+            b.top.toFloat() + shadowOffset,
             b.right.toFloat() - 2f,
             b.bottom.toFloat()
         )
@@ -74,20 +74,20 @@ class ShadowCardDrawable(
         // pressed the gap shrinks to 60% of elevation.
         val fillRect = RectF(
             b.left.toFloat(),
-            b.top.toFloat() + topX,
+            b.top.toFloat() + pressDepth,
             b.right.toFloat(),
-            b.bottom.toFloat() - (elevation - topX)
+            b.bottom.toFloat() - (elevation - pressDepth)
         )
 
         // Top lighter
-        val topLeftColor = blendColors(color, android.graphics.Color.WHITE, if (pressed) 0.08f else 0.22f)
+        val topColor = blendColors(color, Color.WHITE, if (pressed) 0.08f else 0.22f)
 
         // Bottom darker
-        val bottomRightColor = blendColors(color, android.graphics.Color.BLACK, if (pressed) 0.2f else 0.12f)
+        val bottomColor = blendColors(color, Color.BLACK, if (pressed) 0.2f else 0.12f)
 
         val gradient = LinearGradient(
             fillRect.left, fillRect.top, fillRect.left, fillRect.bottom,
-            intArrayOf(topLeftColor, color, bottomRightColor),
+            intArrayOf(topColor, color, bottomColor),
             floatArrayOf(0f, 0.5f, 1f),
             Shader.TileMode.CLAMP
         )

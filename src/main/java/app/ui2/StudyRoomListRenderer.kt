@@ -11,7 +11,7 @@ import app.helpers.FormatUtils
  * room the user has already joined.
  */
 class StudyRoomListRenderer(
-    private val context: StudyRoomsScreen,
+    private val screen: StudyRoomsScreen,
     private val container: LinearLayout,
     private val selectedRoom: StudyRoom?,
     private val accentColor: Int,
@@ -24,7 +24,6 @@ class StudyRoomListRenderer(
      * assume the coroutine resumes on the main thread.
      */
     suspend fun render() {
-        val screen = context
         val activity = screen.activity
 
         // A failed fetch is shown as an empty list
@@ -62,7 +61,7 @@ class StudyRoomListRenderer(
             titleText.setTypeface(Typeface.create("sans-serif-medium", 1))
             titleText.setTextColor(accent)
             titleText.setGravity(17)
-            val msg = FormatUtils.addTextRow(emptyLayout, titleText, activity)
+            val descView = FormatUtils.addTextRow(emptyLayout, titleText, activity)
 
             // The hint names the chosen category unless the filter is "All".
             val descText: String = if (screen.selectedCategory == "All") {
@@ -70,17 +69,17 @@ class StudyRoomListRenderer(
             } else {
                 "No study rooms found under ${screen.selectedCategory}. Create one or browse other categories."
             }
-            msg.setText(descText)
-            msg.setTextSize(13.0f)
-            msg.setTextColor(if (dark) -7035976 else -10193781)
-            msg.setGravity(17)
-            msg.setLineSpacing(screen.dpToPx(2).toFloat(), 1.15f)
-            msg.setPadding(
+            descView.setText(descText)
+            descView.setTextSize(13.0f)
+            descView.setTextColor(if (dark) -7035976 else -10193781)
+            descView.setGravity(17)
+            descView.setLineSpacing(screen.dpToPx(2).toFloat(), 1.15f)
+            descView.setPadding(
                 screen.dpToPx(8), screen.dpToPx(6),
                 screen.dpToPx(8), screen.dpToPx(16)
             )
 
-            val createBtn = FormatUtils.addButton(emptyLayout, msg, activity, "+ Create Study Room", 13.5f)
+            val createBtn = FormatUtils.addButton(emptyLayout, descView, activity, "+ Create Study Room", 13.5f)
             createBtn.setTypeface(Typeface.create("sans-serif-medium", 1))
             createBtn.setTextColor(-1)
             val btnBg = GradientDrawable()
