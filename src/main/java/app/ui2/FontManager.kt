@@ -48,13 +48,13 @@ object FontManager {
     @Volatile
     internal var cachedFontId: String? = null
 
-    /**
-     * Returns the stored font id, defaulting to "sans_medium" when nothing is saved.
-     */
     /** Do-nothing actions, for dialogs that need none on dismiss or before their refresher exists. */
     val noopOne: () -> Unit = {}
     val noopUpdate: () -> Unit = {}
 
+    /**
+     * Returns the stored font id, defaulting to "sans_medium" when nothing is saved.
+     */
     fun getSelectedFontId(context: Context): String {
         cachedFontId?.let { return it }
         val prefs = context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)

@@ -9,13 +9,13 @@ internal class ResolveGoalFunction(
     private val owner: DashboardController,
     private val kind: Int,
 ) : Lambda<String>(1), (String) -> String {
-    override fun invoke(p1: String): String =
+    override fun invoke(dateKey: String): String =
         when (kind) {
 
-            0 -> owner.host.resolveGoalFor(p1)
+            0 -> owner.host.resolveGoalFor(dateKey)
 
-            1 -> owner.host.resolveGoalFor(p1)
+            1 -> owner.host.resolveGoalFor(dateKey)
 
-            else -> owner.host.resolveGoalFor(p1)
+            else -> owner.host.resolveGoalFor(dateKey)
         }
 }

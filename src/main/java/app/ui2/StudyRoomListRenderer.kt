@@ -34,9 +34,6 @@ class StudyRoomListRenderer(
         // The old views are cleared only after the fetch returns, so the previous list stays
         // visible while loading.
         container.removeAllViews()
-        val accent = accentColor
-        val dark = darkTheme
-        val button = buttonColor
 
         // An empty list, whether real or caused by a failed fetch, shows a card with a create
         // button instead of rooms.
@@ -59,7 +56,7 @@ class StudyRoomListRenderer(
             titleText.setText("No Open Study Rooms")
             titleText.setTextSize(16.0f)
             titleText.setTypeface(Typeface.create("sans-serif-medium", 1))
-            titleText.setTextColor(accent)
+            titleText.setTextColor(accentColor)
             titleText.setGravity(17)
             val descView = FormatUtils.addTextRow(emptyLayout, titleText, activity)
 
@@ -71,7 +68,7 @@ class StudyRoomListRenderer(
             }
             descView.setText(descText)
             descView.setTextSize(13.0f)
-            descView.setTextColor(if (dark) -7035976 else -10193781)
+            descView.setTextColor(if (darkTheme) -7035976 else -10193781)
             descView.setGravity(17)
             descView.setLineSpacing(screen.dpToPx(2).toFloat(), 1.15f)
             descView.setPadding(
@@ -83,7 +80,7 @@ class StudyRoomListRenderer(
             createBtn.setTypeface(Typeface.create("sans-serif-medium", 1))
             createBtn.setTextColor(-1)
             val btnBg = GradientDrawable()
-            FormatUtils.applyButtonStyle(btnBg, screen.dpToPx(12), button, createBtn, btnBg)
+            FormatUtils.applyButtonStyle(btnBg, screen.dpToPx(12), buttonColor, createBtn, btnBg)
             createBtn.setPadding(
                 screen.dpToPx(20), screen.dpToPx(10),
                 screen.dpToPx(20), screen.dpToPx(10)
@@ -127,13 +124,13 @@ class StudyRoomListRenderer(
                 ViewHelpers.setTextWithStyle(nameText, room.name, 14.5f, "sans-serif-medium", 1)
                 // The badge is added to the name row beside the name text; the row is attached to
                 // the column only after the badge is styled.
-                val catBadge = FormatUtils.addBadge(nameText, accent, nameRow, nameText, activity)
+                val catBadge = FormatUtils.addBadge(nameText, accentColor, nameRow, nameText, activity)
 
                 ViewHelpers.setTextWithStyle(catBadge, room.category, 10.5f, "sans-serif-medium", 1)
-                catBadge.setTextColor(if (dark) -7035976 else -10193781)
+                catBadge.setTextColor(if (darkTheme) -7035976 else -10193781)
                 catBadge.setBackground(
                     activity.themeCoordinator.roundedBackground(
-                        activity.tintedColor(accent, 18), 6.0f
+                        activity.tintedColor(accentColor, 18), 6.0f
                     )
                 )
                 catBadge.setPadding(
@@ -156,7 +153,7 @@ class StudyRoomListRenderer(
                 val codeText = TextView(activity)
                 codeText.setText("Room #${room.code}")
                 codeText.setTextSize(12.0f)
-                codeText.setTextColor(if (dark) -7035976 else -10193781)
+                codeText.setTextColor(if (darkTheme) -7035976 else -10193781)
                 val codeLp = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -190,15 +187,15 @@ class StudyRoomListRenderer(
                 // button-coloured text; other rooms get a solid button-coloured pill with white
                 // text.
                 ViewHelpers.setTextWithStyle(enterBtn, if (isJoined) "Entered \u2713" else "Enter", 12.5f, "sans-serif-medium", 1)
-                enterBtn.setTextColor(if (isJoined) button else -1)
+                enterBtn.setTextColor(if (isJoined) buttonColor else -1)
                 val btnDrawable = if (isJoined) {
                     activity.themeCoordinator.roundedBackground(
-                        activity.tintedColor(button, 40), 12.0f
+                        activity.tintedColor(buttonColor, 40), 12.0f
                     )
                 } else {
                     GradientDrawable().apply {
                         cornerRadius = screen.dpToPx(12).toFloat()
-                        setColor(button)
+                        setColor(buttonColor)
                     }
                 }
                 enterBtn.setBackground(btnDrawable)
