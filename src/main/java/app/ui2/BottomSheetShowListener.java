@@ -13,28 +13,25 @@ import com.dorberix.JAI.LoginActivity;
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
     public final BottomSheetDialog sheetHolder;
 
-    public BottomSheetShowListener(BottomSheetDialog appDialog, int i) {
-        this.mode = i;
-        this.sheetHolder = appDialog;
+    public BottomSheetShowListener(BottomSheetDialog sheet, int mode) {
+        this.mode = mode;
+        this.sheetHolder = sheet;
     }
 
     public final int mode;
 
-    @Override // android.content.DialogInterface.OnShowListener
+    @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = this.mode;
-        BottomSheetDialog appDialog = this.sheetHolder;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                LoginActivity.onSheetShown(appDialog, dialogInterface);
+                LoginActivity.onSheetShown(this.sheetHolder, dialogInterface);
                 return;
             default:
                 // getBehavior() makes the sheet's behavior when it has none yet.
-                BottomSheetBehavior bottomSheetBehavior = appDialog.getBehavior();
-                bottomSheetBehavior.setSkipCollapsed(true);
-                // State 3 is passed to setState once the sheet is shown, so the sheet opens in that
-                // state instead of its default.
-                appDialog.getBehavior().setState(3);
+                this.sheetHolder.getBehavior().setSkipCollapsed(true);
+                // STATE_EXPANDED is passed to setState once the sheet is shown, so the sheet opens
+                // expanded instead of in its default state.
+                this.sheetHolder.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                 return;
         }
     }

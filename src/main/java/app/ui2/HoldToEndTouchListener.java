@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,23 +24,22 @@ public final class HoldToEndTouchListener implements View.OnTouchListener {
         this.controller = dashboardController;
     }
 
-    @Override // android.view.View.OnTouchListener
+    @Override
     public final boolean onTouch(View btnHost, MotionEvent e) {
         MainActivity mainActivity = this.activity;
         ProgressRingView progressRingView = this.ringView;
         DashboardController dashboardController = this.controller;
-        // Masked actions are 0 down, 1 up, 2 move and 3 cancel; every event is consumed by
-        // returning true.
+        // Every event is consumed by returning true.
         int actionMasked = e.getActionMasked();
-        if (actionMasked != 0) {
-            if (actionMasked != 1) {
-                if (actionMasked == 2) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked == MotionEvent.ACTION_MOVE) {
                     // Leaving the button bounds cancels the hold
                     if (e.getX() < 0.0f || e.getY() < 0.0f || e.getX() > btnHost.getWidth() || e.getY() > btnHost.getHeight()) {
                         mainActivity.resetHoldToEnd$app_release();
                         return true;
                     }
-                } else if (actionMasked == 3) {
+                } else if (actionMasked == MotionEvent.ACTION_CANCEL) {
                     mainActivity.resetHoldToEnd$app_release();
                 }
             } else {
@@ -48,7 +48,7 @@ public final class HoldToEndTouchListener implements View.OnTouchListener {
                     ToastHelper.show(dashboardController.context, "Press and hold to finish session", 0);
                     try {
                         // Haptic failures are ignored so the hint and shake still run.
-                        btnHost.performHapticFeedback(6);
+                        btnHost.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                     } catch (Exception unused) {
                     }
                     btnHost.animate().translationX(-8.0f).setDuration(40L).withEndAction(new ViewEndActionRunnable(btnHost, 1)).start();

@@ -12,29 +12,25 @@ public final class ItemClickListener implements View.OnClickListener {
     public final String title;
     public final DashboardController owner;
 
-    public ItemClickListener(int i, long j, long j2, String str, DashboardController dashboardController, int i2) {
-        this.mode = i2;
-        this.id = i;
-        this.startTime = j;
-        this.endTime = j2;
-        this.title = str;
-        this.owner = dashboardController;
+    public ItemClickListener(int id, long startTime, long endTime, String title, DashboardController owner, int mode) {
+        this.mode = mode;
+        this.id = id;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.title = title;
+        this.owner = owner;
     }
 
     public final int mode;
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = this.mode;
-        int i2 = this.id;
-        DashboardController dashboardController = this.owner;
-        String str = this.title;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                DashboardController.onItemClick(dashboardController, i2, this.startTime, this.endTime, str);
+                DashboardController.onItemClick(this.owner, this.id, this.startTime, this.endTime, this.title);
                 return;
             default:
-                DashboardController.onItemClick(dashboardController, i2, this.startTime, this.endTime, str);
+                DashboardController.onItemClick(this.owner, this.id, this.startTime, this.endTime, this.title);
                 return;
         }
     }

@@ -9,18 +9,17 @@ import com.dorberix.JAI.MainActivity;
 public final class MainActivityRunnable implements Runnable {
     public final MainActivity activity;
 
-    public MainActivityRunnable(int i, MainActivity mainActivity) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public MainActivityRunnable(int mode, MainActivity activity) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     public final int mode;
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 MainActivity.runFirstTask(mainActivity);
                 return;

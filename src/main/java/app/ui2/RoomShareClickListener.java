@@ -24,54 +24,53 @@ public final class RoomShareClickListener implements View.OnClickListener {
         this.room = studyRoom;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         StudyRoom studyRoom = this.room;
-        int i = this.variant;
         StudyRoomsScreen studyRoomsScreen = this.screen;
-        switch (i) {
+        switch (this.variant) {
             case 0:
-                String str = studyRoom.code;
+                String copiedCode = studyRoom.code;
                 Context context = studyRoomsScreen.activity;
                 // The clipboard may be missing or of another type; then nothing is copied, but the
                 // toast still appears.
-                Object systemService = context.getSystemService("clipboard");
+                Object systemService = context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipboardManager clipboardManager = null;
                 if (systemService instanceof ClipboardManager) {
                     clipboardManager = (ClipboardManager) systemService;
                 }
                 if (clipboardManager != null) {
-                    clipboardManager.setPrimaryClip(ClipData.newPlainText("Room Code", str));
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText("Room Code", copiedCode));
                 }
-                ToastHelper.show(context, "Room code #" + str + " copied", 0);
+                ToastHelper.show(context, "Room code #" + copiedCode + " copied", 0);
                 break;
             default:
                 StudyRoom studyRoom2 = this.room;
-                String str2 = studyRoom2.code;
-                boolean z = studyRoom2.isPrivate;
-                Context context2 = studyRoomsScreen.activity;
+                String inviteCode = studyRoom2.code;
+                boolean isPrivateRoom = studyRoom2.isPrivate;
+                Context shareContext = studyRoomsScreen.activity;
                 try {
-                    String str3 = z
-                            ? "Join my private study room '" + studyRoom2.name + "' on StudyTimer!\nRoom Code: " + str2 + "\nDownload the app: https://app-download.example/"
-                            : "Join my study room '" + studyRoom2.name + "' on StudyTimer!\nRoom Code: " + str2 + "\nDownload the app: https://app-download.example/";
+                    String inviteMessage = isPrivateRoom
+                            ? "Join my private study room '" + studyRoom2.name + "' on StudyTimer!\nRoom Code: " + inviteCode + "\nDownload the app: https://app-download.example/"
+                            : "Join my study room '" + studyRoom2.name + "' on StudyTimer!\nRoom Code: " + inviteCode + "\nDownload the app: https://app-download.example/";
                     // The plain-text send goes through a chooser, so the user picks the target
                     // app.
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", str3);
-                    context2.startActivity(Intent.createChooser(intent, "Share Study Room"));
+                    intent.putExtra(Intent.EXTRA_TEXT, inviteMessage);
+                    shareContext.startActivity(Intent.createChooser(intent, "Share Study Room"));
                     return;
                 } catch (Exception unused) {
                     // Sharing failed: fall back to copying the code
-                    Object context3 = context2.getSystemService("clipboard");
+                    Object clipboardService = shareContext.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipboardManager clipboardManager2 = null;
-                    if (context3 instanceof ClipboardManager) {
-                        clipboardManager2 = (ClipboardManager) context3;
+                    if (clipboardService instanceof ClipboardManager) {
+                        clipboardManager2 = (ClipboardManager) clipboardService;
                     }
                     if (clipboardManager2 != null) {
-                        clipboardManager2.setPrimaryClip(ClipData.newPlainText("Room Code", str2));
+                        clipboardManager2.setPrimaryClip(ClipData.newPlainText("Room Code", inviteCode));
                     }
-                    ToastHelper.show(context2, "Invite copied to clipboard", 0);
+                    ToastHelper.show(shareContext, "Invite copied to clipboard", 0);
                     return;
                 }
         }

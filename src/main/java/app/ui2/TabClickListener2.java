@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -13,26 +14,25 @@ public final class TabClickListener2 implements View.OnClickListener {
     public final StudyRoomsScreen host;
     public final TextView roomsText;
 
-    public TabClickListener2(StudyRoomsScreen studyRoomsScreen, FrameLayout frameLayout, TextView textView, TextView textView2, int i) {
-        this.mode = i;
+    public TabClickListener2(StudyRoomsScreen studyRoomsScreen, FrameLayout frameLayout, TextView roomsLabel, TextView leaderboardLabel, int mode) {
+        this.mode = mode;
         this.host = studyRoomsScreen;
         this.layout = frameLayout;
-        this.roomsText = textView;
-        this.leaderboardText = textView2;
+        this.roomsText = roomsLabel;
+        this.leaderboardText = leaderboardLabel;
     }
 
     public final int mode;
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = this.mode;
         StudyRoomsScreen studyRoomsScreen = this.host;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 // Clicking the already active tab does nothing, so there is no haptic feedback and
                 // no re-render.
                 if (studyRoomsScreen.tab != RoomTab.ROOMS) {
-                    view.performHapticFeedback(4);
+                    view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                     studyRoomsScreen.tab = RoomTab.ROOMS;
                     // The tab field is set before rendering because renderTab reads it to
                     // decide what to show.
@@ -42,7 +42,7 @@ public final class TabClickListener2 implements View.OnClickListener {
                 return;
             default:
                 if (studyRoomsScreen.tab != RoomTab.LEADERBOARD) {
-                    view.performHapticFeedback(4);
+                    view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                     studyRoomsScreen.tab = RoomTab.LEADERBOARD;
                     StudyRoomsScreen.renderTab(this.layout, studyRoomsScreen, this.roomsText, this.leaderboardText);
                     return;

@@ -8,9 +8,9 @@ import com.dorberix.JAI.TimerService;
 public final class TimerPauseResumeCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final TimerService service;
 
-    public TimerPauseResumeCoroutine(TimerService timerService, kotlin.coroutines.Continuation continuation, int i) {
+    public TimerPauseResumeCoroutine(TimerService timerService, kotlin.coroutines.Continuation continuation, int eventMode) {
         super(2, continuation);
-        this.mode = i;
+        this.mode = eventMode;
         this.service = timerService;
     }
 
@@ -52,14 +52,14 @@ public final class TimerPauseResumeCoroutine extends kotlin.coroutines.jvm.inter
     @Override
     public final Object invoke(Object obj, Object obj2) {
         int i = this.mode;
-        kotlinx.coroutines.CoroutineScope coroutineScope2 = (kotlinx.coroutines.CoroutineScope) obj;
-        kotlin.coroutines.Continuation continuation2 = (kotlin.coroutines.Continuation) obj2;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
+        kotlin.coroutines.Continuation callerContinuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0:
-                ((TimerPauseResumeCoroutine) create(coroutineScope2, continuation2)).invokeSuspend(kotlin.Unit.INSTANCE);
+                ((TimerPauseResumeCoroutine) create(coroutineScope, callerContinuation)).invokeSuspend(kotlin.Unit.INSTANCE);
                 return kotlin.Unit.INSTANCE;
             default:
-                ((TimerPauseResumeCoroutine) create(coroutineScope2, continuation2)).invokeSuspend(kotlin.Unit.INSTANCE);
+                ((TimerPauseResumeCoroutine) create(coroutineScope, callerContinuation)).invokeSuspend(kotlin.Unit.INSTANCE);
                 return kotlin.Unit.INSTANCE;
         }
     }
