@@ -18,34 +18,32 @@ import java.util.Calendar;
  */
 public abstract class ViewHelpers {
     /**
-     * Styles the drawable, then returns i2 converted to pixels; the return has nothing to do with
+     * Styles the drawable, then returns sizeDp converted to pixels; the return has nothing to do with
      * the drawable.
      */
-    public static int applyCardStyle(GradientDrawable gradientDrawable, float f, int i, MainActivity mainActivity, int i2) {
-        gradientDrawable.setCornerRadius(f);
-        gradientDrawable.setColor(i);
-        return mainActivity.dp$app_release(i2);
+    public static int applyCardStyle(GradientDrawable gradientDrawable, float cornerRadiusPx, int argbColor, MainActivity mainActivity, int sizeDp) {
+        gradientDrawable.setCornerRadius(cornerRadiusPx);
+        gradientDrawable.setColor(argbColor);
+        return mainActivity.dp$app_release(sizeDp);
     }
 
-    public static int setThemedBackground(MainActivity mainActivity, float f, LinearLayout linearLayout, int i) {
-        linearLayout.setBackground(mainActivity.getThemeCoordinator$app_release().cardBackground(f));
-        return mainActivity.dp$app_release(i);
+    public static int setThemedBackground(MainActivity mainActivity, float radiusDp, LinearLayout linearLayout, int sizeDp) {
+        linearLayout.setBackground(mainActivity.getThemeCoordinator$app_release().cardBackground(radiusDp));
+        return mainActivity.dp$app_release(sizeDp);
     }
 
-    public static int setFont(String str, int i, TextView textView, MainActivity mainActivity, int i2) {
-        Typeface create;
-        create = Typeface.create(str, i);
-        textView.setTypeface(create);
-        return mainActivity.dp$app_release(i2);
+    public static int setFont(String fontFamily, int fontStyle, TextView textView, MainActivity mainActivity, int sizeDp) {
+        textView.setTypeface(Typeface.create(fontFamily, fontStyle));
+        return mainActivity.dp$app_release(sizeDp);
     }
 
     /**
      * Sets two calendar fields in order, so the second wins where they overlap, then reads the
      * time.
      */
-    public static long calendarMillis(Calendar calendar, int i, int i2, int i3, int i4) {
-        calendar.set(i, i2);
-        calendar.set(i3, i4);
+    public static long calendarMillis(Calendar calendar, int firstField, int firstFieldValue, int secondField, int secondFieldValue) {
+        calendar.set(firstField, firstFieldValue);
+        calendar.set(secondField, secondFieldValue);
         return calendar.getTimeInMillis();
     }
 
@@ -53,66 +51,64 @@ public abstract class ViewHelpers {
      * Order matters: the inner layout is added before the content is set, and the returned window
      * may be null if the dialog has none.
      */
-    public static Window addDialogContent(LinearLayout linearLayout, LinearLayout linearLayout2, Dialog dialog, LinearLayout linearLayout3) {
-        linearLayout.addView(linearLayout2);
-        dialog.setContentView(linearLayout3);
+    public static Window addDialogContent(LinearLayout parentLayout, LinearLayout childLayout, Dialog dialog, LinearLayout contentRoot) {
+        parentLayout.addView(childLayout);
+        dialog.setContentView(contentRoot);
         return dialog.getWindow();
     }
 
     /**
      * Applies width, height and weight to the given layout, not to the new TextView it returns.
      */
-    public static TextView createCell(int i, int i2, float f, LinearLayout linearLayout, MainActivity mainActivity) {
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(i, i2, f));
+    public static TextView createCell(int cellWidth, int cellHeight, float cellWeight, LinearLayout cellLayout, MainActivity mainActivity) {
+        cellLayout.setLayoutParams(new LinearLayout.LayoutParams(cellWidth, cellHeight, cellWeight));
         return new TextView(mainActivity);
     }
 
-    public static TextView addTextCell(LinearLayout linearLayout, TextView textView, LinearLayout linearLayout2, LinearLayout linearLayout3, MainActivity mainActivity) {
-        linearLayout.addView(textView);
-        linearLayout2.addView(linearLayout3);
+    public static TextView addTextCell(LinearLayout cellLayout, TextView textView, LinearLayout parentLayout, LinearLayout childLayout, MainActivity mainActivity) {
+        cellLayout.addView(textView);
+        parentLayout.addView(childLayout);
         return new TextView(mainActivity);
     }
 
-    public static TextView createText(MainActivity mainActivity, String str, float f) {
+    public static TextView createText(MainActivity mainActivity, String textValue, float textSizeSp) {
         TextView textView = new TextView(mainActivity);
-        textView.setText(str);
-        textView.setTextSize(f);
+        textView.setText(textValue);
+        textView.setTextSize(textSizeSp);
         return textView;
     }
 
-    public static String concatStrings(String str, String str2) {
-        return str + str2;
+    public static String concatStrings(String headText, String tailText) {
+        return headText + tailText;
     }
 
-    public static String appendPair(StringBuilder sb, String str, String str2) {
-        sb.append(str);
-        sb.append(str2);
+    public static String appendPair(StringBuilder sb, String headText, String tailText) {
+        sb.append(headText);
+        sb.append(tailText);
         return sb.toString();
     }
 
     /**
      * apply() writes in the background, so a read right after may still see the old value on disk.
      */
-    public static void putLongPref(SharedPreferences sharedPreferences, String str, long j) {
-        sharedPreferences.edit().putLong(str, j).apply();
+    public static void putLongPref(SharedPreferences sharedPreferences, String keyName, long storedValue) {
+        sharedPreferences.edit().putLong(keyName, storedValue).apply();
     }
 
-    public static void styleText(TextView textView, int i, float f, float f2) {
-        textView.setTextColor(i);
-        textView.setTextSize(f);
-        textView.setLetterSpacing(f2);
+    public static void styleText(TextView textView, int textColorInt, float textSizeSp, float letterSpacingEm) {
+        textView.setTextColor(textColorInt);
+        textView.setTextSize(textSizeSp);
+        textView.setLetterSpacing(letterSpacingEm);
     }
 
-    public static void setTextWithStyle(TextView textView, String str, float f, String str2, int i) {
-        Typeface create;
-        textView.setText(str);
-        textView.setTextSize(f);
-        create = Typeface.create(str2, i);
-        textView.setTypeface(create);
+    public static void setTextWithStyle(TextView textView, String textValue, float textSizeSp, String fontFamily, int fontStyle) {
+        textView.setText(textValue);
+        textView.setTextSize(textSizeSp);
+        textView.setTypeface(Typeface.create(fontFamily, fontStyle));
     }
 
-    public static String joinStrings(String str, String str2) {
-        return new StringBuilder(str).append(str2).toString();
+    public static String joinStrings(String headText, String tailText) {
+        return new StringBuilder(headText).append(tailText).toString();
     }
 
     /**
