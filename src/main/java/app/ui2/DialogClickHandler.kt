@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.text.TextUtils
 import android.text.format.DateFormat
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.Window
 import android.view.animation.OvershootInterpolator
@@ -103,14 +104,14 @@ class DialogClickHandler(
     private fun selectOverviewTab(view: View) {
         val controller = receiver as DashboardController
         val statsRoot = extra as FrameLayout
-        val snap = dialog as StatsSnapshot
-        view.performHapticFeedback(4)
+        val statsSnapshot = dialog as StatsSnapshot
+        view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
         val activity = controller.activity
         val tab = StatsTab.OVERVIEW
         // The chosen tab is stored on the activity before rendering, so it survives later
         // re-renders.
         activity.currentStatsTab = tab
-        controller.showStatsTab(statsRoot, snap, tab)
+        controller.showStatsTab(statsRoot, statsSnapshot, tab)
     }
 
     private fun openDayDialog(view: View) {
@@ -243,20 +244,20 @@ class DialogClickHandler(
                 controller.activity.getSharedPreferences("StudyTimerPrefs", 0).edit().putBoolean(key, true).apply()
             }
             4 -> {
-                val controller = receiver as MainActivity
+                val activity = receiver as MainActivity
                 val key = extra as String
                 val name = dialog as String
-                controller.showDayDialog(key, name)
+                activity.showDayDialog(key, name)
             }
             5 -> {
-                val controller = receiver as MainActivity
+                val activity = receiver as MainActivity
                 val calendar = extra as Calendar
                 val textView = dialog as TextView
                 val listener = ExamDateListener(calendar, textView)
                 val year = calendar.get(Calendar.YEAR)
                 val month = calendar.get(Calendar.MONTH)
                 val day = calendar.get(Calendar.DAY_OF_MONTH)
-                DatePickerDialog(controller, R.style.IntegrationsDatePickerDialog, listener, year, month, day).show()
+                DatePickerDialog(activity, R.style.IntegrationsDatePickerDialog, listener, year, month, day).show()
             }
             6 -> {
                 val dialog = dialog as Dialog
@@ -269,7 +270,7 @@ class DialogClickHandler(
                 val controller = receiver as StudyRoomsScreen
                 val label = extra as TextView
                 val container = dialog as FrameLayout
-                view.performHapticFeedback(4)
+                view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                 val action = UiDeferredAction(label, controller, container, 2)
                 // Quick join runs only through requireGoogleSignIn, which receives the deferred action
                 // to perform.
@@ -295,7 +296,7 @@ class DialogClickHandler(
                 val container = receiver as LinearLayout
                 val controller = extra as DashboardController
                 val subject = dialog as SubjectTag
-                container.performHapticFeedback(4)
+                container.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                 ActionSheet(controller.activity).show(subject, SubjectSheetCallback(controller, 2))
             }
             11 -> {
@@ -312,7 +313,7 @@ class DialogClickHandler(
                     ToastHelper.show(activity, "Stop or finish current session to switch timer mode", Toast.LENGTH_SHORT)
                     return
                 } else {
-                    container.performHapticFeedback(4)
+                    container.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                     // refresh is handed to the mode cards and the preset chips so that picking an
                     // option can update the dashboard.
                     val refresh = androidx.lifecycle.M_2(dashboard, 3)
@@ -323,7 +324,7 @@ class DialogClickHandler(
                         return
                     } else {
                         val dialogCard = Dialog(activity)
-                        dialogCard.requestWindowFeature(1)
+                        dialogCard.requestWindowFeature(Window.FEATURE_NO_TITLE)
                         val themeCoordinator = activity.themeCoordinator
                         val isDark = themeCoordinator.isDark()
                         val primary = themeCoordinator.accentColor
@@ -637,18 +638,18 @@ class DialogClickHandler(
                 cardLayout.setPadding(controller.dp(18), controller.dp(20), controller.dp(18), controller.dp(18))
                 cardLayout.gravity = 1
 
-                val pBadge = TextView(activity)
-                pBadge.text = periodLabel
-                pBadge.textSize = 11f
-                pBadge.typeface = Typeface.DEFAULT_BOLD
-                pBadge.setTextColor(activity.themeCoordinator.accentColor)
-                pBadge.background = activity.themeCoordinator.roundedBackground(activity.tintedColor(activity.themeCoordinator.accentColor, 35), 10f)
-                pBadge.setPadding(controller.dp(12), controller.dp(4), controller.dp(12), controller.dp(4))
-                pBadge.gravity = 17
-                val pBadgeLp = LinearLayout.LayoutParams(-2, -2)
-                pBadgeLp.setMargins(0, 0, 0, controller.dp(6))
-                pBadge.layoutParams = pBadgeLp
-                cardLayout.addView(pBadge)
+                val periodBadge = TextView(activity)
+                periodBadge.text = periodLabel
+                periodBadge.textSize = 11f
+                periodBadge.typeface = Typeface.DEFAULT_BOLD
+                periodBadge.setTextColor(activity.themeCoordinator.accentColor)
+                periodBadge.background = activity.themeCoordinator.roundedBackground(activity.tintedColor(activity.themeCoordinator.accentColor, 35), 10f)
+                periodBadge.setPadding(controller.dp(12), controller.dp(4), controller.dp(12), controller.dp(4))
+                periodBadge.gravity = 17
+                val periodBadgeLp = LinearLayout.LayoutParams(-2, -2)
+                periodBadgeLp.setMargins(0, 0, 0, controller.dp(6))
+                periodBadge.layoutParams = periodBadgeLp
+                cardLayout.addView(periodBadge)
 
                 val cardTitle = TextView(activity)
                 cardTitle.text = headerTitle
@@ -864,22 +865,22 @@ class DialogClickHandler(
                 // the tap is ignored without haptic feedback.
                 val dateKey = lastSelectedDateKey.element as String?
                 if (dateKey != null) {
-                    view.performHapticFeedback(4)
+                    view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                     controller.scheduleGoal(goal.id, goal.title, goal.note, goal.subjectId, dateKey, goal.targetMinutes)
                 }
             }
             16 -> {
                 val dialog = dialog as Dialog
                 val controller = receiver as DashboardController
-                val class_ = extra as LectureScheduleItem
+                val lecture = extra as LectureScheduleItem
                 dialog.dismiss()
-                controller.editLecture(class_)
+                controller.editLecture(lecture)
             }
             17 -> {
                 val controller = receiver as DashboardController
                 val item = extra as MatrixGoalItem
                 val dateKey = dialog as String
-                view.performHapticFeedback(4)
+                view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                 controller.scheduleGoal(item.id, item.title, item.note, item.subjectId, dateKey, item.targetMinutes)
             }
             18 -> {
@@ -887,8 +888,8 @@ class DialogClickHandler(
                 val picker = extra as LinearLayout
                 val timeBtn = dialog as TextView
                 // Without saved values, the picker opens at 20:00.
-                val h = prefs.safeInt("reminder_hour", 20)
-                val min = prefs.safeInt("reminder_minute", 0)
+                val savedHour = prefs.safeInt("reminder_hour", 20)
+                val savedMinute = prefs.safeInt("reminder_minute", 0)
                 val ctx = picker.context
                 val timeFormat = ctx.getSharedPreferences("StudyTimerPrefs", 0).getString("time_format", "SYSTEM") ?: "SYSTEM"
                 // Unknown stored values fall back to the system setting.
@@ -900,8 +901,8 @@ class DialogClickHandler(
                 TimePickerDialog(
                     picker.context,
                     TimeSetListener(prefs, timeBtn, picker),
-                    h,
-                    min,
+                    savedHour,
+                    savedMinute,
                     is24h
                 ).show()
             }
@@ -928,10 +929,10 @@ class DialogClickHandler(
             else -> {
                 val prefs = receiver as SharedPreferences
                 val info = extra as UpdateInfo
-                val dialogLocal = dialog as Dialog
+                val updateDialog = dialog as Dialog
                 // Storing the version code records that this update was dismissed.
                 prefs.edit().putInt("update_dismissed_version", info.versionCode).apply()
-                dialogLocal.dismiss()
+                updateDialog.dismiss()
             }
         }
     }

@@ -6,7 +6,7 @@ package app.ui2
  */
 class FieldSelector(private val kind: Int) : (Any?) -> Any {
     companion object {
-        val FIELD_SELECTOR: FieldSelector = FieldSelector(0)
+        val MEMBER_NAME: FieldSelector = FieldSelector(0)
         val IDENTITY: FieldSelector = FieldSelector(1)
     }
     override fun invoke(value: Any?): Any = when (kind) {

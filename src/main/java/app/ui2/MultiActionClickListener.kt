@@ -80,12 +80,12 @@ class MultiActionClickListener : View.OnClickListener {
     /**
      * Sets actionId 6, the subject-chip pick inside a dialog.
      */
-    constructor(selectedSubjectIdRef: Ref.ObjectRef<String>, subject: SubjectTag, dialog: Dialog, allChipViews: ArrayList<SubjectTag>, button: TextView) {
+    constructor(selectedSubjectIdRef: Ref.ObjectRef<String>, subject: SubjectTag, dialog: Dialog, subjects: ArrayList<SubjectTag>, button: TextView) {
         actionId = 6
         arg2 = selectedSubjectIdRef
         arg3 = subject
         arg1 = dialog
-        arg4 = allChipViews
+        arg4 = subjects
         arg5 = button
     }
 
@@ -113,26 +113,26 @@ class MultiActionClickListener : View.OnClickListener {
                 onGranted?.invoke()
             }
             1 -> {
-                val backendConfig = arg1 as StudyRoomsScreen
-                val groupState = arg2 as StudyRoom
+                val roomsScreen = arg1 as StudyRoomsScreen
+                val room = arg2 as StudyRoom
                 val container = arg3 as LinearLayout
                 val statusTextView = arg4 as TextView
                 val countView = arg5 as TextView
 
                 v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-                backendConfig.refreshStudyPartners(groupState, container, statusTextView, countView, true)
-                ToastHelper.show(backendConfig.activity, "Refreshed live study partners", 0)
+                roomsScreen.refreshStudyPartners(room, container, statusTextView, countView, true)
+                ToastHelper.show(roomsScreen.activity, "Refreshed live study partners", 0)
             }
             2 -> {
                 val codeInput = arg2 as EditText
-                val nicknameInput = arg3 as EditText
-                val backendConfig = arg4 as StudyRoomsScreen
+                val passcodeInput = arg3 as EditText
+                val roomsScreen = arg4 as StudyRoomsScreen
                 val dialog = arg1 as Dialog
                 val onComplete = arg5 as RoomDialogAction?
 
                 var enteredCode = codeInput.text.toString().trim()
-                val enteredNickname = nicknameInput.text.toString().trim()
-                val nickname = if (enteredNickname.isEmpty()) null else enteredNickname
+                val enteredPasscode = passcodeInput.text.toString().trim()
+                val passcode = if (enteredPasscode.isEmpty()) null else enteredPasscode
 
                 // Codes are compared upper-case with Locale.ROOT so device locale rules (such as
                 // Turkish dotted I) cannot change them.
@@ -140,7 +140,7 @@ class MultiActionClickListener : View.OnClickListener {
                 // Codes shorter than 3 characters after trimming are rejected locally without a
                 // network call.
                 if (enteredCode.length < 3) {
-                    ToastHelper.show(backendConfig.activity, "Please enter a valid room code", 0)
+                    ToastHelper.show(roomsScreen.activity, "Please enter a valid room code", 0)
                 } else {
                     // Disabling the button blocks repeat taps while the join coroutine runs;
                     // re-enabling is left to that coroutine.
@@ -148,29 +148,29 @@ class MultiActionClickListener : View.OnClickListener {
                     v.alpha = 0.5f
                     
                     CoroutineScope(Dispatchers.Main).launch(
-                        block = RoomJoinCoroutine(backendConfig, enteredCode, nickname, dialog, onComplete, v)
+                        block = RoomJoinCoroutine(roomsScreen, enteredCode, passcode, dialog, onComplete, v)
                     )
                 }
             }
             3 -> {
                 val dialog = arg1 as Dialog
                 val fragment = arg2 as PlannerFragment
-                val dStr = arg3 as String
-                val dayLabelSdf = arg4 as SimpleDateFormat
+                val dateKey = arg3 as String
+                val dayNameFormat = arg4 as SimpleDateFormat
                 val parsed = arg5 as Date
 
                 dialog.dismiss()
-                val dayLabel = dayLabelSdf.format(parsed)
-                fragment.showDayPlan(dStr, dayLabel)
+                val dayLabel = dayNameFormat.format(parsed)
+                fragment.showDayPlan(dateKey, dayLabel)
             }
             4 -> {
                 val host = arg1 as MainActivity
                 val themeCoordinator = arg2 as ThemeCoordinator
-                val selectedSubTopicRef = arg3 as Ref.ObjectRef<SubjectTag?>
+                val selectedSubjectRef = arg3 as Ref.ObjectRef<SubjectTag?>
                 val button = arg4 as TextView
-                val selectedSubjectIdRef = arg5 as Ref.ObjectRef<() -> Unit>
+                val updateFnRef = arg5 as Ref.ObjectRef<() -> Unit>
 
-                AnimationUtils.showSubjectPicker(host, themeCoordinator, "Attribute to Subject", SubjectTagSelectedLambda(selectedSubTopicRef, button, selectedSubjectIdRef))
+                AnimationUtils.showSubjectPicker(host, themeCoordinator, "Attribute to Subject", SubjectTagSelectedLambda(selectedSubjectRef, button, updateFnRef))
             }
             5 -> {
                 val selectedCategory = arg1 as Ref.ObjectRef<String?>
@@ -186,22 +186,22 @@ class MultiActionClickListener : View.OnClickListener {
                 val selectedSubjectIdRef = arg2 as Ref.ObjectRef<String>
                 val subject = arg3 as SubjectTag
                 val dialog = arg1 as Dialog
-                val allChipViews = arg4 as ArrayList<SubjectTag>
+                val subjects = arg4 as ArrayList<SubjectTag>
                 val button = arg5 as TextView
 
                 selectedSubjectIdRef.element = subject.id
-                PlannerFragment.updateSubjectLabel(allChipViews, button, selectedSubjectIdRef)
+                PlannerFragment.updateSubjectLabel(subjects, button, selectedSubjectIdRef)
                 dialog.dismiss()
             }
             7 -> {
                 val dialog = arg1 as Dialog
                 val owner = arg2 as PlannerFragment
-                val allChipViews = arg3 as ArrayList<SubjectTag>
+                val subjects = arg3 as ArrayList<SubjectTag>
                 val selectedSubjectIdRef = arg4 as Ref.ObjectRef<String>
                 val button = arg5 as TextView
 
                 dialog.dismiss()
-                owner.activity.showAddCustomSubjectDialog(SubjectSelectCallback(1, button, allChipViews, selectedSubjectIdRef, owner))
+                owner.activity.showAddCustomSubjectDialog(SubjectSelectCallback(1, button, subjects, selectedSubjectIdRef, owner))
             }
             8 -> {
                 val selectedSubTopicRef = arg1 as Ref.ObjectRef<Any?>
@@ -237,8 +237,8 @@ class MultiActionClickListener : View.OnClickListener {
                 val toggle = arg1 as androidx.appcompat.widget.SwitchCompat
                 val owner = arg2 as PlannerFragment
                 val host = arg3 as MainActivity
-                val desiredOptIn = arg4 as Ref.ObjectRef<Any?>
-                val lbst = arg5 as LinearLayout
+                val optInSwitchRef = arg4 as Ref.ObjectRef<Any?>
+                val participationNote = arg5 as LinearLayout
 
                 // Unchecking is undone at once and turned into a confirmation dialog; opting in is
                 // applied directly.
@@ -251,11 +251,11 @@ class MultiActionClickListener : View.OnClickListener {
                         "Turning this off stops your focus sessions from syncing to global student rankings and removes your live study presence.\n\nYour personal statistics, study logs, and streaks remain completely safe on your device.\n\nAre you sure you want to stop participating?", 
                         "Pause Participation", 
                         true, 
-                        androidx.lifecycle.M_2(desiredOptIn, 6), 
-                        UiDeferredAction(host, desiredOptIn, lbst, 5)
+                        androidx.lifecycle.M_2(optInSwitchRef, 6), 
+                        UiDeferredAction(host, optInSwitchRef, participationNote, 5)
                     )
                 } else {
-                    PlannerFragment.applyLeaderboardOptIn(host, desiredOptIn, lbst)
+                    PlannerFragment.applyLeaderboardOptIn(host, optInSwitchRef, participationNote)
                 }
             }
             11 -> {
@@ -286,15 +286,15 @@ class MultiActionClickListener : View.OnClickListener {
                 ToastHelper.show(owner.activity, "${font.displayName} applied!", 0)
             }
             12 -> {
-                val group = arg1 as Ref.ObjectRef<Any?>
-                val none = arg2 as Pair<*, *>
-                val groups = arg3 as List<*>
-                val buttonList = arg4 as ArrayList<TextView>
+                val selectedFormat = arg1 as Ref.ObjectRef<Any?>
+                val formatOption = arg2 as Pair<*, *>
+                val formats = arg3 as List<*>
+                val formatButtons = arg4 as ArrayList<TextView>
                 val owner = arg5 as PlannerFragment
 
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                group.element = none.first
-                PlannerFragment.refreshGroupButtons(buttonList, groups, group, owner)
+                selectedFormat.element = formatOption.first
+                PlannerFragment.refreshGroupButtons(formatButtons, formats, selectedFormat, owner)
             }
             13 -> {
                 val isAllTopicsSelectedRef = arg2 as Ref.BooleanRef

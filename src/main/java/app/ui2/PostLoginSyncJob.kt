@@ -13,7 +13,7 @@ import org.json.JSONObject
  * one is given, then reconciles local and cloud data. The main-thread step at the end
  * always runs, whether the sync succeeded or failed.
  */
-suspend fun LoginActivity.postLoginSync(email: String, password: String, uid: String, sToken: String?, hasLocalData: Boolean, isRemoteNewer: Boolean) {
+suspend fun LoginActivity.postLoginSync(email: String, password: String, uid: String, photoUrl: String?, hasLocalData: Boolean, isRemoteNewer: Boolean) {
     try {
         val prefs = getSharedPreferences("studytimer_auth_prefs", Context.MODE_PRIVATE)
         // The stored terms version is saved with the profile, defaulting to "v1.0" when none is
@@ -24,28 +24,28 @@ suspend fun LoginActivity.postLoginSync(email: String, password: String, uid: St
             CloudSyncHelper.saveUserProfile(this@postLoginSync, termsAcceptedVersion, email, password, uid)
         }
 
-        // The avatar is loaded only when a non-blank token is given.
-        if (!sToken.isNullOrBlank()) {
-            AvatarLoader.load(this@postLoginSync, sToken)
+        // The avatar is loaded only when a non-blank photo address is given.
+        if (!photoUrl.isNullOrBlank()) {
+            AvatarLoader.load(this@postLoginSync, photoUrl)
         }
 
         // Fetch the latest cloud record together with its data
-        val backendConfig = withContext(Dispatchers.IO) {
+        val fetchedRecord = withContext(Dispatchers.IO) {
             CloudSyncHelper.fetchCloudRecord(this@postLoginSync)
         }
 
-        val meta: CloudRecordMetadata? = backendConfig.first
-        val resData: JSONObject? = backendConfig.second
+        val meta: CloudRecordMetadata? = fetchedRecord.first
+        val recordData: JSONObject? = fetchedRecord.second
 
         // A record counts only when it has metadata, a positive update time and data; otherwise a
         // full sync runs.
-        if (meta != null && meta.updatedAt > 0 && resData != null) {
+        if (meta != null && meta.updatedAt > 0 && recordData != null) {
             // The cloud copy replaces local data when there is no local data or the remote copy
             // is newer; otherwise the local copy is uploaded.
             if (!hasLocalData || isRemoteNewer) {
                 // Apply the cloud copy locally
                 withContext(Dispatchers.IO) {
-                    CloudSyncHelper.restoreFromCloud(resData, this@postLoginSync)
+                    CloudSyncHelper.restoreFromCloud(recordData, this@postLoginSync)
                 }
             } else {
                 // Push the local data to the cloud

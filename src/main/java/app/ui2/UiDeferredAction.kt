@@ -2,6 +2,7 @@ package app.ui2
 
 import android.app.Dialog
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -141,8 +142,8 @@ arg2 as FrameLayout,
             LeaderboardPrefs.setParticipating(activity, false)
             // The switch is read from the ref at call time, so it may still be null if the switch
             // was never built; the safe call then skips unchecking it.
-            val updateOptInState = (arg1 as Ref.ObjectRef<*>).element as android.widget.CompoundButton?
-            updateOptInState?.setChecked(false)
+            val optInSwitch = (arg1 as Ref.ObjectRef<*>).element as CompoundButton?
+            optInSwitch?.setChecked(false)
             (arg2 as LinearLayout).visibility = View.GONE
             // Sync is launched on a different dispatcher from kinds 2 and 3, after the preference
             // is already written as not participating.
