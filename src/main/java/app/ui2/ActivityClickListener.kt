@@ -6,7 +6,9 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.R
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -115,7 +117,7 @@ class ActivityClickListener(
 					type = "application/json"
 					putExtra(
 						Intent.EXTRA_TITLE,
-						"backup_${java.text.SimpleDateFormat("dd_MMM", Locale.getDefault()).format(java.util.Date())}.json",
+						"backup_${SimpleDateFormat("dd_MMM", Locale.getDefault()).format(Date())}.json",
 					)
 				}
 				activity.exportLauncher.launch(intent)

@@ -14,12 +14,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
 
 /*
  * Refreshes the time-adjustment panel: date header, focus/break and mode tabs,
  * preset chips, the preview text and the confirm button state.
  */
-class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, val todayDate: String, val prefs: SharedPreferences, val activity: MainActivity, val dateLabel: TextView, val isFocusMode: kotlin.jvm.internal.Ref.BooleanRef, val focusTab: TextView, val breakTab: TextView, val theme: ThemeCoordinator, val focusTabIndicator: TextView, val isBreakMode: kotlin.jvm.internal.Ref.BooleanRef, val breakTabLabel: TextView, val breakTabIndicator: TextView, val presetContainer: LinearLayout, val manualEntryLayout: LinearLayout, val mode: kotlin.jvm.internal.Ref.IntRef, val mode0Tab: TextView, val mode1Tab: TextView, val mode2Tab: TextView, val minutesInput: EditText, val subjectRef: kotlin.jvm.internal.Ref.ObjectRef<SubjectTag?>, val summaryText: TextView, val statusText: TextView, val confirmButton: Button, val dpConverter: ResultCallback): Lambda<Unit>(0), () -> Unit {
+class FocusAdjustLambda(val dateRef: Ref.ObjectRef<String>, val todayDate: String, val prefs: SharedPreferences, val activity: MainActivity, val dateLabel: TextView, val isFocusMode: Ref.BooleanRef, val focusTab: TextView, val breakTab: TextView, val theme: ThemeCoordinator, val focusTabIndicator: TextView, val isBreakMode: Ref.BooleanRef, val breakTabLabel: TextView, val breakTabIndicator: TextView, val presetContainer: LinearLayout, val manualEntryLayout: LinearLayout, val mode: Ref.IntRef, val mode0Tab: TextView, val mode1Tab: TextView, val mode2Tab: TextView, val minutesInput: EditText, val subjectRef: Ref.ObjectRef<SubjectTag?>, val summaryText: TextView, val statusText: TextView, val confirmButton: Button, val dpConverter: ResultCallback): Lambda<Unit>(0), () -> Unit {
     /**
      * Recomputes every label, tab, chip and limit from the current refs on each call, so it can be
      * rerun after any tab switch, date change or keystroke without leaving stale state.
@@ -191,7 +192,7 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
         val maxRemAllowed = maxSecondsPerDay - (if (isFocusMode.element) currentBreakSecs else currentFocusSecs)
         // Once the other total already passes a day, the allowance is clamped to 0 instead of
         // showing a negative value.
-        val maxRemAllowed_mins = if (maxRemAllowed < 0) 0L else (maxRemAllowed / 60)
+        val maxRemAllowedMins = if (maxRemAllowed < 0) 0L else (maxRemAllowed / 60)
 
         var isLimitExceeded = false
 
@@ -213,7 +214,7 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
             // since focus and break share one 86400-second day.
             if (newTotalSecs > 86400L || (newTotalSecs + currentBreakSecs) > 86400L) {
                 isLimitExceeded = true
-                statusText.text = "❌ Exceeds 24 hours in a single day!\n• Maximum total allowable focus: ${maxRemAllowed_mins / 60}h ${maxRemAllowed_mins % 60}m (${maxRemAllowed_mins} mins)"
+                statusText.text = "❌ Exceeds 24 hours in a single day!\n• Maximum total allowable focus: ${maxRemAllowedMins / 60}h ${maxRemAllowedMins % 60}m (${maxRemAllowedMins} mins)"
                 statusText.setTextColor(Color.parseColor("#EF4444"))
                 confirmButton.text = "EXCEEDS 24-HOUR LIMIT"
             } else if (mode.element == 0) {
@@ -245,7 +246,7 @@ class FocusAdjustLambda(val dateRef: kotlin.jvm.internal.Ref.ObjectRef<String>, 
             // total.
             if (newTotalSecs > 86400L || (newTotalSecs + currentFocusSecs) > 86400L) {
                 isLimitExceeded = true
-                statusText.text = "❌ Exceeds 24 hours in a single day!\n• Maximum total allowable break: ${maxRemAllowed_mins / 60}h ${maxRemAllowed_mins % 60}m (${maxRemAllowed_mins} mins)"
+                statusText.text = "❌ Exceeds 24 hours in a single day!\n• Maximum total allowable break: ${maxRemAllowedMins / 60}h ${maxRemAllowedMins % 60}m (${maxRemAllowedMins} mins)"
                 statusText.setTextColor(Color.parseColor("#EF4444"))
                 confirmButton.text = "EXCEEDS 24-HOUR LIMIT"
             } else if (mode.element == 0) {

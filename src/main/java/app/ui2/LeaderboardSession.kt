@@ -6,6 +6,7 @@ import com.dorberix.JAI.LeaderboardEntry
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 
 /** The leaderboard from the backend (get_leaderboard), kept per period, and the user's own side of it. */
@@ -40,18 +41,18 @@ object LeaderboardSession {
     fun secondsFor(context: Context, period: Period): Long {
         val prefs = context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val day = java.util.Calendar.getInstance()
-        val first = (day.clone() as java.util.Calendar).apply {
+        val day = Calendar.getInstance()
+        val first = (day.clone() as Calendar).apply {
             when (period) {
                 Period.DAILY -> Unit
-                Period.WEEKLY -> add(java.util.Calendar.DAY_OF_YEAR, -((get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7))
-                Period.MONTHLY -> set(java.util.Calendar.DAY_OF_MONTH, 1)
+                Period.WEEKLY -> add(Calendar.DAY_OF_YEAR, -((get(Calendar.DAY_OF_WEEK) + 5) % 7))
+                Period.MONTHLY -> set(Calendar.DAY_OF_MONTH, 1)
             }
         }
         var total = 0L
         while (!first.after(day)) {
             total += prefs.getLong("${format.format(first.time)}_focus_total", 0L)
-            first.add(java.util.Calendar.DAY_OF_YEAR, 1)
+            first.add(Calendar.DAY_OF_YEAR, 1)
         }
         return total
     }

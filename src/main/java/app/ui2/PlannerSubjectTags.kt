@@ -4,15 +4,19 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.SubjectTag
+import java.io.Serializable
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /*
  * The planner parts that SubjectDialogListener kinds 0 and 1 call (a subject filter list and a tab
- * row), in their smallest working form; nothing in the app builds those two kinds yet.
+ * row); nothing in the app builds those two kinds.
  */
 
 /** A planner tab: its [key] names the content shown. */
-class SelectionItem(val key: String, val label: String) : java.io.Serializable
+class SelectionItem(val key: String, val label: String) : Serializable
 
 private var plannerSelectedItem: SelectionItem? = null
 
@@ -35,11 +39,11 @@ fun DashboardController.Companion.refreshContent(owner: PlannerFragment, key: St
 /** Lists the focus blocks of day [key] in [container], after a block of that day was picked. */
 fun DashboardController.Companion.populateContainer(owner: PlannerFragment, key: String, container: LinearLayout) {
     container.removeAllViews()
-    val time = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
+    val time = SimpleDateFormat("HH:mm", Locale.getDefault())
     val blocks = owner.activity.statsEngine.loadBlocks(key).first
     if (blocks.isEmpty()) container.addView(TextView(owner.activity).apply { text = "No focus blocks on $key"; setTextColor(owner.activity.themeCoordinator.textColor) })
     for (block in blocks) container.addView(TextView(owner.activity).apply {
-        text = "${time.format(java.util.Date(block.startMs))}–${time.format(java.util.Date(block.endMs))}  ${block.subjectName ?: "General Focus"}"
+        text = "${time.format(Date(block.startMs))}–${time.format(Date(block.endMs))}  ${block.subjectName ?: "General Focus"}"
         setTextColor(owner.activity.themeCoordinator.textColor)
         setOnClickListener(ViewClickListener(1, BlockSelectionHandler(owner, key, container), block, block.running))
     })
@@ -85,8 +89,8 @@ class PlannerRefreshCallback(private val owner: PlannerFragment, private val kin
 }
 
 val ThemeCoordinator.primaryColor: Int get() = textColor
-val ThemeCoordinator.secondaryColor: Int get() = activityTint(textColor)
-private fun activityTint(color: Int) = (color and 0x00FFFFFF) or (0x99 shl 24)
+val ThemeCoordinator.secondaryColor: Int get() = translucent(textColor)
+private fun translucent(color: Int) = (color and 0x00FFFFFF) or (0x99 shl 24)
 
 /** A quick press-and-release scale of [view], down to [depth] smaller (0: a light tap). */
 fun AnimationUtils.animateTap(activity: MainActivity, view: TextView, depth: Float) {

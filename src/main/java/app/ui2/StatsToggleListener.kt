@@ -26,10 +26,9 @@ class StatsToggleListener(
 ) : View.OnClickListener {
     override fun onClick(view: View) = when (this.mode) {
         0 -> {
-            val booleanRef = this.expandedFlag
             // The flag must be set before renderStatsBlocks runs, because the renderer receives
             // the same ref and reads its current value.
-            booleanRef.element = true
+            this.expandedFlag.element = true
             // Exactly one label is styled active, so the pair always shows a single selected side.
             PlannerFragment.styleToggleLabel(this.host, this.labelOne, true);
 
@@ -51,10 +50,9 @@ class StatsToggleListener(
         }
 
         else -> {
-            val booleanRef2 = this.expandedFlag
             // Mirror of mode 0: the flag becomes false, labelTwo becomes active, and the blocks
             // are redrawn from the same snapshot.
-            booleanRef2.element = false
+            this.expandedFlag.element = false
             PlannerFragment.styleToggleLabel(this.host, this.labelOne, false);
 
             PlannerFragment.styleToggleLabel(
