@@ -21,7 +21,7 @@ class CounterStepListener private constructor(
     private val owner: PlannerFragment,
     private val dateFormat: SimpleDateFormat,
     private val entries: LinkedHashMap<Long, TimetableEntry>,
-    private val flag: Boolean,
+    private val byMinutes: Boolean,
     private val rangeStart: Int,
     private val rangeEnd: Int,
     private val tagRef: Ref.ObjectRef<SubjectTag?>,
@@ -40,7 +40,7 @@ class CounterStepListener private constructor(
         owner: PlannerFragment,
         dateFormat: SimpleDateFormat,
         entries: LinkedHashMap<Long, TimetableEntry>,
-        flag: Boolean,
+        byMinutes: Boolean,
         rangeStart: Int,
         rangeEnd: Int,
         tagRef: Ref.ObjectRef<SubjectTag?>,
@@ -49,7 +49,7 @@ class CounterStepListener private constructor(
         label: TextView,
         summary: TextView,
         panel: LinearLayout
-    ) : this(0, counterRef, limit, container, owner, dateFormat, entries, flag, rangeStart, rangeEnd, tagRef, slots, goal, label, summary, panel)
+    ) : this(0, counterRef, limit, container, owner, dateFormat, entries, byMinutes, rangeStart, rangeEnd, tagRef, slots, goal, label, summary, panel)
 
     // Steps the counter up, never above zero
     constructor(
@@ -58,7 +58,7 @@ class CounterStepListener private constructor(
         owner: PlannerFragment,
         dateFormat: SimpleDateFormat,
         entries: LinkedHashMap<Long, TimetableEntry>,
-        flag: Boolean,
+        byMinutes: Boolean,
         limit: Int,
         rangeStart: Int,
         rangeEnd: Int,
@@ -68,7 +68,7 @@ class CounterStepListener private constructor(
         label: TextView,
         summary: TextView,
         panel: LinearLayout
-    ) : this(1, counterRef, limit, container, owner, dateFormat, entries, flag, rangeStart, rangeEnd, tagRef, slots, goal, label, summary, panel)
+    ) : this(1, counterRef, limit, container, owner, dateFormat, entries, byMinutes, rangeStart, rangeEnd, tagRef, slots, goal, label, summary, panel)
 
     /**
      * Each click moves the counter by one only while it is inside its bound, so repeated taps stop
@@ -85,7 +85,7 @@ class CounterStepListener private constructor(
                     counterRef.element = count
                     // The counter is written back before the refresh so the refreshed view reads
                     // the new value through the shared ref.
-                    PlannerFragment.refreshGoalRange(container, owner, dateFormat, entries, flag, rangeStart, counterRef, limit, rangeEnd, tagRef, slots, goal, label, summary, panel, count)
+                    PlannerFragment.refreshGoalRange(container, owner, dateFormat, entries, byMinutes, rangeStart, counterRef, limit, rangeEnd, tagRef, slots, goal, label, summary, panel, count)
                 }
             }
             else -> {
@@ -97,7 +97,7 @@ class CounterStepListener private constructor(
                     counterRef.element = count
                     // Here limit and rangeStart swap places relative to the mode 0 call, so the
                     // refresh receives them in a different order.
-                    PlannerFragment.refreshGoalRange(container, owner, dateFormat, entries, flag, limit, counterRef, rangeStart, rangeEnd, tagRef, slots, goal, label, summary, panel, count)
+                    PlannerFragment.refreshGoalRange(container, owner, dateFormat, entries, byMinutes, limit, counterRef, rangeStart, rangeEnd, tagRef, slots, goal, label, summary, panel, count)
                 }
             }
         }

@@ -16,31 +16,31 @@ import kotlin.jvm.internal.Ref
  * - Ticks 31+: 50 ms
  */
 class ElapsedTimeTicker(
-    val elapsedCounter: Ref.IntRef,
+    val tickCount: Ref.IntRef,
     val handler: Handler,
     val prefs: SharedPreferences,
-    val sessionKey: String,
-    val startTime: Long,
-    val lastTick: Long,
-    val accumulated: Long,
-    val savedTotal: Long,
+    val settingKey: String,
+    val stepAmount: Long,
+    val lowerBound: Long,
+    val upperBound: Long,
+    val defaultValue: Long,
     val activity: MainActivity,
-    val timerView: TextView,
-    val statusText: String,
-    val displayView: TextView,
+    val stepButton: TextView,
+    val unitLabel: String,
+    val valueLabel: TextView,
 ) : Runnable {
     /**
      * The counter is incremented before use, so the first tick sees 1 and gets the 260 ms delay.
      */
     override fun run() {
-        elapsedCounter.element++
-        PlannerFragment.applyHoldStep(prefs, sessionKey, startTime, elapsedCounter, lastTick, accumulated, savedTotal, activity, timerView, statusText, displayView)
+        tickCount.element++
+        PlannerFragment.applyHoldStep(prefs, settingKey, stepAmount, tickCount, lowerBound, upperBound, defaultValue, activity, stepButton, unitLabel, valueLabel)
         // Example: tick 7 waits 160 ms, tick 31 waits 50 ms; the counter is shared through the
         // IntRef, so resetting it restarts this curve.
         val delay = when {
-            elapsedCounter.element <= 6  -> 260L
-            elapsedCounter.element <= 15 -> 160L
-            elapsedCounter.element <= 30 -> 90L
+            tickCount.element <= 6  -> 260L
+            tickCount.element <= 15 -> 160L
+            tickCount.element <= 30 -> 90L
             else                    -> 50L
         }
         // Reposts itself forever; it stops only when the owner removes this runnable from the

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
 internal class SubjectCheckListener(private val subjectEnabled: Ref.BooleanRef, private val selectedSubjectId: Ref.ObjectRef<Any?>, private val panel: PlannerFragment, private val subjectContentContainer: LinearLayout, private val subjectChipRow: LinearLayout, private val allSubjects: List<*>, private val selectedSubTopic: Ref.ObjectRef<Any?>, private val subTopicSection: LinearLayout, private val subTopicChipRow: LinearLayout) : CompoundButton.OnCheckedChangeListener {
-    override fun onCheckedChanged(trigger: CompoundButton?, checked: Boolean) {
+    override fun onCheckedChanged(button: CompoundButton?, checked: Boolean) {
         subjectEnabled.element = checked
         // Turning the subject on with no subject or "all" picks the resolved default and rebuilds
         // both chip rows; otherwise the current choice is kept.
