@@ -14,7 +14,7 @@ import app.ui2.AnimationUtils
 import app.ui2.DialogActionListener
 import app.ui2.ExamCountdown
 import app.ui2.GoalDialogClickListener2
-import app.ui2.ResultCallback
+import app.ui2.DpToPx
 import app.ui2.ThemeCoordinator
 import com.dorberix.JAI.MainActivity
 import java.util.Calendar
@@ -68,7 +68,7 @@ class ExamPanel(val activity: MainActivity) {
     companion object {
         /** One countdown figure: [value] over its [label]. */
         @JvmStatic
-        fun countdownCell(activity: MainActivity, theme: ThemeCoordinator, panel: ExamPanel, accent: Int, dp: ResultCallback, value: String, label: String): View =
+        fun countdownCell(activity: MainActivity, theme: ThemeCoordinator, panel: ExamPanel, accent: Int, dp: DpToPx, value: String, label: String): View =
             LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER

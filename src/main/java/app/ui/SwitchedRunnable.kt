@@ -28,7 +28,7 @@ class SwitchedRunnable(
 
     override fun run() {
         if (type == 2) {
-            MainActivity.runViewTask(
+            MainActivity.showKeyboard(
                 arg1 as MainActivity,
                 arg2 as View
             )

@@ -15,7 +15,7 @@ class ActiveRoomCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         val activity = screen.activity
         val room = StudyRoomStore.fetchOpenRooms(activity, "All").filter { it.code !in StudyRoomStore.leftRoomCodes }.maxByOrNull { it.memberCount }
-        val result = if (room == null) Result.failure(Exception("No open rooms right now. Create one!")) else StudyRoomStore.fetchRoom(activity, room.code, null)
+        val result = if (room == null) Result.failure(Exception("No open rooms right now. Create one!")) else StudyRoomStore.joinRoom(activity, room.code, null)
         ToastHelper.show(activity, result.fold({ "Joined ${it.name}" }, { it.message ?: "Could not join" }), 0)
         button.text = "Quick Join Any Room"
         button.isEnabled = true

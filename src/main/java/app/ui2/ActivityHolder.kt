@@ -68,17 +68,17 @@ class ActivityHolder(val activity: MainActivity) {
         SubjectStore.loadTags(activity).forEach { subject ->
             val name = text("${subject.label}${if (subject.id == current.id) "  ✓" else ""}").apply {
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
-                setOnClickListener(SubjectDialogClickListener4(picker, this@ActivityHolder, subject, 0))
+                setOnClickListener(SubjectMenuClickListener(picker, this@ActivityHolder, subject, 0))
                 setOnLongClickListener(SubjectLongClickListener(picker, this@ActivityHolder, subject))
             }
             val edit = text("✎").apply {
                 contentDescription = "Edit ${subject.name}"
-                setOnClickListener(SubjectDialogClickListener4(picker, this@ActivityHolder, subject, 1))
+                setOnClickListener(SubjectMenuClickListener(picker, this@ActivityHolder, subject, 1))
             }
             val subjectRow = row(name, edit)
             if (subject.id != "general") subjectRow.addView(text("🗑").apply {
                 contentDescription = "Delete ${subject.name}"
-                setOnClickListener(SubjectDialogClickListener4(picker, this@ActivityHolder, subject, 2))
+                setOnClickListener(SubjectMenuClickListener(picker, this@ActivityHolder, subject, 2))
             })
             list.addView(subjectRow)
         }
@@ -135,7 +135,7 @@ class ActivityHolder(val activity: MainActivity) {
      * The subject's chapters and sub-topics: a tap studies one, a dismiss without one studies all of
      * them, and topics are added and deleted here.
      */
-    fun editSubject(subject: SubjectTag, onTopic: ((String) -> Unit)?) {
+    fun showSubjectTopics(subject: SubjectTag, onTopic: ((String) -> Unit)?) {
         val picked = Ref.BooleanRef()
         val topics = ArrayList(SubjectStore.topics(activity, subject.id))
         val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
@@ -151,7 +151,7 @@ class ActivityHolder(val activity: MainActivity) {
     }
 
     /** Edits the subject's name, emoji, colour and weekly target, and its chapters and sub-topics (a section opened by its heading). */
-    fun confirmSubject(subject: SubjectTag, onUpdated: () -> Unit) {
+    fun editSubjectDetails(subject: SubjectTag, onUpdated: () -> Unit) {
         val name = EditText(activity).apply { setText(subject.name); inputType = InputType.TYPE_CLASS_TEXT }
         val target = EditText(activity).apply { hint = "Weekly target (hours)"; inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
         val emoji = Ref.ObjectRef<String>().apply { element = subject.iconEmoji }
@@ -178,7 +178,7 @@ class ActivityHolder(val activity: MainActivity) {
     }
 
     /** Asks, then removes the subject from the list (its recorded time moves to General). */
-    fun openSubject(subject: SubjectTag) {
+    fun confirmDeleteSubject(subject: SubjectTag) {
         AlertDialog.Builder(activity).setTitle("Delete ${subject.name}?")
             .setMessage("The subject leaves your list; its recorded time moves to General.")
             .setNegativeButton("Cancel", null)

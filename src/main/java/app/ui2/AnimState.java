@@ -1,23 +1,23 @@
 package app.ui2;
 
 /**
- * Mutable size, scale and offset for one animated item, along with fixed bounds and duration.
+ * Mutable step, scale and offset for one animated item, along with its radius and duration.
  */
 public final class AnimState {
-    public final float baseSize;
+    public final float stepY;
     public final int duration;
-    public final float maxSize;
+    public final float radius;
     public float offsetX = 0.0f;
     public float offsetY = 0.0f;
     public float scale;
-    public float size;
+    public float stepX;
 
-    public AnimState(float size, float baseSize, float maxSize, int duration) {
-        this.size = size;
-        this.baseSize = baseSize;
-        this.maxSize = maxSize;
+    public AnimState(float stepX, float stepY, float radius, int duration) {
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.radius = radius;
         this.duration = duration;
-        // Scale starts at 1 and offsets at 0, so a new state draws at its initial size.
+        // Scale starts at 1 and offsets at 0, so a new state draws at its full radius.
         this.scale = 1.0f;
     }
 }

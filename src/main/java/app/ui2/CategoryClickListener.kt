@@ -8,7 +8,7 @@ internal class CategoryClickListener(
     private val owner: StudyRoomsScreen,
     private val category: String,
     private val listContainer: LinearLayout,
-    private val list: StudyRoom?,
+    private val activeRoom: StudyRoom?,
     private val categoryRow: LinearLayout,
     private val rowIndex: Int,
     private val columnCount: Int,
@@ -28,8 +28,8 @@ internal class CategoryClickListener(
             listContainer = listContainer,
             rowIndex = rowIndex,
             columnCount = columnCount,
-            list = list
+            activeRoom = activeRoom
         )
-        owner.showLoadingState(listContainer, list)
+        owner.showLoadingState(listContainer, activeRoom)
     }
 }

@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.dorberix.JAI.BlockInfo
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.LinkedHashMap
@@ -27,7 +28,7 @@ internal class ChipSelectionClickListener(
     private val dayList: List<Calendar>,
     private val dayFormat: SimpleDateFormat,
     private val columns: Int,
-    private val entriesByDay: LinkedHashMap<Int, MutableList<KoishEntry>>,
+    private val entriesByDay: LinkedHashMap<Int, MutableList<BlockInfo>>,
     private val dialog: Dialog,
     private val enabled: Boolean,
     private val timeFormat: SimpleDateFormat

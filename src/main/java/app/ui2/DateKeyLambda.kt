@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
  * Maps a date or a day offset to a date key from dateFormat and looks up per-day data.
  */
 class DateKeyLambda(
-    private val owner: RoomSorter,
+    private val owner: DayStatsEngine,
     private val dateFormat: SimpleDateFormat,
     private val mode: Int
 ) : Lambda<Any>(1), Function1<Any?, Any> {

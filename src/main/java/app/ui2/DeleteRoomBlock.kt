@@ -16,7 +16,7 @@ class DeleteRoomBlock(private val screen: StudyRoomsScreen, private val room: St
         if (result.isSuccess) {
             StudyRoomsScreen.pendingJob?.cancel()
             StudyRoomsScreen.pendingJob = null
-            StudyRoomStore.removeMember(activity, room.code)
+            StudyRoomStore.leaveRoom(activity, room.code)
         }
         ToastHelper.show(activity, if (result.isSuccess) "Study room deleted" else "Could not delete the room", Toast.LENGTH_SHORT)
         screen.showRoomsList(screen.currentContainer)

@@ -324,7 +324,7 @@ class DialogActionListener : View.OnClickListener {
                     )
                     setPadding(activity.dp(14), activity.dp(8), activity.dp(14), activity.dp(8))
                     layoutParams = LinearLayout.LayoutParams(-2, activity.dp(42)).apply { setMargins(0, 0, activity.dp(10), 0) }
-                    setOnClickListener(DialogDismissListener6(verifyDialog, 4))
+                    setOnClickListener(DismissOnClickListener(verifyDialog, 4))
                 }
                 actionRow.addView(editButton)
 

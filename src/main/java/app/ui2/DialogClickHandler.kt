@@ -379,7 +379,7 @@ class DialogClickHandler(
                         closeBtn.typeface = Typeface.DEFAULT_BOLD
                         closeBtn.setTextColor(if (isDark) -7035976 else -10193781)
                         closeBtn.setPadding(activity.dp(8), activity.dp(4), activity.dp(8), activity.dp(4))
-                        closeBtn.setOnClickListener(DialogDismissListener6(dialogCard, 14))
+                        closeBtn.setOnClickListener(DismissOnClickListener(dialogCard, 14))
 
                         header.addView(title)
                         header.addView(closeBtn)
@@ -425,7 +425,7 @@ class DialogClickHandler(
                         cardsContainer.orientation = 1
                         cardsContainer.setPadding(0, 0, 0, activity.dp(16))
 
-                        CoroutineUtils.renderTimerModeCards(cardsContainer, modes, currentTimerMode, activity, primary, isDark, prefs, dialogCard, refresh, textMain)
+                        TimerHelpers.renderTimerModeCards(cardsContainer, modes, currentTimerMode, activity, primary, isDark, prefs, dialogCard, refresh, textMain)
                         contentLayout.addView(cardsContainer)
 
                         val presetsLabel = TextView(activity)
@@ -801,7 +801,7 @@ class DialogClickHandler(
                 closeCta.background = activity.themeCoordinator.buttonBackground(activity.themeCoordinator.accentColor)
                 val closeLp = LinearLayout.LayoutParams(-1, controller.dp(42))
                 closeCta.layoutParams = closeLp
-                closeCta.setOnClickListener(DialogDismissListener4(peersDialog, 21))
+                closeCta.setOnClickListener(CloseButtonClickListener(peersDialog, 21))
                 cardLayout.addView(closeCta)
 
                 peersDialog.setContentView(cardLayout)

@@ -8,4 +8,4 @@ class DpConverter(val kind: Int, val activity: MainActivity) : (Int) -> Int {
 }
 
 /** A dp-to-pixel converter as the dialog helpers take it. */
-typealias ResultCallback = (Int) -> Int
+typealias DpToPx = (Int) -> Int

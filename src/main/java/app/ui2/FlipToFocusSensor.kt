@@ -17,8 +17,8 @@ internal object FlipToFocusSensor : SensorEventListener {
     @JvmField var focused = false
     var faceDown = false
     var gravityZ = 9.8f
-    @JvmField var primaryListener: (() -> Any?)? = null
-    @JvmField var secondaryListener: (() -> Any?)? = null
+    @JvmField var onFlipListener: (() -> Any?)? = null
+    @JvmField var onUnflipListener: (() -> Any?)? = null
     val mainHandler = Handler(Looper.getMainLooper())
     var pendingAction: VibrateRunnable? = null
     @JvmField var lastChangeTime = 0L
@@ -49,8 +49,8 @@ internal object FlipToFocusSensor : SensorEventListener {
         val manager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         sensorManager = manager
         appContext = context.applicationContext
-        primaryListener = onFlip
-        secondaryListener = onUnflip
+        onFlipListener = onFlip
+        onUnflipListener = onUnflip
         accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return
         proximitySensor = manager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
         lightSensor = manager.getDefaultSensor(Sensor.TYPE_LIGHT)
@@ -72,8 +72,8 @@ internal object FlipToFocusSensor : SensorEventListener {
             sensorManager?.unregisterListener(this)
             registered = false
         }
-        primaryListener = null
-        secondaryListener = null
+        onFlipListener = null
+        onUnflipListener = null
         focused = false
         faceDown = false
         wasNear = false

@@ -210,7 +210,7 @@ object FocusTimeline {
 
     /** Shows whether an adjustment also updates the leaderboard's day summary; offered only while the user takes part in the leaderboard. */
     @JvmStatic
-    fun styleSummaryToggle(flag: Ref.BooleanRef, button: TextView, theme: ThemeCoordinator, dp: ResultCallback) {
+    fun styleSummaryToggle(flag: Ref.BooleanRef, button: TextView, theme: ThemeCoordinator, dp: DpToPx) {
         button.visibility = if (FeatureFlags.isLeaderboardParticipating(button.context)) View.VISIBLE else View.GONE
         button.text = (if (flag.element) "☑" else "☐") + " Also update the leaderboard summary"
         button.setTextColor(if (flag.element) Color.WHITE else theme.textColor)

@@ -283,7 +283,7 @@ class GoalDialogClickListener2(
         closeBtn.setTextColor(theme.textColor)
         closeBtn.alpha = 0.6f
         closeBtn.setPadding(dpi(8), dpi(4), dpi(4), dpi(4))
-        closeBtn.setOnClickListener(DialogDismissListener4(dialog, 6))
+        closeBtn.setOnClickListener(CloseButtonClickListener(dialog, 6))
         headerRow.addView(titleView)
         headerRow.addView(closeBtn)
         layout.addView(headerRow)
@@ -384,7 +384,7 @@ class GoalDialogClickListener2(
         val deleteLp = LinearLayout.LayoutParams(0, dpi(42), 1f)
         deleteLp.setMargins(dpi(6), 0, 0, 0)
         deleteBtn.layoutParams = deleteLp
-        deleteBtn.setOnClickListener(ToggleClickListener2(activity, theme, exam, dialog, 3))
+        deleteBtn.setOnClickListener(ExamDeleteOrSummaryListener(activity, theme, exam, dialog, 3))
         actionsRow.addView(editBtn)
         actionsRow.addView(deleteBtn)
         layout.addView(actionsRow)
@@ -661,7 +661,7 @@ class GoalDialogClickListener2(
             if (isSelf) (if (isDark) -13418155 else -12102295) else accent
         )
         closeBtn.layoutParams = LinearLayout.LayoutParams(-1, controller.dp(42))
-        closeBtn.setOnClickListener(DialogDismissListener4(dialog, 11))
+        closeBtn.setOnClickListener(CloseButtonClickListener(dialog, 11))
         layout.addView(closeBtn)
 
         dialog.setContentView(layout)
@@ -918,7 +918,7 @@ class GoalDialogClickListener2(
             mainActivity.dp(44), 1f
         )
         closeBtn.layoutParams = closeLp
-        closeBtn.setOnClickListener(DialogDismissListener6(dialog, 1))
+        closeBtn.setOnClickListener(DismissOnClickListener(dialog, 1))
         actionsLayout.addView(closeBtn)
 
         // Sets the content and returns the window to style; when it returns null, the transparent
@@ -1007,7 +1007,7 @@ class GoalDialogClickListener2(
         closeBtn.setTextColor(colors.textColor)
         closeBtn.alpha = 0.6f
         closeBtn.setPadding(dpi(10), dpi(4), dpi(4), dpi(4))
-        closeBtn.setOnClickListener(DialogDismissListener4(dialog, 17))
+        closeBtn.setOnClickListener(CloseButtonClickListener(dialog, 17))
 
         headerRow.addView(dialogTitle)
         headerRow.addView(closeBtn)
@@ -1034,7 +1034,7 @@ class GoalDialogClickListener2(
         editSummaryBtn.layoutParams = editSummaryLp
         editSummaryBtn.visibility = View.GONE
         editSummaryBtn.setOnClickListener(
-            ToggleClickListener2(editSummary, editSummaryBtn, colors, dpConverter, 6)
+            ExamDeleteOrSummaryListener(editSummary, editSummaryBtn, colors, dpConverter, 6)
         )
         FocusTimeline.styleSummaryToggle(editSummary, editSummaryBtn, colors, dpConverter)
         contentLayout.addView(editSummaryBtn)
@@ -1305,9 +1305,9 @@ class GoalDialogClickListener2(
         wheelSwitch.setOnClickListener(DialogActionListener(byWheel, updateFn, endCal, startCal, wheelEndLabel, timeFormatter, minuteInput))
         studyTab.setOnClickListener(ToggleClickListener(adjustStudy, updateFn, 1))
         breakTab.setOnClickListener(ToggleClickListener(adjustStudy, updateFn, 2))
-        addBtn.setOnClickListener(ActionModeClickListener4(operation, updateFn, 0))
-        deductBtn.setOnClickListener(ActionModeClickListener4(operation, updateFn, 1))
-        setTotalBtn.setOnClickListener(ActionModeClickListener4(operation, updateFn, 2))
+        addBtn.setOnClickListener(FocusAdjustOperationListener(operation, updateFn, 0))
+        deductBtn.setOnClickListener(FocusAdjustOperationListener(operation, updateFn, 1))
+        setTotalBtn.setOnClickListener(FocusAdjustOperationListener(operation, updateFn, 2))
 
         minuteInput.addTextChangedListener(AutoAdvanceTextWatcher(updateFn, 0))
 

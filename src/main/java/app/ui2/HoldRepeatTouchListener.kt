@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 class HoldRepeatTouchListener(
     private val counter: Ref.IntRef,
     private val handler: Handler,
-    private val repeater: ElapsedTimeTicker,
+    private val repeater: HoldRepeatTicker,
     private val prefs: SharedPreferences,
     private val prefKey: String,
     private val stepSize: Long,

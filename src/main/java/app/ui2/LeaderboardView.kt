@@ -240,7 +240,7 @@ class LeaderboardView(val activity: MainActivity) {
         box.addView(text("Close", 14f, true).apply {
             setTextColor(activity.themeCoordinator.accentColor)
             setPadding(dp(16), dp(14), dp(16), dp(4))
-            setOnClickListener(DialogDismissListener4(dialog, 22))
+            setOnClickListener(CloseButtonClickListener(dialog, 22))
         })
         dialog.setContentView(box)
         dialog.show()

@@ -46,8 +46,8 @@ class LectureScheduleSaveListener(
         }
         // Equal start and end times are rejected as well, so every saved lecture has a positive
         // length; a time that cannot be parsed gives null and is rejected the same way.
-        val startMinutes = CoroutineUtils.parseMinutes(formattedStartTime)
-        val endMinutes   = CoroutineUtils.parseMinutes(formattedEndTime)
+        val startMinutes = TimerHelpers.parseMinutes(formattedStartTime)
+        val endMinutes   = TimerHelpers.parseMinutes(formattedEndTime)
         if (startMinutes == null || endMinutes == null || endMinutes <= startMinutes) {
             ToastHelper.show(context, "End time must be after start time", Toast.LENGTH_SHORT)
             return

@@ -11,5 +11,5 @@ suspend fun MainActivity.syncFocusToLeaderboard(
     colorHex: String
 ) {
     // The total is narrowed to Int seconds; values outside Int range wrap around.
-    withContext(Dispatchers.Default, LoadSubjectsTask(this, subjectName, colorHex, totalSecs.toInt()))
+    withContext(Dispatchers.Default, LeaderboardUploadTask(this, subjectName, colorHex, totalSecs.toInt()))
 }

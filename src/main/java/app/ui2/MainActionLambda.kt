@@ -48,7 +48,7 @@ class MainActionLambda(
             // Creation extras came with lifecycle 2.5; in this library set (activity 1.2.4) the
             // activity hands its view models the intent's extras as their default arguments.
             9 -> return activity.intent?.extras
-            10 -> return RoomSorter(activity)
+            10 -> return DayStatsEngine(activity)
             // Toggles only from idle, paused or break, so an ongoing study session is not affected
             // by this action.
             11 -> {

@@ -26,19 +26,19 @@ public final class MainActivityCallback implements OnApplyWindowInsetsListener, 
     public void onActivityResult(Object activityResult) {
         switch (this.mode) {
             case 1:
-                MainActivity.onFirstUriResult(this.activity, (Uri) activityResult);
+                MainActivity.onCustomWallpaperPicked(this.activity, (Uri) activityResult);
                 return;
             case 2:
-                MainActivity.onSecondUriResult(this.activity, (Uri) activityResult);
+                MainActivity.onLiveVideoPicked(this.activity, (Uri) activityResult);
                 return;
             case 3:
-                MainActivity.onThirdUriResult(this.activity, (Uri) activityResult);
+                MainActivity.onAvatarPicked(this.activity, (Uri) activityResult);
                 return;
             case 4:
-                MainActivity.onFirstActivityResult(this.activity, (ActivityResult) activityResult);
+                MainActivity.onBackupDocumentCreated(this.activity, (ActivityResult) activityResult);
                 return;
             default:
-                MainActivity.onSecondActivityResult(this.activity, (ActivityResult) activityResult);
+                MainActivity.onBackupFilePicked(this.activity, (ActivityResult) activityResult);
                 return;
         }
     }

@@ -21,34 +21,34 @@ public final class MainActivityRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                MainActivity.runFirstTask(mainActivity);
+                MainActivity.checkForUpdatesAfterStart(mainActivity);
                 return;
             case 1:
-                MainActivity.runSecondTask(mainActivity);
+                MainActivity.syncAfterStart(mainActivity);
                 return;
             case 2:
-                MainActivity.runThirdTask(mainActivity);
+                MainActivity.tickTimer(mainActivity);
                 return;
             case 3:
-                MainActivity.runFourthTask(mainActivity);
+                MainActivity.stepHoldToEnd(mainActivity);
                 return;
             case 4:
-                MainActivity.runFifthTask(mainActivity);
+                MainActivity.refreshVisualStyles(mainActivity);
                 return;
             case 5:
-                MainActivity.runSixthTask(mainActivity);
+                MainActivity.showFocusPanel(mainActivity);
                 return;
             case 6:
-                MainActivity.runSeventhTask(mainActivity);
+                MainActivity.showStatsPanel(mainActivity);
                 return;
             case 7:
-                MainActivity.runEighthTask(mainActivity);
+                MainActivity.showSettingsPanel(mainActivity);
                 return;
             case 8:
-                MainActivity.runNinthTask(mainActivity);
+                MainActivity.rebuildAllPanels(mainActivity);
                 return;
             default:
-                MainActivity.runTenthTask(mainActivity);
+                MainActivity.recreateActivity(mainActivity);
                 return;
         }
     }

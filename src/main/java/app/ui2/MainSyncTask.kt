@@ -31,7 +31,7 @@ class MainSyncTask(
                 ToastHelper.show(activity, message, Toast.LENGTH_SHORT)
             }
             // Leaving the leaderboard: today's time on the board goes back to nothing.
-            9 -> StudyRoomStore.fetchLeaderboardBlock(activity, "", "#3b82f6", 0)
+            9 -> StudyRoomStore.submitLeaderboardTime(activity, "", "#3b82f6", 0)
             7, 8 -> PresenceUpdater(activity, false, null, null, 0).run()
         }
     }

@@ -33,9 +33,9 @@ class PeriodicLeaderboardSync private constructor(
         // Today's date in the fixed yyyy-MM-dd form with Locale.US, so the day key does not depend
         // on the device locale.
         val today = TimingWindow.format(SimpleDateFormat("yyyy-MM-dd", Locale.US))!!
-        val todayTotal = StudyStats.countSessions(owner, today).toInt()
+        val todayTotal = StudyStats.studySecondsOn(owner, today).toInt()
         withContext(Dispatchers.IO) {
-            StudyRoomStore.fetchLeaderboardBlock(owner, "", "#3b82f6", todayTotal)
+            StudyRoomStore.submitLeaderboardTime(owner, "", "#3b82f6", todayTotal)
         }
         withContext(Dispatchers.Main) {
             // Rendering touches views, so it runs on the main dispatcher.

@@ -50,11 +50,11 @@ class PresenceUpdater private constructor(
         val roomCode = activeRoom.code
         val currentTime = System.currentTimeMillis()
         // Skip the write when the state is unchanged and the last one is recent enough
-        if (StudyRoomStore.mockEnabled == isStudying && currentTime - StudyRoomStore.lastWriteTime < (if (isStudying) 30000L else 60000L)) return
+        if (StudyRoomStore.lastPostedStudying == isStudying && currentTime - StudyRoomStore.lastWriteTime < (if (isStudying) 30000L else 60000L)) return
         // Throttle fields are updated before the request, so a failed post still counts as the
         // last write.
         StudyRoomStore.lastWriteTime = currentTime
-        StudyRoomStore.mockEnabled = isStudying
+        StudyRoomStore.lastPostedStudying = isStudying
         StudyRoomStore.pendingRequests.remove(roomCode)
         val supabaseConfig = StudyRoomStore.createSupabaseConfig() ?: return
         val authProfile = loadUserProfile(context)
@@ -105,7 +105,7 @@ class PresenceUpdater private constructor(
             StudyStats.recordStudyState(service, isStudying, subject, subjectColor)
         }
         val studySeconds = service.accumulatedStudy.toInt()
-        StudyRoomStore.launchRoomTask(
+        StudyRoomStore.postRoomPresence(
             studySeconds,
             service,
             subject,

@@ -33,7 +33,7 @@ class RoomCoroutine(
         // running.
         StudyRoomsScreen.pendingJob?.cancel()
         StudyRoomsScreen.pendingJob = null
-        StudyRoomStore.removeMember(mainActivity, room.code)
+        StudyRoomStore.leaveRoom(mainActivity, room.code)
         // The toast and the return to the list follow the store call whatever it returns.
         ToastHelper.show(mainActivity, "Left study room", 0)
         screen.showRoomsList(parent)
@@ -45,7 +45,7 @@ class RoomCoroutine(
      */
     suspend fun rejoin() {
         val mainActivity = screen.activity
-        val result = StudyRoomStore.fetchRoom(mainActivity, room.code, null)
+        val result = StudyRoomStore.joinRoom(mainActivity, room.code, null)
         // On failure the joined state and the current screen stay unchanged.
         if (result.isSuccess) {
             ToastHelper.show(mainActivity, "Rejoined ${room.name}", 0)

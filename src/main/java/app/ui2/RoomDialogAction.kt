@@ -109,7 +109,7 @@ class RoomDialogAction(
                 cancelButton.setAlpha(0.7f)
                 cancelButton.setPadding(host.dpToPx(14), host.dpToPx(10), host.dpToPx(14), host.dpToPx(10))
                 // Cancel closes the dialog without calling the join callback.
-                cancelButton.setOnClickListener(DialogDismissListener4(dialog, 9))
+                cancelButton.setOnClickListener(CloseButtonClickListener(dialog, 9))
                 buttonRow.addView(cancelButton)
 
                 val joinButton = TextView(activity)

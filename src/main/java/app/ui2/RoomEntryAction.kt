@@ -9,7 +9,7 @@ class RoomEntryAction(private val screen: StudyRoomsScreen, @Suppress("UNUSED_PA
     override fun invoke() {
         val activity = screen.activity
         activity.lifecycleScope.launch {
-            val result = StudyRoomStore.fetchRoom(activity, room.code, null)
+            val result = StudyRoomStore.joinRoom(activity, room.code, null)
             ToastHelper.show(activity, result.fold({ "Joined ${it.name}" }, { "Could not join: ${it.message}" }), Toast.LENGTH_SHORT)
             if (result.isSuccess) {
                 screen.inJoinedRoom = false

@@ -18,7 +18,7 @@ class RoomJoinCoroutine(
     private val button: View,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val result = StudyRoomStore.fetchRoom(screen.activity, code, passcode)
+        val result = StudyRoomStore.joinRoom(screen.activity, code, passcode)
         ToastHelper.show(screen.activity, result.fold({ "Joined ${it.name}" }, { "Could not join: ${it.message}" }), Toast.LENGTH_SHORT)
         if (result.isSuccess) {
             dialog.dismiss()

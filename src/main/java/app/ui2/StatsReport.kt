@@ -234,8 +234,8 @@ fun DashboardController.Companion.renderSubTopicChips(
             text = topic
             textSize = 12f
             styleToggleLabel(owner, this, topic == subTopic.element)
-            setOnClickListener(SubTopicClickListener2(subTopic, topic, selectedId, section, row, owner))
-            val menu = SubTopicClickListener2(owner, topic, subTopic, selectedId, section, row)
+            setOnClickListener(StatsSubTopicChipListener(subTopic, topic, selectedId, section, row, owner))
+            val menu = StatsSubTopicChipListener(owner, topic, subTopic, selectedId, section, row)
             setOnLongClickListener { menu.onClick(it); true }
         }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = owner.activity.dp(6) })
     }

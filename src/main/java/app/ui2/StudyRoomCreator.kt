@@ -14,7 +14,7 @@ internal class StudyRoomCreator(
     private val isPrivate: Boolean,
     private val passCode: String?,
 ) {
-    suspend fun invokeSuspend(result: Any?): Result<StudyRoom> {
+    suspend fun create(): Result<StudyRoom> {
         // Guests and signed-out users are refused before any code is made or anything is saved.
         if (!FocusTimeline.isLoggedIn(context) || FocusTimeline.isGuest(context)) {
             return Result.failure(IllegalStateException("Please sign in with Google to create a study room."))

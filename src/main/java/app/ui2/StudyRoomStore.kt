@@ -45,7 +45,7 @@ object StudyRoomStore {
     /** Codes of joined rooms whose presence has not been posted yet. */
     val pendingRequests: MutableSet<String> = mutableSetOf()
     /** The studying state of the last presence post, and when it was made. */
-    var mockEnabled: Boolean = false
+    var lastPostedStudying: Boolean = false
     var lastWriteTime: Long = 0L
 
     fun init(context: Context) {
@@ -175,12 +175,12 @@ object StudyRoomStore {
 
     /** Joins the room [code] on the backend (the passcode may be null) and makes it active. */
     @Suppress("UNCHECKED_CAST")
-    suspend fun fetchRoom(context: Context, code: String, passcode: String?): Result<StudyRoom> = withContext(Dispatchers.IO) {
+    suspend fun joinRoom(context: Context, code: String, passcode: String?): Result<StudyRoom> = withContext(Dispatchers.IO) {
         JoinStudyRoom(context, code, passcode, 2).execute() as Result<StudyRoom>
     }
 
     /** Leaves the room [code]: on the backend when it answers, and here in any case. */
-    suspend fun removeMember(context: Context, code: String): Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun leaveRoom(context: Context, code: String): Result<Unit> = withContext(Dispatchers.IO) {
         val result = runCatching {
             callRpc("leave_study_room", JSONObject().put("p_room_code", code).put("p_user_id", getDeviceId(context)))
             Unit
@@ -196,7 +196,7 @@ object StudyRoomStore {
     fun createRoom(activity: MainActivity, name: String, category: String, isPrivate: Boolean, passcode: String, onDone: () -> Unit) {
         activity.lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                StudyRoomCreator(activity, name, category, isPrivate, passcode.ifBlank { null }).invokeSuspend(null)
+                StudyRoomCreator(activity, name, category, isPrivate, passcode.ifBlank { null }).create()
             }
             ToastHelper.show(activity, result.fold({ "Room created: #${it.code}" }, { it.message ?: "Could not create room" }), Toast.LENGTH_SHORT)
             onDone()
@@ -216,13 +216,13 @@ object StudyRoomStore {
     }
 
     /** Posts room presence for the timer service, off the main thread, unless Settings hide it (study_room_auto_presence); studying shows only while live status is shared. */
-    fun launchRoomTask(seconds: Int, context: Context, subject: String?, color: String?, isStudying: Boolean) {
+    fun postRoomPresence(seconds: Int, context: Context, subject: String?, color: String?, isStudying: Boolean) {
         if (!context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).getBoolean("study_room_auto_presence", true)) return
         scope.launch { PresenceUpdater(context, isStudying && FeatureFlags.isLiveStatusSharing(context), subject, color, seconds).run() }
     }
 
     /** Sends the user's study time of today ([seconds]) to the leaderboard; blocking, false when it fails. */
-    fun fetchLeaderboardBlock(context: Context, subject: String, color: String, seconds: Int): Boolean = runCatching {
+    fun submitLeaderboardTime(context: Context, subject: String, color: String, seconds: Int): Boolean = runCatching {
         callRpc("submit_leaderboard_time", JSONObject().put("p_user_id", getDeviceId(context))
             .put("p_user_name", loadUserProfile(context).displayName.ifEmpty { "Student" })
             .put("p_date", LeaderboardSession.today()).put("p_seconds", seconds)

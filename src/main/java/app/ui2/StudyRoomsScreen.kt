@@ -959,7 +959,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             textSize = 13f
             setTextColor(accent)
             setPadding(dpToPx(14), dpToPx(8), dpToPx(14), dpToPx(8))
-            setOnClickListener(DialogClickListener(dialog, this@StudyRoomsScreen, 1))
+            setOnClickListener(SignInPromptClickListener(dialog, this@StudyRoomsScreen, 1))
         })
 
         footerBtns.addView(TextView(activity).apply {
@@ -974,7 +974,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8))
             // The dialog is dismissed before the sign-in flow starts. onSignedIn is never
             // called from here, so the user has to repeat the action after signing in.
-            setOnClickListener(DialogClickListener(dialog, this@StudyRoomsScreen, 0))
+            setOnClickListener(SignInPromptClickListener(dialog, this@StudyRoomsScreen, 0))
         })
 
         rootBox.addView(footerBtns)
@@ -1219,7 +1219,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
         // selected style. The chips sit in one scrolling row; rowIndex and columnCount are kept
         // for the click to hand back.
         @JvmStatic
-        fun buildCategoryChips(categoryRow: LinearLayout, owner: StudyRoomsScreen, listContainer: LinearLayout, rowIndex: Int, columnCount: Int, list: StudyRoom?) {
+        fun buildCategoryChips(categoryRow: LinearLayout, owner: StudyRoomsScreen, listContainer: LinearLayout, rowIndex: Int, columnCount: Int, activeRoom: StudyRoom?) {
             val activity = owner.activity
             val theme = activity.themeCoordinator
             val accent = theme.accentColor
@@ -1246,7 +1246,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply { rightMargin = owner.dpToPx(8) }
 
-                    setOnClickListener(CategoryClickListener(owner, cat, listContainer, list, categoryRow, rowIndex, columnCount))
+                    setOnClickListener(CategoryClickListener(owner, cat, listContainer, activeRoom, categoryRow, rowIndex, columnCount))
                 }
                 categoryRow.addView(chip)
             }

@@ -99,7 +99,7 @@ class SubjectLongClickListener : View.OnLongClickListener {
                             12f
                         )
                         layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.setMargins(0, 0, 0, act.dp(10)) }
-                        setOnClickListener(SubjectDialogClickListener4(manage, host, subject, 3))
+                        setOnClickListener(SubjectMenuClickListener(manage, host, subject, 3))
                     }
                     layout.addView(chapBtn)
 
@@ -116,7 +116,7 @@ class SubjectLongClickListener : View.OnLongClickListener {
                         }
                         background = btnBg
                         layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.setMargins(0, 0, 0, act.dp(10)) }
-                        setOnClickListener(SubjectDialogClickListener4(manage, host, subject, 4))
+                        setOnClickListener(SubjectMenuClickListener(manage, host, subject, 4))
                     }
                     layout.addView(editBtn)
 
@@ -136,7 +136,7 @@ class SubjectLongClickListener : View.OnLongClickListener {
                             layoutParams = LinearLayout.LayoutParams(-1, -2)
                             // Action codes 3, 4 and 5 pick chapters, edit and delete in
                             // SubjectActionListener.
-                            setOnClickListener(SubjectDialogClickListener4(manage, host, subject, 5))
+                            setOnClickListener(SubjectMenuClickListener(manage, host, subject, 5))
                         }
                         layout.addView(deleteBtn)
                     }

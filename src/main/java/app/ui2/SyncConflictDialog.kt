@@ -98,7 +98,7 @@ class SyncConflictDialog(@JvmField val activity: MainActivity) {
             lp.setMargins(0, 0, 0, dpConverter(8))
             layoutParams = lp
             // Choice code 0 keeps cloud data; the dismiss listener acts on this code.
-            setOnClickListener(DialogDismissListener5(dialog, this@SyncConflictDialog, 0))
+            setOnClickListener(SyncConflictResolveListener(dialog, this@SyncConflictDialog, 0))
         }
         card.addView(cloudResolveBtn)
 
@@ -128,7 +128,7 @@ class SyncConflictDialog(@JvmField val activity: MainActivity) {
             background = activity.themeCoordinator.tintedBackground(Color.argb(51, 239, 68, 68), 12f)
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpConverter(40))
             // Code 1 overwrites the cloud with local data.
-            setOnClickListener(DialogDismissListener5(dialog, this@SyncConflictDialog, 1))
+            setOnClickListener(SyncConflictResolveListener(dialog, this@SyncConflictDialog, 1))
         }
         card.addView(localResolveBtn)
 

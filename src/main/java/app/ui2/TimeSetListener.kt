@@ -59,7 +59,7 @@ class TimeSetListener private constructor(
                 // apply() writes asynchronously, and the same picked values are used directly for
                 // the label and rescheduling, so neither depends on the write having finished.
                 prefs.edit().putInt("reminder_hour", hourOfDay).putInt("reminder_minute", minute).apply()
-                display.text = CoroutineUtils.formatClockTime(container.context, hourOfDay, minute)
+                display.text = TimerHelpers.formatClockTime(container.context, hourOfDay, minute)
                 androidx.emoji2.text.j_2.f0(container.context)
             }
         }

@@ -48,7 +48,7 @@ class TimerModeClickListener(
         }
         editor.apply()
         // The options are re-rendered before dismissal so the list shows the new selection.
-        CoroutineUtils.renderTimerModeCards(container, options, modeRef, activity, position, selected, prefs, dialog, onComplete, level)
+        TimerHelpers.renderTimerModeCards(container, options, modeRef, activity, position, selected, prefs, dialog, onComplete, level)
         dialog.dismiss()
         onComplete()
     }

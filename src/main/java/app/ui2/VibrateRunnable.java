@@ -61,14 +61,14 @@ public final class VibrateRunnable implements Runnable {
         // The primary listener runs on entering focus and the secondary on leaving it; a null
         // listener is skipped.
         if (FlipToFocusSensor.focused) {
-            Function0<?> primary = FlipToFocusSensor.primaryListener;
+            Function0<?> primary = FlipToFocusSensor.onFlipListener;
             if (primary != null) {
                 primary.invoke();
                 return;
             }
             return;
         }
-        Function0<?> secondary = FlipToFocusSensor.secondaryListener;
+        Function0<?> secondary = FlipToFocusSensor.onUnflipListener;
         if (secondary != null) {
             secondary.invoke();
         }

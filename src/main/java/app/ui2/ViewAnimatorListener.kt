@@ -29,11 +29,11 @@ internal class ViewAnimatorListener(
                 val scale = data as ScaleLambda
                 val progress = animation.animatedFraction
                 particleView.particles.forEach {
-                    // Each particle uses size as its X step and baseSize as its Y step, and size
-                    // then wanders randomly by up to half of scale(0.3).
-                    it.offsetX += it.size
-                    it.offsetY += it.baseSize
-                    it.size += (Random.nextFloat() - 0.5f) * (scale(
+                    // Each particle moves by its X and Y steps, and the X step then wanders
+                    // randomly by up to half of scale(0.3).
+                    it.offsetX += it.stepX
+                    it.offsetY += it.stepY
+                    it.stepX += (Random.nextFloat() - 0.5f) * (scale(
                         0.3f
                     ) as Number).toFloat()
                     // Scale shrinks to 5% at the end, e.g. progress 0.5 gives 0.525.

@@ -130,7 +130,7 @@ class YesterdayGoalClickListener : View.OnClickListener {
                     10.0f
                 ))
                 // Cancel only dismisses the dialog; nothing is added.
-                cancel.setOnClickListener(DialogDismissListener4(dialog, 28))
+                cancel.setOnClickListener(CloseButtonClickListener(dialog, 28))
                 val cancelLp = LinearLayout.LayoutParams(-2, activity.dp(38))
                 cancelLp.setMargins(0, 0, activity.dp(8), 0)
                 cancel.setLayoutParams(cancelLp)
@@ -147,7 +147,7 @@ class YesterdayGoalClickListener : View.OnClickListener {
                 add.setLayoutParams(addLp)
                 // The add listener reads this same input when tapped, so it must be the view added
                 // to the dialog.
-                add.setOnClickListener(SelectionClickListener2(
+                add.setOnClickListener(GoalSubTopicChipListener(
                     input,
                     goals,
                     dialog,

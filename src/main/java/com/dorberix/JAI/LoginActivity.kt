@@ -25,7 +25,7 @@ import app.ui2.BottomSheetShowListener
 import app.ui2.ClickActionListener
 import app.ui2.FocusTimeline
 import app.ui2.LegalLinkSpan
-import app.ui2.LoginClickListener2
+import app.ui2.LoginButtonClickListener
 import app.ui2.ToastHelper
 import app.ui2.postLoginSync
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -43,9 +43,9 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        findViewById<Button>(R.id.btnGoogleSignIn).setOnClickListener(LoginClickListener2(this, 0))
-        findViewById<Button>(R.id.btnEmailSignIn).setOnClickListener(LoginClickListener2(this, 1))
-        findViewById<Button>(R.id.btnGuest).setOnClickListener(LoginClickListener2(this, 2))
+        findViewById<Button>(R.id.btnGoogleSignIn).setOnClickListener(LoginButtonClickListener(this, 0))
+        findViewById<Button>(R.id.btnEmailSignIn).setOnClickListener(LoginButtonClickListener(this, 1))
+        findViewById<Button>(R.id.btnGuest).setOnClickListener(LoginButtonClickListener(this, 2))
         linkLegalText(findViewById(R.id.tvLegal), getString(R.string.legal_notice), 0)
         // Screens that need an account open this one to sign in with Google straight away.
         if (intent.getBooleanExtra("auto_google", false)) onFirstButtonClick(this, findViewById(R.id.btnGoogleSignIn))

@@ -6,7 +6,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.appcompat.app.AppCompatActivity
 import app.ui2.FocusTimeline
 import app.ui2.InstallState
-import app.ui2.RoomSorter
+import app.ui2.DayStatsEngine
 import app.ui2.ViewHelpers
 
 import android.content.Context
@@ -93,7 +93,7 @@ class SplashActivity : AppCompatActivity() {
             // Skipped while a timer is active.
             if (!isCurrentlyRunning) {
                 FocusTimeline.updateDailySubjectDurations(this, todayStr)
-                RoomSorter(this).startFreshDay(todayStr)
+                DayStatsEngine(this).startFreshDay(todayStr)
             }
         }
 

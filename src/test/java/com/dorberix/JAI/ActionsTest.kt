@@ -119,7 +119,7 @@ class ActionsTest {
             .putString("daily_subject_durations_json", """{"d1": {"bio": 600}}""").putString("selected_subject_id", "bio").commit()
         SubjectStore.cachedSubjects = null
         val subject = SubjectStore.loadTags(main).first { it.id == "bio" }
-        ActivityHolder(main).openSubject(subject)
+        ActivityHolder(main).confirmDeleteSubject(subject)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue("bio" in SubjectStore.hiddenSubjects(prefs) && SubjectStore.loadTags(main).none { it.id == "bio" })
@@ -227,11 +227,11 @@ class ActionsTest {
     fun aPickedWallpaperShowsInAPreviewWhoseApplySetsIt() {
         val picked = java.io.File(main.cacheDir, "pick.png")
         picked.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        MainActivity.onFirstUriResult(main, android.net.Uri.fromFile(picked))
+        MainActivity.onCustomWallpaperPicked(main, android.net.Uri.fromFile(picked))
         waitFor("the preview") { ShadowDialog.getLatestDialog()?.isShowing == true }
         tap(dialog(), "Apply")
         assertEquals("STATIC", app.ui2.WallpaperManager.getWallpaperType(main))
-        MainActivity.onFirstUriResult(main, android.net.Uri.fromFile(java.io.File(main.cacheDir, "gone.png")))
+        MainActivity.onCustomWallpaperPicked(main, android.net.Uri.fromFile(java.io.File(main.cacheDir, "gone.png")))
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Could not open selected image" }
     }
 

@@ -389,7 +389,7 @@ class RoomsTest {
         // "Show me as present in rooms" off, the timer posts no presence.
         context.getSharedPreferences("StudyTimerPrefs", 0).edit().putBoolean("study_room_auto_presence", false).commit()
         StudyRoomStore.lastWriteTime = 0L
-        StudyRoomStore.launchRoomTask(1200, context, "Math", null, true)
+        StudyRoomStore.postRoomPresence(1200, context, "Math", null, true)
         Thread.sleep(300)
         assertEquals(960, me().getInt("elapsed_today_seconds"))
     }
@@ -417,13 +417,13 @@ class RoomsTest {
         val room = StudyRoomStore.loadActiveRoom(context)!!
         assertEquals(listOf(true), RoomMembersFetcher(room, context, true)().getOrThrow().map { it.isSelf })
 
-        StudyRoomStore.removeMember(context, room.code)
-        assertEquals("Night Owls", StudyRoomStore.fetchRoom(context, room.code.lowercase(), null).getOrThrow().name)
-        val unknown = StudyRoomStore.fetchRoom(context, "ZZZZZZ", null)
+        StudyRoomStore.leaveRoom(context, room.code)
+        assertEquals("Night Owls", StudyRoomStore.joinRoom(context, room.code.lowercase(), null).getOrThrow().name)
+        val unknown = StudyRoomStore.joinRoom(context, "ZZZZZZ", null)
         assertEquals("Internet connection required to join study room #ZZZZZZ", unknown.exceptionOrNull()!!.message)
 
         signIn(guest = true)
-        assertTrue(StudyRoomStore.fetchRoom(context, room.code, null).isFailure)
+        assertTrue(StudyRoomStore.joinRoom(context, room.code, null).isFailure)
     }
 
     @Test

@@ -133,7 +133,7 @@ class SubjectsTest {
         assertEquals("math", SubjectStore.currentSubject(context).id)
         assertEquals("Algebra", SubjectStore.selectedTopic(context, "math"))
 
-        ActivityHolder(Robolectric.buildActivity(MainActivity::class.java).setup().get()).editSubject(SubjectStore.currentSubject(context), null)
+        ActivityHolder(Robolectric.buildActivity(MainActivity::class.java).setup().get()).showSubjectTopics(SubjectStore.currentSubject(context), null)
         assertTrue(find(dialog().window!!.decorView, "▶ Algebra") != null)
         tapInDialog("Delete Algebra")
         assertNull(SubjectStore.selectedTopic(context, "math"))
@@ -148,7 +148,7 @@ class SubjectsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val math = SubjectStore.loadTags(context).first { it.id == "math" }
         var updated = false
-        ActivityHolder(main).confirmSubject(math) { updated = true }
+        ActivityHolder(main).editSubjectDetails(math) { updated = true }
         val edit = dialog()
         firstEdit(edit.window!!.decorView)!!.setText(" Maths ")
         tapInDialog("🎨")

@@ -4,12 +4,12 @@ import com.dorberix.JAI.MainActivity
 import kotlinx.coroutines.CoroutineScope
 
 /** The leaderboard call of [syncFocusToLeaderboard]: today's [seconds] with the subject studied; false when it fails. */
-class LoadSubjectsTask(
+class LeaderboardUploadTask(
     private val activity: MainActivity,
     private val subjectName: String,
     private val colorHex: String,
     private val seconds: Int
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean =
-        StudyRoomStore.fetchLeaderboardBlock(activity, subjectName, colorHex, seconds)
+        StudyRoomStore.submitLeaderboardTime(activity, subjectName, colorHex, seconds)
 }

@@ -9,7 +9,7 @@ import com.dorberix.JAI.PlannerGoal
  * Drop target for one goal row in the planner list; dropping another goal here moves that goal
  * into this row's position.
  */
-class SubjectDragListener(
+class GoalDropListener(
     private val goal: PlannerGoal,
     private val goals: ArrayList<PlannerGoal>,
     private val planner: PlannerFragment,

@@ -10,7 +10,7 @@ import java.util.Locale
 /**
  * Day bookkeeping over StudyTimerPrefs: the per-day totals and the daily reset.
  */
-class RoomSorter(val context: Context) {
+class DayStatsEngine(val context: Context) {
     val prefs: SharedPreferences = context.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE)
 
     /** Starts [dateStr] as the current day: today's running counters begin at zero. */

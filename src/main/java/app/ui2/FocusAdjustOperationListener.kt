@@ -3,7 +3,7 @@ package app.ui2
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-class ActionModeClickListener4(
+class FocusAdjustOperationListener(
     val actionMode: Ref.IntRef,
     val updateUI: Ref.ObjectRef<*>,
     val kind: Int

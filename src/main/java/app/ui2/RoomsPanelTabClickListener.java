@@ -8,13 +8,13 @@ import android.widget.TextView;
 /**
  * Tab switch listener; mode 0 selects the rooms tab, any other mode the leaderboard tab.
  */
-public final class TabClickListener2 implements View.OnClickListener {
+public final class RoomsPanelTabClickListener implements View.OnClickListener {
     public final FrameLayout layout;
     public final TextView leaderboardText;
     public final StudyRoomsScreen host;
     public final TextView roomsText;
 
-    public TabClickListener2(StudyRoomsScreen studyRoomsScreen, FrameLayout frameLayout, TextView roomsLabel, TextView leaderboardLabel, int mode) {
+    public RoomsPanelTabClickListener(StudyRoomsScreen studyRoomsScreen, FrameLayout frameLayout, TextView roomsLabel, TextView leaderboardLabel, int mode) {
         this.mode = mode;
         this.host = studyRoomsScreen;
         this.layout = frameLayout;

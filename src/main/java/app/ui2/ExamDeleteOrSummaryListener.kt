@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Ref
  * Kind 3 deletes an exam countdown and closes its detail dialog; kind 6 flips the adjust-time
  * dialog's "also update the leaderboard summary" switch.
  */
-class ToggleClickListener2 private constructor(val first: Any, val second: Any, val third: Any, val fourth: Any, val kind: Int) : View.OnClickListener {
+class ExamDeleteOrSummaryListener private constructor(val first: Any, val second: Any, val third: Any, val fourth: Any, val kind: Int) : View.OnClickListener {
     constructor(activity: MainActivity, theme: ThemeCoordinator, exam: ExamCountdown, dialog: Dialog, kind: Int) : this(activity as Any, theme, exam, dialog, kind)
-    constructor(flag: Ref.BooleanRef, button: TextView, theme: ThemeCoordinator, dp: ResultCallback, kind: Int) : this(flag as Any, button, theme, dp as Any, kind)
+    constructor(flag: Ref.BooleanRef, button: TextView, theme: ThemeCoordinator, dp: DpToPx, kind: Int) : this(flag as Any, button, theme, dp as Any, kind)
 
     @Suppress("UNCHECKED_CAST")
     override fun onClick(v: View) {
@@ -28,7 +28,7 @@ class ToggleClickListener2 private constructor(val first: Any, val second: Any, 
         } else {
             val flag = first as Ref.BooleanRef
             flag.element = !flag.element
-            FocusTimeline.styleSummaryToggle(flag, second as TextView, third as ThemeCoordinator, fourth as ResultCallback)
+            FocusTimeline.styleSummaryToggle(flag, second as TextView, third as ThemeCoordinator, fourth as DpToPx)
         }
     }
 }

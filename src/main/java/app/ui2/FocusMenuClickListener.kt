@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Routes a dashboard menu tap by its fixed action code.
  */
-internal class MenuClickListener2(
+internal class FocusMenuClickListener(
     private val owner: DashboardController,
     private val action: Int
 ) : View.OnClickListener {

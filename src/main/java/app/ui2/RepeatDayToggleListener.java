@@ -10,7 +10,7 @@ import java.util.List;
  * Toggle listener for one option; in single mode it replaces the selection, otherwise it flips
  * membership of this value.
  */
-public final class SelectionClickListener3 implements View.OnClickListener {
+public final class RepeatDayToggleListener implements View.OnClickListener {
     public final boolean single;
     /**
      * LinkedHashSet keeps the selection in the order values were picked, and adding a duplicate
@@ -22,7 +22,7 @@ public final class SelectionClickListener3 implements View.OnClickListener {
     public final DashboardController updater;
     public final List items;
 
-    public SelectionClickListener3(boolean single, LinkedHashSet selected, int value, LinearLayout container, DashboardController updater, List items) {
+    public RepeatDayToggleListener(boolean single, LinkedHashSet selected, int value, LinearLayout container, DashboardController updater, List items) {
         this.single = single;
         this.selected = selected;
         this.value = value;

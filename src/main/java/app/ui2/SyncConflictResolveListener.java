@@ -13,11 +13,11 @@ import kotlinx.coroutines.CoroutineStart;
  * Click listener whose behaviour is picked by mode; both branches dismiss the dialog first, then
  * launch a SyncConflictCoroutine in the activity's lifecycle scope.
  */
-public final class DialogDismissListener5 implements View.OnClickListener {
+public final class SyncConflictResolveListener implements View.OnClickListener {
     public final Dialog dialog;
     public final SyncConflictDialog owner;
 
-    public DialogDismissListener5(Dialog dialog, SyncConflictDialog owner, int mode) {
+    public SyncConflictResolveListener(Dialog dialog, SyncConflictDialog owner, int mode) {
         this.mode = mode;
         this.dialog = dialog;
         this.owner = owner;

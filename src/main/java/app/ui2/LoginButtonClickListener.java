@@ -8,10 +8,10 @@ import com.dorberix.JAI.LoginActivity;
  * One listener class for three LoginActivity buttons; mode 0 and 1 select the first two handlers,
  * every other value falls to the third.
  */
-public final class LoginClickListener2 implements View.OnClickListener {
+public final class LoginButtonClickListener implements View.OnClickListener {
     public final LoginActivity activity;
 
-    public LoginClickListener2(LoginActivity loginActivity, int mode) {
+    public LoginButtonClickListener(LoginActivity loginActivity, int mode) {
         this.mode = mode;
         this.activity = loginActivity;
     }

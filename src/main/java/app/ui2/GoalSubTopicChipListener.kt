@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * 0 selects a sub-topic, 1 hands a sub-topic to the fragment with a callback,
  * any other value adds a custom sub-topic typed into a dialog.
  */
-class SelectionClickListener2 : View.OnClickListener {
+class GoalSubTopicChipListener : View.OnClickListener {
     /**
      * The four Any/Serializable fields hold different things per mode; their runtime type is fixed
      * by which constructor ran, and onClick casts them back accordingly.

@@ -8,7 +8,7 @@ import android.content.DialogInterface
  * [0] notifies the activity that the inactivity dialog was dismissed.
  * Otherwise marks the app guide as seen.
  */
-class DialogDismissListener2(private val owner: PlannerFragment, private val mode: Int) :
+class InactivityOrGuideDismissListener(private val owner: PlannerFragment, private val mode: Int) :
     DialogInterface.OnDismissListener {
     /**
      * The dialog parameter can be null and is never read.

@@ -6,7 +6,7 @@ import android.graphics.RectF
 import android.view.View
 import com.dorberix.JAI.MainActivity
 
-class ProgressRingView2(val activity: MainActivity) : View(activity) {
+class StaticArcRingView(val activity: MainActivity) : View(activity) {
 	val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
 		style = Paint.Style.STROKE
 		strokeWidth = activity.dp(4).toFloat()

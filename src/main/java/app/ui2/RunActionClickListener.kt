@@ -5,7 +5,7 @@ import android.view.View
 /**
  * The kind is kept but does not change behaviour; every kind runs the same action.
  */
-class ClickActionListener2(
+class RunActionClickListener(
     val kind: Int,
     val action: () -> Unit
 ) : View.OnClickListener {

@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Closes the dialog on click. Every index value leads to the same dismiss.
  */
-internal class DialogDismissListener6(
+internal class DismissOnClickListener(
     private val dialog: Dialog,
     private val index: Int
     ) : View.OnClickListener {

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * - Ticks 16-30: 90 ms
  * - Ticks 31+: 50 ms
  */
-class ElapsedTimeTicker(
+class HoldRepeatTicker(
     val tickCount: Ref.IntRef,
     val handler: Handler,
     val prefs: SharedPreferences,

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.view.View
 import com.dorberix.JAI.MainActivity
 
-class DialogDismissListener4(
+class CloseButtonClickListener(
     val dialog: Dialog,
     val kind: Int
 ) : View.OnClickListener {

@@ -9,7 +9,7 @@ import com.dorberix.JAI.LoginActivity
  * kind 0 closes the dialog and opens login; any other kind closes it and opens the profile tab in
  * settings.
  */
-class DialogClickListener(
+class SignInPromptClickListener(
     val dialog: Dialog,
     val owner: StudyRoomsScreen,
     val kind: Int

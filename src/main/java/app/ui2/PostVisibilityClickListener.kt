@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class ThemeToggleClickListener(
+class PostVisibilityClickListener(
 	val postRef: Ref.BooleanRef,
 	val clickedLabel: TextView,
 	val holder: PlannerFragment,

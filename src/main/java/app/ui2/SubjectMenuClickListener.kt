@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.view.View
 import com.dorberix.JAI.SubjectTag
 
-class SubjectDialogClickListener4(
+class SubjectMenuClickListener(
     val dialog: Dialog,
     val presenter: ActivityHolder,
     val subject: SubjectTag,
@@ -20,7 +20,7 @@ class SubjectDialogClickListener4(
              dialog.dismiss()
              // The edit opened by kind 0 gets a panel callback; kind 3 passes null for the same
              // edit.
-             presenter.editSubject(subject, FocusPanelCallback(presenter, 0))
+             presenter.showSubjectTopics(subject, FocusPanelCallback(presenter, 0))
             }
 
             1 -> {
@@ -28,29 +28,29 @@ class SubjectDialogClickListener4(
              // Kinds 1 and 4 make the same confirm call and differ only in the SubjectSavedAction
              // variant.
              val action = SubjectSavedAction(presenter, 0)
-             presenter.confirmSubject(subject, action)
+             presenter.editSubjectDetails(subject, action)
             }
 
 
             2 -> {
              dialog.dismiss()
-             presenter.openSubject(subject)
+             presenter.confirmDeleteSubject(subject)
             }
 
             3 -> {
              dialog.dismiss()
-             presenter.editSubject(subject, null)
+             presenter.showSubjectTopics(subject, null)
             }
 
             4 -> {
              dialog.dismiss()
              val action = SubjectSavedAction(presenter, 1)
-             presenter.confirmSubject(subject, action)
+             presenter.editSubjectDetails(subject, action)
             }
 
             else -> {
             dialog.dismiss()
-            presenter.openSubject(subject)
+            presenter.confirmDeleteSubject(subject)
             }
         }
     }

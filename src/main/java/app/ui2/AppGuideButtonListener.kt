@@ -8,7 +8,7 @@ import android.view.View
  * Mode picks the action: 0 marks the guide as seen, 1 opens an empty editor, anything else
  * refreshes; all of them dismiss the dialog.
  */
-class DialogActionClickListener2(
+class AppGuideButtonListener(
     val dialog: Dialog,
     val activity: DashboardController,
     val mode: Int

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * One click listener with two behaviours, chosen by which constructor built it. Both constructors
  * fill the same fields, so onClick can treat them alike.
  */
-class SubTopicClickListener2 : View.OnClickListener {
+class StatsSubTopicChipListener : View.OnClickListener {
 
     private val mode: Int
 
