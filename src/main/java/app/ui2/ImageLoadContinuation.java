@@ -27,15 +27,15 @@ public final class ImageLoadContinuation extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         // Each run gets a fresh copy carrying the same bitmap, views and dialog.
         return new ImageLoadContinuation(this.bitmap, this.activity, this.imageView, this.previewDialog, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         Activity activity = this.activity;
-        kotlin.ResultKt.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(result);
         Bitmap bitmap = this.bitmap;
         // A missing bitmap or a finishing or destroyed activity only shows a toast; showing a
         // dialog on a dead activity would fail.
@@ -49,9 +49,9 @@ public final class ImageLoadContinuation extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         // Builds a new instance and runs it at once, always returning the unit value.
-        ImageLoadContinuation continuation = (ImageLoadContinuation) create(obj, (Continuation) obj2);
+        ImageLoadContinuation continuation = (ImageLoadContinuation) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         continuation.invokeSuspend(unit);
         return unit;

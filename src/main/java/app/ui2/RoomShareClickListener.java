@@ -45,14 +45,13 @@ public final class RoomShareClickListener implements View.OnClickListener {
                 ToastHelper.show(context, "Room code #" + copiedCode + " copied", 0);
                 break;
             default:
-                StudyRoom studyRoom2 = this.room;
-                String inviteCode = studyRoom2.code;
-                boolean isPrivateRoom = studyRoom2.isPrivate;
+                String inviteCode = this.room.code;
+                boolean isPrivateRoom = this.room.isPrivate;
                 Context shareContext = studyRoomsScreen.activity;
                 try {
                     String inviteMessage = isPrivateRoom
-                            ? "Join my private study room '" + studyRoom2.name + "' on StudyTimer!\nRoom Code: " + inviteCode + "\nDownload the app: https://app-download.example/"
-                            : "Join my study room '" + studyRoom2.name + "' on StudyTimer!\nRoom Code: " + inviteCode + "\nDownload the app: https://app-download.example/";
+                            ? "Join my private study room '" + this.room.name + "' on StudyTimer!\nRoom Code: " + inviteCode + "\nDownload the app: https://app-download.example/"
+                            : "Join my study room '" + this.room.name + "' on StudyTimer!\nRoom Code: " + inviteCode + "\nDownload the app: https://app-download.example/";
                     // The plain-text send goes through a chooser, so the user picks the target
                     // app.
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -63,12 +62,12 @@ public final class RoomShareClickListener implements View.OnClickListener {
                 } catch (Exception unused) {
                     // Sharing failed: fall back to copying the code
                     Object clipboardService = shareContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipboardManager clipboardManager2 = null;
+                    ClipboardManager clipboard = null;
                     if (clipboardService instanceof ClipboardManager) {
-                        clipboardManager2 = (ClipboardManager) clipboardService;
+                        clipboard = (ClipboardManager) clipboardService;
                     }
-                    if (clipboardManager2 != null) {
-                        clipboardManager2.setPrimaryClip(ClipData.newPlainText("Room Code", inviteCode));
+                    if (clipboard != null) {
+                        clipboard.setPrimaryClip(ClipData.newPlainText("Room Code", inviteCode));
                     }
                     ToastHelper.show(shareContext, "Invite copied to clipboard", 0);
                     return;

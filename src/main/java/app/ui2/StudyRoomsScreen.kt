@@ -218,7 +218,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
             }
             actionsLayout.addView(shareInviteBtn)
 
-            val browseRoomsBtn1 = TextView(activity).apply {
+            val browseRoomsButton = TextView(activity).apply {
                 text = "Browse Rooms"
                 textSize = 12.5f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
@@ -238,7 +238,7 @@ class StudyRoomsScreen(@JvmField val activity: MainActivity) {
                     showRoomsList(contentArea)
                 }
             }
-            actionsLayout.addView(browseRoomsBtn1)
+            actionsLayout.addView(browseRoomsButton)
             roomCard.addView(actionsLayout)
 
             // Study partners header

@@ -22,13 +22,13 @@ public final class TimerCompleteCoroutine extends kotlin.coroutines.jvm.internal
     }
 
     @Override
-    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         return new TimerCompleteCoroutine(this.context, this.durationSecs, this.completed, this.timerMode, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        kotlin.ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         SharedPreferences prefs = this.context.getSharedPreferences("studytimer_analytics_prefs", Context.MODE_PRIVATE);
         long totalStudySecs = prefs.getLong("stats_total_study_secs", 0L);
         // Every run counts as a session, whether the timer completed or was stopped early.
@@ -45,8 +45,8 @@ public final class TimerCompleteCoroutine extends kotlin.coroutines.jvm.internal
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        TimerCompleteCoroutine coroutine = (TimerCompleteCoroutine) create(obj, (kotlin.coroutines.Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        TimerCompleteCoroutine coroutine = (TimerCompleteCoroutine) create(scope, (kotlin.coroutines.Continuation) completion);
         coroutine.invokeSuspend(kotlin.Unit.INSTANCE);
         return kotlin.Unit.INSTANCE;
     }

@@ -17,7 +17,7 @@ public final class TimerPauseResumeCoroutine extends kotlin.coroutines.jvm.inter
     public final int mode;
 
     @Override
-    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         int i = this.mode;
         TimerService timerService = this.service;
         switch (i) {
@@ -30,17 +30,17 @@ public final class TimerPauseResumeCoroutine extends kotlin.coroutines.jvm.inter
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         int i = this.mode;
         TimerService timerService = this.service;
         switch (i) {
             case 0:
                 // Rethrows a failed resume result before logging.
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(result);
                 AnalyticsLogger.INSTANCE.logEvent(timerService, "timer_paused", kotlin.collections.MapsKt.emptyMap());
                 return kotlin.Unit.INSTANCE;
             default:
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(result);
                 AnalyticsLogger.INSTANCE.logEvent(timerService, "timer_resumed", kotlin.collections.MapsKt.emptyMap());
                 return kotlin.Unit.INSTANCE;
         }
@@ -50,10 +50,10 @@ public final class TimerPauseResumeCoroutine extends kotlin.coroutines.jvm.inter
      * Creates a bound copy and runs its body straight away; nothing suspends, so unit is returned.
      */
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         int i = this.mode;
-        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
-        kotlin.coroutines.Continuation callerContinuation = (kotlin.coroutines.Continuation) obj2;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) scope;
+        kotlin.coroutines.Continuation callerContinuation = (kotlin.coroutines.Continuation) completion;
         switch (i) {
             case 0:
                 ((TimerPauseResumeCoroutine) create(coroutineScope, callerContinuation)).invokeSuspend(kotlin.Unit.INSTANCE);

@@ -20,7 +20,7 @@ public final class TrackFeatureCoroutine extends kotlin.coroutines.jvm.internal.
     public final int mode;
 
     @Override
-    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         switch (this.mode) {
             case 0:
                 // The copy keeps the same mode, so the resumed instance logs the same event.
@@ -31,15 +31,15 @@ public final class TrackFeatureCoroutine extends kotlin.coroutines.jvm.internal.
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         switch (this.mode) {
             case 0:
                 // A failed resume result is rethrown here before any event is logged.
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(result);
                 AnalyticsLogger.INSTANCE.logEvent(this.service, "feature_used", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("feature", this.feature)));
                 return kotlin.Unit.INSTANCE;
             default:
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(result);
                 AnalyticsLogger.INSTANCE.logEvent(this.service, "timer_started", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("timer_mode", this.feature)));
                 return kotlin.Unit.INSTANCE;
         }
@@ -50,13 +50,13 @@ public final class TrackFeatureCoroutine extends kotlin.coroutines.jvm.internal.
      * suspends, so the unit result is returned directly.
      */
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         switch (this.mode) {
             case 0:
-                ((TrackFeatureCoroutine) create(obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
+                ((TrackFeatureCoroutine) create(scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
                 return kotlin.Unit.INSTANCE;
             default:
-                ((TrackFeatureCoroutine) create(obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
+                ((TrackFeatureCoroutine) create(scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
                 return kotlin.Unit.INSTANCE;
         }
     }

@@ -7,7 +7,7 @@ import android.view.ViewOutlineProvider
 /**
  * Clips a view to a 10 dp rounded rectangle; every mode currently gives the same shape.
  */
-class RoundedOutlineProvider2(private val host: PlannerFragment, private val mode: Int) : ViewOutlineProvider() {
+class DpRoundedOutlineProvider(private val host: PlannerFragment, private val mode: Int) : ViewOutlineProvider() {
     override fun getOutline(view: View, outline: Outline) {
         when (mode) {
             // The radius is converted from dp on each call, so it follows the display density.
