@@ -40,17 +40,7 @@ class BugReportSubmitListener(
     private val dialog: Dialog,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val lastSubmitTimestamp = lastSubmitMillis
-        val bypassRateLimit = bypassLimits
-        val self = host
-        val prefs = prefs
-        val msgField = messageField
-        val subField = subjectField
-        val btn = submitButton
-        val categoryRef = categoryRef
-        val postToDashboardRef = flagRef
-        val dialog = dialog
-        val act = self.activity
+        val act = host.activity
 
         val now = System.currentTimeMillis()
 
@@ -58,8 +48,8 @@ class BugReportSubmitListener(
         val rateLimitMs = 5 * 60 * 1000L
         // Uses the timestamp captured when the listener was built, not one re-read from prefs.
         // Example: 90 s after the last submit leaves 210 s, shown as "3m 30s".
-        val timeSinceLastSubmit = now - lastSubmitTimestamp
-        if (!bypassRateLimit && timeSinceLastSubmit < rateLimitMs) {
+        val timeSinceLastSubmit = now - lastSubmitMillis
+        if (!bypassLimits && timeSinceLastSubmit < rateLimitMs) {
             val remainingSeconds = (rateLimitMs - timeSinceLastSubmit) / 1000
             val mins = remainingSeconds / 60
             val secs = remainingSeconds % 60
@@ -73,25 +63,25 @@ class BugReportSubmitListener(
         // keys.
         val submissionsKey = "submissions_count_$todayDate"
         val submissionsCount = prefs.safeInt(submissionsKey, 0)
-        if (!bypassRateLimit && submissionsCount >= 10) {
+        if (!bypassLimits && submissionsCount >= 10) {
             ToastHelper.show(act, "Daily submission limit reached (10/day). Please try again tomorrow.", Toast.LENGTH_LONG)
             return
         }
 
         // 3. Extract and trim inputs
-        val message = msgField.text.toString().trim().take(2000)
+        val message = messageField.text.toString().trim().take(2000)
         // Checked after trimming and cutting to 2000 chars, so whitespace-only input fails.
         if (message.length < 5) {
             ToastHelper.show(act, "Please enter at least 5 characters.", Toast.LENGTH_SHORT)
             return
         }
-        val subject = subField.text.toString().trim().take(100)
+        val subject = subjectField.text.toString().trim().take(100)
 
         // 4. Set loading state
-        btn.isEnabled = false
+        submitButton.isEnabled = false
         // Disabling the button blocks repeat taps while the request is in flight; only the failure
         // path enables it again.
-        btn.text = "⏳ Submitting..."
+        submitButton.text = "⏳ Submitting..."
 
         // 5. Gather detailed diagnostic context!
         val powerManager = try { act.getSystemService(Context.POWER_SERVICE) as? PowerManager } catch (_: Exception) { null }
@@ -147,11 +137,11 @@ class BugReportSubmitListener(
         // 6. Submit off the main thread
         CoroutineScope(Dispatchers.IO).launch {
             val success = try {
-                self.activity.submitSuggestionToCloud(
+                host.activity.submitSuggestionToCloud(
                     category = categoryCode,
                     subject = subject,
                     message = message,
-                    postToDashboard = postToDashboardRef.element,
+                    postToDashboard = flagRef.element,
                     metadata = metadataObj.toString()
                 )
             } catch (e: Exception) {
@@ -186,8 +176,8 @@ class BugReportSubmitListener(
                     }
                 } else {
                     // Failure state reset
-                    btn.isEnabled = true
-                    btn.text = "🚀 Submit Report"
+                    submitButton.isEnabled = true
+                    submitButton.text = "🚀 Submit Report"
                     ToastHelper.show(act, "Submission failed due to network issues. Please check your internet connection.", Toast.LENGTH_LONG)
                 }
             }
