@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 class ClickActionListener(private val owner: BottomSheetDialog, private val mode: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (mode) {
-            0 -> LoginActivity.handleDialogClick(owner, view)
+            0 -> LoginActivity.onForgotPasswordClick(owner, view)
             1 -> owner.dismiss()
             else -> owner.dismiss()
         }

@@ -22,13 +22,13 @@ public final class LoginButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                LoginActivity.onFirstButtonClick(this.activity, view);
+                LoginActivity.onGoogleSignInClick(this.activity, view);
                 return;
             case 1:
-                LoginActivity.onSecondButtonClick(this.activity, view);
+                LoginActivity.onEmailSignInClick(this.activity, view);
                 return;
             default:
-                LoginActivity.onThirdButtonClick(this.activity, view);
+                LoginActivity.onGuestClick(this.activity, view);
                 return;
         }
     }

@@ -23,10 +23,10 @@ private fun loginSyncRefs(
     emojiCtrlRef: Ref.ObjectRef<String>
 ) {
     context.completeLoginAndSync(
-        username = usernameRef.element,
+        email = usernameRef.element,
         password = passwordRef.element,
-        emoji = emoji,
-        subjectsJson = subjectsJsonRef.element,
-        emojiCtrl = emojiCtrlRef.element
+        uid = emoji,
+        photoUrl = subjectsJsonRef.element,
+        lastSyncAt = emojiCtrlRef.element
     )
 }

@@ -48,15 +48,15 @@ class LoginActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnGuest).setOnClickListener(LoginButtonClickListener(this, 2))
         linkLegalText(findViewById(R.id.tvLegal), getString(R.string.legal_notice), 0)
         // Screens that need an account open this one to sign in with Google straight away.
-        if (intent.getBooleanExtra("auto_google", false)) onFirstButtonClick(this, findViewById(R.id.btnGoogleSignIn))
+        if (intent.getBooleanExtra("auto_google", false)) onGoogleSignInClick(this, findViewById(R.id.btnGoogleSignIn))
     }
 
     /** Shows [text] in [view] with its terms and privacy names as links (LegalLinkSpan [variant], [variant] + 1). */
     private fun linkLegalText(view: TextView, text: String, variant: Int) {
         val spannable = SpannableString(text)
-        for ((name, v) in listOf(getString(R.string.legal_terms) to variant, getString(R.string.legal_privacy) to variant + 1)) {
+        for ((name, linkVariant) in listOf(getString(R.string.legal_terms) to variant, getString(R.string.legal_privacy) to variant + 1)) {
             val start = text.indexOf(name)
-            if (start >= 0) spannable.setSpan(LegalLinkSpan(this, v), start, start + name.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (start >= 0) spannable.setSpan(LegalLinkSpan(this, linkVariant), start, start + name.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         view.text = spannable
         view.movementMethod = LinkMovementMethod.getInstance()
@@ -85,17 +85,17 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /**
-     * After the sign-in service accepted the account: [username] is its email, [emoji] its user id,
-     * [subjectsJson] its photo address (may be empty) and [emojiCtrl] when its cloud copy last
+     * After the sign-in service accepted the account: [email] is its email, [uid] its user id,
+     * [photoUrl] its photo address (may be empty) and [lastSyncAt] when its cloud copy last
      * changed (ms; "0" when it has none). Reconciles the data (postLoginSync), then opens the main screen.
      */
-    fun completeLoginAndSync(username: String, password: String, emoji: String, subjectsJson: String, emojiCtrl: String) {
+    fun completeLoginAndSync(email: String, password: String, uid: String, photoUrl: String, lastSyncAt: String) {
         val prefs = getSharedPreferences("StudyTimerPrefs", MODE_PRIVATE)
         val hasLocalData = prefs.all.any { (key, value) ->
             BackupRestorer.partOf(key) != "preferences" && value.toString().trim() !in setOf("", "{}", "[]")
         }
-        val isRemoteNewer = (emojiCtrl.toLongOrNull() ?: 0L) > LocalSyncTimestamp(this).latest()
-        lifecycleScope.launch { postLoginSync(username, password, emoji, subjectsJson, hasLocalData, isRemoteNewer) }
+        val isRemoteNewer = (lastSyncAt.toLongOrNull() ?: 0L) > LocalSyncTimestamp(this).latest()
+        lifecycleScope.launch { postLoginSync(email, password, uid, photoUrl, hasLocalData, isRemoteNewer) }
     }
 
     /** Opens the main screen as the only activity of the task. */
@@ -110,9 +110,9 @@ class LoginActivity : AppCompatActivity() {
         /** The version of the terms that the checkbox accepts. */
         const val TERMS_VERSION = "v1.0"
 
-        /** Google sign-in: the stand-in account picker, then the sign-in service. */
+        /** Google sign-in: the account picker, then the sign-in service. */
         @JvmStatic
-        fun onFirstButtonClick(activity: LoginActivity, view: View) {
+        fun onGoogleSignInClick(activity: LoginActivity, view: View) {
             SignInHelper.pickGoogleAccount(activity) { email ->
                 activity.signIn("") { SignInHelper.signInWithGoogle(activity, email) }
             }
@@ -120,7 +120,7 @@ class LoginActivity : AppCompatActivity() {
 
         /** Email sign-in: a bottom sheet with the address, the password and the terms checkbox. */
         @JvmStatic
-        fun onSecondButtonClick(activity: LoginActivity, view: View) {
+        fun onEmailSignInClick(activity: LoginActivity, view: View) {
             val sheet = BottomSheetDialog(activity)
             val pad = (20 * activity.resources.displayMetrics.density).toInt()
             val form = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad) }
@@ -161,7 +161,7 @@ class LoginActivity : AppCompatActivity() {
 
         /** Continue as a guest: remembered so later launches go straight to the main screen. */
         @JvmStatic
-        fun onThirdButtonClick(activity: LoginActivity, view: View) {
+        fun onGuestClick(activity: LoginActivity, view: View) {
             FocusTimeline.authPrefs(activity).edit().putBoolean("is_guest", true).apply()
             activity.openMainScreen("")
         }
@@ -188,7 +188,7 @@ class LoginActivity : AppCompatActivity() {
 
         /** The sheet's "Forgot password?": sends a reset mail to the address typed above. */
         @JvmStatic
-        fun handleDialogClick(sheet: BottomSheetDialog, view: View) {
+        fun onForgotPasswordClick(sheet: BottomSheetDialog, view: View) {
             var context = sheet.context
             while (context !is LoginActivity) context = (context as ContextWrapper).baseContext
             val email = sheet.findViewById<EditText>(R.id.sign_in_email)!!.text.toString().trim()
