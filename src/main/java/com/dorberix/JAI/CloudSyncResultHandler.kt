@@ -1,5 +1,6 @@
 package com.dorberix.JAI
 
+import android.widget.Toast
 import app.ui2.SyncConflictDialog
 import app.ui2.ToastHelper
 import com.dorberix.JAI.CloudSyncManager.SyncCheckResult.Conflict
@@ -26,7 +27,7 @@ class CloudSyncResultHandler(private val host: SyncConflictDialog) {
                 result.cloudRecord
             )
             is Success -> {
-                ToastHelper.show(activity, "Cloud sync updated successfully", android.widget.Toast.LENGTH_SHORT)
+                ToastHelper.show(activity, "Cloud sync updated successfully", Toast.LENGTH_SHORT)
                 activity.recreate()
             }
             else -> activity.recreate()

@@ -34,20 +34,20 @@ data class PlannerGoal(
         .put("repeatDays", JSONArray(repeatDays)).put("reminderEnabled", reminderEnabled)
 
     companion object {
-        fun fromJson(o: JSONObject): PlannerGoal = PlannerGoal(
-            id = o.optString("id", UUID.randomUUID().toString()),
-            title = o.optString("title"),
-            note = o.optString("note"),
-            targetMinutes = o.optInt("targetMinutes"),
-            completed = o.optBoolean("completed"),
-            completedAt = o.optLong("completedAt"),
-            targetDate = if (o.isNull("targetDate")) null else o.optString("targetDate"),
-            syncToLeaderboard = o.optBoolean("syncToLeaderboard"),
-            reminderHour = o.optInt("reminderHour", 9),
-            reminderMinute = o.optInt("reminderMinute"),
-            subjectName = if (o.isNull("subjectName")) null else o.optString("subjectName"),
-            repeatDays = o.optJSONArray("repeatDays")?.let { a -> List(a.length()) { a.getInt(it) } } ?: emptyList(),
-            reminderEnabled = o.optBoolean("reminderEnabled")
+        fun fromJson(json: JSONObject): PlannerGoal = PlannerGoal(
+            id = json.optString("id", UUID.randomUUID().toString()),
+            title = json.optString("title"),
+            note = json.optString("note"),
+            targetMinutes = json.optInt("targetMinutes"),
+            completed = json.optBoolean("completed"),
+            completedAt = json.optLong("completedAt"),
+            targetDate = if (json.isNull("targetDate")) null else json.optString("targetDate"),
+            syncToLeaderboard = json.optBoolean("syncToLeaderboard"),
+            reminderHour = json.optInt("reminderHour", 9),
+            reminderMinute = json.optInt("reminderMinute"),
+            subjectName = if (json.isNull("subjectName")) null else json.optString("subjectName"),
+            repeatDays = json.optJSONArray("repeatDays")?.let { days -> List(days.length()) { days.getInt(it) } } ?: emptyList(),
+            reminderEnabled = json.optBoolean("reminderEnabled")
         )
     }
 }

@@ -27,7 +27,7 @@ object ProfileSyncService {
  * Checks the name here, then submits the profile (blocking: run it on IO). On success the name and
  * bio are kept as the local profile (`custom_display_name`, `profile_bio`), the track as `profile_field_of_study`.
  */
-fun SaveProfileAction(
+fun submitProfile(
     userId: String, activity: Context, examId: String, bio: String, avatarUrl: String?, name: String, dailyGoalMinutes: Int
 ): ProfileSyncService.SubmissionResult {
     ProfileSyncService.nameProblem(name)?.let { return ProfileSyncService.SubmissionResult.RejectedLocally(it) }
@@ -35,7 +35,7 @@ fun SaveProfileAction(
         val message = ProfileSyncService.submit(activity, JSONObject().put("p_user_id", userId).put("p_name", name.trim())
             .put("p_bio", bio).put("p_exam_id", examId).put("p_avatar_url", avatarUrl ?: JSONObject.NULL)
             .put("p_daily_goal_minutes", dailyGoalMinutes))
-        activity.getSharedPreferences("StudyTimerPrefs", 0).edit().putString("custom_display_name", name.trim()).putString("profile_bio", bio)
+        activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit().putString("custom_display_name", name.trim()).putString("profile_bio", bio)
             .putString("profile_field_of_study", examId).apply()
         ProfileSyncService.SubmissionResult.Success(message)
     } catch (e: Exception) {

@@ -1,5 +1,6 @@
 package com.dorberix.JAI
 
+import android.content.Context
 import android.widget.Button
 import android.widget.Toast
 import app.ui2.FocusTimeline
@@ -26,7 +27,7 @@ class SaveProfileCoroutine(
     suspend fun saveProfile() {
         // Submit the profile on the IO dispatcher
         val result = withContext(Dispatchers.IO) {
-            SaveProfileAction(
+            submitProfile(
                 userId,
                 activity,
                 examId,
@@ -46,7 +47,7 @@ class SaveProfileCoroutine(
 
                 // Draft keys are cleared only on Success; NetworkError leaves them in place so the
                 // unsaved edits survive.
-                activity.getSharedPreferences("StudyTimerPrefs", 0).edit()
+                activity.getSharedPreferences("StudyTimerPrefs", Context.MODE_PRIVATE).edit()
                     .remove("__draft_profile_name__")
                     .remove("__draft_profile_bio__")
                     .remove("__draft_profile_exam__")

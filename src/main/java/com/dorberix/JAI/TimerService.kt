@@ -54,7 +54,7 @@ class TimerService : Service() {
                 .putString("timerState", "STUDYING").commit()
         }
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL, "Focus timer", NotificationManager.IMPORTANCE_LOW))
         }
         accumulatedStudy = prefs.safeLong("accumulatedStudy", 0L)
