@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import app.ui2.AnimationUtils
 import app.ui2.DialogActionListener
 import app.ui2.ExamCountdown
@@ -31,9 +31,9 @@ class ExamPanel(val activity: MainActivity) {
         val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val dialog = dialog(content)
         content.addView(TextView(activity).apply { text = "🎓 Exam countdowns"; textSize = 16f; setTextColor(theme.accentColor); typeface = Typeface.DEFAULT_BOLD })
-        for (exam in j_2.r(activity)) {
+        for (exam in PlannerStore.loadExamCountdowns(activity)) {
             content.addView(TextView(activity).apply {
-                text = "${exam.title} • ${j_2.o(exam.targetTimestampMs).mainHeadline}"
+                text = "${exam.title} • ${PlannerStore.countdownTo(exam.targetTimestampMs).mainHeadline}"
                 setTextColor(theme.textColor)
                 setPadding(0, activity.dp(8), 0, activity.dp(8))
                 setOnClickListener { dialog.dismiss(); GoalDialogClickListener2(this@ExamPanel, 1, exam).onClick(it) }

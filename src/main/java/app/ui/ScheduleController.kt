@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import app.ui2.AnimationUtils
 import app.ui2.DialogClickHandler
 import app.ui2.ExamCountdown
@@ -29,10 +29,10 @@ class ScheduleController(val activity: MainActivity) {
             setPadding(activity.dp(20), activity.dp(20), activity.dp(20), activity.dp(20))
         }
         column.addView(TextView(activity).apply { text = "Exam schedule"; textSize = 20f; setTextColor(theme.textColor) })
-        val exams = j_2.r(activity).sortedWith(SortComparator(4))
+        val exams = PlannerStore.loadExamCountdowns(activity).sortedWith(SortComparator(4))
         if (exams.isEmpty()) column.addView(TextView(activity).apply { text = "No exam countdowns yet"; setTextColor(theme.textColor) })
         for (exam in exams) {
-            val left = j_2.o(exam.targetTimestampMs)
+            val left = PlannerStore.countdownTo(exam.targetTimestampMs)
             column.addView(TextView(activity).apply {
                 text = "🎓 ${exam.title} • ${exam.targetDateStr}\n${left.mainHeadline}"
                 setTextColor(theme.textColor)

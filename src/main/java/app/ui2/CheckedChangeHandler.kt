@@ -39,7 +39,7 @@ class CheckedChangeHandler(
 				val reminderContainer = third as LinearLayout
 				(target as SharedPreferences).edit().putBoolean("reminder_enabled", isChecked).apply()
 				if (isChecked) {
-					androidx.emoji2.text.j_2.f0(anchor.context)
+					androidx.emoji2.text.PlannerStore.scheduleDailyReminder(anchor.context)
 				} else {
 					// Cancel the pending daily reminder alarm
 					val alarmManager = anchor.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -3,7 +3,7 @@ package app.ui2
 import android.content.SharedPreferences
 import android.view.View
 import android.widget.TextView
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import com.dorberix.JAI.MainActivity
 import util.FormatUtils
 import java.text.SimpleDateFormat
@@ -50,7 +50,7 @@ class DailyGoalClickListener(
             .putInt("daily_goal_minutes", (newGoal / 60).toInt())
             .putLong("${todayKey}_goal_secs", newGoal)
             .apply()
-        j_2.W(host.activity, todayKey, newGoal)
+        PlannerStore.recordDailyGoal(host.activity, todayKey, newGoal)
         val formattedGoalLabel = activity.formatGoalLabel(newGoal)
         goalLabel.setText(formattedGoalLabel)
     }

@@ -20,7 +20,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.core.content.FileProvider
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.R
@@ -112,9 +112,9 @@ class DialogActionListener : View.OnClickListener {
                         targetTimestampMs = epochMs, subjectId = subjectId,
                         colorHex = subjectColor, notes = notes.ifEmpty { null }
                     )
-                    val list = j_2.r(activity).toMutableList()
+                    val list = PlannerStore.loadExamCountdowns(activity).toMutableList()
                     val index = list.indexOfFirst { it.id == updated.id }
-                    if (index >= 0) { list[index] = updated; j_2.e0(activity, list) }
+                    if (index >= 0) { list[index] = updated; PlannerStore.saveExamCountdowns(activity, list) }
                     ToastHelper.show(activity, "Exam countdown updated", 0)
                 } else {
                     // Create mode always gets a fresh random id. It is appended, so entries with
@@ -124,9 +124,9 @@ class DialogActionListener : View.OnClickListener {
                         targetDateStr = dateStr, targetTimestampMs = epochMs, subjectId = subjectId,
                         colorHex = subjectColor, notes = notes.ifEmpty { null }
                     )
-                    val list = j_2.r(activity).toMutableList()
+                    val list = PlannerStore.loadExamCountdowns(activity).toMutableList()
                     list.add(exam)
-                    j_2.e0(activity, list)
+                    PlannerStore.saveExamCountdowns(activity, list)
                     ToastHelper.show(activity, "Exam countdown created", 0)
                 }
 

@@ -316,7 +316,7 @@ class DialogClickHandler(
                     container.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                     // refresh is handed to the mode cards and the preset chips so that picking an
                     // option can update the dashboard.
-                    val refresh = androidx.lifecycle.M_2(dashboard, 3)
+                    val refresh = androidx.lifecycle.DialogCallback(dashboard, 3)
                     if (activity.currentTimerState == TimerState.STUDYING ||
                         activity.currentTimerState == TimerState.BREAK ||
                         activity.currentTimerState == TimerState.PAUSED) {

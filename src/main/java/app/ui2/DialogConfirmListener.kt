@@ -174,10 +174,10 @@ class DialogConfirmListener: View.OnClickListener{
                     // The whole list, with the new goal appended or the edited one replaced, is saved back.
                     planner.saveSessionGoals(goals)
                     if (syncLeaderboard.element) {
-                        androidx.emoji2.text.j_2.h0(activity, goal)
+                        androidx.emoji2.text.PlannerStore.scheduleGoalReminder(activity, goal)
                     } else if (stored != null) {
                         // Saved without its reminder, the edited goal loses its alarm.
-                        androidx.emoji2.text.j_2.cancelGoalReminder(activity, goal.id)
+                        androidx.emoji2.text.PlannerStore.cancelGoalReminder(activity, goal.id)
                     }
                     activity.refreshStatsPanel()
                 }

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import com.dorberix.JAI.MainActivity
 import kotlin.jvm.internal.Ref
 
@@ -21,7 +21,7 @@ class ExamDeleteOrSummaryListener private constructor(val first: Any, val second
         if (kind == 3) {
             val activity = first as MainActivity
             val exam = third as ExamCountdown
-            j_2.e0(activity, j_2.r(activity).filter { it.id != exam.id })
+            PlannerStore.saveExamCountdowns(activity, PlannerStore.loadExamCountdowns(activity).filter { it.id != exam.id })
             (fourth as Dialog).dismiss()
             ToastHelper.show(activity, "Exam countdown deleted", Toast.LENGTH_SHORT)
             activity.refreshStatsPanel()

@@ -24,8 +24,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.emoji2.text.j_2
-import androidx.emoji2.text.l_2
+import androidx.emoji2.text.PlannerStore
+import androidx.emoji2.text.GoalPressEndRunnable
 import androidx.lifecycle.lifecycleScope
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.PlannerGoal
@@ -158,7 +158,7 @@ class GoalDialogClickListener2(
                 // The button shrinks to 92% over 70 ms, and the goal action runs in the end
                 // action, once the press animation has finished.
                 v.animate().scaleX(0.92f).scaleY(0.92f).setDuration(70L)
-                    .withEndAction(l_2(v, dashboard, goal, 2)).start()
+                    .withEndAction(GoalPressEndRunnable(v, dashboard, goal, 2)).start()
             }
             12 -> showGoalDetails(v)
             13 -> showAdjustTimeDialog(v)
@@ -265,7 +265,7 @@ class GoalDialogClickListener2(
         }
         // The countdown is worked out once from the exam's date and time and used for all three
         // branches below.
-        val countdown = j_2.o(exam.targetTimestampMs)
+        val countdown = PlannerStore.countdownTo(exam.targetTimestampMs)
         val isToday = countdown.isToday
 
         // Header row

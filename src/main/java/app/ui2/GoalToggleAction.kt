@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import com.dorberix.JAI.GoalReminderReceiver
 import com.dorberix.JAI.PlannerGoal
 import java.util.LinkedHashSet
@@ -49,7 +49,7 @@ internal class GoalToggleAction(
             // in 30,000 to 529,999.
             val pending = PendingIntent.getBroadcast(act, (updated.id.hashCode() and Int.MAX_VALUE) % 500_000 + 30_000, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmManager.cancel(pending)
-        } else if (updated.reminderEnabled) { j_2.h0(act, updated) }
+        } else if (updated.reminderEnabled) { PlannerStore.scheduleGoalReminder(act, updated) }
         // Runs on every toggle, after the alarm has been cancelled or rescheduled.
         syncGoals(act, goals)
         // Patch the row UI in place based on the new completed state

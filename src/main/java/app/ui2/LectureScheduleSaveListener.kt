@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.Toast
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import com.dorberix.JAI.LectureScheduleItem
 import kotlin.jvm.internal.Ref
 
@@ -86,7 +86,7 @@ class LectureScheduleSaveListener(
 
         fragment.saveLectureSchedules(existing)
         // Called right after saving, before the dialog is dismissed and the planner refreshed.
-        j_2.g0(context)
+        PlannerStore.scheduleLectureReminders(context)
 
         dialog.dismiss()
         fragment.refreshSchedules()

@@ -251,7 +251,7 @@ class MultiActionClickListener : View.OnClickListener {
                         "Turning this off stops your focus sessions from syncing to global student rankings and removes your live study presence.\n\nYour personal statistics, study logs, and streaks remain completely safe on your device.\n\nAre you sure you want to stop participating?", 
                         "Pause Participation", 
                         true, 
-                        androidx.lifecycle.M_2(optInSwitchRef, 6), 
+                        androidx.lifecycle.DialogCallback(optInSwitchRef, 6), 
                         UiDeferredAction(host, optInSwitchRef, participationNote, 5)
                     )
                 } else {

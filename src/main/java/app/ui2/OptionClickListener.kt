@@ -35,7 +35,7 @@ class OptionClickListener : View.OnClickListener {
         state = goalsList; primaryValue = position; host = contentView; source = screen; owner = entries; this.secondaryValue = secondaryValue
     }
     // Pomodoro preset: switches the timer to countdown with the given study and break minutes
-    constructor(studyMinutes: Int, breakMinutes: Int, prefs: SharedPreferences, act: MainActivity, dialog: Dialog, onConfirm: androidx.lifecycle.M_2) {
+    constructor(studyMinutes: Int, breakMinutes: Int, prefs: SharedPreferences, act: MainActivity, dialog: Dialog, onConfirm: androidx.lifecycle.DialogCallback) {
         kind = 2
         primaryValue = studyMinutes; secondaryValue = breakMinutes; state = prefs; source = act; host = dialog; owner = onConfirm
     }
@@ -74,7 +74,7 @@ class OptionClickListener : View.OnClickListener {
                 // A running or paused timer keeps its current countdown; only an idle timer takes
                 // the new length at once.
                 if (act.currentTimerState == TimerState.IDLE) { act.focusCountdownSecs = focusSecs; act.focusRemainingSecs = focusSecs }
-                (host as Dialog).dismiss(); (owner as androidx.lifecycle.M_2).invoke()
+                (host as Dialog).dismiss(); (owner as androidx.lifecycle.DialogCallback).invoke()
             }
         }
     }

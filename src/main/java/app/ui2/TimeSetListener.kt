@@ -60,7 +60,7 @@ class TimeSetListener private constructor(
                 // the label and rescheduling, so neither depends on the write having finished.
                 prefs.edit().putInt("reminder_hour", hourOfDay).putInt("reminder_minute", minute).apply()
                 display.text = TimerHelpers.formatClockTime(container.context, hourOfDay, minute)
-                androidx.emoji2.text.j_2.f0(container.context)
+                androidx.emoji2.text.PlannerStore.scheduleDailyReminder(container.context)
             }
         }
     }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.StatsSnapshot
 import kotlin.jvm.internal.Lambda
@@ -78,8 +78,8 @@ class UiDeferredAction(
             val itemId = (arg1 as ExamCountdown).id
            // Keeps every countdown whose id differs from the removed one; an id that is absent
            // leaves the list unchanged but it is still written back.
-           val items = j_2.r(activity).filter { !it.id.equals(itemId) }
-            j_2.e0(activity, items)
+           val items = PlannerStore.loadExamCountdowns(activity).filter { !it.id.equals(itemId) }
+            PlannerStore.saveExamCountdowns(activity, items)
            (arg2 as Dialog).dismiss()
             // Drops the cached timeline page so the stats refresh below rebuilds it without the
             // removed countdown.

@@ -9,7 +9,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 
-/** Shows the daily study reminder, the lecture start and planner goal alarms (j_2.f0, j_2.g0, j_2.h0). */
+/** Shows the daily study reminder, the lecture start and planner goal alarms (PlannerStore.scheduleDailyReminder, PlannerStore.scheduleLectureReminders, PlannerStore.scheduleGoalReminder). */
 class GoalReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val (id, title, text) = when (intent.action) {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import app.ui2.BackPressCallback
 import app.ui2.ExamCountdown
 import app.ui2.LeaderboardView
@@ -120,14 +120,14 @@ class MainScreenTest {
 
     @Test
     fun anExamIsRemovedFromTheScheduleScreen() {
-        j_2.e0(RuntimeEnvironment.getApplication(), listOf(ExamCountdown("e1", "Physics", "2030-01-01", System.currentTimeMillis() + 86_400_000L * 10, null, null, null)))
+        PlannerStore.saveExamCountdowns(RuntimeEnvironment.getApplication(), listOf(ExamCountdown("e1", "Physics", "2030-01-01", System.currentTimeMillis() + 86_400_000L * 10, null, null, null)))
         val main = open("Stats")
         tap(main, "Timeline")
         tap(main, "Manage exams")
         val schedule = ShadowDialog.getLatestDialog()
         tapInDialog("🎓 Physics")
         tapInDialog("Remove countdown")
-        assertTrue(j_2.r(main).isEmpty())
+        assertTrue(PlannerStore.loadExamCountdowns(main).isEmpty())
         assertEquals("Exam countdown removed", ShadowToast.getTextOfLatestToast())
         assertFalse(schedule.isShowing)
     }

@@ -18,7 +18,7 @@ import app.ui2.MainSection
 import app.ui2.Screen
 import app.ui2.SubjectStore
 import app.ui2.parsePlannerSnapshots
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -181,7 +181,7 @@ class PlannerTest {
     fun tickingAGoalMarksItDoneAndCancelsItsReminder() {
         val goal = PlannerGoal(title = "Essay", syncToLeaderboard = true)
         prefs.edit().putString("session_goals_json", "[${goal.toJson()}]").apply()
-        j_2.h0(main, goal)
+        PlannerStore.scheduleGoalReminder(main, goal)
         val alarms = shadowOf(main.getSystemService(AlarmManager::class.java))
         assertEquals(1, alarms.scheduledAlarms.size)
         openPlanner()
@@ -227,7 +227,7 @@ class PlannerTest {
         val done = PlannerGoal(title = "Essay")
         val reminded = PlannerGoal(title = "Maths", syncToLeaderboard = true)
         DashboardController(0, main).saveSessionGoals(listOf(done, reminded))
-        j_2.h0(main, reminded)
+        PlannerStore.scheduleGoalReminder(main, reminded)
         openPlanner()
         // Ticked on the panel after the list was drawn.
         panel().findViewWithTag<View>("goal_check_${done.id}").performClick()
@@ -269,7 +269,7 @@ class PlannerTest {
         assertEquals(900L, prefs.getLong("daily_goal_secs", 0))
         assertEquals(15, prefs.getInt("daily_goal_minutes", 0))
         assertNotNull(find(panel(), "0h 15m"))
-        assertEquals(900L, j_2.goalHistory(main).single { it.date == today }.goalSecs)
+        assertEquals(900L, PlannerStore.goalHistory(main).single { it.date == today }.goalSecs)
     }
 
     @Test
@@ -340,7 +340,7 @@ class PlannerTest {
     @Test
     fun aGoalReminderUsesTheRequestCodeItIsCancelledWith() {
         val goal = PlannerGoal(id = "goal-42", title = "Maths", reminderHour = 7, reminderMinute = 30)
-        j_2.h0(main, goal)
+        PlannerStore.scheduleGoalReminder(main, goal)
         val alarm = shadowOf(main.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(30000 + ("goal-42".hashCode() and Int.MAX_VALUE) % 500000, shadowOf(alarm.operation).requestCode)
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
@@ -518,15 +518,15 @@ class PlannerTest {
     @Test
     fun anExamsDetailCountsDownAndDeletesIt() {
         val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 40) }
-        j_2.e0(main, listOf(ExamCountdown("e1", "Finals", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(at.time), at.timeInMillis, null, null, "Ch. 1-5")))
+        PlannerStore.saveExamCountdowns(main, listOf(ExamCountdown("e1", "Finals", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(at.time), at.timeInMillis, null, null, "Ch. 1-5")))
         openPlanner()
         tap(panel(), "🎓 Exams")
-        tap(dialog().window!!.decorView, "Finals • ${j_2.o(at.timeInMillis).mainHeadline}")
+        tap(dialog().window!!.decorView, "Finals • ${PlannerStore.countdownTo(at.timeInMillis).mainHeadline}")
         val detail = dialog().window!!.decorView
         assertNotNull(find(detail, "DAYS"))
         assertNotNull(find(detail, "Ch. 1-5"))
         tap(detail, "Delete")
-        assertTrue(j_2.r(main).isEmpty())
+        assertTrue(PlannerStore.loadExamCountdowns(main).isEmpty())
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import app.ui2.ExamCountdown
 import app.ui2.FocusTimeline
 import app.ui2.HeatmapView
@@ -131,7 +131,7 @@ class StatsTest {
     @Test
     fun timelineTabShowsExamCountdowns() {
         val inTenDays = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 10) }.timeInMillis
-        j_2.e0(context, listOf(ExamCountdown("e1", "Physics final", "2030-01-01", inTenDays, null, null, null)))
+        PlannerStore.saveExamCountdowns(context, listOf(ExamCountdown("e1", "Physics final", "2030-01-01", inTenDays, null, null, null)))
         val main = openStats()
         tap(main, "Timeline")
         assertTrue((find(main.window.decorView, "🎓 Physics final") as TextView).text.contains("10 days to go"))
@@ -141,15 +141,15 @@ class StatsTest {
     fun countdownBreakdownSplitsMonthsDaysHoursAndMinutes() {
         val now = Calendar.getInstance().apply { set(2026, Calendar.JANUARY, 10, 8, 0, 0) }
         val exam = (now.clone() as Calendar).apply { set(2026, Calendar.MARCH, 12, 9, 30, 0) }
-        val left = j_2.o(exam.timeInMillis, now.timeInMillis)
+        val left = PlannerStore.countdownTo(exam.timeInMillis, now.timeInMillis)
         assertFalse(left.isPast)
         assertEquals(61L, left.totalDays)
         assertEquals(listOf(2L, 2L, 1L, 30L), listOf(left.monthsPart, left.daysPart, left.hoursPart, left.minsPart))
         assertEquals("61 days to go", left.mainHeadline)
         assertEquals("2 months, 2 days, 1 hour, 30 minutes", left.readableSubtitle)
-        val sameDay = j_2.o(now.timeInMillis - 3_600_000L, now.timeInMillis)
+        val sameDay = PlannerStore.countdownTo(now.timeInMillis - 3_600_000L, now.timeInMillis)
         assertTrue(sameDay.isToday && sameDay.isPast)
-        val past = j_2.o(now.timeInMillis - 3 * 86_400_000L, now.timeInMillis)
+        val past = PlannerStore.countdownTo(now.timeInMillis - 3 * 86_400_000L, now.timeInMillis)
         assertEquals(3L, past.daysAgo)
         assertEquals("3 days ago", past.mainHeadline)
     }
@@ -188,7 +188,7 @@ class StatsTest {
         val dialog = ShadowDialog.getLatestDialog()
         tapIn(dialog, "Create countdown")
         assertEquals("Please enter an exam title", ShadowToast.getTextOfLatestToast())
-        assertTrue(dialog.isShowing && j_2.r(context).isEmpty())
+        assertTrue(dialog.isShowing && PlannerStore.loadExamCountdowns(context).isEmpty())
         editTexts(dialog.window!!.decorView)[0].setText("Chemistry mock")
         // The date button's picker sets the exam day, at 09:00.
         tapIn(dialog, "Exam Date")
@@ -197,7 +197,7 @@ class StatsTest {
         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         tapIn(dialog, "Create countdown")
-        val exam = j_2.r(context).single()
+        val exam = PlannerStore.loadExamCountdowns(context).single()
         assertEquals("Chemistry mock", exam.title)
         assertEquals(Calendar.getInstance().apply { set(2031, 4, 20, 9, 0, 0) }.timeInMillis / 1000, exam.targetTimestampMs / 1000)
         assertFalse(dialog.isShowing)
@@ -205,7 +205,7 @@ class StatsTest {
         val edit = ShadowDialog.getLatestDialog()
         editTexts(edit.window!!.decorView)[0].setText("Chemistry final")
         tapIn(edit, "Save changes")
-        assertEquals(listOf(exam.id to "Chemistry final"), j_2.r(context).map { it.id to it.title })
+        assertEquals(listOf(exam.id to "Chemistry final"), PlannerStore.loadExamCountdowns(context).map { it.id to it.title })
         assertTrue((find(main.window.decorView, "🎓 Chemistry final") as TextView).text.contains(exam.targetDateStr))
     }
 

@@ -23,7 +23,7 @@ import app.ui2.MainSection
 import app.ui2.Screen
 import app.ui2.TimerState
 import app.ui2.ToastHelper
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -387,7 +387,7 @@ class TimerTest {
         assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.size)
 
         prefs.edit().putBoolean("reminder_enabled", false).commit()
-        j_2.f0(app)
+        PlannerStore.scheduleDailyReminder(app)
         assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 

@@ -7,7 +7,7 @@ import app.ui2.DashboardController
  * dashboard after a timer-mode or preset change; kind 6 is the cancel of the "Pause Leaderboard
  * Participation?" dialog, which leaves participation on as it is.
  */
-class M_2(private val target: Any, private val kind: Int) : () -> Unit {
+class DialogCallback(private val target: Any, private val kind: Int) : () -> Unit {
     override fun invoke() {
         when (kind) {
             3 -> (target as DashboardController).refreshDashboard()
