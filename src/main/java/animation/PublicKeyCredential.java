@@ -7,14 +7,16 @@ import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
+import java.util.Objects;
+
 /**
- * Stand-in for the FIDO library's public-key (passkey) credential, which isn't served here: the
- * credential of a sign-in credential (UserProfile2's field 9), kept in its JSON form.
+ * The public-key (passkey) credential of a sign-in credential (SignInCredential's field 9), kept in
+ * its JSON form.
  */
-public final class AnimationUtils extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<AnimationUtils> CREATOR = new Parcelable.Creator<AnimationUtils>() {
+public final class PublicKeyCredential extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<PublicKeyCredential> CREATOR = new Parcelable.Creator<PublicKeyCredential>() {
         @Override
-        public AnimationUtils createFromParcel(Parcel parcel) {
+        public PublicKeyCredential createFromParcel(Parcel parcel) {
             int end = SafeParcelReader.validateObjectHeader(parcel);
             String json = null;
             while (parcel.dataPosition() < end) {
@@ -23,28 +25,28 @@ public final class AnimationUtils extends AbstractSafeParcelable {
                 else SafeParcelReader.skipUnknownField(parcel, header);
             }
             SafeParcelReader.ensureAtEnd(parcel, end);
-            return new AnimationUtils(json);
+            return new PublicKeyCredential(json);
         }
 
         @Override
-        public AnimationUtils[] newArray(int size) {
-            return new AnimationUtils[size];
+        public PublicKeyCredential[] newArray(int size) {
+            return new PublicKeyCredential[size];
         }
     };
     public final String json;
 
-    public AnimationUtils(String json) {
+    public PublicKeyCredential(String json) {
         this.json = json;
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof AnimationUtils && java.util.Objects.equals(json, ((AnimationUtils) obj).json);
+        return obj instanceof PublicKeyCredential && Objects.equals(json, ((PublicKeyCredential) obj).json);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hashCode(json);
+        return Objects.hashCode(json);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.account;
 
-import animation.AnimationUtils;
+import animation.PublicKeyCredential;
 
 import android.net.Uri;
 import android.os.Parcel;
@@ -17,15 +17,15 @@ import java.util.Arrays;
  * Parcelable value holding a signed-in user's profile. Fields are written under fixed SafeParcel
  * ids 1 to 9, so a reader must use the same ids.
  */
-public final class UserProfile2 extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<UserProfile2> CREATOR = (Parcelable.Creator) new CredentialCreator(17);
+public final class SignInCredential extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<SignInCredential> CREATOR = (Parcelable.Creator) new CredentialCreator(17);
     public final String accountId;
     public final String country;
     public final String email;
     public final String familyName;
     public final String givenName;
     public final String locale;
-    public final AnimationUtils preferences;
+    public final PublicKeyCredential publicKeyCredential;
     public final Uri photoUri;
     public final String timeZone;
 
@@ -33,7 +33,7 @@ public final class UserProfile2 extends AbstractSafeParcelable {
      * accountId goes through checkNotEmpty before it is stored. Every other field may be null and is
      * stored as given.
      */
-    public UserProfile2(String accountId, String givenName, String familyName, String email, Uri photoUri, String locale, String timeZone, String country, AnimationUtils preferences) {
+    public SignInCredential(String accountId, String givenName, String familyName, String email, Uri photoUri, String locale, String timeZone, String country, PublicKeyCredential publicKeyCredential) {
         Preconditions.checkNotEmpty(accountId);
         this.accountId = accountId;
         this.givenName = givenName;
@@ -43,18 +43,18 @@ public final class UserProfile2 extends AbstractSafeParcelable {
         this.locale = locale;
         this.timeZone = timeZone;
         this.country = country;
-        this.preferences = preferences;
+        this.publicKeyCredential = publicKeyCredential;
     }
 
     @Override
     public final boolean equals(Object obj) {
-        if (!(obj instanceof UserProfile2)) {
+        if (!(obj instanceof SignInCredential)) {
             return false;
         }
-        UserProfile2 userProfile2 = (UserProfile2) obj;
+        SignInCredential signInCredential = (SignInCredential) obj;
         // All nine fields take part, so two profiles are equal only when every field matches. Null
-        // fields are passed to J_2.i the same way as set ones.
-        if (Objects.equal(this.accountId, userProfile2.accountId) && Objects.equal(this.givenName, userProfile2.givenName) && Objects.equal(this.familyName, userProfile2.familyName) && Objects.equal(this.email, userProfile2.email) && Objects.equal(this.photoUri, userProfile2.photoUri) && Objects.equal(this.locale, userProfile2.locale) && Objects.equal(this.timeZone, userProfile2.timeZone) && Objects.equal(this.country, userProfile2.country) && Objects.equal(this.preferences, userProfile2.preferences)) {
+        // fields are passed to Objects.equal the same way as set ones.
+        if (Objects.equal(this.accountId, signInCredential.accountId) && Objects.equal(this.givenName, signInCredential.givenName) && Objects.equal(this.familyName, signInCredential.familyName) && Objects.equal(this.email, signInCredential.email) && Objects.equal(this.photoUri, signInCredential.photoUri) && Objects.equal(this.locale, signInCredential.locale) && Objects.equal(this.timeZone, signInCredential.timeZone) && Objects.equal(this.country, signInCredential.country) && Objects.equal(this.publicKeyCredential, signInCredential.publicKeyCredential)) {
             return true;
         }
         return false;
@@ -64,7 +64,7 @@ public final class UserProfile2 extends AbstractSafeParcelable {
     public final int hashCode() {
         // Hashes the same nine fields that equals compares, in the same order, so equal profiles
         // get equal hashes.
-        return Arrays.hashCode(new Object[]{this.accountId, this.givenName, this.familyName, this.email, this.photoUri, this.locale, this.timeZone, this.country, this.preferences});
+        return Arrays.hashCode(new Object[]{this.accountId, this.givenName, this.familyName, this.email, this.photoUri, this.locale, this.timeZone, this.country, this.publicKeyCredential});
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class UserProfile2 extends AbstractSafeParcelable {
         SafeParcelWriter.writeString(parcel, 6, this.locale, false);
         SafeParcelWriter.writeString(parcel, 7, this.timeZone, false);
         SafeParcelWriter.writeString(parcel, 8, this.country, false);
-        SafeParcelWriter.writeParcelable(parcel, 9, this.preferences, i, false);
+        SafeParcelWriter.writeParcelable(parcel, 9, this.publicKeyCredential, i, false);
         SafeParcelWriter.finishObjectHeader(parcel, beginObjectHeader);
     }
 }
