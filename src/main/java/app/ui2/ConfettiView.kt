@@ -7,7 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.widget.LinearLayout
 import com.dorberix.JAI.MainActivity
-import effects.AnimatorUpdateLambda
+import effects.ConfettiUpdateListener
 import kotlin.random.Random
 
 /**
@@ -104,7 +104,7 @@ class ConfettiView(
         animator?.cancel()
         animator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 2200L
-            addUpdateListener(AnimatorUpdateLambda(this@ConfettiView, 3))
+            addUpdateListener(ConfettiUpdateListener(this@ConfettiView, 3))
             start()
         }
     }

@@ -4,14 +4,14 @@ import android.app.DatePickerDialog
 import android.widget.DatePicker
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ui.ActivityHolder
+import app.ui.HistoryScreen
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import kotlin.jvm.internal.Ref
 
 class DateChangeListener(
     val currentDateKey: Ref.ObjectRef<String>,
-    val owner: ActivityHolder,
+    val owner: HistoryScreen,
     val sdfKey: SimpleDateFormat,
     val currentPeriod: Ref.ObjectRef<String>,
     val todayKey: String,
@@ -39,7 +39,7 @@ class DateChangeListener(
         if (selected > todayKey) return
         // Stored before refreshing because the refresh reads the date through this reference.
         currentDateKey.element = selected
-        ActivityHolder.refreshDateView(
+        HistoryScreen.refreshDateView(
             currentPeriod,
             owner,
             sdfKey,

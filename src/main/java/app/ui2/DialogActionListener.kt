@@ -28,7 +28,7 @@ import com.dorberix.JAI.StatsSnapshot
 import com.dorberix.JAI.SubjectTag
 import com.dorberix.JAI.UserProfile
 
-import views.FormatUtils
+import views.DialogViews
 
 import kotlin.jvm.internal.Ref
 
@@ -250,17 +250,17 @@ class DialogActionListener : View.OnClickListener {
                     return
                 }
 
-                val verifyDialog = FormatUtils.createDialog(1, activity)
-                val root = FormatUtils.createVerticalLayout(1, activity)
+                val verifyDialog = DialogViews.createDialog(1, activity)
+                val root = DialogViews.createVerticalLayout(1, activity)
                 root.setPadding(ViewHelpers.setThemedBackground(activity, 26f, root, 22), activity.dp(22), activity.dp(22), activity.dp(20))
 
-                val headline = FormatUtils.createLabel(activity, "🛡️ Profile Verification")
-                FormatUtils.styleTitle(headline, activity.themeCoordinator.palette, 17.5f, "sans-serif-medium", 1)
+                val headline = DialogViews.createLabel(activity, "🛡️ Profile Verification")
+                DialogViews.styleTitle(headline, activity.themeCoordinator.palette, 17.5f, "sans-serif-medium", 1)
                 headline.setPadding(0, 0, 0, activity.dp(4))
 
                 // Adds the headline to the root and returns the subtitle view
-                val note = FormatUtils.addDescription(root, headline, activity, "Submit details to moderators for live leaderboard", 12.5f)
-                FormatUtils.styleBody(note, activity.themeCoordinator.palette, 0.65f, 12.5f)
+                val note = DialogViews.addDescription(root, headline, activity, "Submit details to moderators for live leaderboard", 12.5f)
+                DialogViews.styleBody(note, activity.themeCoordinator.palette, 0.65f, 12.5f)
                 note.setPadding(0, 0, 0, activity.dp(14))
                 root.addView(note)
 
@@ -276,15 +276,15 @@ class DialogActionListener : View.OnClickListener {
 
                 val displayField = TextView(activity).apply {
                     text = "👤 Display Name: $name"
-                    FormatUtils.styleTitle(this, activity.themeCoordinator.palette, 13f, "sans-serif-medium", 1)
+                    DialogViews.styleTitle(this, activity.themeCoordinator.palette, 13f, "sans-serif-medium", 1)
                     setPadding(0, 0, 0, activity.dp(4))
                 }
 
                 // Adds the display name row to the card and returns the next row view
-                val iconField = FormatUtils.addRow(previewCard, displayField, activity).apply {
+                val iconField = DialogViews.addRow(previewCard, displayField, activity).apply {
                     // If no badge is selected, the string template prints the literal text "null".
                     text = "Focus Track: " + (badgeSelection.element as String?)
-                    FormatUtils.styleBody(this, activity.themeCoordinator.palette, 0.85f, 12f)
+                    DialogViews.styleBody(this, activity.themeCoordinator.palette, 0.85f, 12f)
                     setPadding(0, 0, 0, activity.dp(4))
                 }
                 previewCard.addView(iconField)
@@ -294,7 +294,7 @@ class DialogActionListener : View.OnClickListener {
                 if (!motto.isBlank()) {
                     val mottoField = TextView(activity).apply {
                         text = "💬 Motto: \"$motto\""
-                        FormatUtils.styleBody(this, activity.themeCoordinator.palette, 0.85f, 12f)
+                        DialogViews.styleBody(this, activity.themeCoordinator.palette, 0.85f, 12f)
                     }
                     previewCard.addView(mottoField)
                 }
@@ -303,7 +303,7 @@ class DialogActionListener : View.OnClickListener {
 
                 val warning = TextView(activity).apply {
                     text = "Your profile changes will be checked to maintain a safe, spam-free study community."
-                    FormatUtils.styleBody(this, activity.themeCoordinator.palette, 0.65f, 11.5f)
+                    DialogViews.styleBody(this, activity.themeCoordinator.palette, 0.65f, 11.5f)
                     setPadding(0, 0, 0, activity.dp(18))
                 }
                 root.addView(warning)

@@ -2,7 +2,7 @@ package app.ui2
 
 import android.view.View
 import android.widget.LinearLayout
-import app.ui.ActivityHolder
+import app.ui.HistoryScreen
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
 
@@ -11,7 +11,7 @@ class EmailClickListener(
     val email: String,
     val container: LinearLayout,
     val items: ArrayList<Any?>,
-    val owner: ActivityHolder,
+    val owner: HistoryScreen,
     val mode: Int
 ) : View.OnClickListener {
 
@@ -21,11 +21,11 @@ class EmailClickListener(
         when (mode) {
             0 -> {
                 emailRef.element = email
-                ActivityHolder.updateEmailList(container, items, emailRef, owner)
+                HistoryScreen.updateEmailList(container, items, emailRef, owner)
             }
             else -> {
                 emailRef.element = email
-                ActivityHolder.updateEmailPicker(container, items, emailRef, owner)
+                HistoryScreen.updateEmailPicker(container, items, emailRef, owner)
             }
         }
     }

@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.regex.ActionRunner
-import views.FormatUtils
+import views.DialogViews
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -232,11 +232,11 @@ class GoalDialogClickListener2(
         val exam = payload as ExamCountdown
         val activity = examPanel.activity as MainActivity
         val theme = activity.themeCoordinator
-        val dialog = FormatUtils.newDialog(1, activity)
+        val dialog = DialogViews.newDialog(1, activity)
         val dpConverter = DpConverter(1, activity)
         fun dpi(x: Int): Int = dpConverter(x)
 
-        val layout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
+        val layout = DialogViews.createVerticalLayout(LinearLayout.VERTICAL, activity)
         layout.background = theme.dialogBackground(28f)
         layout.setPadding(dpi(22), dpi(20), dpi(22), dpi(20))
 
@@ -299,7 +299,7 @@ class GoalDialogClickListener2(
         }
         val dateView = TextView(activity)
         dateView.text = "Exam Date: $examDate"
-        FormatUtils.styleTitle(dateView, theme.textColor, 12.5f, "sans-serif-medium", Typeface.BOLD)
+        DialogViews.styleTitle(dateView, theme.textColor, 12.5f, "sans-serif-medium", Typeface.BOLD)
         dateView.background = theme.roundedBackground(activity.tintedColor(theme.textColor, 25), 12f)
         dateView.setPadding(dpi(14), dpi(10), dpi(14), dpi(10))
         val dateLp = LinearLayout.LayoutParams(-1, -2)
@@ -310,7 +310,7 @@ class GoalDialogClickListener2(
         // The countdown cells show only while the exam is still ahead and not today; the later
         // branches cover today and past dates.
         if (!countdown.isPast && !isToday) {
-            val countdownRow = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
+            val countdownRow = DialogViews.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
             val countdownLp = LinearLayout.LayoutParams(-1, -2)
             countdownLp.setMargins(0, 0, 0, dpi(14))
             countdownRow.layoutParams = countdownLp
@@ -325,7 +325,7 @@ class GoalDialogClickListener2(
             countdownRow.addView(ExamPanel.countdownCell(activity, theme, examPanel, accent, dpConverter, countdown.minsPart.toString(), "MINS"))
             layout.addView(countdownRow)
         } else if (isToday) {
-            val todayView = FormatUtils.createLabel(activity, "Exam is today! Good luck.")
+            val todayView = DialogViews.createLabel(activity, "Exam is today! Good luck.")
             todayView.setTextColor(Color.parseColor("#10B981"))
             todayView.textSize = 14f
             todayView.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
@@ -343,7 +343,7 @@ class GoalDialogClickListener2(
 
         // Notes that are only whitespace count as empty, and then no notes box is added.
         if (notes != null && !notes.isBlank()) {
-            val notesBox = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
+            val notesBox = DialogViews.createVerticalLayout(LinearLayout.VERTICAL, activity)
             notesBox.background = theme.roundedBackground(activity.tintedColor(theme.textColor, 18), 12f)
             notesBox.setPadding(dpi(12), dpi(10), dpi(12), dpi(10))
             val notesLp = LinearLayout.LayoutParams(-1, -2)
@@ -351,8 +351,8 @@ class GoalDialogClickListener2(
             notesBox.layoutParams = notesLp
             val notesHeader = TextView(activity)
             notesHeader.text = "Notes / Syllabus:"
-            FormatUtils.styleTitle(notesHeader, theme.accentColor, 11.5f, "sans-serif-medium", Typeface.BOLD)
-            val notesView = FormatUtils.addAndNewTextView(notesBox, notesHeader, activity, notes)
+            DialogViews.styleTitle(notesHeader, theme.accentColor, 11.5f, "sans-serif-medium", Typeface.BOLD)
+            val notesView = DialogViews.addAndNewTextView(notesBox, notesHeader, activity, notes)
             notesView.setTextColor(theme.textColor)
             notesView.textSize = 12.5f
             notesView.setPadding(0, dpi(4), 0, 0)
@@ -360,7 +360,7 @@ class GoalDialogClickListener2(
             layout.addView(notesBox)
         }
 
-        val actionsRow = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
+        val actionsRow = DialogViews.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
         actionsRow.layoutParams = LinearLayout.LayoutParams(-1, -2)
         val editBtn = Button(activity)
         editBtn.text = "Edit / Rename"
@@ -419,7 +419,7 @@ class GoalDialogClickListener2(
         val textColor = activity.themeCoordinator.textColor
         val accent = activity.themeCoordinator.accentColor
 
-        val layout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
+        val layout = DialogViews.createVerticalLayout(LinearLayout.VERTICAL, activity)
         layout.background = activity.themeCoordinator.dialogBackground(26f)
         layout.setPadding(controller.dp(22), controller.dp(22), controller.dp(22), controller.dp(20))
         layout.gravity = Gravity.CENTER_HORIZONTAL
@@ -525,12 +525,12 @@ class GoalDialogClickListener2(
         }
 
         // Stats row
-        val statsRow = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
+        val statsRow = DialogViews.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
         statsRow.background = activity.themeCoordinator.roundedBackground(activity.tintedColor(textColor, 20), 14f)
         statsRow.setPadding(controller.dp(12), controller.dp(12), controller.dp(12), controller.dp(12))
         val statsLp = LinearLayout.LayoutParams(-1, -2)
         statsLp.setMargins(0, 0, 0, controller.dp(16))
-        val todayColumn = FormatUtils.applyParamsThenNewLinearLayout(statsRow, statsLp, activity, 1, Gravity.CENTER)
+        val todayColumn = DialogViews.applyParamsThenNewLinearLayout(statsRow, statsLp, activity, 1, Gravity.CENTER)
         val todayLabel = ViewHelpers.createCell(0, -2, 1.1f, todayColumn, activity)
         todayLabel.text = "TODAY"
         todayLabel.textSize = 9.5f
@@ -575,7 +575,7 @@ class GoalDialogClickListener2(
         statusLabel.textSize = 9.5f
         statusLabel.alpha = 0.6f
         statusLabel.setTextColor(textColor)
-        val statusValue = FormatUtils.addRow(statusColumn, statusLabel, activity)
+        val statusValue = DialogViews.addRow(statusColumn, statusLabel, activity)
         ViewHelpers.setTextWithStyle(statusValue, if (isStudying) "Studying" else "Resting", 12f, "sans-serif-medium", Typeface.BOLD)
         statusValue.setTextColor(if (isStudying) accent else if (isDark) -7035976 else -10193781)
         statusColumn.addView(statusValue)
@@ -687,13 +687,13 @@ class GoalDialogClickListener2(
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val window = dialog.window
         if (window != null) {
-            FormatUtils.applyWindowStyle(0, window)
+            DialogViews.applyWindowStyle(0, window)
         }
         val isDark = activity.themeCoordinator.isDarkMode()
         val accent = activity.resolvePlannerColors().first
         val textColor = activity.themeCoordinator.textColor
 
-        val menuLayout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
+        val menuLayout = DialogViews.createVerticalLayout(LinearLayout.VERTICAL, activity)
         // setThemedBackground applies the background and returns the start padding, so it has to
         // run before the padding is set.
         menuLayout.setPadding(
@@ -789,7 +789,7 @@ class GoalDialogClickListener2(
             if (goalRef.targetMinutes > 0) targetMinutes = goalRef.targetMinutes
         }
 
-        val wrapper = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, mainActivity)
+        val wrapper = DialogViews.createVerticalLayout(LinearLayout.VERTICAL, mainActivity)
         // setThemedBackground applies the background and returns the start padding used below.
         val wrapperPadStart = ViewHelpers.setThemedBackground(mainActivity, 28f, wrapper, 22)
         val wrapperPadH = mainActivity.dp(22)
@@ -814,7 +814,7 @@ class GoalDialogClickListener2(
         scrollView.isVerticalScrollBarEnabled = true
         scrollView.overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
 
-        val contentLayout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, mainActivity)
+        val contentLayout = DialogViews.createVerticalLayout(LinearLayout.VERTICAL, mainActivity)
 
         val titleTv = TextView(mainActivity)
         // A blank title shows "Untitled Goal" instead of an empty header.
@@ -829,7 +829,7 @@ class GoalDialogClickListener2(
         if (targetMinutes > 0) {
             val targetTv = TextView(mainActivity)
             targetTv.text = "Target: $targetMinutes min / day"
-            FormatUtils.styleBody(targetTv, mainActivity.themeCoordinator.textColor, 0.85f, 13f)
+            DialogViews.styleBody(targetTv, mainActivity.themeCoordinator.textColor, 0.85f, 13f)
             targetTv.setPadding(0, 0, 0, mainActivity.dp(6))
             contentLayout.addView(targetTv)
         }
@@ -845,7 +845,7 @@ class GoalDialogClickListener2(
             noteHeader.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
             noteHeader.setPadding(0, mainActivity.dp(10), 0, mainActivity.dp(4))
 
-            val noteContent = FormatUtils.addAndNewTextView(contentLayout, noteHeader, mainActivity, goalNote)
+            val noteContent = DialogViews.addAndNewTextView(contentLayout, noteHeader, mainActivity, goalNote)
             noteContent.setTextColor(if (!mainActivity.themeCoordinator.isDarkMode()) -15788246 else mainActivity.themeCoordinator.textColor)
             noteContent.textSize = 14f
             noteContent.setLineSpacing(mainActivity.dp(3).toFloat(), 1.1f)
@@ -867,7 +867,7 @@ class GoalDialogClickListener2(
         scrollView.viewTreeObserver.addOnGlobalLayoutListener(ScrollHeightLimiter(scrollView, maxScrollHeight, 0))
         wrapper.addView(scrollView)
 
-        val actionsLayout = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, mainActivity)
+        val actionsLayout = DialogViews.createVerticalLayout(LinearLayout.HORIZONTAL, mainActivity)
         actionsLayout.setPadding(0, mainActivity.dp(12), 0, 0)
 
         val isDark = mainActivity.themeCoordinator.isDarkMode()
@@ -882,7 +882,7 @@ class GoalDialogClickListener2(
             historyBtn.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
 
             val historyBg = GradientDrawable()
-            FormatUtils.applyButtonStyle(
+            DialogViews.applyButtonStyle(
                 historyBg, mainActivity.dp(20), text,
                 historyBtn, historyBg
             )
@@ -896,8 +896,8 @@ class GoalDialogClickListener2(
             actionsLayout.addView(historyBtn)
         }
 
-        val closeBtn = FormatUtils.createLabel(mainActivity, "Close")
-        FormatUtils.styleTitle(closeBtn, if (isDark) -1 else -15788246, 12f, "sans-serif-medium", Typeface.BOLD)
+        val closeBtn = DialogViews.createLabel(mainActivity, "Close")
+        DialogViews.styleTitle(closeBtn, if (isDark) -1 else -15788246, 12f, "sans-serif-medium", Typeface.BOLD)
 
         val closeBg = if (isDark) {
             mainActivity.themeCoordinator.roundedBackground(
@@ -924,7 +924,7 @@ class GoalDialogClickListener2(
         // Sets the content and returns the window to style; when it returns null, the transparent
         // background is skipped.
         val finalLp = ViewHelpers.addDialogContent(wrapper, actionsLayout, dialog, wrapper)
-        finalLp?.let { FormatUtils.applyWindowStyle(0, it) }
+        finalLp?.let { DialogViews.applyWindowStyle(0, it) }
 
         val window = dialog.window
         if (window != null) {
@@ -965,7 +965,7 @@ class GoalDialogClickListener2(
         }
 
         // Build dialog
-        val dialog = FormatUtils.newDialog(1, activity)
+        val dialog = DialogViews.newDialog(1, activity)
         val dpConverter = DpConverter(2, activity)
         val displayMetrics = activity.resources.displayMetrics
         fun dpi(x: Int): Int = dpConverter(x)
@@ -987,7 +987,7 @@ class GoalDialogClickListener2(
         selectedSubject.element = subjectTags.firstOrNull()
 
         // Root container
-        val mainLayout = FormatUtils.createVerticalLayout(LinearLayout.VERTICAL, activity)
+        val mainLayout = DialogViews.createVerticalLayout(LinearLayout.VERTICAL, activity)
         mainLayout.background = colors.dialogBackground(28f)
         mainLayout.setPadding(dpi(20), dpi(18), dpi(20), dpi(18))
 
@@ -995,7 +995,7 @@ class GoalDialogClickListener2(
         val headerRow = UiKit.FormatUtils.rowLayout(activity, 0, Gravity.CENTER_VERTICAL)
         headerRow.setPadding(0, 0, 0, dpi(10))
 
-        val dialogTitle = FormatUtils.createLabel(activity, "\u23f1\ufe0f Adjust Today's Time")
+        val dialogTitle = DialogViews.createLabel(activity, "\u23f1\ufe0f Adjust Today's Time")
         dialogTitle.setTextColor(colors.accentColor)
         dialogTitle.textSize = 16.5f
         dialogTitle.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
@@ -1062,7 +1062,7 @@ class GoalDialogClickListener2(
         breakTab.gravity = Gravity.CENTER
         breakTab.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
         breakTab.setPadding(dpi(8), dpi(10), dpi(8), dpi(10))
-        FormatUtils.setWeightedParams(0, -2, 1f, breakTab)
+        DialogViews.setWeightedParams(0, -2, 1f, breakTab)
 
         modeRow.addView(studyTab)
         modeRow.addView(breakTab)
@@ -1080,7 +1080,7 @@ class GoalDialogClickListener2(
         dateText.textSize = 12f
         dateText.setTextColor(colors.textColor)
         dateText.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-        FormatUtils.setWeightedParams(0, -2, 1f, dateText)
+        DialogViews.setWeightedParams(0, -2, 1f, dateText)
 
         datePickerLayout.addView(dateText)
 
@@ -1169,14 +1169,14 @@ class GoalDialogClickListener2(
         wheelSwitch.gravity = Gravity.CENTER
         wheelSwitch.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
         wheelSwitch.setPadding(dpi(6), dpi(7), dpi(6), dpi(7))
-        FormatUtils.setWeightedParams(0, -2, 1f, wheelSwitch)
+        DialogViews.setWeightedParams(0, -2, 1f, wheelSwitch)
 
         methodRow.addView(durationSwitch)
         methodRow.addView(wheelSwitch)
         contentLayout.addView(methodRow)
 
         // Quick chips
-        val chipGroup = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
+        val chipGroup = DialogViews.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
         chipGroup.setPadding(0, 0, 0, dpi(8))
         contentLayout.addView(chipGroup)
 
@@ -1222,7 +1222,7 @@ class GoalDialogClickListener2(
         wheelEndLp.setMargins(dpi(4), 0, 0, 0)
         wheelEndLabel.layoutParams = wheelEndLp
 
-        val panelRow = FormatUtils.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
+        val panelRow = DialogViews.createVerticalLayout(LinearLayout.HORIZONTAL, activity)
         panelRow.layoutParams = LinearLayout.LayoutParams(-1, -2)
         panelRow.addView(wheelStartLabel)
         panelRow.addView(wheelEndLabel)
@@ -1245,7 +1245,7 @@ class GoalDialogClickListener2(
         // Subject selection
         val subjectPickerBtn = TextView(activity)
         subjectPickerBtn.text = "Subject Tag: ${selectedSubject.element?.iconEmoji ?: "\ud83d\udcd6"} ${selectedSubject.element?.name ?: "General Focus"}"
-        FormatUtils.styleTitle(subjectPickerBtn, colors.textColor, 13f, "sans-serif-medium", Typeface.BOLD)
+        DialogViews.styleTitle(subjectPickerBtn, colors.textColor, 13f, "sans-serif-medium", Typeface.BOLD)
         subjectPickerBtn.background = colors.roundedBackground(FocusTimeline.withAlpha(colors.accentColor, 50), 12f)
         subjectPickerBtn.setPadding(dpi(14), dpi(10), dpi(14), dpi(10))
         val subjectPickerLp = LinearLayout.LayoutParams(-1, -2)

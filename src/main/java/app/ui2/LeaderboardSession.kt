@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.content.Context
-import app.util.TimingWindow
+import app.util.TodayFormatter
 import com.dorberix.JAI.LeaderboardEntry
 import org.json.JSONArray
 import org.json.JSONObject
@@ -14,7 +14,7 @@ object LeaderboardSession {
     private const val MAX_AGE_MS = 15_000L
     private val cache = mutableMapOf<Period, Pair<Long, List<LeaderboardEntry>>>()
 
-    fun today(): String = TimingWindow.format(SimpleDateFormat("yyyy-MM-dd", Locale.US))!!
+    fun today(): String = TodayFormatter.format(SimpleDateFormat("yyyy-MM-dd", Locale.US))!!
 
     fun cachedEntries(period: Period): List<LeaderboardEntry>? = cache[period]?.second
 

@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.widget.LinearLayout
-import app.util.TimingWindow
+import app.util.TodayFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -32,7 +32,7 @@ class PeriodicLeaderboardSync private constructor(
         val owner = state.activity
         // Today's date in the fixed yyyy-MM-dd form with Locale.US, so the day key does not depend
         // on the device locale.
-        val today = TimingWindow.format(SimpleDateFormat("yyyy-MM-dd", Locale.US))!!
+        val today = TodayFormatter.format(SimpleDateFormat("yyyy-MM-dd", Locale.US))!!
         val todayTotal = StudyStats.studySecondsOn(owner, today).toInt()
         withContext(Dispatchers.IO) {
             StudyRoomStore.submitLeaderboardTime(owner, "", "#3b82f6", todayTotal)

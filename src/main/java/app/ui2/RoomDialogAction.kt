@@ -12,7 +12,7 @@ import app.ui.SwitchedRunnable
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import views.FormatUtils
+import views.DialogViews
 
 /**
  * Dialog and navigation actions for the rooms screen; branch selects the action.
@@ -45,7 +45,7 @@ class RoomDialogAction(
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 val isDark = activity.themeCoordinator.isDark()
                 val accentColor = activity.themeCoordinator.accentColor
-                val root = FormatUtils.createVerticalLayout(1, activity)
+                val root = DialogViews.createVerticalLayout(1, activity)
                 root.setBackground(activity.themeCoordinator.roundedDrawable(24.0f))
                 root.setPadding(host.dpToPx(22), host.dpToPx(20), host.dpToPx(22), host.dpToPx(20))
                 
@@ -57,7 +57,7 @@ class RoomDialogAction(
                 titleTextView.setTextColor(accentColor)
                 titleTextView.setPadding(0, 0, 0, host.dpToPx(6))
                 
-                val descTextView = FormatUtils.addDescription(root, titleTextView, activity, "Enter the 6-character room code shared by your study partner or group.", 13.0f)
+                val descTextView = DialogViews.addDescription(root, titleTextView, activity, "Enter the 6-character room code shared by your study partner or group.", 13.0f)
                 descTextView.setTextColor(activity.themeCoordinator.primaryTextColor)
                 descTextView.setAlpha(0.8f)
                 descTextView.setPadding(0, 0, 0, host.dpToPx(14))
@@ -119,7 +119,7 @@ class RoomDialogAction(
                 joinButton.setTextColor(-1)
 
                 val joinBackground = GradientDrawable()
-                FormatUtils.applyButtonStyle(joinBackground, host.dpToPx(12), accentColor, joinButton, joinBackground)
+                DialogViews.applyButtonStyle(joinBackground, host.dpToPx(12), accentColor, joinButton, joinBackground)
                 joinButton.setPadding(host.dpToPx(18), host.dpToPx(10), host.dpToPx(18), host.dpToPx(10))
                 // The join listener reads both inputs and is given the dialog and the onJoined
                 // callback.

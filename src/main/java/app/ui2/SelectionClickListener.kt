@@ -3,7 +3,7 @@ package app.ui2
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ui.ActivityHolder
+import app.ui.HistoryScreen
 import com.dorberix.JAI.MainActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
 class SelectionClickListener(
     val selectedItem: Ref.ObjectRef<String>,
     val item: String,
-    val holder: ActivityHolder,
+    val holder: HistoryScreen,
     val itemView: TextView,
     val optionContainer: LinearLayout,
     val primaryFormat: SimpleDateFormat,
@@ -40,8 +40,8 @@ class SelectionClickListener(
             selectedItem.element = item
             // Options are redrawn first to move the highlight, then the details for the new
             // selection.
-            ActivityHolder.renderOptions(optionContainer, selectedItem, holder, primaryFormat, selectedSubject, title, secondaryFormat, primaryText, secondaryText, tertiaryText, selectedDate, tertiaryFormat, extraFormat, selectedLabel, detailContainer)
-            ActivityHolder.refreshDateView(selectedItem, holder, primaryFormat, selectedSubject, title, secondaryFormat, primaryText, secondaryText, tertiaryText, selectedDate, tertiaryFormat, extraFormat, selectedLabel, detailContainer)
+            HistoryScreen.renderOptions(optionContainer, selectedItem, holder, primaryFormat, selectedSubject, title, secondaryFormat, primaryText, secondaryText, tertiaryText, selectedDate, tertiaryFormat, extraFormat, selectedLabel, detailContainer)
+            HistoryScreen.refreshDateView(selectedItem, holder, primaryFormat, selectedSubject, title, secondaryFormat, primaryText, secondaryText, tertiaryText, selectedDate, tertiaryFormat, extraFormat, selectedLabel, detailContainer)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.helpers.FormatUtils
+import app.helpers.StudyRoomViews
 
 /**
  * Rebuilds the room list inside the container for the currently selected category and marks the
@@ -38,7 +38,7 @@ class StudyRoomListRenderer(
         // An empty list, whether real or caused by a failed fetch, shows a card with a create
         // button instead of rooms.
         if (rooms.isEmpty()) {
-            val emptyLayout = FormatUtils.createLinearLayout(activity, 1, 17)
+            val emptyLayout = StudyRoomViews.createLinearLayout(activity, 1, 17)
             val bg = activity.themeCoordinator.cardBackground(24.0f)
             emptyLayout.setBackground(bg)
             emptyLayout.setPadding(
@@ -58,7 +58,7 @@ class StudyRoomListRenderer(
             titleText.setTypeface(Typeface.create("sans-serif-medium", 1))
             titleText.setTextColor(accentColor)
             titleText.setGravity(17)
-            val descView = FormatUtils.addTextRow(emptyLayout, titleText, activity)
+            val descView = StudyRoomViews.addTextRow(emptyLayout, titleText, activity)
 
             // The hint names the chosen category unless the filter is "All".
             val descText: String = if (screen.selectedCategory == "All") {
@@ -76,11 +76,11 @@ class StudyRoomListRenderer(
                 screen.dpToPx(8), screen.dpToPx(16)
             )
 
-            val createBtn = FormatUtils.addButton(emptyLayout, descView, activity, "+ Create Study Room", 13.5f)
+            val createBtn = StudyRoomViews.addButton(emptyLayout, descView, activity, "+ Create Study Room", 13.5f)
             createBtn.setTypeface(Typeface.create("sans-serif-medium", 1))
             createBtn.setTextColor(-1)
             val btnBg = GradientDrawable()
-            FormatUtils.applyButtonStyle(btnBg, screen.dpToPx(12), buttonColor, createBtn, btnBg)
+            StudyRoomViews.applyButtonStyle(btnBg, screen.dpToPx(12), buttonColor, createBtn, btnBg)
             createBtn.setPadding(
                 screen.dpToPx(20), screen.dpToPx(10),
                 screen.dpToPx(20), screen.dpToPx(10)
@@ -96,7 +96,7 @@ class StudyRoomListRenderer(
                 // selected room nothing is marked joined.
                 val isJoined = selectedRoom?.code == room.code
 
-                val roomCard = FormatUtils.createLinearLayout(activity, 0, 16)
+                val roomCard = StudyRoomViews.createLinearLayout(activity, 0, 16)
                 roomCard.setBackground(
                     activity.themeCoordinator.cardBackground(24.0f)
                 )
@@ -124,7 +124,7 @@ class StudyRoomListRenderer(
                 ViewHelpers.setTextWithStyle(nameText, room.name, 14.5f, "sans-serif-medium", 1)
                 // The badge is added to the name row beside the name text; the row is attached to
                 // the column only after the badge is styled.
-                val catBadge = FormatUtils.addBadge(nameText, accentColor, nameRow, nameText, activity)
+                val catBadge = StudyRoomViews.addBadge(nameText, accentColor, nameRow, nameText, activity)
 
                 ViewHelpers.setTextWithStyle(catBadge, room.category, 10.5f, "sans-serif-medium", 1)
                 catBadge.setTextColor(if (darkTheme) -7035976 else -10193781)

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
-import views.FormatUtils
+import views.DialogViews
 
 /** The account's sync actions on the main screen: the conflict dialog is one of them. */
 typealias AccountActions = SyncConflictDialog
@@ -65,23 +65,23 @@ class SyncConflictDialog(@JvmField val activity: MainActivity) {
         val lastLocalStr = if (localGeneratedAt > 0L) dateFormat.format(Date(localGeneratedAt)) else "Imported Backup"
         val lastCloudStr = if (cloudGeneratedAt > 0L) dateFormat.format(Date(cloudGeneratedAt)) else "Recent Cloud State"
 
-        val headerBadge = FormatUtils.createLabel(activity, "SYNC CONFLICT DETECTED")
+        val headerBadge = DialogViews.createLabel(activity, "SYNC CONFLICT DETECTED")
         headerBadge.setTextColor(Color.parseColor("#EF4444"))
         headerBadge.textSize = 11f
         headerBadge.letterSpacing = 0.18f
         headerBadge.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
         card.addView(headerBadge)
 
-        val title = FormatUtils.createLabel(activity, "Cloud Has Newer Data").also {
-            FormatUtils.styleTitle(it, activity.themeCoordinator.primaryTextColor, 18f, "sans-serif-medium", Typeface.BOLD)
+        val title = DialogViews.createLabel(activity, "Cloud Has Newer Data").also {
+            DialogViews.styleTitle(it, activity.themeCoordinator.primaryTextColor, 18f, "sans-serif-medium", Typeface.BOLD)
             it.setPadding(0, dpConverter(6), 0, 0)
         }
 
         // The row helper returns the body text view; it is styled and padded here and then added
         // to the card.
-        val desc = FormatUtils.addRow(card, title, activity)
+        val desc = DialogViews.addRow(card, title, activity)
         desc.text = "Your Google/Cloud backup ($lastCloudStr) is newer than the imported data ($lastLocalStr).\n\nChoose how you want to resolve this:"
-        FormatUtils.styleBody(desc, activity.themeCoordinator.primaryTextColor, 0.75f, 13f)
+        DialogViews.styleBody(desc, activity.themeCoordinator.primaryTextColor, 0.75f, 13f)
         desc.setPadding(0, dpConverter(8), 0, dpConverter(14))
         card.addView(desc)
 
@@ -135,7 +135,7 @@ class SyncConflictDialog(@JvmField val activity: MainActivity) {
         dialog.setContentView(card)
         // Window styling must follow setContentView, since the window gets its decor then.
         dialog.window?.let {
-            FormatUtils.applyWindowStyle(0, it)
+            DialogViews.applyWindowStyle(0, it)
         }
         // Width is fixed at 90% of the screen, e.g. 972 px on a 1080 px display; height wraps the
         // card.

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
  * The study history of a day, a week or a month: ‹ and › step through the periods up to today,
  * the title picks a date.
  */
-class ActivityHolder(val activity: MainActivity) {
+class HistoryScreen(val activity: MainActivity) {
 
     fun showHistory() {
         val theme = activity.themeCoordinator
@@ -76,15 +76,15 @@ class ActivityHolder(val activity: MainActivity) {
     companion object {
         /** Redraws [items] as rows in [container], the one in [ref] marked; a tap picks one (EmailClickListener 0). */
         @JvmStatic
-        fun updateEmailList(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: ActivityHolder) =
+        fun updateEmailList(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: HistoryScreen) =
             redraw(container, items, ref, owner, 0)
 
         /** Redraws [items] as chips in [container], the one in [ref] marked (EmailClickListener 1). */
         @JvmStatic
-        fun updateEmailPicker(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: ActivityHolder) =
+        fun updateEmailPicker(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: HistoryScreen) =
             redraw(container, items, ref, owner, 1)
 
-        private fun redraw(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: ActivityHolder, mode: Int) {
+        private fun redraw(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: HistoryScreen, mode: Int) {
             val activity = owner.activity
             val theme = activity.themeCoordinator
             container.removeAllViews()
@@ -104,7 +104,7 @@ class ActivityHolder(val activity: MainActivity) {
 
         /** The periods (day, week, month) in [container], the one in [period] marked; a tap picks one (SelectionClickListener). */
         @JvmStatic
-        fun renderOptions(container: LinearLayout, period: Ref.ObjectRef<String>, owner: ActivityHolder, keyFmt: SimpleDateFormat, dateKey: Ref.ObjectRef<String>,
+        fun renderOptions(container: LinearLayout, period: Ref.ObjectRef<String>, owner: HistoryScreen, keyFmt: SimpleDateFormat, dateKey: Ref.ObjectRef<String>,
                           todayKey: String, displayFmt: SimpleDateFormat, titleBtn: TextView, prevBtn: TextView, nextBtn: TextView,
                           weekMonday: Ref.ObjectRef<Calendar>, weekFmt: SimpleDateFormat, monthFmt: SimpleDateFormat,
                           monthCal: Ref.ObjectRef<Calendar>, content: LinearLayout) {
@@ -129,7 +129,7 @@ class ActivityHolder(val activity: MainActivity) {
          * [todayKey]), and each day's focus and break time in [content].
          */
         @JvmStatic
-        fun refreshDateView(period: Ref.ObjectRef<String>, owner: ActivityHolder, keyFmt: SimpleDateFormat, dateKey: Ref.ObjectRef<String>,
+        fun refreshDateView(period: Ref.ObjectRef<String>, owner: HistoryScreen, keyFmt: SimpleDateFormat, dateKey: Ref.ObjectRef<String>,
                             todayKey: String, displayFmt: SimpleDateFormat, titleBtn: TextView, prevBtn: TextView, nextBtn: TextView,
                             weekMonday: Ref.ObjectRef<Calendar>, weekFmt: SimpleDateFormat, monthFmt: SimpleDateFormat,
                             monthCal: Ref.ObjectRef<Calendar>, content: LinearLayout) {

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /** View helpers of the study-room list: each adder puts a built view in its row and returns the next, not yet added. */
-object FormatUtils {
+object StudyRoomViews {
     fun createLinearLayout(context: Context, orientation: Int, gravity: Int): LinearLayout =
         LinearLayout(context).apply { this.orientation = orientation; this.gravity = gravity }
 

@@ -3,7 +3,7 @@ package app.util
 import java.text.SimpleDateFormat
 import java.util.Date
 
-object TimingWindow {
+object TodayFormatter {
     /** Today, in [format]. */
     fun format(format: SimpleDateFormat): String? = format.format(Date())
 }

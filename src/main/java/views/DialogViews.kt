@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.dorberix.JAI.MainActivity
 
 /** View and text helpers shared by the app's hand-built dialogs. */
-object FormatUtils {
+object DialogViews {
     /** A dialog with the window [feature] requested (1: no title). */
     fun createDialog(feature: Int, context: MainActivity): Dialog = Dialog(context).apply { requestWindowFeature(feature) }
 
