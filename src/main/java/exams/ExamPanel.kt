@@ -3,6 +3,7 @@ package exams
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.graphics.Typeface
+import android.text.format.DateFormat
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -51,9 +52,9 @@ class ExamPanel(val activity: MainActivity) {
         val notes = EditText(activity).apply { hint = "Notes / syllabus"; setText(exam?.notes ?: "") }
         val calendar = Calendar.getInstance().apply { if (exam != null) timeInMillis = exam.targetTimestampMs }
         val date = TextView(activity).apply { setTextColor(theme.accentColor); setPadding(0, activity.dp(8), 0, activity.dp(8)) }
-        fun showDate() { date.text = "📅 ${android.text.format.DateFormat.getDateFormat(activity).format(calendar.time)}" }
+        fun showDate() { date.text = "📅 ${DateFormat.getDateFormat(activity).format(calendar.time)}" }
         date.setOnClickListener {
-            DatePickerDialog(activity, { _, y, m, d -> calendar.set(y, m, d); showDate() },
+            DatePickerDialog(activity, { _, year, month, day -> calendar.set(year, month, day); showDate() },
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
         }
         showDate()

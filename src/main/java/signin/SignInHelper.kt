@@ -9,10 +9,9 @@ import com.dorberix.JAI.CloudSyncManager
 import org.json.JSONObject
 
 /**
- * Stand-in for the Google sign-in and Firebase auth SDKs, which are not rebuilt here: their calls go
- * to the sign-in stand-in of the backend (stubs/rpc_auth.py, a plain local account list), and
- * Google's account picker is a dialog that asks for the Google address. An instance holds the
- * fields of the email sign-in sheet.
+ * Google sign-in and email/password auth: the calls go to the backend's sign-in functions
+ * (stubs/rpc_auth.py, a plain local account list), and the Google account picker is a dialog that
+ * asks for the Google address. An instance holds the fields of the email sign-in sheet.
  */
 class SignInHelper(val emailInput: EditText, val passwordInput: EditText) {
     val email: String get() = emailInput.text.toString().trim()
@@ -43,7 +42,7 @@ class SignInHelper(val emailInput: EditText, val passwordInput: EditText) {
             CloudSyncManager.rpc(context, "auth_delete_account", JSONObject().put("p_user_id", uid))
         }
 
-        /** The stand-in Google account picker: asks for the address, then hands it to [onPicked]. */
+        /** The Google account picker: asks for the address, then hands it to [onPicked]. */
         fun pickGoogleAccount(activity: Activity, onPicked: (String) -> Unit) {
             val input = EditText(activity).apply {
                 hint = "name@gmail.com"
@@ -55,9 +54,9 @@ class SignInHelper(val emailInput: EditText, val passwordInput: EditText) {
         }
 
         private fun call(context: Context, name: String, params: JSONObject): Account {
-            val a = CloudSyncManager.rpc(context, name, params) as JSONObject
-            val providers = a.getJSONArray("providers").let { p -> (0 until p.length()).map { p.getString(it) }.toSet() }
-            return Account(a.getString("uid"), a.getString("email"), a.optString("photo_url").takeIf { it.isNotBlank() && it != "null" }, a.optLong("last_sync_at"), providers, a.optString("display_name"))
+            val json = CloudSyncManager.rpc(context, name, params) as JSONObject
+            val providers = json.getJSONArray("providers").let { list -> (0 until list.length()).map { list.getString(it) }.toSet() }
+            return Account(json.getString("uid"), json.getString("email"), json.optString("photo_url").takeIf { it.isNotBlank() && it != "null" }, json.optLong("last_sync_at"), providers, json.optString("display_name"))
         }
     }
 }

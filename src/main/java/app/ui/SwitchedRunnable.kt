@@ -41,17 +41,14 @@ class SwitchedRunnable(
             val result = arg1 as SyncResult
             val activity = arg2 as MainActivity
             if (result.isSuccess) {
-                ToastHelper.show(activity, "Cloud backup completed successfully!", 0)
+                ToastHelper.show(activity, "Cloud backup completed successfully!", Toast.LENGTH_SHORT)
             } else if (result.isUnauthenticated) {
-                // The current toast is read and not used; the message shows either way.
-                val toast: Toast? = ToastHelper.currentToast
-                ToastHelper.show(activity, "Please sign in with Google first.", 1)
+                ToastHelper.show(activity, "Please sign in with Google first.", Toast.LENGTH_LONG)
             } else {
-                val toast: Toast? = ToastHelper.currentToast
                 val err: String? = result.errorMessage
                 ToastHelper.show(
                     activity, "Backup failed: " + (if (err != null) err else "Check your internet connection"),
-                    1)
+                    Toast.LENGTH_LONG)
             }
         } else {
             val numberView = arg1 as TextView
