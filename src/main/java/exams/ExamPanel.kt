@@ -3,13 +3,14 @@ package exams
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.graphics.Typeface
+import android.text.format.DateFormat
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.PlannerStore
 import app.ui2.AnimationUtils
 import app.ui2.DialogActionListener
 import app.ui2.ExamCountdown
@@ -31,9 +32,9 @@ class ExamPanel(val activity: MainActivity) {
         val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val dialog = dialog(content)
         content.addView(TextView(activity).apply { text = "🎓 Exam countdowns"; textSize = 16f; setTextColor(theme.accentColor); typeface = Typeface.DEFAULT_BOLD })
-        for (exam in j_2.r(activity)) {
+        for (exam in PlannerStore.loadExamCountdowns(activity)) {
             content.addView(TextView(activity).apply {
-                text = "${exam.title} • ${j_2.o(exam.targetTimestampMs).mainHeadline}"
+                text = "${exam.title} • ${PlannerStore.countdownTo(exam.targetTimestampMs).mainHeadline}"
                 setTextColor(theme.textColor)
                 setPadding(0, activity.dp(8), 0, activity.dp(8))
                 setOnClickListener { dialog.dismiss(); GoalDialogClickListener2(this@ExamPanel, 1, exam).onClick(it) }
@@ -51,9 +52,9 @@ class ExamPanel(val activity: MainActivity) {
         val notes = EditText(activity).apply { hint = "Notes / syllabus"; setText(exam?.notes ?: "") }
         val calendar = Calendar.getInstance().apply { if (exam != null) timeInMillis = exam.targetTimestampMs }
         val date = TextView(activity).apply { setTextColor(theme.accentColor); setPadding(0, activity.dp(8), 0, activity.dp(8)) }
-        fun showDate() { date.text = "📅 ${android.text.format.DateFormat.getDateFormat(activity).format(calendar.time)}" }
+        fun showDate() { date.text = "📅 ${DateFormat.getDateFormat(activity).format(calendar.time)}" }
         date.setOnClickListener {
-            DatePickerDialog(activity, { _, y, m, d -> calendar.set(y, m, d); showDate() },
+            DatePickerDialog(activity, { _, year, month, day -> calendar.set(year, month, day); showDate() },
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
         }
         showDate()
