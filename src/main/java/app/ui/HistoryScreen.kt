@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.ui2.AnimationUtils
 import app.ui2.DateChangeListener
 import app.ui2.DateKeyLambda
-import app.ui2.EmailClickListener
+import app.ui2.TopicPickListener
 import app.ui2.SelectionClickListener
 import com.dorberix.JAI.MainActivity
 import java.text.SimpleDateFormat
@@ -74,14 +74,14 @@ class HistoryScreen(val activity: MainActivity) {
     }
 
     companion object {
-        /** Redraws [items] as rows in [container], the one in [ref] marked; a tap picks one (EmailClickListener 0). */
+        /** Redraws [items] as rows in [container], the one in [ref] marked; a tap picks one (TopicPickListener 0). */
         @JvmStatic
-        fun updateEmailList(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: HistoryScreen) =
+        fun updateTopicList(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: HistoryScreen) =
             redraw(container, items, ref, owner, 0)
 
-        /** Redraws [items] as chips in [container], the one in [ref] marked (EmailClickListener 1). */
+        /** Redraws [items] as chips in [container], the one in [ref] marked (TopicPickListener 1). */
         @JvmStatic
-        fun updateEmailPicker(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: HistoryScreen) =
+        fun updateTopicChips(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: HistoryScreen) =
             redraw(container, items, ref, owner, 1)
 
         private fun redraw(container: LinearLayout, items: ArrayList<Any?>, ref: Ref.ObjectRef<String>, owner: HistoryScreen, mode: Int) {
@@ -97,7 +97,7 @@ class HistoryScreen(val activity: MainActivity) {
                     setTextColor(if (selected && mode != 0) Color.WHITE else theme.textColor)
                     if (mode != 0) background = theme.roundedBackground(if (selected) theme.accentColor else activity.tintedColor(theme.textColor, 24), 14f)
                     setPadding(activity.dp(12), activity.dp(6), activity.dp(12), activity.dp(6))
-                    setOnClickListener(EmailClickListener(ref, item.toString(), container, items, owner, mode))
+                    setOnClickListener(TopicPickListener(ref, item.toString(), container, items, owner, mode))
                 }, LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, activity.dp(6), 0) })
             }
         }

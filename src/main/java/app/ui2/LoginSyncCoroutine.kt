@@ -6,27 +6,27 @@ import kotlin.jvm.internal.Ref
 /**
  * Passes login fields straight through to the activity, which completes login and sync.
  */
-private fun loginSync(context: LoginActivity, username: String, password: String, emoji: String, subjectsJson: String, emojiCtrl: String) {
-    context.completeLoginAndSync(username, password, emoji, subjectsJson, emojiCtrl)
+private fun loginSync(context: LoginActivity, email: String, password: String, uid: String, photoUrl: String, lastSyncAt: String) {
+    context.completeLoginAndSync(email, password, uid, photoUrl, lastSyncAt)
 }
 
 /**
- * Same as loginSync, but reads each value from its ref at call time. The emoji is the only value
+ * Same as loginSync, but reads each value from its ref at call time. The uid is the only value
  * passed directly.
  */
 private fun loginSyncRefs(
     context: LoginActivity,
-    usernameRef: Ref.ObjectRef<String>,
+    emailRef: Ref.ObjectRef<String>,
     passwordRef: Ref.ObjectRef<String>,
-    emoji: String,
-    subjectsJsonRef: Ref.ObjectRef<String>,
-    emojiCtrlRef: Ref.ObjectRef<String>
+    uid: String,
+    photoUrlRef: Ref.ObjectRef<String>,
+    lastSyncAtRef: Ref.ObjectRef<String>
 ) {
     context.completeLoginAndSync(
-        email = usernameRef.element,
+        email = emailRef.element,
         password = passwordRef.element,
-        uid = emoji,
-        photoUrl = subjectsJsonRef.element,
-        lastSyncAt = emojiCtrlRef.element
+        uid = uid,
+        photoUrl = photoUrlRef.element,
+        lastSyncAt = lastSyncAtRef.element
     )
 }

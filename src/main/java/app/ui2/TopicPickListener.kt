@@ -6,9 +6,9 @@ import app.ui.HistoryScreen
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
 
-class EmailClickListener(
-    val emailRef: Ref.ObjectRef<String>,
-    val email: String,
+class TopicPickListener(
+    val topicRef: Ref.ObjectRef<String>,
+    val topic: String,
     val container: LinearLayout,
     val items: ArrayList<Any?>,
     val owner: HistoryScreen,
@@ -20,12 +20,12 @@ class EmailClickListener(
         // redraws the picker.
         when (mode) {
             0 -> {
-                emailRef.element = email
-                HistoryScreen.updateEmailList(container, items, emailRef, owner)
+                topicRef.element = topic
+                HistoryScreen.updateTopicList(container, items, topicRef, owner)
             }
             else -> {
-                emailRef.element = email
-                HistoryScreen.updateEmailPicker(container, items, emailRef, owner)
+                topicRef.element = topic
+                HistoryScreen.updateTopicChips(container, items, topicRef, owner)
             }
         }
     }
