@@ -1,11 +1,7 @@
 package app.regex
 
 import app.ui2.ActivityHolder
-import android.app.AlarmManager
-import android.app.PendingIntent
-import android.content.Context.ALARM_SERVICE
 import android.content.Context.MODE_PRIVATE
-import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.Toast
 import app.ui2.DashboardController
@@ -18,7 +14,7 @@ import app.ui2.StudyRoomsScreen
 import app.ui2.SubjectStore
 import app.ui2.ToastHelper
 import app.ui2.timelineForDate
-import com.dorberix.JAI.GoalReminderReceiver
+import androidx.emoji2.text.PlannerStore
 import com.dorberix.JAI.MainActivity
 import com.dorberix.JAI.PlannerGoal
 import com.dorberix.JAI.SubjectTag
@@ -116,13 +112,7 @@ class ActionRunner(val receiver: Any?, val kind: Int, val argument: Any?) : () -
 			// Every goal sharing the id is dropped.
 			val newGoals = g.filter { it.id != item.id }
 			ctrl.saveSessionGoals(newGoals)
-			val alarmManager = activity.getSystemService(ALARM_SERVICE) as AlarmManager
-			val intent = Intent(activity, GoalReminderReceiver::class.java).apply { action = "com.dorberix.JAI.ACTION_GOAL_ITEM_REMIND" }
-			val id = item.id
-			// Masking clears the sign bit, so rc always lies in 30000..529999. cancel only finds
-			// the alarm if this request code and intent action equal those it was set with.
-			val rc = 30000 + (id.hashCode() and 0x7FFFFFFF) % 500000
-			alarmManager.cancel(PendingIntent.getBroadcast(activity, rc, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+			PlannerStore.cancelGoalReminder(activity, item.id)
 			activity.refreshStatsPanel()
 			Unit
 		}

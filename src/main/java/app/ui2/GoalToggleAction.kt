@@ -1,9 +1,5 @@
 package app.ui2
 
-import android.app.AlarmManager
-import android.app.PendingIntent
-import android.content.Context
-import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Paint
 import android.graphics.drawable.GradientDrawable
@@ -12,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.emoji2.text.PlannerStore
-import com.dorberix.JAI.GoalReminderReceiver
 import com.dorberix.JAI.PlannerGoal
 import java.util.LinkedHashSet
 import java.util.LinkedHashMap
@@ -42,13 +37,7 @@ internal class GoalToggleAction(
         screen.saveSessionGoals(goals)
         val act = screen.activity
         if (updated.completed) {
-            val alarmManager = act.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val intent = Intent(act, GoalReminderReceiver::class.java).apply { action = "com.dorberix.JAI.ACTION_GOAL_ITEM_REMIND" }
-            // The request code must match the one used when the reminder was scheduled, or cancel
-            // finds nothing. Masking with Int.MAX_VALUE drops the sign, so the code always falls
-            // in 30,000 to 529,999.
-            val pending = PendingIntent.getBroadcast(act, (updated.id.hashCode() and Int.MAX_VALUE) % 500_000 + 30_000, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            alarmManager.cancel(pending)
+            PlannerStore.cancelGoalReminder(act, updated.id)
         } else if (updated.reminderEnabled) { PlannerStore.scheduleGoalReminder(act, updated) }
         // Runs on every toggle, after the alarm has been cancelled or rescheduled.
         syncGoals(act, goals)
